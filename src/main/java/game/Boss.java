@@ -1,0 +1,129 @@
+package game;
+
+final class Boss extends Body {
+    private int minionTimer;
+    private int shotTimer;
+    private static Actor[] minions;
+
+    public final void onActivate() {
+        ByteUtil.clearArray(minions);
+    }
+
+    public Boss(int type, int x, int y) {
+        super(8, x, y);
+        minions = new Actor[8];
+    }
+
+    public final void update(int delta) {
+        super.update(delta);
+        if (Stage.state == 2 && Stage.scrollPhase < Stage.sprites[2].cellCount[1] - 1) {
+            this.verticalSpeed = 0;
+            this.reachedEnd = false;
+        }
+        if (!this.grounded) {
+            int screenX = this.worldX - Stage.cameraX >> 10;
+            if (GameCanvas.isKeyDown(1) && this.worldY > 31744) {
+                this.worldY -= delta * 96;
+            }
+            if (GameCanvas.isKeyDown(4) && this.worldY < ByteUtil.worldHeight << 10) {
+                this.worldY += delta * 96;
+            }
+            if (GameCanvas.isKeyDown(8) && screenX > Stage.rowHeight) {
+                this.worldX -= delta * 96;
+            }
+            if (GameCanvas.isKeyDown(2) && screenX < ByteUtil.worldWidth - Stage.rowHeight) {
+                this.worldX += delta * 96;
+            }
+            if (this.minionTimer <= 0) {
+                this.minionTimer = 450;
+                int slot = 0;
+                while (slot < 8 && minions[slot] != null) {
+                    ++slot;
+                }
+                if (slot < 8) {
+                    Boss.minions[slot] = new Actor(11, this.worldX, this.worldY - (this.height << 8));
+                }
+            }
+        }
+        this.clampPosition();
+        if (this.minionTimer > 0) {
+            this.minionTimer -= delta;
+        }
+        for (int i = 0; i < 8; ++i) {
+            if (minions[i] == null) continue;
+            minions[i].update(delta);
+            int[] bounds = minions[i].getBounds();
+            if (minions[i].worldX > Stage.cameraX + (ByteUtil.worldWidth << 10)) {
+                minions[i] = null;
+                continue;
+            }
+            for (int j = 0; j < Stage.instance.actors.length; ++j) {
+                Actor actor = Stage.instance.actors[j];
+                if (!actor.visible) continue;
+                if (actor.type == 10) {
+                    bounds[1] = bounds[1] + (actor.offsetY >> 10);
+                    bounds[3] = bounds[3] + (actor.offsetY >> 10);
+                }
+                if (!actor.overlapsRect(bounds) || actor.type != 9 && actor.type != 10 && actor.type != 13) continue;
+                actor.setText(String.valueOf(Stage.spawnTable[actor.type - 1][3]));
+                Stage.score += Stage.spawnTable[actor.type - 1][3];
+                actor.visible = false;
+                Boss.minions[i] = null;
+                break;
+            }
+        }
+        int column = (this.worldX >> 10) / Stage.rowHeight;
+        int row = (this.worldY >> 10) / 46;
+        if (row > 6) {
+            row = 6;
+        }
+        if (row < 0) {
+            row = 0;
+        }
+        if (row == 1) {
+            row = 0;
+        }
+        this.shotTimer -= delta;
+        if (this.shotTimer < 0 && (Stage.instance.tileMap[row][column] != 1 || Stage.instance.tileMap[row][column - 1] != 1 || Stage.instance.tileMap[row][column + 1] != 1) && (Stage.instance.tileMap[row][column] != 2 || Stage.instance.tileMap[row][column - 1] != 2 || Stage.instance.tileMap[row][column + 1] != 2) && (Stage.instance.tileMap[row][column] != 0 || Stage.instance.tileMap[row][column - 1] != 0 || Stage.instance.tileMap[row][column + 1] != 0)) {
+            GameCanvas.vibrate2(500);
+            this.state = 1;
+            this.stateTimer = 0;
+            this.stepLevel(1);
+            this.shotTimer = 1000;
+        }
+        if (this.state != 1) {
+            for (int i = 0; i < Stage.instance.actors.length; ++i) {
+                this.collideWith(Stage.instance.actors[i], i);
+            }
+        } else if (this.stateTimer > 1100) {
+            this.state = 0;
+            this.spriteIndex = 0;
+        } else if ((Stage.tick & 0xFF) < 128) {
+            this.spriteIndex = 1;
+        } else {
+            this.spriteIndex = 0;
+        }
+        this.frame = this.state + 3;
+        if (this.state == 1 && this.stateTimer > 550) {
+            this.frame = 3;
+        }
+        this.drawn = Stage.sprites[this.spriteIndex].frameAt(this.frame, this.stateTimer);
+    }
+
+    public final void draw() {
+        for (int i = 0; i < 8; ++i) {
+            if (minions[i] == null) continue;
+            minions[i].draw();
+        }
+        super.draw();
+    }
+
+    public final int[] getBounds() {
+        int[] bounds = Stage.sprites[this.spriteIndex].configure(6, 0);
+        bounds[1] = bounds[1] + (this.worldY >> 10);
+        bounds[3] = bounds[3] + (this.worldY >> 10);
+        bounds[0] = bounds[0] + (this.worldX >> 10);
+        bounds[2] = bounds[2] + (this.worldX >> 10);
+        return bounds;
+    }
+}

@@ -1,0 +1,79 @@
+package game;
+
+import javax.microedition.lcdui.Image;
+
+// A Sprite3 that draws its pieces from a single image, supporting flipped pieces
+public final class FlippableSprite extends Sprite3
+{
+    // The image (sprite sheet) used by this specific sprite
+    private Image image;
+    
+    // Maps a piece's flip value (with the horizontal bit toggled) to a drawRegion transform
+    private static final int[] transformMap = {0, 2, 6, 4, 3, 1, 5, 7};
+    
+    // Overrides the callback to store the loaded image reference
+    protected final void onImageSet(Image image)
+    {
+        // Assign the loaded image to the local variable for drawing operations
+        this.image = image;
+    }
+    
+    // Draws the piece specified by 'index' at the given position
+    public final void onEvent(int x, int y, int index)
+    {
+        // Apply the piece's offset when flag bit 4 is set
+        if ((flags & 4) != 0)
+        {
+            x -= srcX[index];
+            y -= srcY[index];
+        }
+        
+        // Draw the region using the image data and the global permutation map
+        graphics.drawRegion(image, offsetX[index], offsetY[index], widths[index], heights[index],
+        permutation[this.pieceFlags[index]], x, y, 0);
+    }
+    
+    // Draws the piece specified by 'index' at the given position
+    public final void onStep(int x, int y, int index)
+    {
+        // Apply the piece's offset when flag bit 4 is set
+        if ((flags & 4) != 0)
+        {
+            x -= srcX[index];
+            y -= srcY[index];
+        }
+        
+        // Draw the region using the image data and the global permutation map
+        graphics.drawRegion(image, offsetX[index], offsetY[index], widths[index], heights[index],
+        permutation[this.pieceFlags[index]], x, y, 0);
+    }
+
+    // Draws the piece specified by 'id' using the TOP_LEFT anchor point
+    public final void drawPiece(int x, int y, int id)
+    {
+        // Renders the image region with the piece's transform
+        graphics.drawRegion(image, offsetX[id], offsetY[id], widths[id], heights[id], 
+        permutation[this.pieceFlags[id]], x, y, 0);
+    }
+    
+    // Draws the piece specified by 'id' mirrored horizontally, using the TOP_LEFT anchor point
+    public final void drawPieceMirrored(int x, int y, int id)
+    {
+        int xPos;
+        
+        // Check the rotation bit (bit 1)
+        if((this.pieceFlags[id] & 0x02) != 0)
+        {
+            // If rotated 90 degrees, the piece's width is its height
+            xPos = x - heights[id];
+        }
+        else
+        {
+            xPos = x - widths[id];
+        }
+        
+        // Draw the region with the corresponding horizontal flip
+        graphics.drawRegion(image, offsetX[id], offsetY[id], widths[id], heights[id],
+        transformMap[this.pieceFlags[id] ^ 1], xPos, y, 0);
+    }
+}

@@ -1,0 +1,529 @@
+package game;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GalleryScreen extends Scene {
+    private Image backgroundImage;
+    private Sprite3 charImage;
+    private Sprite3 titleImage;
+    private int boxX;
+    private int labelWidth;
+    private int boxWidth;
+    private int boxHeight;
+    private int boxY;
+    private int phase;
+    private int hintY;
+    private String[] productNames;
+    private Sprite3 gloryFrames;
+    private Sprite3 guiFrames;
+    private int selected;
+    private int idleTimer;
+    private boolean repaintNeeded;
+    private int scrollX;
+    private int scrollY;
+    private int[][][] frameSets;
+    private int[][] frameLists;
+    private int[] frameOffsetsX;
+    private int[] frameOffsetsY;
+    private Sprite3 photoFrames;
+
+    public GalleryScreen() {
+        this.productNames = null;
+        this.repaintNeeded = false;
+        this.scrollX = 0;
+        this.scrollY = 0;
+        this.productNames = new String[]{"CHCME20", "LIGEN45", "CHOCO93", "CEREA19", "TENAT67", "TOMAT53", "CEBOL77", "MAZZU27", "COCOC38"};
+    }
+
+    public final int prepare() {
+        if (this.backgroundImage == null) {
+            this.backgroundImage = GfxUtil.loadImage("BACK", 0);
+        }
+        if (this.charImage == null) {
+            this.charImage = GfxUtil.loadSprite("CHAR");
+        }
+        if (this.titleImage == null) {
+            this.titleImage = GfxUtil.loadSprite("TITL");
+        }
+        if (optionLabels == null) {
+            Scene.loadMenu("/main.mnu");
+            SoundManager.queueTrack(1, true);
+            currentScreen = 14;
+            cursorIndex = 0;
+            GameState.loadGame();
+        }
+        if (GameState.menuSprite == null) {
+            GameState.menuSprite = GfxUtil.loadSprite("IGMN");
+        }
+        this.labelWidth = ByteUtil.centerX + 18;
+        this.boxX = ByteUtil.worldWidth - (labelWidth >> 1) - (GameState.menuSprite.heights[1] * 3 >> 2);
+        this.boxY = ByteUtil.centerY - GameState.menuSprite.heights[1] - 5;
+        this.hintY = this.boxY + (GameState.menuSprite.heights[1] + BitmapFont.lineHeights[1] >> 1);
+        this.boxWidth = labelWidth + GameState.menuSprite.heights[1] + (GameState.menuSprite.heights[1] >> 1);
+        this.boxHeight = BitmapFont.lineHeights[1] * 6;
+        this.boxHeight += (BitmapFont.lineHeights[1] >> 1) + BitmapFont.lineHeights[0];
+        this.boxHeight += GameState.menuSprite.widths[1];
+        optionCodes[3][0] = GameState.hintsEnabled ? 68 : 67;
+        optionCodes[3][1] = GameState.fastMode ? 84 : 83;
+        optionLabels[7][3] |= 1;
+        if ((GameState.difficulty & 0xF) == 0) {
+            optionActions[0][0] = 17;
+        }
+        // 0x40000000 marks a hidden menu entry
+        if ((GameState.difficulty & 0xE) == 0) {
+            optionCodes[1][2] |= 0x40000000;
+        }
+        if ((GameState.difficulty & 1) == 0) {
+            optionCodes[1][0] |= 0x40000000;
+            optionLabels[1][2] = 1;
+        }
+        return 0;
+    }
+
+    public final void resume() {
+        SoundManager.pauseTrack(1);
+    }
+
+    public final void hide() {
+        GameState.needsRedraw = true;
+        this.repaintNeeded = true;
+        if (this.frameOffsetsX != null && this.selected >= 0) {
+            this.scrollX = this.frameOffsetsX[this.selected];
+            this.scrollY = this.frameOffsetsY[this.selected];
+        }
+        if (GameState.hintsEnabled) {
+            SoundManager.queueTrack(1, true);
+        }
+    }
+
+    public final int getKeyAction() {
+        if (currentScreen == 14) {
+            if (GameCanvas.consumeKey(524287)) {
+                currentScreen = 0;
+                cursorIndex = 0;
+            }
+        } else if (currentScreen == 5 || currentScreen == 9) {
+            if (GameState.updateMessage()) {
+                return 1;
+            }
+        } else if (currentScreen == 11) {
+            if (GameState.updateMessage() || GameCanvas.consumeKey(128)) {
+                currentScreen = 12;
+                cursorIndex = 0;
+            }
+        } else if (currentScreen == 6) {
+            if (this.phase == 1) {
+                GalleryScreen gallery = this;
+                backgroundImage = null;
+                gallery.charImage = null;
+                gallery.titleImage = null;
+                gallery.gloryFrames = GfxUtil.loadSprite("GLRY");
+                gallery.guiFrames = GfxUtil.loadSprite("GUI0");
+                optionCodes[7] = new int[GameState.level];
+                optionActions[7] = new int[GameState.level];
+                for (int i = 0; i < GameState.level; ++i) {
+                    optionActions[7][i] = 8;
+                }
+                Sprite.initImages();
+                gallery.loadGallery();
+                gallery.photoFrames = GfxUtil.loadSprite("PHOT");
+                gallery.idleTimer = 0;
+                GameState.startMessage(StringTable.getString(23), ByteUtil.frameRate + ByteUtil.frameRate, ByteUtil.centerY);
+                GameState.needsRedraw = true;
+                this.phase = 2;
+            } else if (this.phase == 2 && GameState.updateMessage()) {
+                currentScreen = 7;
+                cursorIndex = 0;
+            }
+        } else if (currentScreen == 7) {
+            if (GameCanvas.consumeKey(128)) {
+                return 1;
+            }
+            if (GameState.level > 0) {
+                if (GameCanvas.consumeKey(48)) {
+                    return 2;
+                }
+                if (GameCanvas.consumeKey(8)) {
+                    return 4;
+                }
+                if (GameCanvas.consumeKey(2)) {
+                    return 3;
+                }
+                if (GameCanvas.consumeKey(1)) {
+                    if (this.selected > 1) {
+                        cursorIndex -= 2;
+                    }
+                } else if (GameCanvas.consumeKey(4) && this.selected < GameState.level - 2) {
+                    cursorIndex += 2;
+                }
+            }
+        } else if (currentScreen == 8) {
+            if (GameCanvas.consumeKey(128)) {
+                return 1;
+            }
+            if (GameCanvas.consumeKey(2)) {
+                if (this.selected < GameState.level - 1) {
+                    ++this.selected;
+                }
+                this.advanceSelection();
+            } else if (GameCanvas.consumeKey(8)) {
+                if (this.selected > 0) {
+                    --this.selected;
+                }
+                this.advanceSelection();
+            }
+        } else {
+            if (GameCanvas.consumeKey(128)) {
+                return 1;
+            }
+            if (GameCanvas.consumeKey(48)) {
+                return 2;
+            }
+            if (GameCanvas.consumeKey(1)) {
+                return 4;
+            }
+            if (GameCanvas.consumeKey(4)) {
+                return 3;
+            }
+        }
+        return 0;
+    }
+
+    protected final boolean canEnter(int screen, int slot, int keyCode) {
+        switch (keyCode) {
+            case 29: {
+                StringTable.loadLanguage((byte) 0);
+                navigate(1, currentScreen, cursorIndex);
+                GameState.persist();
+                break;
+            }
+            case 30: {
+                StringTable.loadLanguage((byte) 1);
+                navigate(1, currentScreen, cursorIndex);
+                GameState.persist();
+                break;
+            }
+            case 34: {
+                StringTable.loadLanguage((byte) 2);
+                navigate(1, currentScreen, cursorIndex);
+                GameState.persist();
+                break;
+            }
+            case 42: {
+                GameState.timer = 2;
+                nextScreen = 3;
+                break;
+            }
+            case 57: {
+                nextScreen = 5;
+                GameState.menuIndex = 0;
+                GameState.timer = 4;
+                break;
+            }
+            case 67:
+            case 68: {
+                GameState.hintsEnabled = !GameState.hintsEnabled;
+                optionCodes[currentScreen][cursorIndex] = GameState.hintsEnabled ? 68 : 67;
+                if (GameState.hintsEnabled) {
+                    SoundManager.queueTrack(1, true);
+                } else {
+                    SoundManager.pauseTrack(1);
+                }
+                GameState.persist();
+                break;
+            }
+            case 83:
+            case 84: {
+                GameState.fastMode = !GameState.fastMode;
+                optionCodes[currentScreen][cursorIndex] = GameState.fastMode ? 84 : 83;
+                if (GameState.fastMode) {
+                    GameCanvas.vibrate2(500);
+                }
+                GameState.persist();
+                break;
+            }
+        }
+        if (screen == 12 && keyCode == 47) {
+            navigate(1, currentScreen, cursorIndex);
+        }
+        if (optionActions[screen][slot] == 6) {
+            this.phase = 1;
+            GameState.needsRedraw = true;
+        } else if (optionActions[screen][slot] == 11) {
+            this.phase = 2;
+            GameState.startMessage(StringTable.getString(22), ByteUtil.frameRate + ByteUtil.frameRate, ByteUtil.centerY);
+            GameState.needsRedraw = true;
+        } else if (optionActions[screen][slot] == 8) {
+            this.advanceSelection();
+        } else if (optionActions[screen][slot] == 5 || optionActions[screen][slot] == 9) {
+            String text = optionActions[screen][slot] == 5 ? GameState.playerName : StringTable.getString(25);
+            GameState.startMessage(text, ByteUtil.centerY - 18, ByteUtil.centerY);
+        }
+        if (optionActions[screen][slot] == 15) {
+            GalleryScreen.moveTo(0, -1);
+            GameState.persist();
+        }
+        if (optionActions[screen][slot] == 18) {
+            GalleryScreen.moveTo(3, 1);
+        } else if (optionActions[screen][slot] == 17) {
+            GalleryScreen.moveTo(3, 0);
+        }
+        return true;
+    }
+
+    protected final boolean canLeave(int screen) {
+        if (screen == 7) {
+            GalleryScreen gallery = this;
+            this.photoFrames = null;
+            gallery.gloryFrames = null;
+            Sprite.disposeImages();
+            System.gc();
+            gallery.prepare();
+        }
+        if (screen == 8) {
+            ByteUtil.clearArray(Sprite.images);
+            cursorIndex = this.selected;
+            GameState.needsRedraw = true;
+        }
+        if (screen == 5 || screen == 9) {
+            GameState.messageText = null;
+        }
+        return true;
+    }
+
+    private static void moveTo(int nextScreen, int timer) {
+        GameState.timer = timer;
+        GalleryScreen.nextScreen = nextScreen;
+    }
+
+    public final void render(Graphics graphics) {
+        int width;
+        graphics.setClip(0, 0, ByteUtil.worldWidth, ByteUtil.worldHeight);
+        if (currentScreen == 14) {
+            Graphics g = graphics;
+            GalleryScreen gallery = this;
+            g.drawImage(gallery.backgroundImage, ByteUtil.centerX - (gallery.backgroundImage.getWidth() >> 1), 0, 0);
+            gallery.charImage.onEvent(ByteUtil.worldWidth, ByteUtil.worldHeight, 1);
+            gallery.titleImage.drawFrame(gallery.titleImage.srcX[1 + 3 * GameState.currentState], gallery.titleImage.srcY[1 + 3 * GameState.currentState], GameState.currentState, 0);
+            if ((GameCanvas.elapsedTime & 0xFF) > 128) {
+                BitmapFont.selectFont(1);
+                BitmapFont.drawString(StringTable.getString(60), ByteUtil.centerX, ByteUtil.worldHeight - (BitmapFont.currentHeight << 1), 1);
+            }
+        } else if (currentScreen == 5 || currentScreen == 9) {
+            Graphics g = graphics;
+            GalleryScreen gallery = this;
+            g.drawImage(gallery.backgroundImage, ByteUtil.centerX - (gallery.backgroundImage.getWidth() >> 1), 0, 0);
+            GameState.drawMessage(g, 4);
+        } else if (currentScreen == 7) {
+            this.drawGallery();
+            Cursor.drawCursors(graphics, GameState.level == 0 ? -1 : 5, 4);
+        } else if (currentScreen == 6 || currentScreen == 11) {
+            if (this.phase == 2) {
+                if (GameState.needsRedraw) {
+                    if (currentScreen == 6) {
+                        this.drawGallery();
+                    } else {
+                        graphics.drawImage(this.backgroundImage, ByteUtil.centerX - (this.backgroundImage.getWidth() >> 1), 0, 0);
+                    }
+                    GameState.needsRedraw = false;
+                }
+                BitmapFont.selectFont(1);
+                GameState.drawMenu(graphics, ByteUtil.centerX + ByteUtil.viewWidth, GameState.messageHeight);
+                GameState.drawMessage(graphics, 5);
+            }
+        } else if (currentScreen == 8) {
+            Graphics g = graphics;
+            GalleryScreen gallery = this;
+            if (gallery.repaintNeeded) {
+                gallery.repaintNeeded = false;
+                width = gallery.photoFrames.heights[1];
+                GfxUtil.clearScreen(0);
+                GfxUtil.drawFrame(ByteUtil.scale >> 1, ByteUtil.frameRate >> 1, ByteUtil.worldWidth - ByteUtil.scale, ByteUtil.worldHeight - ByteUtil.viewHeight, gallery.photoFrames, 1, 0);
+                g.setClip(ByteUtil.scale + width >> 1, ByteUtil.frameRate + width >> 1, ByteUtil.worldWidth - ByteUtil.scale - width, ByteUtil.worldHeight - ByteUtil.viewHeight - width);
+                gallery.scrollY += width << 1;
+                gallery.drawMap(g);
+                GfxUtil.resetClip();
+                if (gallery.selected > 0) {
+                    gallery.photoFrames.onEvent(0, ByteUtil.centerY, 10);
+                }
+                if (gallery.selected < GameState.level - 1) {
+                    gallery.photoFrames.onEvent(ByteUtil.worldWidth, ByteUtil.centerY, 9);
+                }
+                BitmapFont.selectFont(0);
+                BitmapFont.drawString(gallery.productNames[gallery.selected], ByteUtil.centerX, ByteUtil.worldHeight - 18, 9);
+                Cursor.drawCursors(g, -1, 4);
+            }
+        } else {
+            Graphics g = graphics;
+            GalleryScreen gallery = this;
+            g.drawImage(gallery.backgroundImage, ByteUtil.centerX - (gallery.backgroundImage.getWidth() >> 1), 0, 0);
+            GameCanvas.graphics.clipRect(0, 0, ByteUtil.worldWidth, ByteUtil.worldHeight);
+            GfxUtil.drawFrame(gallery.boxX - (gallery.boxWidth >> 1), gallery.boxY, gallery.boxWidth, gallery.boxHeight, GameState.menuSprite, 1, 16614840);
+            if (optionLabels[currentScreen][0] != 0) {
+                if (optionLabels[currentScreen][0] == 1) {
+                    BitmapFont.selectFont(1);
+                } else {
+                    BitmapFont.selectFont(0);
+                }
+                BitmapFont.drawString(StringTable.getString(optionLabels[currentScreen][0]), gallery.boxX, gallery.hintY, 1);
+            }
+            g = graphics;
+            gallery = this;
+            BitmapFont.selectFont(1);
+            int padding = (5 - optionCodes[currentScreen].length) * BitmapFont.currentHeight;
+            width = gallery.hintY + BitmapFont.currentHeight + (BitmapFont.currentHeight >> 1) + (padding >> 1);
+            for (int i = 0; i < optionCodes[currentScreen].length; ++i) {
+                if ((optionCodes[currentScreen][i] & 0x40000000) != 0) continue;
+                if (cursorIndex == i) {
+                    g.setColor(16512897);
+                    g.setClip(gallery.boxX - (gallery.labelWidth >> 1) - 5, width, gallery.labelWidth + 10, BitmapFont.currentHeight);
+                    g.fillRect(gallery.boxX - (gallery.labelWidth >> 1) - 5, width, gallery.labelWidth + 10, BitmapFont.currentHeight);
+                }
+                String string = StringTable.getString(optionCodes[currentScreen][i] & 0xFFFF);
+                BitmapFont.drawString(string, gallery.boxX, width, 1);
+                width += BitmapFont.currentHeight;
+            }
+            Cursor.drawCursors(g, 5, 4);
+        }
+    }
+
+    private void loadGallery() {
+        try {
+            InputStream is = GameCanvas.getResourceStream("/GLRY");
+            DataInputStream dis = new DataInputStream(is);
+            this.frameLists = ByteUtil.readIntMatrix(dis);
+            this.frameSets = new int[9][][];
+            for (int i = 0; i < this.frameSets.length; ++i) {
+                this.frameSets[i] = ByteUtil.readIntMatrix(dis);
+            }
+            this.frameOffsetsX = ByteUtil.readIntArray(dis);
+            this.frameOffsetsY = ByteUtil.readIntArray(dis);
+            dis.close();
+        }
+        catch (IOException ignored) {
+        }
+    }
+
+    private void drawGallery() {
+        int shown = 0;
+        this.gloryFrames.drawFrameWithFlags(ByteUtil.centerX, ByteUtil.centerY, 0, 0, 0);
+        for (int i = 1; i < this.gloryFrames.sequenceCount; ++i) {
+            int remaining = GameState.level - shown;
+            int capacity = this.gloryFrames.cellCount[i] - 1;
+            shown += (remaining > capacity ? capacity : remaining);
+            this.gloryFrames.drawFrameWithFlags(ByteUtil.centerX, ByteUtil.centerY, i, remaining > capacity ? capacity : remaining, 0);
+        }
+        this.selected = cursorIndex;
+        if (GameState.level == 0) {
+            if (this.idleTimer > 2500) {
+                navigate(1, currentScreen, cursorIndex);
+            } else {
+                this.idleTimer += GameCanvas.frameDelta;
+            }
+            BitmapFont.selectFont(1);
+            BitmapFont.drawString(StringTable.getString(48), ByteUtil.scale, 0, ByteUtil.centerX + ByteUtil.viewWidth, ByteUtil.worldHeight, 5);
+        } else {
+            if ((GameCanvas.elapsedTime & 0x1FF) > 128) {
+                this.guiFrames.drawFrame(ByteUtil.centerX + this.gloryFrames.pieceX[5][0][cursorIndex], ByteUtil.centerY + this.gloryFrames.pieceY[5][0][cursorIndex], 0, this.guiFrames.frameAt(0, this.idleTimer));
+            }
+        }
+    }
+
+    private void advanceSelection() {
+        this.scrollX = this.frameOffsetsX[this.selected];
+        this.scrollY = this.frameOffsetsY[this.selected];
+        ByteUtil.clearArray(Sprite.images);
+        System.gc();
+        for (int i = 0; i < this.frameLists[this.selected].length; ++i) {
+            Sprite.loadImage(this.frameLists[this.selected][i]);
+        }
+        this.repaintNeeded = true;
+    }
+
+    private void drawMap(Graphics g) {
+        int[] colors = new int[]{13034977, 14673635, 7688277, 6768977, 11791338, 7717839, 9806039, 11385314, 8621766};
+        try {
+            InputStream is = GameCanvas.getResourceStream("/MAPZ");
+            DataInputStream dis = new DataInputStream(is);
+            dis.skipBytes(4);
+            dis.readUnsignedByte();
+            WorldScreen.mapTileBase = dis.readUnsignedByte();
+            dis.readUnsignedByte();
+            WorldScreen.mapTileBase *= dis.readUnsignedByte();
+            int nRects = dis.readUnsignedByte();
+            int[] rect = new int[5];
+            for (int i = 0; i < nRects; ++i) {
+                rect[0] = dis.readUnsignedByte() - 1;
+                rect[1] = dis.readUnsignedShort();
+                rect[2] = dis.readUnsignedShort() - WorldScreen.mapTileBase + ByteUtil.worldHeight;
+                rect[3] = dis.readUnsignedShort();
+                rect[4] = dis.readUnsignedShort();
+                g.setColor(colors[rect[0]]);
+                g.fillRect(rect[1] - this.scrollX, rect[2] - this.scrollY, rect[3], rect[4]);
+            }
+            WorldScreen.cellPositions = new int[90];
+            WorldScreen.readPositions(dis);
+            this.readSprites(dis, 1);
+            this.readSprites(dis, 2);
+            this.readSprites(dis, 3);
+            dis.close();
+        }
+        catch (IOException ignored) {
+        }
+    }
+
+    private void readSprites(DataInputStream dis, int matchLayer) throws IOException {
+        int count = dis.readUnsignedByte();
+        for (int i = 0; i < count; ++i) {
+            int spriteType = dis.readUnsignedByte();
+            int spriteX = dis.readUnsignedShort();
+            int spriteY = dis.readUnsignedShort() - WorldScreen.mapTileBase + ByteUtil.worldHeight;
+            int extraCount = dis.readUnsignedByte();
+            if (extraCount > 0) {
+                int[] extraData = new int[extraCount];
+                for (int j = 0; j < extraCount; ++j) {
+                    extraData[j] = dis.readUnsignedByte();
+                }
+            }
+            // each image holds 15 cells
+            int frameImage = spriteType / 15;
+            int frameCell = spriteType % 15;
+            if (Sprite.images[frameImage] != null) {
+                Sprite.images[frameImage].drawFrameWithFlags(spriteX - this.scrollX, spriteY - this.scrollY, frameCell, 0, 1);
+            }
+        }
+        for (int i = 0; i < this.frameSets[this.selected].length; ++i) {
+            int animLayer = this.frameSets[this.selected][i][5];
+            if (animLayer != matchLayer) continue;
+            int image = this.frameSets[this.selected][i][0];
+            int sequenceIndex = this.frameSets[this.selected][i][1];
+            int cellIndex = this.frameSets[this.selected][i][2];
+            int tileRow = this.frameSets[this.selected][i][3] - 1;
+            int flags = this.frameSets[this.selected][i][4] == 3 ? 2 : 0;
+            flags |= 1;
+            // positions are packed as x << 16 | y
+            int drawX = WorldScreen.cellPositions[tileRow] >> 16;
+            int drawY = WorldScreen.cellPositions[tileRow] & 0xFFFF;
+            if (Sprite.images[image] != null) {
+                Sprite.images[image].drawFrameWithFlags(drawX - this.scrollX, drawY - this.scrollY, sequenceIndex, cellIndex, flags);
+            }
+        }
+    }
+
+    public final void onEnter() {
+        this.titleImage = null;
+        this.charImage = null;
+        this.backgroundImage = null;
+        if (GameState.hintsEnabled) {
+            SoundManager.pauseAll();
+        }
+        Scene.releaseAll();
+        System.gc();
+        System.gc();
+    }
+}

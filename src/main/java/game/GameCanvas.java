@@ -1,0 +1,544 @@
+package game;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public final class GameCanvas extends Canvas implements Runnable, CommandListener
+{
+    public static Graphics g;
+    private static MainMIDlet midletInstance;
+    private static GameScreen screen;
+    private static int mode;
+    private long timer;
+    public static int dt = 1;
+    public static int uptime = 0;
+    private static boolean suspend;
+    private static boolean stopped;
+    private boolean repainted;
+    private static GameCanvas instance;
+    private Thread thread = null;
+    private static int keyMask;
+    
+    /**
+     * GameCanvas Constructor, sets up canvas mode, reads the application properties,
+     * builds the credits text and switches to the first screen.
+     */
+    public GameCanvas(MainMIDlet midlet)
+    {
+        setFullScreenMode(true); // Declare this as full screen
+        GameCanvas.midletInstance = midlet; // Set the MIDlet instance reference
+        GameCanvas.screen = null; // Current mode does not exist (for now)
+        GameCanvas.instance = this; // Set the GameCanvas static instance reference
+        
+        GameState.init();   // Intializes the game state data
+        try 
+        {
+            if (midletInstance.getAppProperty("MIDlet-Version") != null)
+                GameState.lastName = midletInstance.getAppProperty("MIDlet-Version");
+            
+            if (midletInstance.getAppProperty("default-lang") != null)
+                GameState.defaultState = (byte)Integer.parseInt(midletInstance.getAppProperty("default-lang"));
+            else
+                GameState.defaultState = -1;
+        }
+        catch (Exception ignored)
+        {
+            GameState.defaultState = -1;
+        }
+        
+        // Credits text
+        StringBuffer temp = new StringBuffer();
+        GameState.playerName = temp
+                .append("Foster's Home for imaginary friends").append("\n")
+                .append("Cheese phone home").append("\n")
+                .append("Version ").append(GameState.lastName).append("\n")
+                .append("\n")
+                .append("Foster's Home for imaginary friends and all related characters and elements are trademarks of and (c) 2009 Northwind Media.").append("\n")
+                .append("A Contoso Group Company.").append("\n")
+                .append("All Rights Reserved.").append("\n")
+                .append("\n")
+                .append("Developed by").append("\n")
+                .append("Bright Studio").append("\n")
+                .append("info@studio.example").append("\n")
+                .append("www.studio.example").append("\n")
+                .append("\n")
+                .append("\n")
+                .append("\n")
+                .append("PRODUCER").append("\n")
+                .append("Marco Delvante").append("\n")
+                .append("\n")
+                .append("LEAD DESIGNER").append("\n")
+                .append("Tomas Reyler").append("\n")
+                .append("\n")
+                .append("LEAD PROGRAMMER").append("\n")
+                .append("Ivo Castell").append("\n")
+                .append("\n")
+                .append("PROGRAMMING").append("\n")
+                .append("Leo Varnet").append("\n")
+                .append("Nico Pellar").append("\n")
+                .append("Dario Welsk").append("\n")
+                .append("\n")
+                .append("ART DIRECTOR").append("\n")
+                .append("Tomas Reyler").append("\n")
+                .append("\n")
+                .append("ART").append("\n")
+                .append("Irene Lasko").append("\n")
+                .append("Bruno Ferrat").append("\n")
+                .append("Paula Denri").append("\n")
+                .append("Teo Marval").append("\n")
+                .append("\n")
+                .append("QA ANALYST").append("\n")
+                .append("Hugo Sarvel").append("\n")
+                .append("Omar Tessil").append("\n")
+                .append("\n")
+                .append("PORTING").append("\n")
+                .append("Enzo Pramet").append("\n")
+                .append("\n")
+                .append("COMPOSER").append("\n")
+                .append("Luca Ornat").append("\n")
+                .append("\n")
+                .append("NORTHWIND MEDIA").append("\n")
+                .append("\n")
+                .append("DIGITAL MEDIA DIRECTOR").append("\n")
+                .append("Simon Kerrat\n")
+                .append("\n")
+                .append("BUSINESS DEVELOPMENT DIRECTOR").append("\n")
+                .append("Alex Dunmore").append("\n")
+                .append("\n")
+                .append("CREATIVE LEADER").append("\n")
+                .append("Nora Vellis").append("\n")
+                .append("\n")
+                .append("MOBILE & GAMES PRODUCT MANAGER").append("\n")
+                .append("Felix Harron").append("\n")
+                .append("\n")
+                .toString();
+        
+        sizeChanged(getWidth(), getHeight());       // Stores the screen dimensions in ByteUtil
+        setState(1);                       // Starts the game
+    }
+    
+    /**
+     * Static method to get a resource stream reference.
+     * @param fn relative file path of an asset
+     * @return requested stream
+     */
+    public static InputStream getResourceStream(String fn)
+    {
+        return instance.getClass().getResourceAsStream(fn);
+    }
+    
+    public final void commandAction(Command c, Displayable d)
+    {
+    }
+    
+    /**
+     * Stores the screen size and its halves, quarters and eighths in ByteUtil
+     * @param w screen width
+     * @param h screen height
+     */
+    protected final void sizeChanged(int w, int h)
+    {
+        ByteUtil.cameraY = w;
+        ByteUtil.worldWidth = w;
+        ByteUtil.tileSize = h;
+        ByteUtil.worldHeight = h;
+        
+        ByteUtil.centerX = ByteUtil.cameraY >> 1;
+        ByteUtil.centerY = ByteUtil.tileSize >> 1;
+        
+        ByteUtil.viewWidth = ByteUtil.cameraY >> 2;
+        ByteUtil.viewHeight = ByteUtil.tileSize >> 2;
+        
+        ByteUtil.scale = ByteUtil.cameraY >> 3;
+        ByteUtil.frameRate = ByteUtil.tileSize >> 3;        
+    }
+    
+    /**
+     * Starts the main thread on first show, otherwise repaints; resets the frame timer.
+     */
+    protected final void showNotify()
+    {
+        if (!suspend)
+        {
+            if (thread == null)
+            {
+                thread = new Thread(this);
+                thread.start();
+            }
+            else
+            {
+                repaint();
+            }
+            
+            timer = System.currentTimeMillis();
+            
+            if (screen != null)
+                screen.hide();
+            
+            repainted = false;
+            System.gc();
+        }
+    }
+    
+    protected final void hideNotify()
+    {
+        if (!suspend)
+        {
+            pause();
+            repaint();
+            serviceRepaints();
+        }
+        
+        keyMask = 0;
+
+    }
+    
+    public final void pause()
+    {
+        if (screen != null)
+            screen.resume();
+        
+        suspend = true;
+        SoundManager.pauseAll();
+        hideNotify();
+    }
+    
+    public final void run()
+    {
+        try
+        {
+            while (!stopped)
+            {
+                if (!repainted)
+                {
+                    long now = System.currentTimeMillis();
+                    dt = (int)(now - timer);
+                    timer = now;
+                    repainted = true;
+                    
+                    if (!suspend && screen != null)
+                    {
+                        try
+                        {
+                            uptime += dt;
+                            int frame = screen.update(dt);
+                            clearKey(0xA0);
+                            
+                            if(frame != mode)
+                            {
+                                setState(frame);
+                            }
+                        }
+                        catch (OutOfMemoryError err)
+                        {
+                        }
+                        catch(Exception ee)
+                        {
+                        }
+                    }
+
+                    SoundManager.resumePending();
+                    
+                    repaint();
+                    serviceRepaints();
+                }
+                
+                java.lang.Thread.yield();
+                
+                try
+                {
+                    // Aim for about 40 ms per frame
+                    if (dt < 37)
+                    {
+                        java.lang.Thread.sleep(40 - dt);
+                    }
+                    else
+                    {
+                        java.lang.Thread.sleep(3);
+                    }
+                }
+                catch (Exception ex)
+                {
+                }
+            }
+            
+        }
+        catch(Exception e)
+        {
+        }
+    }
+    
+    public final synchronized void paint(Graphics g)
+    {
+        GameCanvas.g = g;
+        
+        try
+        {
+            if (suspend)
+            {
+                BitmapFont.selectFont(1);
+                GfxUtil.clearScreen(0);
+                // 5: centered horizontally and vertically
+                BitmapFont.drawStringById(59, (ByteUtil.worldWidth >> 1), (ByteUtil.worldHeight >> 1), 5);
+                GameCanvas.g = null;
+                return;
+            }
+
+            if (repainted)
+            {
+                if (screen != null)
+                {
+                    try
+                    {
+                        Sprite3.setGraphics(g);
+                        screen.render(g);
+                    }
+                    catch (RuntimeException e)
+                    {
+                        (new StringBuffer(screen.getClass().toString())).append(".paint()").toString();
+                    }
+                }
+                else
+                {
+                    BitmapFont.selectFont(0);
+                    BitmapFont.drawStringById(37, ByteUtil.centerX, ByteUtil.centerY, 5);
+                }
+                
+                repainted = false;
+            }
+        }
+        catch (Exception e)
+        {
+        }
+        
+        GameCanvas.g = null;
+        
+    }
+    
+    private void setState(int nextState)
+    {
+        if (screen != null)
+        {
+            screen.release();
+            screen = null;
+            System.gc();
+        }
+        screen = GameState.createScreen(nextState);
+
+        if (screen != null)
+        {
+            screen.pause();  
+        }
+        else
+        {
+            release();
+        }
+        
+        timer = (int)System.currentTimeMillis();
+        mode = nextState;
+        repainted = false;
+    }
+
+    private void release()
+    {
+        if (screen != null)
+        {
+            screen.release();
+        }
+        SoundManager.releasePlayer();
+        GameState.persist();
+        instance = null;
+        stopped = true;
+        midletInstance.destroyApp(false);
+    }
+    
+    public final void pointerPressed(int x, int y)
+    {
+        if (y > ((((getHeight() * 7) >> 3))))
+        {
+            if (x < ((getWidth()) >> 1))
+            {
+                keyPressed(-6);
+            }
+            else
+            {
+                keyPressed(-7);
+            }
+        }
+    }
+    
+    public final void pointerReleased(int x, int y)
+    {
+        if (y > ((((getHeight() * 7) >> 3))))
+        {
+            if (x < ((getWidth()) >> 1))
+            {
+                keyReleased(-6);
+            }
+            else
+            {
+                keyReleased(-7);
+            }
+        }
+    }
+    
+    protected final void keyPressed(int k)
+    {
+        int key;
+        
+        if (suspend && k == 53)
+        {
+            suspend = false;
+            showNotify();
+            return;
+        }
+        if (suspend)
+        {
+            return;
+        }
+       
+        // Soft keys (0xE0 bits) replace the mask, other keys are added to it
+        key = mapKeyToMask(k, 0);
+        if ((key & 0xE0) == 0)
+        {
+            keyMask |= key;
+        }
+        else
+        {
+            keyMask = key;
+        }
+    }
+    
+    protected final void keyReleased(int k)
+    {
+        if (suspend)
+        {
+            return;
+        }
+        clearKey(mapKeyToMask(k, 0));
+    }
+    
+    private int mapKeyToMask(int keyCode, int keyState)
+    {
+        int result;
+        result = 0;
+        
+        switch(keyCode)
+        {
+            
+        case 53: // 5
+            result = 8208;
+            break;
+        case 49: // 1
+            result = 512;
+            break;
+        case 50: // 2
+            result = 1025;
+            break;
+        case 51: // 3
+            result = 2048;
+            break;
+        case 52: // 4
+            result = 4104;
+            break;
+        case 56: // 8
+            result = 65540;
+            break;
+        case 54: // 6
+            result = 16386;
+            break;
+        case 55: // 7
+            result = 32768;
+            break;
+        case 57: // 9
+            result = 131072;
+            break;
+        case 48: //0
+            result = 256;
+            break;
+        case 35: // #
+            result = 524288;
+            break;
+        case 42: // *
+            result = 262144;
+            break;
+        default:
+            switch(keyCode)
+            {
+            case -6: // Soft button 1
+                result = 32;
+                break;
+            case -7: // Soft button 2
+                result = 128;
+                break;
+            case -20:
+                result = 64;
+                break;
+            default:
+                switch(getGameAction(keyCode))
+                {
+                case 2: // : left
+                    result = 4104;
+                    break;
+                case 5: // : >
+                    result = 16386;
+                    break;
+                case 1: // : up
+                    result = 1025;
+                    break;
+                case 6: // : down
+                    result = 65540;
+                    break;
+                case 8: // : fire
+                    result = 8208;
+                    break;
+                }
+                break;
+            }
+        }
+        
+        return result;
+    }
+    
+    /**
+     * Vibrates the device for 500 ms when vibration is enabled.
+     * @param ms ignored
+     */
+    public static final void vibrate2(int ms)
+    {
+        if (!GameState.fastMode)
+        {
+            return;
+        }
+        try
+        {
+            Display.getDisplay(midletInstance).vibrate(500);
+        }
+        catch (Exception ex)
+        {
+        }
+    }
+    
+    public static final boolean isKeyDown(int key)
+    {
+        return (keyMask & key) != 0;
+    }
+    
+    public static final void clearKey(int key)
+    {
+        keyMask &= 0x7FFFF ^ key;
+    }
+    
+    public static final boolean consumeKey(int key)
+    {
+        boolean result = (keyMask & key) != 0;
+        keyMask &= 0x7FFFF ^ key;
+        return result;
+    }
+}

@@ -1,0 +1,244 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameState
+{
+           public static byte defaultState = -1;
+     public static String lastName;
+      public static int menuIndex = 0;
+ public static String playerName;
+         public static boolean hintsEnabled;
+               public static boolean fastMode;
+             public static int difficulty;
+               public static int level;
+            public static boolean running = true;
+           public static byte currentState ;
+        private static String[] characterNames = {"Checho", "Chilco", "Chulio", "Chacho", "Chompi"};
+        private static int[] characterScores = {760, 1305, 2400, 3200, 3400, 20};
+        private static String[] activeNames;
+          private static int[] activeScores;
+            private static boolean[] unlocked;
+             private static int maxSlots;
+ public static String[] levelNames;
+ public static String[] contactNames;
+ public static String[] contactValues;
+      public static int pimStatus ;
+           public static int timer;
+        public static boolean needsRedraw;
+           public static int[] menuItems;
+        public static int menuSelection;
+         public static Sprite3 menuSprite;
+            private static int scrollPos;
+          private static int scrollLimit;
+        private static int scrollY;
+      public static int messageHeight;
+ public static String messageText;
+private static boolean fastScroll;
+
+    static
+    {
+        String[] codes = {"invi", "heal", "corr", "tran", "skip"};
+        maxSlots = 5;
+    }
+
+public static final void init()
+    {
+        activeNames = new String[5];
+        activeScores = new int[5];
+        running = true;
+        levelNames = (new String[] {
+            "LOGO", "INTRO", "CHQUEST", "DANCE", "DECEP", "DOOR", "FLUSH", "HAIRDRYER", "VICTORY",
+            "WIII", "CHOCOMILK", "LIKECEREAL", "LIKEPLAY", "SUCK", "WANTCANDY", "BLADY", "PHONE", "SNORE"
+        });
+        pimStatus = -1;
+        try
+        {
+            if(Class.forName("javax.microedition.pim.PIM") != null && System.getProperty("microedition.pim.version") != null)
+            {
+                try
+                {
+                    contactNames = new String[32 * 4];
+                    contactValues = new String[32 * 4];
+                    Class contactLoaderClass = Class.forName("gfa.u");
+                    u contactLoader = (u)contactLoaderClass.newInstance();
+                    pimStatus = contactLoader.loadContacts(contactNames, contactValues );
+
+                }
+                catch(Throwable e1) { }
+            }
+        }
+        catch(Throwable e) { pimStatus = -1; }
+        unlocked = new boolean[maxSlots];
+        for(int i = 0; i < maxSlots; i++)
+        {
+            unlocked[i] = false;
+        }
+
+    }
+
+    public static GameScreen createScreen(int screenType)
+    {
+        GameScreen screen = null;
+        switch(screenType)
+        {
+        default:
+            break;
+
+        case 1:
+            screen = new IntroMenuScreen();
+
+            break;
+
+        case 2:
+            screen = new GalleryScreen();
+            break;
+
+        case 3:
+            screen = new WorldScreen();
+            break;
+
+        case 5:
+            screen = new Stage();
+            break;
+        }
+        return screen;
+    }
+
+   public static final void reset()
+    {
+        currentState = defaultState;
+        hintsEnabled = true;
+        fastMode = true;
+        difficulty = 0;
+        level = 0;
+        activeNames = characterNames;
+        activeScores = characterScores;
+    }
+
+
+  public static final void loadGame()
+    {
+        SaveStore.syncSave(true);
+        currentState = SaveStore.data[1];
+        hintsEnabled = SaveStore.data[2] != 0;
+        fastMode = SaveStore.data[7] != 0;
+        difficulty = SaveStore.data[3];
+        level = SaveStore.data[4];
+        int i = 9;
+        for(int char_ = 0; char_ < 5; char_++)
+        {
+            activeNames[char_] = ByteUtil.readName(SaveStore.data, i, 8);
+            activeScores[char_] = ByteUtil.readInt(SaveStore.data, i + 8);
+            i += 9;
+        }
+
+    }
+
+   public static final void saveGame()
+    {
+        SaveStore.data[1] = currentState;
+        SaveStore.data[2] = (byte)(hintsEnabled ? 1 : 0);
+        SaveStore.data[7] = (byte)(fastMode ? 1 : 0);
+        SaveStore.data[3] = (byte)difficulty;
+        SaveStore.data[4] = (byte)level;
+        int i = 9;
+        for(int char_ = 0; char_ < 5; char_++)
+        {
+            ByteUtil.writeName(SaveStore.data, i, activeNames[char_], 8);
+            ByteUtil.writeInt(SaveStore.data, i + 8, activeScores[char_]);
+            i += 9;
+        }
+    }
+
+  public static final void persist()
+    {
+        saveGame();
+        SaveStore.syncSave(false);
+    }
+
+
+    public static void drawMenu(Graphics g, int secondsElapsed, int menuOptionY)
+    {
+        if(needsRedraw)
+        {
+            int lastBarX = 0;
+            g.setClip(0, 0, ByteUtil.worldWidth, ByteUtil.worldHeight);
+            int width = 0;
+            for(int i = 0; i < ByteUtil.worldWidth; )
+            {
+                width = MathUtil.randomRange(9, 22);
+                g.setColor(lastBarX != 0 ? 0xf18e43 : 0xef7d3e);
+                g.fillRect(i, 0, width, ByteUtil.worldHeight);
+                i += width;
+                lastBarX = (lastBarX == 0) ? 1 : 0;
+            }
+
+            needsRedraw = false;
+        }
+
+        int menuWidth = secondsElapsed + menuSprite.widths[1] + (menuSprite.widths[1] >> 1) + 10;
+        int menuHeight = menuOptionY + menuSprite.heights[1] + (menuSprite.heights[1] >> 1) + 10;
+        g.setClip(0, 0, ByteUtil.worldWidth, ByteUtil.worldHeight);
+        GfxUtil.drawFrame(ByteUtil.centerX - (menuWidth >> 1), ByteUtil.centerY - (menuHeight >> 1), menuWidth, menuHeight, menuSprite, 1, 0xfd85b8);
+        if(menuItems == null) { return; }
+        BitmapFont.selectFont(1);
+        int menuStartY = ByteUtil.centerY - ((BitmapFont.currentHeight * menuItems.length) >> 1);
+        for(int i = 0; i < menuItems.length; i++)
+        {
+            boolean selected = menuSelection == i;
+            if(selected)
+            {
+                GameCanvas.graphics.setColor(0xfbf781);
+                GameCanvas.graphics.setClip(0, 0,  ByteUtil.worldWidth, ByteUtil.worldHeight);
+                GameCanvas.graphics.fillRect(ByteUtil.centerX - ((secondsElapsed + ByteUtil.scale) >> 1), menuStartY + (i * BitmapFont.currentHeight), secondsElapsed + ByteUtil.scale, BitmapFont.currentHeight);
+            }
+            BitmapFont.drawString(StringTable.getString(menuItems[i]), ByteUtil.centerX, menuStartY + (i * BitmapFont.currentHeight), 1);
+        }
+
+    }
+
+    public static void startMessage(String text, int startY, int visibleHeight)
+    {
+        messageText = text;
+        fastScroll = false;
+        scrollPos = -(visibleHeight << 10);
+        scrollY = startY;
+        messageHeight = visibleHeight;
+        int lineCount = BitmapFont.wrapText(messageText, ByteUtil.worldWidth - ByteUtil.viewWidth);
+        scrollLimit = (lineCount * BitmapFont.currentHeight) << 10;
+    }
+
+    public static boolean updateMessage()
+    {
+        if(GameCanvas.consumeKey(128)) { return true; }
+        if(GameCanvas.isKeyDown(20))
+        {
+            scrollPos += GameCanvas.frameDelta << 6;
+        }
+        if(GameCanvas.isKeyDown(32))
+        {
+            fastScroll = !fastScroll;
+            needsRedraw = true;
+        }
+        if(!fastScroll)
+        {
+            scrollPos += GameCanvas.frameDelta << 4;
+        }
+        if(scrollPos > scrollLimit)
+        {// scrolling complete
+            GameCanvas.clearKey(524287);
+            return true;
+        }
+        return false;
+    }
+
+     public static void drawMessage(Graphics g, int arrowAnimFrame)
+    {
+        BitmapFont.selectFont(1);
+        g.setClip(ByteUtil.scale, scrollY, ByteUtil.worldWidth - ByteUtil.viewWidth, messageHeight);
+        BitmapFont.drawWrappedText(messageText, ByteUtil.scale - 3, scrollY, ByteUtil.worldWidth - (ByteUtil.viewWidth - 6), messageHeight, scrollPos >> 10, 17);
+        Cursor.drawCursors(g, fastScroll ? 0 : 3, arrowAnimFrame);
+    }
+
+}

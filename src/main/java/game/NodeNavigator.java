@@ -1,0 +1,165 @@
+package game;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Generic data-driven node navigation engine.
+ *
+ * 3-array tuple format:
+ *   links[nodeId]   = [.., .., startIndex, flags, returnInfo]
+ *                     flags bit0 set = never skip the node automatically,
+ *                     returnInfo = parentNode | parentIndex << 16
+ *   items[nodeId]   = [itemId, itemId, ...]  — bit31 = not selectable, bit30 = hidden (skipped while moving)
+ *   targets[nodeId] = [destNode, destNode, ...] — parallel to items
+ *
+ * Concrete games override getKeyAction(), getMode(), onEnter(), render(),
+ * and optionally canEnter(), canLeave().
+ */
+public class NodeNavigator implements GameScreen {
+
+    public static int currentNode;   // active node
+    public static int currentIndex;  // selected item
+    public static int state;
+
+    private static int nodeCount;
+    public static int[][] items;     // per-node item arrays
+    public static int[][] links;     // [.., .., startIndex, flags, returnInfo]
+    public static int[][] targets;   // per-node dest arrays (parallel to items)
+
+    private static boolean wrapAround = true;
+
+    // --- core lifecycle ---
+
+    public final int update(int i) {
+        int key = getKeyAction();
+        if (key != 0) {
+            move(key, currentNode, currentIndex);
+        }
+        return state;
+    }
+
+    public final void pause() {
+        state = 2;
+        getMode();
+    }
+
+    public final void release() {
+        onEnter();
+    }
+
+    // --- movement ---
+
+    public final void move(int i, int param1, int param2) {
+        switch (i) {
+        case 3: // next item
+            if (param2 == items[currentNode].length - 1) {
+                if (!wrapAround) break;
+                param2 = 0;
+            } else {
+                param2++;
+            }
+            moveTo(3, param2);
+            break;
+
+        case 4: // previous item
+            if (param2 == 0) {
+                if (!wrapAround) break;
+                param2 = (char) (items[currentNode].length - 1);
+            } else {
+                param2--;
+            }
+            moveTo(4, param2);
+            break;
+
+        case 2: // select / enter node
+            if ((items[param1][param2] & 0x80000000) != 0) break;
+            canEnter(param1, param2, items[param1][param2]);
+            if (targets[param1][param2] < 0 || targets[param1][param2] >= nodeCount) break;
+            currentIndex = links[currentNode = targets[param1][param2]][2];
+            links[currentNode][4] = param1 | param2 << 16;
+            int dest = targets[param1][param2];
+            if ((links[dest][3] & 1) == 0) {
+                if (countVisible(dest) == 1) {
+                    move(2, currentNode, currentIndex);
+                }
+            }
+            break;
+
+        case 1: // back
+            int prevNode = links[param1][4] & 0xFFFF;
+            int prevIdx = links[param1][4] >> 16;
+            if ((links[prevNode][3] & 1) == 0) {
+                if (countVisible(prevNode) <= 1) {
+                    move(1, prevNode, prevIdx);
+                    break;
+                }
+            }
+            canLeave(currentNode);
+            currentNode = prevNode;
+            currentIndex = prevIdx;
+            break;
+        }
+    }
+
+    private final void moveTo(int dir, int newIndex) {
+        if ((items[currentNode][newIndex] & 0x40000000) == 0) {
+            currentIndex = newIndex;
+        } else {
+            move(dir, currentNode, newIndex);
+        }
+    }
+
+    private static int countVisible(int node) {
+        int count = 0;
+        if (items[node] != null) {
+            for (int i = 0; i < items[node].length; i++) {
+                if ((items[node][i] & 0x40000000) == 0) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    // --- GameScreen interface (subclasses override) ---
+
+    public void onEnter() {}
+
+    protected int getKeyAction() { return 0; }
+
+    public int getMode() { return 0; }
+
+    public void render(Graphics g) {}
+
+    public void resume() {}
+
+    public void hide() {}
+
+    // --- data loading ---
+
+    public static void load(String path) {
+        try {
+            InputStream is = GameCanvas.getResourceStream(path);
+            links = ByteUtil.readJaggedArray(is);
+            items = ByteUtil.readJaggedArray(is);
+            targets = ByteUtil.readJaggedArray(is);
+            is.close();
+            nodeCount = items.length;
+        } catch (IOException e) {}
+    }
+
+    public static void unload() {
+        ByteUtil.clearArray(items);
+        ByteUtil.clearArray(links);
+        ByteUtil.clearArray(targets);
+        items = null;
+        links = null;
+        targets = null;
+    }
+
+    protected boolean canLeave(int node) { return true; }
+    protected boolean canEnter(int node, int index, int item) { return true; }
+}

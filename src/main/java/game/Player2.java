@@ -1,0 +1,95 @@
+package game;
+
+final class Player2 extends Walker {
+	private boolean reachedEnd2 = false;
+
+	public Player2(int spriteIdx, int x, int y) {
+		super(6, x, y);
+		this.reachedEnd = true;
+		this.blocked = false;
+		this.stopped = true;
+	}
+
+	public final void update(int dt) {
+		if (GameCanvas.isKeyDown(1) && this.verticalSpeed == 0) {
+			this.verticalSpeed = -2000;
+		}
+		super.update(dt);
+		clampPosition();
+		if (this.worldY > (ByteUtil.worldHeight + this.height) << 10) {
+			this.reachedEnd2 = false; // fell off the screen; allow landing again
+		}
+		int col = ((this.worldX >> 10) / Stage.rowHeight);
+		if (this.stopped) {
+			if (col < Stage.instance.columnCount && Stage.instance.tileMap[4][col] != 1) {
+				if ((col >= Stage.instance.columnCount || Stage.instance.tileMap[4][col] != 1)
+						&& this.worldY >= (ByteUtil.worldHeight - 31) << 10) {
+					this.reachedEnd2 = true; // over a gap: fall through the floor line
+				}
+			} else if (this.worldY >= (ByteUtil.worldHeight - 31) << 10 && !this.reachedEnd2) {
+				this.worldY = (ByteUtil.worldHeight - 31) << 10;
+				this.verticalSpeed = 0;
+			}
+		}
+		if (!this.grounded) {
+			int speed = 96;
+			if (this.verticalSpeed != 0) {
+				speed = 48; // slower while airborne
+			}
+			int sx = this.worldX - Stage.cameraX >> 10;
+			int saved = this.worldX;
+			if (GameCanvas.isKeyDown(8) && sx > Stage.rowHeight) {
+				this.worldX -= dt * speed;
+			}
+			if (GameCanvas.isKeyDown(2) && sx < ByteUtil.worldWidth - Stage.rowHeight) {
+				this.worldX += dt * (speed >> 1);
+			}
+			col = ((this.worldX >> 10) / Stage.rowHeight);
+			if (Stage.instance.tileMap[4][col] == 1 && this.worldY > (ByteUtil.worldHeight - 31) << 10) {
+				this.worldX = saved;
+				this.worldX -= dt << 5; // pushed back by the ground tile
+			}
+		}
+		if (this.state != 1) { // not hurt
+			if (this.verticalSpeed != 0) {
+				this.state = 2;
+			} else {
+				this.state = 0;
+			}
+			int i = 0;
+			while (i < Stage.instance.actors.length) {
+				collideWith(Stage.instance.actors[i], i);
+				i++;
+			}
+		} else if (this.age > 1100) { // hurt timer expired
+			this.state = 0;
+			this.spriteIndex = 0;
+		} else if ((Stage.tick & 255) < 128) {
+			this.spriteIndex = 1; // blink
+		} else {
+			this.spriteIndex = 0;
+		}
+		this.frame = this.state;
+		if (this.state == 1 && this.age > 550) {
+			if (this.verticalSpeed != 0) {
+				this.frame = 2;
+			} else {
+				this.frame = 0;
+			}
+		}
+		this.imageIndex = Stage.sprites[this.spriteIndex].frameAt(this.frame, this.age);
+	}
+
+	public final int[] getBounds() {
+		int[] b = Stage.sprites[this.spriteIndex].getBounds(6, 0);
+		int tmp = b[1];
+		b[1] = tmp + (this.worldY >> 10);
+		tmp = b[3];
+		b[3] = tmp + (this.worldY >> 10);
+		tmp = b[0];
+		b[0] = tmp + (this.worldX >> 10);
+		tmp = b[2];
+		b[2] = tmp + (this.worldX >> 10);
+		return b;
+	}
+}

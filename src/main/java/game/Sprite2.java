@@ -1,0 +1,523 @@
+package game;
+
+public final class Sprite2 extends Sprite {
+
+    // ── State ────────────────────────────────────────────────────────────
+
+    public int[]   timing;
+
+    public static Sprite2 primaryHandle;
+    public static Sprite2 secondaryHandle;
+    public static Sprite2 tertiaryHandle;
+
+    /** Ticks accumulated while flags 0x10 and 0x20 are both set. */
+    private static int    pendingDelta = 0;
+
+    /** Accumulator pairs [current, rate]. */
+    public static int[][] accumulators;
+
+    // ── Instance fields ───────────────────────────────────────────────────
+
+    public int[]   charWidths   = null;
+    private int    totalWidth;
+    private int  speed      = 65;
+    public int  target = -1;
+    public int  lowIndex;
+    public int  highIndex;
+    private int  segmentLength;
+    private int  segmentProgress;
+    private int  pendingCounter;
+    private int  pendingRegion  = -1;
+    public String message       = null;
+    private boolean fullMessage = false;
+    private int offset     = 0;
+    private int baseY;
+    private int side       = 1;
+
+    // ── Construction ──────────────────────────────────────────────────────
+
+    Sprite2() {
+        this.tag        = 0;
+        this.timing     = new int[2];
+        this.timing[0]  = 0;
+        this.timing[1]  = 3;
+        this.charWidths = null;
+        this.totalWidth = 0;
+        this.speed      = 65;
+        this.target     = -1;
+        if (accumulators == null) {
+            accumulators = new int[3][2];
+        }
+    }
+
+    public static void release() {
+        ByteUtil.clearArray(accumulators);
+        accumulators   = null;
+        primaryHandle   = null;
+        secondaryHandle = null;
+        tertiaryHandle  = null;
+    }
+
+    public final boolean isOnScreen(int direction) {
+        return true;
+    }
+
+    public static Sprite2 getHandle(int id) {
+        if (id == -1) return primaryHandle;
+        if (id == -2) return secondaryHandle;
+        if (id == -3) return tertiaryHandle;
+        return null;
+    }
+
+    // ── Frame update ─────────────────────────────────────────────────────
+
+    public final void update(int ticks) {
+        Sprite2 self = this;
+
+        if (self == primaryHandle) {
+            if ((GameState.scriptFlags & 0x2)  != 0) accumulate(ticks, 0);
+            if ((GameState.scriptFlags & 0x4)  != 0) accumulate(ticks, 1);
+            if ((GameState.scriptFlags & 0x8)  != 0) accumulate(ticks, 2);
+
+            if ((GameState.scriptFlags & 0x100) != 0 && (GameState.scriptFlags & 0x1000) == 0) {
+                if ((GameState.scriptFlags & 0x20) == 0 && EntityList.hitCount != EntityList.deadCount) {
+                    if (Input.consumeKey(0x2) && EntityList.activeCount < EntityList.entityCount - 1) {
+                        EntityList.activeCount++;
+                        self.clampIndex();
+                    }
+                    if (Input.consumeKey(0x8) && EntityList.activeCount > 0) {
+                        EntityList.activeCount--;
+                        self.clampIndex();
+                    }
+                }
+
+                if (Input.consumeKey(0x10)) GameState.scriptFlags |= 0x20;
+
+                if ((GameState.scriptFlags & 0x200) != 0) {
+                    GameState.scriptFlags |= 0x10;
+                } else {
+                    int bgMidX   = GameState.cellPositions[EntityList.entities[EntityList.activeCount].originX] >> 16;
+                    int playerX  = primaryHandle.posX >> 10;
+                    int dist = MathUtil.distance(bgMidX, 0, playerX, 0);
+                    if (dist <= 0) GameState.scriptFlags |= 0x10;
+                    else           GameState.scriptFlags &= ~0x10;
+                }
+            }
+
+            // Once flags 0x10 and 0x20 are held longer than the first frame
+            // duration of image 8, they are replaced by flag 0x40
+            if ((GameState.scriptFlags & 0x10) != 0 && (GameState.scriptFlags & 0x20) != 0) {
+                pendingDelta += ticks;
+            } else {
+                pendingDelta = 0;
+            }
+            if (images[8] != null
+                    && pendingDelta > images[8].durationTicks[0]) {
+                GameState.scriptFlags &= ~0x10;
+                GameState.scriptFlags &= ~0x20;
+                GameState.scriptFlags |= 0x40;
+                pendingDelta = 0;
+            }
+
+            if (self.srcX == 0 && (GameState.scriptFlags & 0x40) == 0) {
+                GameState.scriptFlags |= 0x800;
+            } else {
+                GameState.scriptFlags &= ~0x800;
+            }
+
+        } else if (self == secondaryHandle) {
+            if (GameState.isIdle()
+                    && primaryHandle.lowIndex == primaryHandle.highIndex
+                    && self          .lowIndex == self          .highIndex
+                    && primaryHandle.lowIndex  == self          .lowIndex) {
+                int dir    = EntityList.entities[EntityList.hitCount].originX;
+                int cur    = EntityList.entities[EntityList.deadCount].originX;
+                if (primaryHandle.lowIndex < ((dir + cur) >> 1)) {
+                    self.target = self.lowIndex + 1;
+                } else {
+                    self.target = self.lowIndex - 1;
+                }
+            }
+        }
+
+        if (this.message != null && Input.consumeKey(261904)) {
+            BitmapFont.selectFont(2);
+            if (BitmapFont.nextPage()) this.message = null;
+        }
+
+        if (pendingRegion != -1) {
+            pendingCounter++;
+            if (pendingCounter > 1) {
+                srcX     = pendingRegion;
+                pendingRegion = -1;
+                pendingCounter = 0;
+            }
+        }
+
+        // Movement
+        if (self.target != -1) {
+            int delta = 0;
+            if (self.segmentLength != 0) {
+                if (self.target <= self.lowIndex) {
+                    delta  = -self.speed * ticks;
+                    self.flipMode = 3;
+                } else if (self.target >= self.highIndex) {
+                    delta  =  self.speed * ticks;
+                    self.flipMode = 1;
+                }
+            }
+
+            self.srcX     = self.timing[1];
+            self.pendingRegion = -1;
+
+            do {
+                if (self.segmentLength == 0) {
+                    // Entering new segment
+                    if (self.target > self.highIndex
+                            && GameState.cellPositions[self.highIndex + 1] != 0) {
+                        self.highIndex++;
+                        self.segmentLength  = GameState.cellDistance(self.lowIndex, self.highIndex) << 10;
+                        self.segmentProgress = 0;
+                    } else if (self.target < self.lowIndex
+                            && self.lowIndex > 0
+                            && GameState.cellPositions[self.lowIndex - 1] != 0) {
+                        self.lowIndex--;
+                        self.segmentLength  = GameState.cellDistance(self.lowIndex, self.highIndex) << 10;
+                        self.segmentProgress = self.segmentLength;
+                    } else {
+                        delta = 0;
+                    }
+                    if (self.target == self.lowIndex && self.target == self.highIndex) {
+                        self.target     = -1;
+                        self.pendingRegion = self.timing[0];
+                    }
+                } else if (self.segmentProgress + delta > 0
+                        && self.segmentProgress + delta < self.segmentLength) {
+                    // Move within segment
+                    self.segmentProgress += delta;
+                    Sprite2 s = self;
+                    if (s.segmentLength > 0) {
+                        int dx = (GameState.cellPositions[s.highIndex] >> 16)
+                                - (GameState.cellPositions[s.lowIndex]  >> 16);
+                        int dy = (GameState.cellPositions[s.highIndex] & 0xFFFF)
+                                - (GameState.cellPositions[s.lowIndex]  & 0xFFFF);
+                        s.posX = (dx * s.segmentProgress / s.segmentLength) << 10;
+                        s.posY =  dy * s.segmentProgress / s.segmentLength;
+                    } else {
+                        s.posY = 0; s.posX = 0;
+                    }
+                    s.posX += (GameState.cellPositions[s.lowIndex] >> 16) << 10;
+                    s.posY += (GameState.cellPositions[s.lowIndex] & 0xFFFF);
+                    delta = 0;
+                } else if (delta > 0) {
+                    delta -= self.segmentLength - self.segmentProgress;
+                    self.moveTo(self.highIndex);
+                } else if (delta < 0) {
+                    delta += self.segmentProgress;
+                    self.moveTo(self.lowIndex);
+                }
+            } while (delta != 0);
+        }
+
+        self.tag += ticks;
+
+        if (self.visible && images[self.imageIndex] != null) {
+            self.srcY = images[self.imageIndex].frameAt(self.srcX, self.tag);
+        }
+    }
+
+    // ── Slot configuration ────────────────────────────────────────────────
+
+    public final void configureSlot(int type, int idx, int timing) {
+        int slot = EntityList.indexOfType(type);
+        if (idx == 0) {
+            EntityList.entities[slot].posX        = GameState.maxCameraX + (ByteUtil.worldWidth << 10);
+            EntityList.entities[slot].posY        = 0;
+            EntityList.entities[slot].visible     = false;
+            EntityList.entities[slot].originX     = 0;
+            EntityList.entities[slot].originY     = 0;
+        } else {
+            EntityList.entities[slot].posX        = this.posX >> 10;
+            EntityList.entities[slot].posY        = this.posY;
+            EntityList.entities[slot].imageIndex  = this.imageIndex;
+            EntityList.entities[slot].srcX        = 1;
+            EntityList.entities[slot].visible     = true;
+            EntityList.entities[slot].flipMode    = this.flipMode;
+            EntityList.entities[slot].originX     = idx    - 1;
+            EntityList.entities[slot].originY     = timing - 1;
+        }
+        EntityList.sortByPriority();
+    }
+
+    private void clampIndex() {
+        if (EntityList.activeCount > EntityList.deadCount) EntityList.activeCount = EntityList.deadCount;
+        if (EntityList.activeCount < EntityList.hitCount)  EntityList.activeCount = EntityList.hitCount;
+        if ((GameState.scriptFlags & 0x1) != 0) {
+            this.target = EntityList.entities[EntityList.activeCount].originX;
+        }
+    }
+
+    // ── Queries ───────────────────────────────────────────────────────────
+
+    public final boolean isFinished() {
+        return this.tag > images[this.imageIndex].durationTicks[this.srcX];
+    }
+
+    /**
+     * Draws image {@code imgIdx} at the cell of the active entity; it blinks
+     * while the pending counter is zero.
+     */
+    public static void drawFrame(int imgIdx, int camX, int camY) {
+        if (images[imgIdx] == null) return;
+        int idx = EntityList.entities[EntityList.activeCount].originY;
+        int x   = GameState.cellPositions[idx] >> 16;
+        int y   = GameState.cellPositions[idx] & 0xFFFF;
+        if ((Input.elapsedTime & 0x1FF) < 256 || pendingDelta > 0) {
+            int frame = images[imgIdx].frameAt(0, pendingDelta);
+            images[imgIdx].drawFrameWithFlags(x - camX, y - camY, 0, frame, 0);
+        }
+    }
+
+    public final boolean tryArrive(int targetIdx) {
+        targetIdx--;
+        if (this.lowIndex == targetIdx && this.highIndex == targetIdx) {
+            this.target = -1;
+            return true;
+        }
+        return false;
+    }
+
+    // ── Layer management ──────────────────────────────────────────────────
+
+    public final void unlink(int accumIdx) {
+        Sprite self = this;
+        if (self.layer >= 0) {
+            int ln = self.layer;
+            int pos = 0;
+            while (pos < layerCounts[ln] && grid[ln][pos] != self) pos++;
+            if (pos < layerCounts[ln]) {
+                while (pos < layerCounts[ln] - 1) {
+                    grid[ln][pos] = grid[ln][pos + 1]; pos++;
+                }
+                grid[ln][layerCounts[ln] - 1] = null;
+                layerCounts[ln]--;
+                self.layer     = -1;
+            }
+        }
+        Sprite.addToLayer(this, accumIdx);
+    }
+
+    // ── Accumulator helpers ───────────────────────────────────────────────
+
+    /**
+     * Advances one accumulator channel at the given rate.
+     * Caps at 8 000 000.
+     */
+    private static void accumulate(int delta, int idx) {
+        accumulators[idx][0] += delta * accumulators[idx][1] / 50000;
+        if (accumulators[idx][0] > 8000000) {
+            accumulators[idx][0] = 8000000;
+        }
+    }
+
+    // ── Rendering ─────────────────────────────────────────────────────────
+
+    public final void draw(int camX, int camY) {
+        if (this.visible && images[this.imageIndex] != null) {
+            int extraFlip = (this.flipMode == 3) ? 0x2 : 0;
+            images[this.imageIndex].drawFrameWithFlags(
+                    (this.posX >> 10) - camX,
+                    this.posY          - camY,
+                    this.srcX, this.srcY, extraFlip);
+        }
+    }
+
+    // ── Navigation ────────────────────────────────────────────────────────
+
+    /** Teleports to cell {@code idx} (1-based). */
+    public final void setPosition(int idx) {
+        idx--;
+        this.highIndex      = idx;
+        this.lowIndex       = idx;
+        this.posX         = (GameState.cellPositions[idx] >> 16) << 10;
+        this.posY         =  GameState.cellPositions[idx] & 0xFFFF;
+        this.segmentLength  = 0;
+        this.segmentProgress = 0;
+        this.target       = -1;
+    }
+
+    /** Internal: moves to cell index, resets segment. */
+    private void moveTo(int idx) {
+        this.posX           = (GameState.cellPositions[idx] >> 16) << 10;
+        this.posY           =  GameState.cellPositions[idx] & 0xFFFF;
+        this.highIndex      = idx;
+        this.lowIndex       = idx;
+        this.segmentLength  = 0;
+        this.segmentProgress = 0;
+    }
+
+    // ── Weight table ──────────────────────────────────────────────────────
+
+    /** Replaces the entry for {@code key} (offset by 41) and updates the total. */
+    public final void setCharWidth(int key, int width) {
+        totalWidth              -= charWidths[key - 41];
+        charWidths[key - 41]     = width;
+        totalWidth              += width;
+    }
+
+    /**
+     * Picks an entry at random, weighted by the table values, and returns
+     * its key.
+     */
+    public final int measureLength() {
+        int       pos    = MathUtil.randomRange(1, totalWidth - 1);
+        int         code   = 0;
+        while (pos > 0 && code < 50) {
+            pos -= charWidths[code];
+            code++;
+        }
+        return code + 41 - 1;
+    }
+
+    // ── Pose control ─────────────────────────────────────────────────────
+
+    public final void reset(int resetIdx) {
+        this.srcX     = resetIdx;
+        this.pendingRegion = -1;
+        this.srcY     = 0;
+        this.tag   = 0;
+    }
+
+    // ── Message system ────────────────────────────────────────────────────
+
+    /**
+     * Queues a speech bubble.
+     *   0  = clear
+     *  -1  = first half of a random entry followed by "..."
+     *  -2  = second half of a random entry between ellipses
+     * other negative = string {@code 87 - code} with '#' replaced by a random entry
+     * positive = string {@code code + 87}; 68 is replaced by a random code
+     *            from {@code randomRange(91, 95)}
+     */
+    public final void setMessage(short code) {
+        fullMessage = true;
+
+        if (code == 0) {
+            GameState.fastForward = false;
+            message          = null;
+            fullMessage = true;
+            return;
+        }
+
+        if (code < 0) {
+            // Pick a random entry and compose the text
+            int playerIdx = MathUtil.randomRange(0, 7);
+            int nameLen   = GameState.playerIds[playerIdx].length();
+            switch (code) {
+                case -1:
+                    // First half
+                    message = GameState.playerIds[playerIdx].substring(0, nameLen >> 1) + "...";
+                    break;
+                case -2:
+                    // Second half
+                    message = " ... " + GameState.playerIds[playerIdx].substring(nameLen >> 1, nameLen) + " ...";
+                    break;
+                default:
+                    // Template with '#' replaced
+                    String fmt = StringTable.getString(87 - code);
+                    int    ph  = fmt.indexOf("#");
+                    message = fmt.substring(0, ph)
+                            + GameState.playerNicks[playerIdx]
+                            + fmt.substring(ph + 1, fmt.length());
+                    break;
+            }
+        } else {
+            // Numbered message; key 68 → random code
+            if (code == 68) {
+                fullMessage = false;
+                code = (short) MathUtil.randomRange(91, 95);
+                GameState.fastForward = true;
+            }
+            message = StringTable.getString(code + 87);
+        }
+
+        // Measure sprite bounds and position bubble above it
+        int[] bounds  = images[this.imageIndex].getBounds(this.srcX, this.srcY);
+        short padding  = images[8].widths[4];
+        int    spriteH  = bounds[3] - bounds[1];
+        baseY     = this.posY - GameState.cameraY - spriteH - (padding << 1);
+        if (spriteH < ByteUtil.frameRate) baseY -= ByteUtil.frameRate;
+
+        int screenX = (this.posX - GameState.cameraX) >> 10;
+        side = ((this.flipMode == 3 && screenX < ByteUtil.centerX)
+                || (this.flipMode == 1 && screenX >= ByteUtil.centerX)) ? 0 : 1;
+    }
+
+    /** Renders the active speech bubble above the sprite. */
+    public final void drawMessage() {
+        if (message == null) return;
+
+        BitmapFont.selectFont(2);
+        short padding = images[8].widths[4];
+        int bubbleW = ByteUtil.centerX;
+        int bubbleH = BitmapFont.lineHeights[2] + padding + (padding >> 1);
+        int lines   = BitmapFont.wrapText(message, bubbleW + padding);
+        if (lines > 3) lines = 3;
+        int textH   = BitmapFont.lineHeights[2] * lines;
+
+        if (lines == 1) bubbleW = BitmapFont.measureWidth(message);
+        else            bubbleH = textH + padding;
+
+        // Clamp minimum width
+        short minBubble = images[8].widths[12];
+        if (bubbleW < minBubble << 1) bubbleW = minBubble << 1;
+        int boxW = bubbleW + (padding << 1);
+
+        // Horizontal positioning
+        int screenX = (this.posX - GameState.cameraX) >> 10;
+        int bx      = screenX - (boxW >> 1);
+        if (bx < 0) bx += padding >> 1;
+
+        int br = bx + boxW;
+        if (br > ByteUtil.worldWidth)
+            bx -= (br + (padding >> 1) - ByteUtil.worldWidth) >> 2;
+
+        // Vertical positioning
+        if (baseY < bubbleH + (ByteUtil.worldHeight >> 4))
+            baseY = bubbleH + (ByteUtil.worldHeight >> 4);
+
+        int drawX;
+        if (bx + (bubbleW >> 1) <= ByteUtil.centerX)
+            drawX = bx + ((padding >> 1) + (padding >> 2));
+        else
+            drawX = bx - ((padding >> 1) + (padding >> 2));
+
+        GfxUtil.drawFrame(drawX, baseY - bubbleH,
+                    bubbleW + (padding << 1), bubbleH,
+                    images[8], 4, 0xFFFFFF);
+
+        int spriteBoxX = screenX;
+        if (spriteBoxX - minBubble < drawX + padding)
+            spriteBoxX = drawX + minBubble + padding;
+        if (spriteBoxX + minBubble > drawX + boxW - padding)
+            spriteBoxX = drawX + boxW - minBubble - padding;
+        images[8].onEvent(spriteBoxX, baseY - 2, 12 + this.side);
+
+        // Blinking indicator while fullMessage is set
+        if ((Input.elapsedTime & 0x1FF) > 256 && this.fullMessage) {
+            images[8].onEvent(drawX + bubbleW + padding - images[8].widths[14],
+                           baseY - padding + images[8].heights[14], 14);
+        }
+
+        int textY = baseY - bubbleH + (bubbleH - bubbleH >> 1) + (padding >> 1);
+        BitmapFont.drawWrappedTextClipped(message,
+                drawX + (padding >> 1), textY,
+                bubbleW + padding,  textH,
+                0, 5);
+        GfxUtil.resetClip();
+    }
+
+    public final String toString() {
+        return super.toString();
+    }
+}

@@ -1,0 +1,1416 @@
+package game;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class WorldScreen implements GameScreen {
+
+    private static String[] names = {"Eduardo", "Mac", "Wilt"};
+
+    // State
+    private static int phase;
+    private static int phaseStep;
+    private static int selectState;
+    private static int nextState = 3;
+    private static int worldWidthPx;
+    public static int cameraMinX;
+    public static int cameraX;
+    public static int cameraY;
+    private static int cameraTargetX;
+    private static int cameraChase;
+    private static int selectedPanel;
+    private static int panelIndex;
+    private static int scrollDirection;
+    private int animTime;
+    private int animDuration;
+    // Each panel: id, start x, end x, start scale, end scale
+    private static int[][] panels;
+    private static int flagsLow = 0;
+    private static int flagsMid = 0;
+    private static int flagsHigh = 0;
+    private static ImageBuffer buffer;
+    private static int layerCount = 4;
+    public static int skipFlags = 0;
+    public static String[] humanNames;
+    public static String[] humanIds;
+    private static int markerFrame;
+    public static boolean fastMode;
+    private static int frameCountdown;
+    private static int queueCount;
+    private static int queueIter;
+    private static short[][] queueItems;
+    private String[][] panelText;
+    private static boolean dialogOpen;
+    private int[] rectColors;
+    private int[][] mapRects;
+    private static int secondFocusTarget;
+    private static int focusTarget;
+    // Packed positions: x in the high 16 bits, y in the low 16 bits
+    public static int[] waypoints;
+    static int mapHeight;
+
+    public static int distance(int a, int b) {
+        return MathUtil.distance(waypoints[a] >> 16, waypoints[a] & 0xffff, waypoints[b] >> 16, waypoints[b] & 0xffff);
+    }
+
+    @Override
+    public final void pause() {
+        flagsLow = 0;
+        flagsMid = 0;
+        flagsHigh = 0;
+        layerCount = 4;
+        skipFlags = 0;
+        markerFrame = 8;
+        queueItems = new short[26][];
+        frameCountdown = -1;
+        queueCount = 0;
+        queueIter = 0;
+        nextState = 3;
+        phaseStep = 0;
+        buffer = null;
+        cameraX = 0;
+        cameraY = 0;
+        rectColors = new int[]{13034977, 14673635, 7688277, 6768977, 11791338, 7717839, 9806039, 11385314, 8621766};
+        waypoints = new int[90];
+        startPhase(0, 0);
+        if (GameState.menuSprites == null) {
+            GameState.menuSprites = GfxUtil.loadSpriteVariant("IGMN", 0);
+        }
+    }
+
+    @Override
+    public final void release() {
+        Sprite.clearLayers();
+        Sprite.releaseImages();
+        Entity.release();
+        Actor.releaseAll();
+        Script.release();
+        buffer = null;
+        waypoints = null;
+        rectColors = null;
+        ByteUtil.setTable((Object[]) null);
+        panelText = null;
+        GameState.menuLines = null;
+    }
+
+    @Override
+    public final void resume() {
+    }
+
+    @Override
+    public final void hide() {
+        if (phase == 2) {
+            GameState.hasScrolled = true;
+        }
+    }
+
+    private static void startPhase(int newPhase, int step) {
+        if (buffer != null) {
+            buffer.release();
+            buffer = null;
+            System.gc();
+        }
+        switch (newPhase) {
+            case 0:
+                Cursor.setCursor(-1, -1);
+                break;
+            case 1:
+                enterWorldStep(step);
+                break;
+            case 2:
+                if (step == 0) {
+                    GameState.hasScrolled = true;
+                    GameState.menuIndex = 0;
+                    GameState.menuLines = new int[]{6, GameState.displayChange ? 68 : 67, GameState.vibrationOn ? 84 : 83, 21, 13};
+                    Cursor.setCursor(-1, -1);
+                } else if (step == 5) {
+                    GameState.hasScrolled = true;
+                    GameState.menuLines = null;
+                    int buttonHeight = ByteUtil.centerY;
+                    GameState.showMessage(StringTable.getString(24), ByteUtil.centerY - (buttonHeight >> 1), buttonHeight);
+                } else if (step == 6) {
+                    GameState.hasScrolled = true;
+                    GameState.menuIndex = 0;
+                    GameState.menuLines = new int[]{85, 47};
+                }
+                phaseStep = step;
+                break;
+            default:
+                break;
+        }
+        phase = newPhase;
+    }
+
+    private static void enterWorldStep(int step) {
+        if (buffer != null) {
+            buffer.release();
+            buffer = null;
+        }
+        System.gc();
+        switch (step) {
+            case 0:
+                cameraY = 0;
+                selectedPanel = -1;
+                cameraMinX = worldWidthPx - (ByteUtil.width << 10);
+                Cursor.setCursor(-1, 7);
+                break;
+            case 1:
+                buffer = new ImageBuffer(80, 100, 3, true);
+                Cursor.setCursor(-1, 4);
+                break;
+            case 2: {
+                buffer = new ImageBuffer(ByteUtil.centerX, ByteUtil.centerY, 1, false);
+                int frame = Entity.entities[Entity.current].frame;
+                SpriteSheet sheet = Sprite.sheets[Entity.entities[Entity.current].sheet];
+                cameraX = Entity.entities[Entity.current].x + sheet.offsetX[frame][0][0] << 10;
+                cameraY = Entity.entities[Entity.current].y + sheet.offsetY[frame][0][0];
+                cameraMinX = worldWidthPx - (ByteUtil.centerX << 10);
+                cameraChase = 0;
+                Cursor.setCursor(-1, -1);
+                break;
+            }
+            case 3:
+                nextState = 2;
+                Cursor.setCursor(-1, -1);
+                break;
+            case 4:
+                GameState.hasScrolled = true;
+                GameState.menuLines = null;
+                Cursor.setCursor(-1, -1);
+                break;
+            default:
+                break;
+        }
+        phaseStep = step;
+        selectState = 0;
+        System.gc();
+    }
+
+    // Camera x centered between two points, taking the shorter way around a wrapping world
+    private static int wrapX(int targetX, int startX) {
+        int result;
+        int distance = Math.abs(targetX - startX);
+        if (distance > ByteUtil.centerX << 10) {
+            int left = startX - (ByteUtil.centerX << 10);
+            if (targetX > startX) {
+                result = left + (ByteUtil.wrapWidth << 10);
+            } else {
+                result = left - (ByteUtil.wrapWidth << 10);
+            }
+        } else {
+            result = (targetX + startX >> 1) - (ByteUtil.centerX << 10);
+        }
+        return result;
+    }
+
+    @Override
+    public final int update(int i) {
+        if (fastMode) {
+            i = 1;
+        }
+        switch (phase) {
+            case 0:
+                Entity.clear();
+                Sprite.initLayers();
+                try {
+                    InputStream is = GameCanvas.getResourceStream("/MAPZ");
+                    DataInputStream dis = new DataInputStream(is);
+                    dis.skipBytes(4);
+                    int columns = dis.readUnsignedByte();
+                    mapHeight = dis.readUnsignedByte();
+                    int tileWidth = dis.readUnsignedByte();
+                    mapHeight *= dis.readUnsignedByte();
+                    cameraMinX = (worldWidthPx = columns * tileWidth << 10) - (ByteUtil.width << 10);
+                    int rectCount = dis.readUnsignedByte();
+                    mapRects = new int[rectCount][5];
+                    for (int k = 0; k < rectCount; k++) {
+                        mapRects[k][0] = dis.readUnsignedByte() - 1;
+                        mapRects[k][1] = dis.readUnsignedShort();
+                        mapRects[k][2] = dis.readUnsignedShort() - mapHeight + ByteUtil.height;
+                        mapRects[k][3] = dis.readUnsignedShort();
+                        mapRects[k][4] = dis.readUnsignedShort();
+                    }
+                    readPositions(dis);
+                    loadObjects(dis, 1);
+                    loadObjects(dis, 2);
+                    loadObjects(dis, 3);
+                    dis.close();
+                } catch (IOException e) {
+                }
+                Actor.player = Sprite.createActor(-1, 2);
+                Actor.companion = Sprite.createActor(-2, 2);
+                Actor.guide = Sprite.createActor(-3, 2);
+                Entity.prepare();
+                if (GameState.continueNewGame == 0) {
+                    Script.load(3);
+                } else if (GameState.continueNewGame == 1) {
+                    Script.load(5);
+                    loadSave();
+                } else if (GameState.continueNewGame == 3) {
+                    Script.load(1);
+                    loadSave();
+                    if (GameState.resultCode == 0) {
+                        Script.vars[3] = 13;
+                    } else if (GameState.resultCode == 3) {
+                        Script.vars[3] = 8;
+                    } else {
+                        Script.vars[3] = 12;
+                    }
+                } else if (GameState.continueNewGame == 2) {
+                    Script.load(4);
+                    Script.vars[3] = 10;
+                }
+                startPhase(1, 4);
+                break;
+            case 1:
+                if (dialogOpen && GameState.processMessage()) {
+                    dialogOpen = false;
+                }
+                if (phaseStep == 4) {
+                    runQueue();
+                    Script.update(i);
+                    break;
+                }
+                if (phaseStep == 0) {
+                    if (GameCanvas.keyReleased(128)) {
+                        startPhase(2, 0);
+                        break;
+                    }
+                } else if (phaseStep == 1) {
+                    doPanelInput();
+                }
+                updateCameraTarget();
+                if (cameraChase != 0) {
+                    int step = i * (cameraTargetX - cameraX >> 8);
+                    if (step > 32768 && step > 0) {
+                        step = 32768;
+                    }
+                    if (step < -32768 && step < 0) {
+                        step = -32768;
+                    }
+                    cameraX += step;
+                }
+                if (cameraX < 0) {
+                    cameraX = 0;
+                }
+                if (cameraX > cameraMinX) {
+                    cameraX = cameraMinX;
+                }
+                Sprite.updateAll(i);
+                runQueue();
+                Script.update(i);
+                break;
+            case 2:
+                if (phaseStep == 5) {
+                    if (GameState.processMessage()) {
+                        startPhase(2, 0);
+                    }
+                    break;
+                }
+                if (GameCanvas.keyReleased(1) && GameState.menuIndex > 0) {
+                    GameState.menuIndex--;
+                }
+                if (GameCanvas.keyReleased(4)
+                        && GameState.menuIndex < GameState.menuLines.length
+                        - 1) {
+                    GameState.menuIndex++;
+                }
+                if (GameCanvas.keyReleased(128)) {
+                    if (phaseStep == 6) {
+                        startPhase(2, 0);
+                    } else {
+                        startPhase(1, phaseStep);
+                    }
+                }
+                if (GameCanvas.keyReleased(48)) {
+                    switch (GameState.menuLines[GameState.menuIndex]) {
+                        case 6:
+                            startPhase(1, phaseStep);
+                            break;
+                        case 68:
+                            GameState.menuLines[GameState.menuIndex] = 67;
+                            GameState.displayChange = false;
+                            break;
+                        case 67:
+                            GameState.menuLines[GameState.menuIndex] = 68;
+                            GameState.displayChange = true;
+                            break;
+                        case 84:
+                            GameState.menuLines[GameState.menuIndex] = 83;
+                            GameState.vibrationOn = false;
+                            break;
+                        case 83:
+                            GameState.menuLines[GameState.menuIndex] = 84;
+                            GameState.vibrationOn = true;
+                            GameCanvas.vibrate(500);
+                            break;
+                        case 21:
+                            startPhase(2, 5);
+                            break;
+                        case 13:
+                            startPhase(2, 6);
+                            break;
+                        case 85:
+                            nextState = 2;
+                            break;
+                        case 47:
+                            startPhase(2, 0);
+                            break;
+                        default:
+                            break;
+                    }
+                    GameState.persist();
+                }
+                break;
+            default:
+                break;
+        }
+        return nextState;
+    }
+
+    private static void updateCameraTarget() {
+        if (cameraChase == 2) {
+            int x;
+            if (focusTarget == -4) {
+                int waypoint = Entity.entities[Entity.current].waypoint;
+                x = waypoints[waypoint] >> 16 << 10;
+            } else if (focusTarget < 0) {
+                x = Actor.find(focusTarget).x;
+            } else {
+                x = Entity.entities[Entity.indexOf(focusTarget)].x << 10;
+            }
+            cameraTargetX = x - (ByteUtil.centerX << 10);
+            return;
+        }
+        if (cameraChase == 1) {
+            int waypoint = Entity.entities[Entity.current].waypoint;
+            int x = waypoints[waypoint] >> 16 << 10;
+            cameraTargetX = wrapX(Actor.player.x, x);
+            return;
+        }
+        if (cameraChase == 4) {
+            cameraTargetX = wrapX(Actor.find(focusTarget).x, Actor.find(secondFocusTarget).x);
+        }
+    }
+
+    private static void loadSave() {
+        int[] save = new int[24];
+        GameState.readSave();
+        int offset = 54;
+        ByteUtil.readName(SaveStore.data, 54, 8);
+        offset += 8;
+        for (int k = 0; k < 24; k++) {
+            save[k] = ByteUtil.readInt(SaveStore.data, offset);
+            offset += 4;
+        }
+        flagsLow = save[0];
+        flagsMid = save[1];
+        flagsHigh = save[2];
+        skipFlags = save[3];
+        Actor.meters[0][0] = save[4];
+        Actor.meters[1][0] = save[5];
+        Actor.meters[2][0] = 0;
+        Script.readState(save, 6);
+    }
+
+    private void doPanelInput() {
+        switch (selectState) {
+            case 0:
+                setPanel(0, ByteUtil.centerX, ByteUtil.centerX, 0, 1024);
+                if (panels.length > 1) {
+                    setPanel(panels.length - 1, ByteUtil.centerX, ByteUtil.centerX - 40, 0, 512);
+                }
+                if (panels.length > 2) {
+                    setPanel(1, ByteUtil.centerX, ByteUtil.centerX + 40, 0, 512);
+                }
+                if (panels.length > 3) {
+                    for (int k = 2; k < panels.length - 1; k++) {
+                        setPanel(k, ByteUtil.centerX, ByteUtil.centerX, 0, 0);
+                    }
+                }
+                animDuration = 512;
+                animTime = 0;
+                selectState = 1;
+                return;
+            case 1:
+                if (animTime > animDuration) {
+                    animTime = animDuration;
+                    selectState = 2;
+                    return;
+                }
+                animTime += (animDuration - animTime >> 3) + 3;
+                return;
+            case 2:
+                if (GameCanvas.keyReleased(128)) {
+                    selectedPanel = -2;
+                    return;
+                }
+                if (GameCanvas.keyReleased(16)) {
+                    selectedPanel = panels[panelIndex][0];
+                    if ((flagsLow >> selectedPanel & 1) == 0) {
+                        selectedPanel = -1;
+                        return;
+                    }
+                    break;
+                }
+                if (GameCanvas.keyDown(10) && panels.length > 1) {
+                    if (GameCanvas.keyDown(8)) {
+                        int x = panels[panels.length - 1][2];
+                        int y = panels[panels.length - 1][4];
+                        for (int k = panels.length - 1; k > 0; k--) {
+                            panels[k][1] = panels[k][2];
+                            panels[k][3] = panels[k][4];
+                            panels[k][2] = panels[k - 1][2];
+                            panels[k][4] = panels[k - 1][4];
+                        }
+                        panels[0][1] = panels[0][2];
+                        panels[0][3] = panels[0][4];
+                        panels[0][2] = x;
+                        panels[0][4] = y;
+                        panelIndex = panelIndex == panels.length - 1 ? 0 : panelIndex + 1;
+                        scrollDirection = 3;
+                    }
+                    if (GameCanvas.keyDown(2)) {
+                        int x = panels[0][2];
+                        int y = panels[0][4];
+                        for (int k = 0; k < panels.length - 1; k++) {
+                            panels[k][1] = panels[k][2];
+                            panels[k][3] = panels[k][4];
+                            panels[k][2] = panels[k + 1][2];
+                            panels[k][4] = panels[k + 1][4];
+                        }
+                        panels[panels.length - 1][1] = panels[panels.length - 1][2];
+                        panels[panels.length - 1][3] = panels[panels.length - 1][4];
+                        panels[panels.length - 1][2] = x;
+                        panels[panels.length - 1][4] = y;
+                        panelIndex = panelIndex == 0 ? panels.length - 1 : panelIndex - 1;
+                        scrollDirection = 1;
+                    }
+                    animTime = 0;
+                    animDuration = 500;
+                    selectState = 1;
+                    GameCanvas.clearKey(10);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void setPanel(int index, int fromX, int toX, int fromScale, int toScale) {
+        panels[index][1] = fromX;
+        panels[index][2] = toX;
+        panels[index][3] = 0;
+        panels[index][4] = toScale;
+    }
+
+    public final void render(Graphics g) {
+        switch (phase) {
+            case 1:
+                if (phaseStep == 4) {
+                    GameState.drawBox(g, ByteUtil.width - ByteUtil.wrapWidth, ByteUtil.boxHeight);
+                    BitmapFont.selectFont(1);
+                    BitmapFont.drawString(StringTable.getString(58), ByteUtil.centerX, ByteUtil.centerY, 5);
+                    break;
+                }
+                if (phaseStep == 0) {
+                    drawWorld(g, 0);
+                } else if (phaseStep == 2) {
+                    Graphics bufferGraphics = buffer.image.getGraphics();
+                    SpriteSheet.setTarget(bufferGraphics);
+                    drawWorld(bufferGraphics, 1);
+                    GfxUtil.restoreTarget();
+                    ImageBuffer view = buffer;
+                    g.clipRect(0, 0, view.width, view.height);
+                    int clipX = g.getClipX();
+                    int clipY = g.getClipY();
+                    int clipWidth = g.getClipWidth();
+                    int clipHeight = g.getClipHeight();
+                    int srcX;
+                    int srcY;
+                    int srcWidth;
+                    int srcHeight;
+                    if (view.mode == 1) {
+                        srcX = clipX >> 1;
+                        srcY = clipY >> 1;
+                        srcWidth = clipWidth >> 1;
+                        srcHeight = clipHeight >> 1;
+                    } else {
+                        srcX = clipX << 1;
+                        srcY = clipY << 1;
+                        srcWidth = clipWidth << 1;
+                        srcHeight = clipHeight << 1;
+                    }
+                    if (clipWidth > 0 && clipHeight > 0) {
+                        view.image.getRGB(view.srcPixels, 0, srcWidth, srcX, srcY, srcWidth, srcHeight);
+                        int scanLength;
+                        if (view.mode == 1) {
+                            // Upscale by two: edges are copied, inner pixels are interpolated
+                            int rows = srcHeight;
+                            int cols = srcWidth;
+                            int lastCol = cols - 1;
+                            int stride = cols << 1;
+                            int strideNext = stride + 1;
+                            int backStep = stride - 2;
+                            int skipStep = stride + 2;
+                            int rowSkip = stride + 4;
+                            int topSrc = cols - 1;
+                            int colStep = cols - 1;
+                            int topDst = stride - 2;
+                            int bottomSrc = cols * rows - 1;
+                            int bottomDst = stride * (rows - 1 << 1) - 2;
+                            while (topSrc >= 0) {
+                                int topColor = view.srcPixels[topSrc];
+                                view.outPixels[topDst] = topColor;
+                                view.outPixels[topDst + 1] = topColor;
+                                view.outPixels[topDst + stride] = topColor;
+                                view.outPixels[topDst + strideNext] = topColor;
+                                int bottomColor = view.srcPixels[bottomSrc];
+                                view.outPixels[bottomDst] = bottomColor;
+                                view.outPixels[bottomDst + 1] = bottomColor;
+                                view.outPixels[bottomDst + stride] = bottomColor;
+                                view.outPixels[bottomDst + strideNext] = bottomColor;
+                                topDst -= 2;
+                                bottomDst -= 2;
+                                topSrc--;
+                                bottomSrc--;
+                            }
+                            int edgeSrc = cols * rows - 1;
+                            int leftDst;
+                            for (int rightDst = stride * (rows - 1 << 1) - 2; rightDst > 0; rightDst = leftDst - skipStep) {
+                                int rightColor = view.srcPixels[edgeSrc];
+                                view.outPixels[rightDst] = rightColor;
+                                view.outPixels[rightDst + 1] = rightColor;
+                                view.outPixels[rightDst + stride] = rightColor;
+                                view.outPixels[rightDst + strideNext] = rightColor;
+                                edgeSrc -= colStep;
+                                leftDst = rightDst - backStep;
+                                int leftColor = view.srcPixels[edgeSrc];
+                                view.outPixels[leftDst] = leftColor;
+                                view.outPixels[leftDst + 1] = leftColor;
+                                view.outPixels[leftDst + stride] = leftColor;
+                                view.outPixels[leftDst + strideNext] = leftColor;
+                                edgeSrc--;
+                            }
+                            int innerSrc = cols * (rows - 1) - 2;
+                            int innerDst = stride * ((rows << 1) - 3) - 4;
+                            int remaining = lastCol;
+                            while (innerSrc > cols + 1) {
+                                int color = view.srcPixels[innerSrc];
+                                int rightColor = view.srcPixels[innerSrc + 1];
+                                int belowColor = view.srcPixels[innerSrc + cols];
+                                int red = color >> 16;
+                                int green = color >> 8 & 0xff;
+                                int blue = color & 0xff;
+                                int rightRed = rightColor >> 16;
+                                int rightGreen = rightColor >> 8 & 0xff;
+                                int rightBlue = rightColor & 0xff;
+                                int belowRed = belowColor >> 16;
+                                int belowGreen = belowColor >> 8 & 0xff;
+                                int belowBlue = belowColor & 0xff;
+                                view.outPixels[innerDst] = color;
+                                int rightMix = red + rightRed >> 1 << 16 | green + rightGreen >> 1 << 8 | blue + rightBlue >> 1;
+                                view.outPixels[innerDst + 1] = rightMix;
+                                int belowMix = red + belowRed >> 1 << 16 | green + belowGreen >> 1 << 8 | blue + belowBlue >> 1;
+                                view.outPixels[innerDst + stride] = belowMix;
+                                view.outPixels[innerDst + strideNext] = rightRed + (belowMix >> 16) + (rightMix >> 16) + belowRed >> 2 << 16
+                                        | rightGreen + (belowMix >> 8 & 0xff) + (rightMix >> 8 & 0xff) + belowGreen >> 2 << 8
+                                        | rightBlue + (belowMix & 0xff) + (rightMix & 0xff) + belowBlue >> 2;
+                                innerSrc--;
+                                innerDst -= 2;
+                                if (--remaining == 1) {
+                                    remaining = lastCol;
+                                    innerSrc -= 2;
+                                    innerDst -= rowSkip;
+                                }
+                            }
+                            int cornerColor = view.outPixels[0];
+                            int cornerDst = (stride << 1) + 2;
+                            view.outPixels[cornerDst] = cornerColor;
+                            view.outPixels[cornerDst + 1] = cornerColor;
+                            view.outPixels[cornerDst + stride] = cornerColor;
+                            view.outPixels[cornerDst + strideNext] = cornerColor;
+                            scanLength = stride;
+                        } else {
+                            // Downscale by two, turning opaque black into transparent
+                            int rows = srcHeight;
+                            int column = srcWidth;
+                            int srcIndex = column * rows - 1;
+                            int rowWidth = column;
+                            int halfWidth = column >> 1;
+                            int dstIndex = (rowWidth >> 1) * (rows >> 1) - 1;
+                            while (dstIndex >= 0) {
+                                int color = view.srcPixels[srcIndex];
+                                view.outPixels[dstIndex] = color == -16777216 ? 0 : color;
+                                dstIndex--;
+                                srcIndex -= 2;
+                                column -= 2;
+                                if (column == 0) {
+                                    column = rowWidth;
+                                    srcIndex -= rowWidth;
+                                }
+                            }
+                            scanLength = halfWidth;
+                        }
+                        g.drawRGB(view.outPixels, 0, scanLength, clipX, clipY, clipWidth, clipHeight, false);
+                    }
+                } else if (phaseStep == 1) {
+                    drawWorld(g, 0);
+                    if (selectState > 0) {
+                        Graphics imgG = buffer.image.getGraphics();
+                        SpriteSheet.setTarget(imgG);
+                        if (scrollDirection == 1) {
+                            int cur = panelIndex == 0 ? panels.length - 1 : panelIndex - 1;
+                            drawPanel(g, imgG, panels[cur]);
+                            cur = panelIndex == panels.length - 1 ? 0 : panelIndex + 1;
+                            drawPanel(g, imgG, panels[cur]);
+                        } else {
+                            int cur = panelIndex == panels.length - 1 ? 0 : panelIndex + 1;
+                            drawPanel(g, imgG, panels[cur]);
+                            cur = panelIndex == 0 ? panels.length - 1 : panelIndex - 1;
+                            drawPanel(g, imgG, panels[cur]);
+                        }
+                        drawPanel(g, imgG, panels[panelIndex]);
+                    }
+                }
+                if (dialogOpen) {
+                    GameState.hasScrolled = false;
+                    GameState.drawBox(g, ByteUtil.width - ByteUtil.wrapWidth, GameState.messageHeight);
+                    GameState.drawMessage(g, 5);
+                }
+                break;
+            case 2:
+                if (phaseStep == 0) {
+                    int dy = GameState.menuLines.length * BitmapFont.lineHeights[1];
+                    GameState.drawBox(g, ByteUtil.centerX, dy);
+                    Cursor.draw(g, 5, 4);
+                    break;
+                }
+                if (phaseStep == 6) {
+                    int dy = 4 * BitmapFont.lineHeights[1];
+                    GameState.drawBox(g, ByteUtil.centerX, dy);
+                    BitmapFont.drawStringById(1, ByteUtil.centerX, ByteUtil.centerY - (BitmapFont.lineHeights[1] << 1), 1);
+                    Cursor.draw(g, 5, 4);
+                    break;
+                }
+                GameState.drawBox(g, ByteUtil.width - ByteUtil.wrapWidth, GameState.messageHeight);
+                GameState.drawMessage(g, 4);
+                break;
+            default:
+                break;
+        }
+        Cursor.draw(g, Cursor.cursorState[0], Cursor.cursorState[1]);
+    }
+
+    private void drawPanel(Graphics g, Graphics g2, int[] data) {
+        if (data[0] < 0) {
+            return;
+        }
+        g2.setColor(-16777216);
+        g2.setClip(0, 0, 80, 100);
+        g2.fillRect(0, 0, 80, 100);
+        int identifier = data[0];
+        int scale = data[3] + (data[4] - data[3]) * animTime / animDuration;
+        int centerX = data[1] + (data[2] - data[1]) * animTime / animDuration;
+        int width = scale * 80 >> 10;
+        int height = scale * 100 >> 10;
+        int left = centerX - (width >> 1);
+        Sprite.sheets[9].drawFrame(40, 50, identifier + 1);
+        if ((flagsLow >> identifier & 1) == 0) {
+            Sprite.sheets[9].drawFrame(40, 62, 16);
+        }
+        g.setClip(left, ByteUtil.centerY - (height >> 1), width, height);
+        ImageBuffer panel = buffer;
+        int top = ByteUtil.centerY - (height >> 1);
+        int zoom = scale;
+        if (panel.mode == 3) {
+            if (zoom > 1024) {
+                zoom = 1024;
+            }
+            if (zoom > 0) {
+                g.clipRect(left, top, panel.width, panel.height);
+                int clipX = g.getClipX();
+                int clipY = g.getClipY();
+                int clipWidth = g.getClipWidth();
+                int clipHeight = g.getClipHeight();
+                if (clipWidth > panel.srcWidth * zoom >> 10) {
+                    clipWidth = panel.srcWidth * zoom >> 10;
+                }
+                if (clipHeight > panel.srcHeight * zoom >> 10) {
+                    clipHeight = panel.srcHeight * zoom >> 10;
+                }
+                int srcX = (clipX - left << 10) / zoom;
+                int srcY = (clipY - top << 10) / zoom;
+                int srcWidth = (clipWidth << 10) / zoom;
+                int srcHeight = (clipHeight << 10) / zoom;
+                if (clipWidth <= 0 || clipHeight <= 0) {
+                    return;
+                }
+                if (srcWidth > panel.srcWidth) {
+                    srcWidth = panel.srcWidth;
+                }
+                if (srcHeight > panel.srcHeight) {
+                    srcHeight = panel.srcHeight;
+                }
+                panel.image.getRGB(panel.srcPixels, 0, srcWidth, srcX, srcY, srcWidth, srcHeight);
+                // Nearest-neighbour scaling, turning opaque black into transparent
+                int dstWidth = srcWidth * zoom >> 10;
+                int dstHeight = srcHeight * zoom >> 10;
+                int dst = dstWidth * dstHeight - 1;
+                int column = dstWidth;
+                int row = dstHeight - 1;
+                int rowStart = (row << 10) / zoom * srcWidth - 1;
+                while (dst > 0) {
+                    int color = panel.srcPixels[(column << 10) / zoom + rowStart];
+                    panel.outPixels[dst] = color == -16777216 ? 0 : color;
+                    dst--;
+                    if (--column == 0) {
+                        column = dstWidth;
+                        row--;
+                        rowStart = (row << 10) / zoom * srcWidth - 1;
+                    }
+                }
+                g.drawRGB(panel.outPixels, 0, dstWidth, clipX, clipY, clipWidth - 1, clipHeight - 1, panel.alpha);
+            }
+        }
+    }
+
+    private void drawWorld(Graphics g, int factor) {
+        int cameraXShift = cameraX >> 10;
+        g.setClip(0, 0, ByteUtil.width >> factor, ByteUtil.height >> factor);
+        for (int k = 0; k < mapRects.length; k++) {
+            int[] rect = mapRects[k];
+            g.setColor(rectColors[rect[0]]);
+            g.fillRect(rect[1] - cameraXShift, rect[2] - cameraY, rect[3], rect[4]);
+        }
+        int scrollY = cameraY;
+        int count = Sprite.layers.length > layerCount ? layerCount : Sprite.layers.length;
+        for (int layer = 0; layer < count; layer++) {
+            for (int k = 0; k < Sprite.layerSizes[layer] && k < Sprite.layers[layer].length; k++) {
+                if (Sprite.layers[layer][k].isOnScreen(cameraXShift)) {
+                    Sprite.layers[layer][k].draw(cameraXShift, scrollY);
+                }
+            }
+        }
+        if ((skipFlags & 0x100) != 0) {
+            Actor.drawMarker(markerFrame, cameraXShift, cameraY);
+        }
+        if ((skipFlags & 0x400) != 0 && Sprite.sheets[10] != null && (GameCanvas.frameCounter & 0x1ff) < 256) {
+            int firstIndex = Entity.indexOf(46);
+            int secondIndex = Entity.indexOf(49);
+            if (Entity.current > firstIndex && (Entity.current < secondIndex && Entity.target < firstIndex
+                    || Entity.current > secondIndex && Entity.target < secondIndex)) {
+                Sprite.sheets[10].drawFrameAnchored(ByteUtil.margin, ByteUtil.centerY, 5, 0);
+            }
+            if (Entity.current < secondIndex && (Entity.current > firstIndex && Entity.target > secondIndex
+                    || Entity.current < firstIndex && Entity.target > firstIndex)) {
+                Sprite.sheets[10].drawFrameAnchored(ByteUtil.width - ByteUtil.margin, ByteUtil.centerY, 4, 0);
+            }
+        }
+        if (Actor.player != null) {
+            Actor.player.paint();
+        }
+        if (Actor.companion != null) {
+            Actor.companion.paint();
+        }
+        if (Actor.guide != null) {
+            Actor.guide.paint();
+        }
+    }
+
+    private static void loadObjects(DataInputStream dis, int layer) throws IOException {
+        int typeCount = dis.readUnsignedByte();
+        for (int i = 0; i < typeCount; i++) {
+            int type = dis.readUnsignedByte();
+            int x = dis.readUnsignedShort();
+            int y = dis.readUnsignedShort() - mapHeight + ByteUtil.height;
+            int aux = dis.readUnsignedByte();
+            if (aux > 0) {
+                int[] params = new int[aux];
+                for (int j = 0; j < aux; j++) {
+                    params[j] = dis.readUnsignedByte();
+                }
+                Entity entity = new Entity(type, x, y, params);
+                entity.visible = true;
+                Sprite.addToLayer(entity, layer);
+                Entity.entities[Entity.count] = entity;
+                Entity.count++;
+            } else {
+                Sprite sprite = new Sprite();
+                sprite.sheet = type / 15;
+                sprite.frame = type % 15;
+                sprite.frameTime = 0;
+                sprite.visible = true;
+                sprite.x = x;
+                sprite.y = y;
+                Sprite.addToLayer(sprite, layer);
+            }
+        }
+    }
+
+    public static void readPositions(DataInputStream dis) throws IOException {
+        int areaCount = dis.readUnsignedByte();
+        for (int i = 0; i < areaCount; i++) {
+            int position = dis.readUnsignedByte();
+            int x = dis.readUnsignedShort();
+            int y = dis.readUnsignedShort() - mapHeight + ByteUtil.height;
+            int flags = dis.readUnsignedByte();
+            for (int j = 0; j < flags; j++) {
+                dis.readUnsignedByte();
+            }
+            waypoints[position] = x << 16 | y;
+        }
+    }
+
+    public static boolean checkCondition(short[] value) {
+        boolean result = false;
+        switch (value[0]) {
+            case 8:
+                result = Script.compare(Actor.meters[value[1]][0], value[3] * 8000000 / 100, value[2]);
+                break;
+            case 9: {
+                short expected = value.length > 2 ? value[2] : (short) 1;
+                result = ((skipFlags & value[1]) != 0 ? 1 : 0) == expected;
+                break;
+            }
+            case 10:
+                if (value.length > 2) {
+                    result = (Entity.entities[Entity.current].state == value[1]) == (value[2] == 1);
+                    break;
+                }
+                result = Entity.entities[Entity.current].state == value[1];
+                break;
+            case 11:
+                result = Actor.player.isIdle();
+                break;
+            case 12:
+                result = phaseStep == value[1];
+                break;
+            case 13:
+                result = selectedPanel == value[1];
+                break;
+            case 15:
+                result = value[1] == frameCountdown;
+                if (result) {
+                    frameCountdown = -1;
+                }
+                break;
+            case 16:
+                result = isIdle();
+                break;
+            case 17: {
+                Sprite sprite = Actor.find(value[1]);
+                if (sprite != null) {
+                    result = Script.compare(sprite.visible ? 1 : 0, value[3], value[2]);
+                }
+                break;
+            }
+            case 18:
+                if (value[1] < 50) {
+                    result = (flagsLow >> value[1] & 1) == (value[2] == 0 ? 1 : 0);
+                    break;
+                }
+                if (value[1] < 100) {
+                    result = (flagsMid >> value[1] - 50 & 1) == (value[2] == 0 ? 1 : 0);
+                    break;
+                }
+                result = (flagsHigh >> value[1] - 100 & 1) == (value[2] == 0 ? 1 : 0);
+                break;
+            case 19:
+                result = (Entity.target == Entity.current) == (value[1] == 1);
+                break;
+            case 20:
+                result = (flagsHigh == 511) == (value[1] == 1);
+                break;
+            default:
+                new StringBuffer().append("Unhandled Script-me Condition: ").append(value[0]).toString();
+                break;
+        }
+        return result;
+    }
+
+    public static boolean isIdle() {
+        return queueCount == 0 && frameCountdown == -1;
+    }
+
+    public static void runCommand(short[] value) {
+        switch (value[0]) {
+            case 6:
+                Script.vars[value[1]] += (byte) value[2];
+                return;
+            case 7:
+                Script.vars[value[1]] -= (byte) value[2];
+                return;
+            case 8:
+                return;
+            case 9:
+                if (value[2] == 0) {
+                    skipFlags &= ~value[1];
+                    return;
+                }
+                skipFlags |= value[1];
+                return;
+            case 10:
+                Actor.meters[value[1]][value[2]] = 8000 * value[3];
+                return;
+            case 11:
+                panels = new int[value.length - 1][5];
+                for (int i = 0; i < panels.length; i++) {
+                    panels[i][0] = value[i + 1];
+                }
+                panelIndex = 0;
+                return;
+            case 12:
+                if (value[2] == 1) {
+                    Sprite.showLayer(value[1]);
+                    return;
+                }
+                Sprite.hideLayer(value[1]);
+                return;
+            case 13:
+                if (value[1] < 50) {
+                    if (value[2] == 0) {
+                        flagsLow |= 1 << value[1];
+                        return;
+                    }
+                    flagsLow &= ~(1 << value[1]);
+                    return;
+                }
+                if (value[1] < 100) {
+                    if (value[2] == 0) {
+                        flagsMid |= 1 << value[1] - 50;
+                        return;
+                    }
+                    flagsMid &= ~(1 << value[1] - 50);
+                    return;
+                }
+                if (value[2] == 0) {
+                    flagsHigh |= 1 << value[1] - 100;
+                    return;
+                }
+                flagsHigh &= ~(1 << value[1] - 100);
+                return;
+            case 14:
+                enterWorldStep(value[1]);
+                return;
+            case 15:
+                layerCount = value[1];
+                return;
+            case 17:
+                queueCount = 0;
+                queueIter = 0;
+                return;
+            case 18:
+                if (value[1] == -1) {
+                    frameCountdown = value[MathUtil.random(2, value.length)];
+                } else {
+                    frameCountdown = value[1];
+                }
+                queueIter = 0;
+                queueCount = 0;
+                return;
+            case 19:
+                if (value[1] > 100) {
+                    queueItems[queueCount] = new short[value.length - 1];
+                    for (int i = value.length - 1; i >= 1; i--) {
+                        queueItems[queueCount][i - 1] = value[i];
+                    }
+                    queueCount++;
+                    return;
+                }
+                break;
+            case 20:
+                frameCountdown = value[1];
+                return;
+            case 21:
+                cameraChase = value[1];
+                if (cameraChase == 2 || cameraChase == 4) {
+                    focusTarget = value[2];
+                }
+                if (cameraChase == 4) {
+                    secondFocusTarget = value[3];
+                }
+                if (cameraChase == 0 && value.length >= 3) {
+                    if (value[2] < 0) {
+                        cameraX = Actor.find(value[2]).x - (ByteUtil.centerX << 10);
+                    } else {
+                        cameraX = Entity.entities[Entity.indexOf(value[2])].x - ByteUtil.centerX << 10;
+                    }
+                }
+                updateCameraTarget();
+                return;
+            case 22:
+                Entity.rangeStart = Entity.indexOf(value[1]);
+                Entity.rangeEnd = Entity.indexOf(value[2]);
+                return;
+            case 23: {
+                Actor actor = Actor.find(value[1]);
+                if (actor != null) {
+                    actor.setRect(value[2], value[3]);
+                    return;
+                }
+                break;
+            }
+            case 24: {
+                Actor actor = Actor.find(value[1]);
+                if (actor != null) {
+                    frameCountdown = actor.nextEvent();
+                }
+                queueIter = 0;
+                queueCount = 0;
+                return;
+            }
+            case 25:
+                Actor.meters[value[1]][0] -= 3500000;
+                if (Actor.meters[value[1]][0] < 0) {
+                    Actor.meters[value[1]][0] = 0;
+                    return;
+                }
+                break;
+            case 26: {
+                int idx = Entity.indexOf(value[1]);
+                Entity.entities[idx].stopIndex = value[2] - 1;
+                return;
+            }
+            case 27: {
+                Sprite sprite = Actor.find(value[1]);
+                if (sprite != null) {
+                    sprite.sheet = value[2];
+                    sprite.frame = 0;
+                    sprite.frameTime = 0;
+                    return;
+                }
+                if (value[1] == -4) {
+                    markerFrame = value[2];
+                    return;
+                }
+                break;
+            }
+            case 28: {
+                int count = 0;
+                for (int i = Entity.rangeStart; i <= Entity.rangeEnd; i++) {
+                    if (Entity.entities[i].reward > 0) {
+                        count++;
+                    }
+                }
+                int loops = MathUtil.random(0, count);
+                int i;
+                for (i = Entity.rangeStart; i < Entity.count - 1; i++) {
+                    if (Entity.entities[i].reward > 0) {
+                        loops--;
+                    }
+                    if (loops < 0) {
+                        break;
+                    }
+                }
+                int stop = Entity.entities[i].reward + 1;
+                Entity.target = i;
+                Actor.player.moveTo(stop);
+                Actor.player.setAppearance((byte) Entity.entities[i].variant - 1);
+                Script.vars[0] = (byte) Entity.entities[i].value;
+                return;
+            }
+            case 29: {
+                GameState.progressFlags |= 1;
+                if (Script.vars[9] >= 4) {
+                    GameState.progressFlags |= 2;
+                }
+                int[] save = new int[24];
+                save[0] = flagsLow;
+                save[1] = flagsMid;
+                save[2] = flagsHigh;
+                save[4] = Actor.meters[0][0];
+                save[5] = Actor.meters[1][0];
+                save[3] = skipFlags;
+                int flags = flagsHigh;
+                int count = 0;
+                for (int i = 0; i < 15; i++) {
+                    if ((flags & 1) != 0) {
+                        count++;
+                    }
+                    flags >>= 1;
+                }
+                if (count > GameState.bestCount) {
+                    GameState.bestCount = count;
+                }
+                Script.writeState(save, 6);
+                int offset = 54;
+                ByteUtil.writeName(SaveStore.data, 54, "Fosters", 8);
+                offset += 8;
+                for (int i = 0; i < 24; i++) {
+                    ByteUtil.writeInt(SaveStore.data, offset, save[i]);
+                    offset += 4;
+                }
+                GameState.persist();
+                return;
+            }
+            default:
+                if (value[0] > 100) {
+                    runQueuedCommand(value);
+                }
+                break;
+        }
+    }
+
+    private static void runQueue() {
+        while (queueCount > 0) {
+            int result = runQueuedCommand(queueItems[queueIter]);
+            if (result != 2) {
+                queueIter++;
+            }
+            if (queueIter >= queueCount) {
+                queueCount = 0;
+                queueIter = 0;
+            }
+            if (result != 1) {
+                break;
+            }
+        }
+    }
+
+    // Returns 1 to continue with the next command, 2 to wait, 0 to stop for this frame
+    private static int runQueuedCommand(short[] v) {
+        int result = 1;
+        switch (v[0]) {
+            case 101: {
+                Actor actor = Actor.find(v[1]);
+                if (actor != null) {
+                    short animation;
+                    if (v[2] == -1) {
+                        animation = Script.vars[v[3]];
+                    } else {
+                        animation = v[2];
+                    }
+                    actor.setAnimation(animation);
+                    break;
+                }
+                int i = Entity.indexOf(v[1]);
+                if (v[2] == 0) {
+                    Entity.entities[i].flags &= ~0x40;
+                    break;
+                }
+                Entity.entities[i].flags |= 0x40;
+                break;
+            }
+            case 102: {
+                Actor actor = Actor.find(v[1]);
+                if (actor != null) {
+                    result = actor.isIdle() ? 1 : 2;
+                    break;
+                }
+                int i = Entity.indexOf(v[1]);
+                result = Entity.entities[i].isDone() ? 1 : 2;
+                break;
+            }
+            case 103: {
+                Actor actor = Actor.find(v[1]);
+                if (actor != null) {
+                    actor.setMessage(v[2]);
+                }
+                break;
+            }
+            case 104:
+                if (v[2] > 0) {
+                    queueIter += v[1];
+                    v[2]--;
+                    result = 2;
+                }
+                break;
+            case 105: {
+                Actor actor = Actor.find(v[1]);
+                if (actor != null) {
+                    actor.targetStop = v[2] - 1;
+                }
+                break;
+            }
+            case 106: {
+                Actor actor = Actor.find(v[1]);
+                if (actor != null) {
+                    result = actor.reached(v[2]) ? 1 : 2;
+                }
+                break;
+            }
+            case 107:
+                SoundManager.play(v[1], false);
+                break;
+            case 108: {
+                Actor actor = Actor.find(v[1]);
+                if (actor != null) {
+                    actor.moveTo(v[2]);
+                }
+                break;
+            }
+            case 109: {
+                Actor actor = Actor.find(v[1]);
+                if (actor != null) {
+                    actor.setAppearance(v[2]);
+                }
+                break;
+            }
+            case 110:
+                Entity.current = Entity.indexOf(v[1]);
+                Actor.player.targetStop = Entity.entities[Entity.current].stopIndex;
+                break;
+            case 111:
+                enterWorldStep(v[1]);
+                break;
+            case 112:
+                result = Math.abs(cameraX - cameraTargetX) < ByteUtil.margin << 10 ? 1 : 2;
+                break;
+            case 113:
+                Script.vars[v[1]] = (byte) v[2];
+                break;
+            case 114: {
+                Actor actor = Actor.find(v[1]);
+                if (actor != null) {
+                    result = actor.route == null ? 1 : 2;
+                }
+                break;
+            }
+            case 115:
+                if (v[1] == -1) {
+                    frameCountdown = v[MathUtil.random(2, v.length)];
+                } else {
+                    frameCountdown = v[1];
+                }
+                queueCount = 0;
+                break;
+            case 116: {
+                Sprite sprite = Actor.find(v[1]);
+                if (sprite != null) {
+                    sprite.depth = v[2];
+                }
+                break;
+            }
+            case 117:
+                layerCount = v[1];
+                break;
+            case 118: {
+                Actor actor = Actor.find(v[1]);
+                if (actor != null) {
+                    faceTowardPlayer(actor);
+                }
+                break;
+            }
+            case 119: {
+                result = 2;
+                Actor actor = Actor.find(v[1]);
+                if (actor != null) {
+                    faceTowardPlayer(actor);
+                    if (actor.stop == actor.goalStop) {
+                        if (actor.goalStop > Actor.player.stop) {
+                            result = actor.stop - Actor.player.stop <= 1 ? 1 : 2;
+                            break;
+                        }
+                        result = Actor.player.stop - actor.stop <= 1 ? 1 : 2;
+                    }
+                }
+                break;
+            }
+            case 120:
+                initCaptureState();
+                break;
+            case 121: {
+                Actor actor = Actor.find(v[1]);
+                if (actor != null) {
+                    actor.params[v[2]] = v[3];
+                }
+                break;
+            }
+            case 123: {
+                Sprite sprite = Actor.find(v[1]);
+                if (sprite != null) {
+                    sprite.visible = v[2] == 1;
+                    break;
+                }
+                int i = Entity.indexOf(v[1]);
+                Entity.entities[i].visible = v[2] == 1;
+                break;
+            }
+            case 124:
+                Actor.guide.setData(v[1], v[2], v[3]);
+                break;
+            case 125:
+                nextState = 5;
+                GameState.resultCode = 1;
+                if ((flagsMid >> 4 & 1) == 0) {
+                    GameState.resultCode |= 0x100;
+                }
+                break;
+            case 126:
+                if (v[2] == 1) {
+                    Sprite.showLayer(v[1]);
+                } else {
+                    Sprite.hideLayer(v[1]);
+                }
+                result = 0;
+                break;
+            case 127:
+                GameCanvas.vibrate(500);
+                break;
+            case 128: {
+                dialogOpen = true;
+                GameState.hasScrolled = false;
+                GameState.menuLines = null;
+                int buttonHeight = ByteUtil.centerY;
+                GameState.showMessage(StringTable.getString(24), ByteUtil.centerY - (buttonHeight >> 1), buttonHeight);
+                Cursor.setCursor(-1, -1);
+                break;
+            }
+            case 129:
+                if (dialogOpen) {
+                    result = 2;
+                    break;
+                }
+                result = 1;
+                Cursor.setCursor(-1, 7);
+                break;
+            default:
+                break;
+        }
+        return result;
+    }
+
+    private static void faceTowardPlayer(Actor actor) {
+        if (actor.goalStop < Actor.player.stop) {
+            actor.targetStop = Actor.player.stop - 1;
+            return;
+        }
+        actor.targetStop = Actor.player.stop + 1;
+    }
+
+    // Fills the name list from the defaults, then from random contacts when there are any
+    private static void initCaptureState() {
+        try {
+            if (humanNames != null) {
+                return;
+            }
+            humanNames = new String[8];
+            humanIds = new String[8];
+            int nameIndex = 0;
+            for (int j = 0; j < 8; j++) {
+                humanNames[j] = names[nameIndex];
+                humanIds[j] = "5554564";
+                nameIndex = nameIndex >= names.length - 1 ? 0 : nameIndex + 1;
+            }
+            if (GameState.contactCount > 0) {
+                String[] contactNames = new String[128];
+                String[] ids = new String[128];
+                int len = Math.min(128, GameState.contactCount);
+                for (int i = 0; i < len; i++) {
+                    contactNames[i] = GameState.contactNames[i];
+                    ids[i] = GameState.contactValues[i];
+                }
+                for (int i = 0; len > 0 && i < 8; i++) {
+                    int idx = MathUtil.random(0, len - 1);
+                    humanNames[i] = contactNames[idx];
+                    humanIds[i] = ids[idx];
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+}
