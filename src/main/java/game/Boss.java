@@ -1,6 +1,6 @@
 package game;
 
-final class Boss extends Body {
+final class Boss extends Walker {
     private int minionTimer;
     private int shotTimer;
     private static Actor[] minions;
@@ -16,11 +16,11 @@ final class Boss extends Body {
 
     public final void update(int delta) {
         super.update(delta);
-        if (Stage.state == 2 && Stage.scrollPhase < Stage.sprites[2].cellCount[1] - 1) {
-            this.verticalSpeed = 0;
-            this.reachedEnd = false;
+        if (Stage.state == 2 && Stage.scrollPhase < Stage.sprites[2].frameCount[1] - 1) {
+            this.fallSpeed = 0;
+            this.falling = false;
         }
-        if (!this.grounded) {
+        if (!this.done) {
             int screenX = this.worldX - Stage.cameraX >> 10;
             if (GameCanvas.isKeyDown(1) && this.worldY > 31744) {
                 this.worldY -= delta * 96;
@@ -45,7 +45,7 @@ final class Boss extends Body {
                 }
             }
         }
-        this.clampPosition();
+        this.clampToView();
         if (this.minionTimer > 0) {
             this.minionTimer -= delta;
         }
@@ -86,28 +86,28 @@ final class Boss extends Body {
         this.shotTimer -= delta;
         if (this.shotTimer < 0 && (Stage.instance.tileMap[row][column] != 1 || Stage.instance.tileMap[row][column - 1] != 1 || Stage.instance.tileMap[row][column + 1] != 1) && (Stage.instance.tileMap[row][column] != 2 || Stage.instance.tileMap[row][column - 1] != 2 || Stage.instance.tileMap[row][column + 1] != 2) && (Stage.instance.tileMap[row][column] != 0 || Stage.instance.tileMap[row][column - 1] != 0 || Stage.instance.tileMap[row][column + 1] != 0)) {
             GameCanvas.vibrate2(500);
-            this.state = 1;
-            this.stateTimer = 0;
+            this.hitState = 1;
+            this.age = 0;
             this.stepLevel(1);
             this.shotTimer = 1000;
         }
-        if (this.state != 1) {
+        if (this.hitState != 1) {
             for (int i = 0; i < Stage.instance.actors.length; ++i) {
                 this.collideWith(Stage.instance.actors[i], i);
             }
-        } else if (this.stateTimer > 1100) {
-            this.state = 0;
+        } else if (this.age > 1100) {
+            this.hitState = 0;
             this.spriteIndex = 0;
         } else if ((Stage.tick & 0xFF) < 128) {
             this.spriteIndex = 1;
         } else {
             this.spriteIndex = 0;
         }
-        this.frame = this.state + 3;
-        if (this.state == 1 && this.stateTimer > 550) {
+        this.frame = this.hitState + 3;
+        if (this.hitState == 1 && this.age > 550) {
             this.frame = 3;
         }
-        this.drawn = Stage.sprites[this.spriteIndex].frameAt(this.frame, this.stateTimer);
+        this.imageIndex = Stage.sprites[this.spriteIndex].frameAt(this.frame, this.age);
     }
 
     public final void draw() {
@@ -119,7 +119,7 @@ final class Boss extends Body {
     }
 
     public final int[] getBounds() {
-        int[] bounds = Stage.sprites[this.spriteIndex].configure(6, 0);
+        int[] bounds = Stage.sprites[this.spriteIndex].getBounds(6, 0);
         bounds[1] = bounds[1] + (this.worldY >> 10);
         bounds[3] = bounds[3] + (this.worldY >> 10);
         bounds[0] = bounds[0] + (this.worldX >> 10);

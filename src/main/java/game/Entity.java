@@ -99,7 +99,7 @@ public final class Entity extends Sprite
     
     public final boolean isFinished()
     {
-        if (this.tag > Sprite.images[this.imageIndex].durationTicks[this.srcX])
+        if (this.tag > Sprite.images[this.imageIndex].animationLength[this.srcX])
         {
             return true;
         }

@@ -22,38 +22,38 @@ public final class FlippableSprite extends Sprite3
     public final void onEvent(int x, int y, int index)
     {
         // Apply the piece's offset when flag bit 4 is set
-        if ((flags & 4) != 0)
+        if ((formatFlags & 4) != 0)
         {
-            x -= srcX[index];
-            y -= srcY[index];
+            x -= pieceOffsetX[index];
+            y -= pieceOffsetY[index];
         }
         
         // Draw the region using the image data and the global permutation map
-        graphics.drawRegion(image, offsetX[index], offsetY[index], widths[index], heights[index],
-        permutation[this.pieceFlags[index]], x, y, 0);
+        graphics.drawRegion(image, pieceX[index], pieceY[index], pieceWidth[index], pieceHeight[index],
+        TRANSFORM_MAP[this.pieceFlags[index]], x, y, 0);
     }
     
     // Draws the piece specified by 'index' at the given position
     public final void onStep(int x, int y, int index)
     {
         // Apply the piece's offset when flag bit 4 is set
-        if ((flags & 4) != 0)
+        if ((formatFlags & 4) != 0)
         {
-            x -= srcX[index];
-            y -= srcY[index];
+            x -= pieceOffsetX[index];
+            y -= pieceOffsetY[index];
         }
         
         // Draw the region using the image data and the global permutation map
-        graphics.drawRegion(image, offsetX[index], offsetY[index], widths[index], heights[index],
-        permutation[this.pieceFlags[index]], x, y, 0);
+        graphics.drawRegion(image, pieceX[index], pieceY[index], pieceWidth[index], pieceHeight[index],
+        TRANSFORM_MAP[this.pieceFlags[index]], x, y, 0);
     }
 
     // Draws the piece specified by 'id' using the TOP_LEFT anchor point
     public final void drawPiece(int x, int y, int id)
     {
         // Renders the image region with the piece's transform
-        graphics.drawRegion(image, offsetX[id], offsetY[id], widths[id], heights[id], 
-        permutation[this.pieceFlags[id]], x, y, 0);
+        graphics.drawRegion(image, pieceX[id], pieceY[id], pieceWidth[id], pieceHeight[id], 
+        TRANSFORM_MAP[this.pieceFlags[id]], x, y, 0);
     }
     
     // Draws the piece specified by 'id' mirrored horizontally, using the TOP_LEFT anchor point
@@ -65,15 +65,15 @@ public final class FlippableSprite extends Sprite3
         if((this.pieceFlags[id] & 0x02) != 0)
         {
             // If rotated 90 degrees, the piece's width is its height
-            xPos = x - heights[id];
+            xPos = x - pieceHeight[id];
         }
         else
         {
-            xPos = x - widths[id];
+            xPos = x - pieceWidth[id];
         }
         
         // Draw the region with the corresponding horizontal flip
-        graphics.drawRegion(image, offsetX[id], offsetY[id], widths[id], heights[id],
+        graphics.drawRegion(image, pieceX[id], pieceY[id], pieceWidth[id], pieceHeight[id],
         transformMap[this.pieceFlags[id] ^ 1], xPos, y, 0);
     }
 }

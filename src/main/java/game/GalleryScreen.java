@@ -7,7 +7,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GalleryScreen extends Scene {
+public final class GalleryScreen extends NodeNavigator {
     private Image backgroundImage;
     private Sprite3 charImage;
     private Sprite3 titleImage;
@@ -40,7 +40,7 @@ public final class GalleryScreen extends Scene {
         this.productNames = new String[]{"CHCME20", "LIGEN45", "CHOCO93", "CEREA19", "TENAT67", "TOMAT53", "CEBOL77", "MAZZU27", "COCOC38"};
     }
 
-    public final int prepare() {
+    public final int getMode() {
         if (this.backgroundImage == null) {
             this.backgroundImage = GfxUtil.loadImage("BACK", 0);
         }
@@ -50,37 +50,37 @@ public final class GalleryScreen extends Scene {
         if (this.titleImage == null) {
             this.titleImage = GfxUtil.loadSprite("TITL");
         }
-        if (optionLabels == null) {
-            Scene.loadMenu("/main.mnu");
+        if (links == null) {
+            NodeNavigator.load("/main.mnu");
             SoundManager.queueTrack(1, true);
-            currentScreen = 14;
-            cursorIndex = 0;
+            currentNode = 14;
+            currentIndex = 0;
             GameState.loadGame();
         }
         if (GameState.menuSprite == null) {
             GameState.menuSprite = GfxUtil.loadSprite("IGMN");
         }
         this.labelWidth = ByteUtil.centerX + 18;
-        this.boxX = ByteUtil.worldWidth - (labelWidth >> 1) - (GameState.menuSprite.heights[1] * 3 >> 2);
-        this.boxY = ByteUtil.centerY - GameState.menuSprite.heights[1] - 5;
-        this.hintY = this.boxY + (GameState.menuSprite.heights[1] + BitmapFont.lineHeights[1] >> 1);
-        this.boxWidth = labelWidth + GameState.menuSprite.heights[1] + (GameState.menuSprite.heights[1] >> 1);
+        this.boxX = ByteUtil.worldWidth - (labelWidth >> 1) - (GameState.menuSprite.pieceHeight[1] * 3 >> 2);
+        this.boxY = ByteUtil.centerY - GameState.menuSprite.pieceHeight[1] - 5;
+        this.hintY = this.boxY + (GameState.menuSprite.pieceHeight[1] + BitmapFont.lineHeights[1] >> 1);
+        this.boxWidth = labelWidth + GameState.menuSprite.pieceHeight[1] + (GameState.menuSprite.pieceHeight[1] >> 1);
         this.boxHeight = BitmapFont.lineHeights[1] * 6;
         this.boxHeight += (BitmapFont.lineHeights[1] >> 1) + BitmapFont.lineHeights[0];
-        this.boxHeight += GameState.menuSprite.widths[1];
-        optionCodes[3][0] = GameState.hintsEnabled ? 68 : 67;
-        optionCodes[3][1] = GameState.fastMode ? 84 : 83;
-        optionLabels[7][3] |= 1;
+        this.boxHeight += GameState.menuSprite.pieceWidth[1];
+        items[3][0] = GameState.hintsEnabled ? 68 : 67;
+        items[3][1] = GameState.fastMode ? 84 : 83;
+        links[7][3] |= 1;
         if ((GameState.difficulty & 0xF) == 0) {
-            optionActions[0][0] = 17;
+            targets[0][0] = 17;
         }
         // 0x40000000 marks a hidden menu entry
         if ((GameState.difficulty & 0xE) == 0) {
-            optionCodes[1][2] |= 0x40000000;
+            items[1][2] |= 0x40000000;
         }
         if ((GameState.difficulty & 1) == 0) {
-            optionCodes[1][0] |= 0x40000000;
-            optionLabels[1][2] = 1;
+            items[1][0] |= 0x40000000;
+            links[1][2] = 1;
         }
         return 0;
     }
@@ -102,21 +102,21 @@ public final class GalleryScreen extends Scene {
     }
 
     public final int getKeyAction() {
-        if (currentScreen == 14) {
+        if (currentNode == 14) {
             if (GameCanvas.consumeKey(524287)) {
-                currentScreen = 0;
-                cursorIndex = 0;
+                currentNode = 0;
+                currentIndex = 0;
             }
-        } else if (currentScreen == 5 || currentScreen == 9) {
+        } else if (currentNode == 5 || currentNode == 9) {
             if (GameState.updateMessage()) {
                 return 1;
             }
-        } else if (currentScreen == 11) {
+        } else if (currentNode == 11) {
             if (GameState.updateMessage() || GameCanvas.consumeKey(128)) {
-                currentScreen = 12;
-                cursorIndex = 0;
+                currentNode = 12;
+                currentIndex = 0;
             }
-        } else if (currentScreen == 6) {
+        } else if (currentNode == 6) {
             if (this.phase == 1) {
                 GalleryScreen gallery = this;
                 backgroundImage = null;
@@ -124,10 +124,10 @@ public final class GalleryScreen extends Scene {
                 gallery.titleImage = null;
                 gallery.gloryFrames = GfxUtil.loadSprite("GLRY");
                 gallery.guiFrames = GfxUtil.loadSprite("GUI0");
-                optionCodes[7] = new int[GameState.level];
-                optionActions[7] = new int[GameState.level];
+                items[7] = new int[GameState.level];
+                targets[7] = new int[GameState.level];
                 for (int i = 0; i < GameState.level; ++i) {
-                    optionActions[7][i] = 8;
+                    targets[7][i] = 8;
                 }
                 Sprite.initImages();
                 gallery.loadGallery();
@@ -137,10 +137,10 @@ public final class GalleryScreen extends Scene {
                 GameState.needsRedraw = true;
                 this.phase = 2;
             } else if (this.phase == 2 && GameState.updateMessage()) {
-                currentScreen = 7;
-                cursorIndex = 0;
+                currentNode = 7;
+                currentIndex = 0;
             }
-        } else if (currentScreen == 7) {
+        } else if (currentNode == 7) {
             if (GameCanvas.consumeKey(128)) {
                 return 1;
             }
@@ -156,13 +156,13 @@ public final class GalleryScreen extends Scene {
                 }
                 if (GameCanvas.consumeKey(1)) {
                     if (this.selected > 1) {
-                        cursorIndex -= 2;
+                        currentIndex -= 2;
                     }
                 } else if (GameCanvas.consumeKey(4) && this.selected < GameState.level - 2) {
-                    cursorIndex += 2;
+                    currentIndex += 2;
                 }
             }
-        } else if (currentScreen == 8) {
+        } else if (currentNode == 8) {
             if (GameCanvas.consumeKey(128)) {
                 return 1;
             }
@@ -198,29 +198,29 @@ public final class GalleryScreen extends Scene {
         switch (keyCode) {
             case 29: {
                 StringTable.loadLanguage((byte) 0);
-                navigate(1, currentScreen, cursorIndex);
+                move(1, currentNode, currentIndex);
                 GameState.persist();
                 break;
             }
             case 30: {
                 StringTable.loadLanguage((byte) 1);
-                navigate(1, currentScreen, cursorIndex);
+                move(1, currentNode, currentIndex);
                 GameState.persist();
                 break;
             }
             case 34: {
                 StringTable.loadLanguage((byte) 2);
-                navigate(1, currentScreen, cursorIndex);
+                move(1, currentNode, currentIndex);
                 GameState.persist();
                 break;
             }
             case 42: {
                 GameState.timer = 2;
-                nextScreen = 3;
+                state = 3;
                 break;
             }
             case 57: {
-                nextScreen = 5;
+                state = 5;
                 GameState.menuIndex = 0;
                 GameState.timer = 4;
                 break;
@@ -228,7 +228,7 @@ public final class GalleryScreen extends Scene {
             case 67:
             case 68: {
                 GameState.hintsEnabled = !GameState.hintsEnabled;
-                optionCodes[currentScreen][cursorIndex] = GameState.hintsEnabled ? 68 : 67;
+                items[currentNode][currentIndex] = GameState.hintsEnabled ? 68 : 67;
                 if (GameState.hintsEnabled) {
                     SoundManager.queueTrack(1, true);
                 } else {
@@ -240,7 +240,7 @@ public final class GalleryScreen extends Scene {
             case 83:
             case 84: {
                 GameState.fastMode = !GameState.fastMode;
-                optionCodes[currentScreen][cursorIndex] = GameState.fastMode ? 84 : 83;
+                items[currentNode][currentIndex] = GameState.fastMode ? 84 : 83;
                 if (GameState.fastMode) {
                     GameCanvas.vibrate2(500);
                 }
@@ -249,28 +249,28 @@ public final class GalleryScreen extends Scene {
             }
         }
         if (screen == 12 && keyCode == 47) {
-            navigate(1, currentScreen, cursorIndex);
+            move(1, currentNode, currentIndex);
         }
-        if (optionActions[screen][slot] == 6) {
+        if (targets[screen][slot] == 6) {
             this.phase = 1;
             GameState.needsRedraw = true;
-        } else if (optionActions[screen][slot] == 11) {
+        } else if (targets[screen][slot] == 11) {
             this.phase = 2;
             GameState.startMessage(StringTable.getString(22), ByteUtil.frameRate + ByteUtil.frameRate, ByteUtil.centerY);
             GameState.needsRedraw = true;
-        } else if (optionActions[screen][slot] == 8) {
+        } else if (targets[screen][slot] == 8) {
             this.advanceSelection();
-        } else if (optionActions[screen][slot] == 5 || optionActions[screen][slot] == 9) {
-            String text = optionActions[screen][slot] == 5 ? GameState.playerName : StringTable.getString(25);
+        } else if (targets[screen][slot] == 5 || targets[screen][slot] == 9) {
+            String text = targets[screen][slot] == 5 ? GameState.playerName : StringTable.getString(25);
             GameState.startMessage(text, ByteUtil.centerY - 18, ByteUtil.centerY);
         }
-        if (optionActions[screen][slot] == 15) {
+        if (targets[screen][slot] == 15) {
             GalleryScreen.moveTo(0, -1);
             GameState.persist();
         }
-        if (optionActions[screen][slot] == 18) {
+        if (targets[screen][slot] == 18) {
             GalleryScreen.moveTo(3, 1);
-        } else if (optionActions[screen][slot] == 17) {
+        } else if (targets[screen][slot] == 17) {
             GalleryScreen.moveTo(3, 0);
         }
         return true;
@@ -283,11 +283,11 @@ public final class GalleryScreen extends Scene {
             gallery.gloryFrames = null;
             Sprite.disposeImages();
             System.gc();
-            gallery.prepare();
+            gallery.getMode();
         }
         if (screen == 8) {
             ByteUtil.clearArray(Sprite.images);
-            cursorIndex = this.selected;
+            currentIndex = this.selected;
             GameState.needsRedraw = true;
         }
         if (screen == 5 || screen == 9) {
@@ -298,34 +298,34 @@ public final class GalleryScreen extends Scene {
 
     private static void moveTo(int nextScreen, int timer) {
         GameState.timer = timer;
-        GalleryScreen.nextScreen = nextScreen;
+        GalleryScreen.state = nextScreen;
     }
 
     public final void render(Graphics graphics) {
         int width;
         graphics.setClip(0, 0, ByteUtil.worldWidth, ByteUtil.worldHeight);
-        if (currentScreen == 14) {
+        if (currentNode == 14) {
             Graphics g = graphics;
             GalleryScreen gallery = this;
             g.drawImage(gallery.backgroundImage, ByteUtil.centerX - (gallery.backgroundImage.getWidth() >> 1), 0, 0);
             gallery.charImage.onEvent(ByteUtil.worldWidth, ByteUtil.worldHeight, 1);
-            gallery.titleImage.drawFrame(gallery.titleImage.srcX[1 + 3 * GameState.currentState], gallery.titleImage.srcY[1 + 3 * GameState.currentState], GameState.currentState, 0);
-            if ((GameCanvas.elapsedTime & 0xFF) > 128) {
+            gallery.titleImage.drawFrame(gallery.titleImage.pieceOffsetX[1 + 3 * GameState.currentState], gallery.titleImage.pieceOffsetY[1 + 3 * GameState.currentState], GameState.currentState, 0);
+            if ((GameCanvas.uptime & 0xFF) > 128) {
                 BitmapFont.selectFont(1);
                 BitmapFont.drawString(StringTable.getString(60), ByteUtil.centerX, ByteUtil.worldHeight - (BitmapFont.currentHeight << 1), 1);
             }
-        } else if (currentScreen == 5 || currentScreen == 9) {
+        } else if (currentNode == 5 || currentNode == 9) {
             Graphics g = graphics;
             GalleryScreen gallery = this;
             g.drawImage(gallery.backgroundImage, ByteUtil.centerX - (gallery.backgroundImage.getWidth() >> 1), 0, 0);
             GameState.drawMessage(g, 4);
-        } else if (currentScreen == 7) {
+        } else if (currentNode == 7) {
             this.drawGallery();
             Cursor.drawCursors(graphics, GameState.level == 0 ? -1 : 5, 4);
-        } else if (currentScreen == 6 || currentScreen == 11) {
+        } else if (currentNode == 6 || currentNode == 11) {
             if (this.phase == 2) {
                 if (GameState.needsRedraw) {
-                    if (currentScreen == 6) {
+                    if (currentNode == 6) {
                         this.drawGallery();
                     } else {
                         graphics.drawImage(this.backgroundImage, ByteUtil.centerX - (this.backgroundImage.getWidth() >> 1), 0, 0);
@@ -336,12 +336,12 @@ public final class GalleryScreen extends Scene {
                 GameState.drawMenu(graphics, ByteUtil.centerX + ByteUtil.viewWidth, GameState.messageHeight);
                 GameState.drawMessage(graphics, 5);
             }
-        } else if (currentScreen == 8) {
+        } else if (currentNode == 8) {
             Graphics g = graphics;
             GalleryScreen gallery = this;
             if (gallery.repaintNeeded) {
                 gallery.repaintNeeded = false;
-                width = gallery.photoFrames.heights[1];
+                width = gallery.photoFrames.pieceHeight[1];
                 GfxUtil.clearScreen(0);
                 GfxUtil.drawFrame(ByteUtil.scale >> 1, ByteUtil.frameRate >> 1, ByteUtil.worldWidth - ByteUtil.scale, ByteUtil.worldHeight - ByteUtil.viewHeight, gallery.photoFrames, 1, 0);
                 g.setClip(ByteUtil.scale + width >> 1, ByteUtil.frameRate + width >> 1, ByteUtil.worldWidth - ByteUtil.scale - width, ByteUtil.worldHeight - ByteUtil.viewHeight - width);
@@ -362,29 +362,29 @@ public final class GalleryScreen extends Scene {
             Graphics g = graphics;
             GalleryScreen gallery = this;
             g.drawImage(gallery.backgroundImage, ByteUtil.centerX - (gallery.backgroundImage.getWidth() >> 1), 0, 0);
-            GameCanvas.graphics.clipRect(0, 0, ByteUtil.worldWidth, ByteUtil.worldHeight);
+            GameCanvas.g.clipRect(0, 0, ByteUtil.worldWidth, ByteUtil.worldHeight);
             GfxUtil.drawFrame(gallery.boxX - (gallery.boxWidth >> 1), gallery.boxY, gallery.boxWidth, gallery.boxHeight, GameState.menuSprite, 1, 16614840);
-            if (optionLabels[currentScreen][0] != 0) {
-                if (optionLabels[currentScreen][0] == 1) {
+            if (links[currentNode][0] != 0) {
+                if (links[currentNode][0] == 1) {
                     BitmapFont.selectFont(1);
                 } else {
                     BitmapFont.selectFont(0);
                 }
-                BitmapFont.drawString(StringTable.getString(optionLabels[currentScreen][0]), gallery.boxX, gallery.hintY, 1);
+                BitmapFont.drawString(StringTable.getString(links[currentNode][0]), gallery.boxX, gallery.hintY, 1);
             }
             g = graphics;
             gallery = this;
             BitmapFont.selectFont(1);
-            int padding = (5 - optionCodes[currentScreen].length) * BitmapFont.currentHeight;
+            int padding = (5 - items[currentNode].length) * BitmapFont.currentHeight;
             width = gallery.hintY + BitmapFont.currentHeight + (BitmapFont.currentHeight >> 1) + (padding >> 1);
-            for (int i = 0; i < optionCodes[currentScreen].length; ++i) {
-                if ((optionCodes[currentScreen][i] & 0x40000000) != 0) continue;
-                if (cursorIndex == i) {
+            for (int i = 0; i < items[currentNode].length; ++i) {
+                if ((items[currentNode][i] & 0x40000000) != 0) continue;
+                if (currentIndex == i) {
                     g.setColor(16512897);
                     g.setClip(gallery.boxX - (gallery.labelWidth >> 1) - 5, width, gallery.labelWidth + 10, BitmapFont.currentHeight);
                     g.fillRect(gallery.boxX - (gallery.labelWidth >> 1) - 5, width, gallery.labelWidth + 10, BitmapFont.currentHeight);
                 }
-                String string = StringTable.getString(optionCodes[currentScreen][i] & 0xFFFF);
+                String string = StringTable.getString(items[currentNode][i] & 0xFFFF);
                 BitmapFont.drawString(string, gallery.boxX, width, 1);
                 width += BitmapFont.currentHeight;
             }
@@ -396,10 +396,10 @@ public final class GalleryScreen extends Scene {
         try {
             InputStream is = GameCanvas.getResourceStream("/GLRY");
             DataInputStream dis = new DataInputStream(is);
-            this.frameLists = ByteUtil.readIntMatrix(dis);
+            this.frameLists = ByteUtil.readJaggedArray(dis);
             this.frameSets = new int[9][][];
             for (int i = 0; i < this.frameSets.length; ++i) {
-                this.frameSets[i] = ByteUtil.readIntMatrix(dis);
+                this.frameSets[i] = ByteUtil.readJaggedArray(dis);
             }
             this.frameOffsetsX = ByteUtil.readIntArray(dis);
             this.frameOffsetsY = ByteUtil.readIntArray(dis);
@@ -412,24 +412,24 @@ public final class GalleryScreen extends Scene {
     private void drawGallery() {
         int shown = 0;
         this.gloryFrames.drawFrameWithFlags(ByteUtil.centerX, ByteUtil.centerY, 0, 0, 0);
-        for (int i = 1; i < this.gloryFrames.sequenceCount; ++i) {
+        for (int i = 1; i < this.gloryFrames.animationCount; ++i) {
             int remaining = GameState.level - shown;
-            int capacity = this.gloryFrames.cellCount[i] - 1;
+            int capacity = this.gloryFrames.frameCount[i] - 1;
             shown += (remaining > capacity ? capacity : remaining);
             this.gloryFrames.drawFrameWithFlags(ByteUtil.centerX, ByteUtil.centerY, i, remaining > capacity ? capacity : remaining, 0);
         }
-        this.selected = cursorIndex;
+        this.selected = currentIndex;
         if (GameState.level == 0) {
             if (this.idleTimer > 2500) {
-                navigate(1, currentScreen, cursorIndex);
+                move(1, currentNode, currentIndex);
             } else {
-                this.idleTimer += GameCanvas.frameDelta;
+                this.idleTimer += GameCanvas.dt;
             }
             BitmapFont.selectFont(1);
-            BitmapFont.drawString(StringTable.getString(48), ByteUtil.scale, 0, ByteUtil.centerX + ByteUtil.viewWidth, ByteUtil.worldHeight, 5);
+            BitmapFont.drawWrappedText(StringTable.getString(48), ByteUtil.scale, 0, ByteUtil.centerX + ByteUtil.viewWidth, ByteUtil.worldHeight, 5);
         } else {
-            if ((GameCanvas.elapsedTime & 0x1FF) > 128) {
-                this.guiFrames.drawFrame(ByteUtil.centerX + this.gloryFrames.pieceX[5][0][cursorIndex], ByteUtil.centerY + this.gloryFrames.pieceY[5][0][cursorIndex], 0, this.guiFrames.frameAt(0, this.idleTimer));
+            if ((GameCanvas.uptime & 0x1FF) > 128) {
+                this.guiFrames.drawFrame(ByteUtil.centerX + this.gloryFrames.partX[5][0][currentIndex], ByteUtil.centerY + this.gloryFrames.partY[5][0][currentIndex], 0, this.guiFrames.frameAt(0, this.idleTimer));
             }
         }
     }
@@ -452,21 +452,21 @@ public final class GalleryScreen extends Scene {
             DataInputStream dis = new DataInputStream(is);
             dis.skipBytes(4);
             dis.readUnsignedByte();
-            WorldScreen.mapTileBase = dis.readUnsignedByte();
+            WorldScreen.mapHeight = dis.readUnsignedByte();
             dis.readUnsignedByte();
-            WorldScreen.mapTileBase *= dis.readUnsignedByte();
+            WorldScreen.mapHeight *= dis.readUnsignedByte();
             int nRects = dis.readUnsignedByte();
             int[] rect = new int[5];
             for (int i = 0; i < nRects; ++i) {
                 rect[0] = dis.readUnsignedByte() - 1;
                 rect[1] = dis.readUnsignedShort();
-                rect[2] = dis.readUnsignedShort() - WorldScreen.mapTileBase + ByteUtil.worldHeight;
+                rect[2] = dis.readUnsignedShort() - WorldScreen.mapHeight + ByteUtil.worldHeight;
                 rect[3] = dis.readUnsignedShort();
                 rect[4] = dis.readUnsignedShort();
                 g.setColor(colors[rect[0]]);
                 g.fillRect(rect[1] - this.scrollX, rect[2] - this.scrollY, rect[3], rect[4]);
             }
-            WorldScreen.cellPositions = new int[90];
+            WorldScreen.waypoints = new int[90];
             WorldScreen.readPositions(dis);
             this.readSprites(dis, 1);
             this.readSprites(dis, 2);
@@ -482,7 +482,7 @@ public final class GalleryScreen extends Scene {
         for (int i = 0; i < count; ++i) {
             int spriteType = dis.readUnsignedByte();
             int spriteX = dis.readUnsignedShort();
-            int spriteY = dis.readUnsignedShort() - WorldScreen.mapTileBase + ByteUtil.worldHeight;
+            int spriteY = dis.readUnsignedShort() - WorldScreen.mapHeight + ByteUtil.worldHeight;
             int extraCount = dis.readUnsignedByte();
             if (extraCount > 0) {
                 int[] extraData = new int[extraCount];
@@ -507,8 +507,8 @@ public final class GalleryScreen extends Scene {
             int flags = this.frameSets[this.selected][i][4] == 3 ? 2 : 0;
             flags |= 1;
             // positions are packed as x << 16 | y
-            int drawX = WorldScreen.cellPositions[tileRow] >> 16;
-            int drawY = WorldScreen.cellPositions[tileRow] & 0xFFFF;
+            int drawX = WorldScreen.waypoints[tileRow] >> 16;
+            int drawY = WorldScreen.waypoints[tileRow] & 0xFFFF;
             if (Sprite.images[image] != null) {
                 Sprite.images[image].drawFrameWithFlags(drawX - this.scrollX, drawY - this.scrollY, sequenceIndex, cellIndex, flags);
             }
@@ -522,7 +522,7 @@ public final class GalleryScreen extends Scene {
         if (GameState.hintsEnabled) {
             SoundManager.pauseAll();
         }
-        Scene.releaseAll();
+        NodeNavigator.unload();
         System.gc();
         System.gc();
     }

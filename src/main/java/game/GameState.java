@@ -60,8 +60,8 @@ public static final void init()
                 {
                     contactNames = new String[32 * 4];
                     contactValues = new String[32 * 4];
-                    Class contactLoaderClass = Class.forName("gfa.u");
-                    u contactLoader = (u)contactLoaderClass.newInstance();
+                    Class contactLoaderClass = Class.forName("game.ContactLoader");
+                    ContactLoader contactLoader = (ContactLoader)contactLoaderClass.newInstance();
                     pimStatus = contactLoader.loadContacts(contactNames, contactValues );
 
                 }
@@ -177,8 +177,8 @@ public static final void init()
             needsRedraw = false;
         }
 
-        int menuWidth = secondsElapsed + menuSprite.widths[1] + (menuSprite.widths[1] >> 1) + 10;
-        int menuHeight = menuOptionY + menuSprite.heights[1] + (menuSprite.heights[1] >> 1) + 10;
+        int menuWidth = secondsElapsed + menuSprite.pieceWidth[1] + (menuSprite.pieceWidth[1] >> 1) + 10;
+        int menuHeight = menuOptionY + menuSprite.pieceHeight[1] + (menuSprite.pieceHeight[1] >> 1) + 10;
         g.setClip(0, 0, ByteUtil.worldWidth, ByteUtil.worldHeight);
         GfxUtil.drawFrame(ByteUtil.centerX - (menuWidth >> 1), ByteUtil.centerY - (menuHeight >> 1), menuWidth, menuHeight, menuSprite, 1, 0xfd85b8);
         if(menuItems == null) { return; }
@@ -189,9 +189,9 @@ public static final void init()
             boolean selected = menuSelection == i;
             if(selected)
             {
-                GameCanvas.graphics.setColor(0xfbf781);
-                GameCanvas.graphics.setClip(0, 0,  ByteUtil.worldWidth, ByteUtil.worldHeight);
-                GameCanvas.graphics.fillRect(ByteUtil.centerX - ((secondsElapsed + ByteUtil.scale) >> 1), menuStartY + (i * BitmapFont.currentHeight), secondsElapsed + ByteUtil.scale, BitmapFont.currentHeight);
+                GameCanvas.g.setColor(0xfbf781);
+                GameCanvas.g.setClip(0, 0,  ByteUtil.worldWidth, ByteUtil.worldHeight);
+                GameCanvas.g.fillRect(ByteUtil.centerX - ((secondsElapsed + ByteUtil.scale) >> 1), menuStartY + (i * BitmapFont.currentHeight), secondsElapsed + ByteUtil.scale, BitmapFont.currentHeight);
             }
             BitmapFont.drawString(StringTable.getString(menuItems[i]), ByteUtil.centerX, menuStartY + (i * BitmapFont.currentHeight), 1);
         }
@@ -214,7 +214,7 @@ public static final void init()
         if(GameCanvas.consumeKey(128)) { return true; }
         if(GameCanvas.isKeyDown(20))
         {
-            scrollPos += GameCanvas.frameDelta << 6;
+            scrollPos += GameCanvas.dt << 6;
         }
         if(GameCanvas.isKeyDown(32))
         {
@@ -223,7 +223,7 @@ public static final void init()
         }
         if(!fastScroll)
         {
-            scrollPos += GameCanvas.frameDelta << 4;
+            scrollPos += GameCanvas.dt << 4;
         }
         if(scrollPos > scrollLimit)
         {// scrolling complete
@@ -237,7 +237,7 @@ public static final void init()
     {
         BitmapFont.selectFont(1);
         g.setClip(ByteUtil.scale, scrollY, ByteUtil.worldWidth - ByteUtil.viewWidth, messageHeight);
-        BitmapFont.drawWrappedText(messageText, ByteUtil.scale - 3, scrollY, ByteUtil.worldWidth - (ByteUtil.viewWidth - 6), messageHeight, scrollPos >> 10, 17);
+        BitmapFont.drawWrappedTextClipped(messageText, ByteUtil.scale - 3, scrollY, ByteUtil.worldWidth - (ByteUtil.viewWidth - 6), messageHeight, scrollPos >> 10, 17);
         Cursor.drawCursors(g, fastScroll ? 0 : 3, arrowAnimFrame);
     }
 

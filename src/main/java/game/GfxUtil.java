@@ -182,40 +182,40 @@ public static final Sprite3 loadSpriteVariant(String imageName, int frame)
             r3 &= 0xff; 
             g3 &= 0xff;
             b3 &= 0xff;
-            GameCanvas.graphics.setColor(r3 << 16 | g3 << 8 | b3);
+            GameCanvas.g.setColor(r3 << 16 | g3 << 8 | b3);
             if(f)
-                GameCanvas.graphics.fillRect(b, t + pos, r, num);
+                GameCanvas.g.fillRect(b, t + pos, r, num);
             else
-                GameCanvas.graphics.fillRect(b + pos, t, num, l);
+                GameCanvas.g.fillRect(b + pos, t, num, l);
             pos += num;
         }
         if(pos > max)
         {
             if(f)
-                GameCanvas.graphics.fillRect(b, t + max, r, num);
+                GameCanvas.g.fillRect(b, t + max, r, num);
             else
-                GameCanvas.graphics.fillRect(b + max, t, num, l);
+                GameCanvas.g.fillRect(b + max, t, num, l);
         }
     }
 
     public static final void clearScreen(int color)
     {
-        GameCanvas.graphics.setColor(color);
-        GameCanvas.graphics.setClip(0, 0, ByteUtil.cameraY, ByteUtil.tileSize);
-        GameCanvas.graphics.fillRect(0, 0, ByteUtil.cameraY, ByteUtil.tileSize);
+        GameCanvas.g.setColor(color);
+        GameCanvas.g.setClip(0, 0, ByteUtil.cameraY, ByteUtil.tileSize);
+        GameCanvas.g.fillRect(0, 0, ByteUtil.cameraY, ByteUtil.tileSize);
     }
 
     public static final void resetClip()    {
-        GameCanvas.graphics.setClip(0, 0, ByteUtil.worldWidth, ByteUtil.worldHeight);
+        GameCanvas.g.setClip(0, 0, ByteUtil.worldWidth, ByteUtil.worldHeight);
     }
 
         public static final void drawFrame(int x, int y, int w, int h, Sprite3 spr, int frame, int color)
     {
-        int fw = spr.widths[frame];
-        int fh = spr.heights[frame];
+        int fw = spr.pieceWidth[frame];
+        int fh = spr.pieceHeight[frame];
         int w2 = fw << 1;
         int h2 = fh << 1;
-        GameCanvas.graphics.setClip(0, 0, ByteUtil.cameraY, ByteUtil.tileSize);
+        GameCanvas.g.setClip(0, 0, ByteUtil.cameraY, ByteUtil.tileSize);
 
         spr.onStep(x, y, frame);
         spr.onStep((x + w) - fw, y, frame + 1);
@@ -225,34 +225,34 @@ public static final Sprite3 loadSpriteVariant(String imageName, int frame)
         tileRegion(x + fw, (y + h) - fh, w - w2, fh, spr, frame + 5);
         tileRegion(x, y + fh, fw, h - h2, spr, frame + 6);
         tileRegion((x + w) - fw, y + fh, fw, h - (fh << 1), spr, frame + 7);
-        GameCanvas.graphics.setColor(color);
-        GameCanvas.graphics.fillRect(x + fw, y + fh, w - w2, h - h2);
+        GameCanvas.g.setColor(color);
+        GameCanvas.g.fillRect(x + fw, y + fh, w - w2, h - h2);
     }
 
 
     private static void tileRegion(int x, int y, int w, int h, Sprite3 spr, int frame)
     {
-        int clipX = GameCanvas.graphics.getClipX();
-        int clipY = GameCanvas.graphics.getClipY();
-        int clipW = GameCanvas.graphics.getClipWidth();
-        int clipH = GameCanvas.graphics.getClipHeight();
+        int clipX = GameCanvas.g.getClipX();
+        int clipY = GameCanvas.g.getClipY();
+        int clipW = GameCanvas.g.getClipWidth();
+        int clipH = GameCanvas.g.getClipHeight();
         int ix = x;
         int iy = y;
         int x2 = x + w;
         int y2 = y + h;
-        int rw = spr.widths[frame];
-        int rh = spr.heights[frame];
+        int rw = spr.pieceWidth[frame];
+        int rh = spr.pieceHeight[frame];
         while(iy < y2) 
         {
             while(ix < x2) 
             {
-                GameCanvas.graphics.clipRect(x, y, w, h);
+                GameCanvas.g.clipRect(x, y, w, h);
                 spr.onStep(ix, iy, frame);
                 ix += rw;
             }
             ix = x;
             iy += rh;
         }
-        GameCanvas.graphics.setClip(clipX, clipY, clipW, clipH);
+        GameCanvas.g.setClip(clipX, clipY, clipW, clipH);
     }
 }

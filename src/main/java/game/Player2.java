@@ -5,22 +5,22 @@ final class Player2 extends Walker {
 
 	public Player2(int spriteIdx, int x, int y) {
 		super(6, x, y);
-		this.reachedEnd = true;
-		this.blocked = false;
-		this.stopped = true;
+		this.falling = true;
+		this.airborne = false;
+		this.standing = true;
 	}
 
 	public final void update(int dt) {
-		if (GameCanvas.isKeyDown(1) && this.verticalSpeed == 0) {
-			this.verticalSpeed = -2000;
+		if (GameCanvas.isKeyDown(1) && this.fallSpeed == 0) {
+			this.fallSpeed = -2000;
 		}
 		super.update(dt);
-		clampPosition();
+		clampToView();
 		if (this.worldY > (ByteUtil.worldHeight + this.height) << 10) {
 			this.reachedEnd2 = false; // fell off the screen; allow landing again
 		}
 		int col = ((this.worldX >> 10) / Stage.rowHeight);
-		if (this.stopped) {
+		if (this.standing) {
 			if (col < Stage.instance.columnCount && Stage.instance.tileMap[4][col] != 1) {
 				if ((col >= Stage.instance.columnCount || Stage.instance.tileMap[4][col] != 1)
 						&& this.worldY >= (ByteUtil.worldHeight - 31) << 10) {
@@ -28,12 +28,12 @@ final class Player2 extends Walker {
 				}
 			} else if (this.worldY >= (ByteUtil.worldHeight - 31) << 10 && !this.reachedEnd2) {
 				this.worldY = (ByteUtil.worldHeight - 31) << 10;
-				this.verticalSpeed = 0;
+				this.fallSpeed = 0;
 			}
 		}
-		if (!this.grounded) {
+		if (!this.done) {
 			int speed = 96;
-			if (this.verticalSpeed != 0) {
+			if (this.fallSpeed != 0) {
 				speed = 48; // slower while airborne
 			}
 			int sx = this.worldX - Stage.cameraX >> 10;
@@ -50,11 +50,11 @@ final class Player2 extends Walker {
 				this.worldX -= dt << 5; // pushed back by the ground tile
 			}
 		}
-		if (this.state != 1) { // not hurt
-			if (this.verticalSpeed != 0) {
-				this.state = 2;
+		if (this.hitState != 1) { // not hurt
+			if (this.fallSpeed != 0) {
+				this.hitState = 2;
 			} else {
-				this.state = 0;
+				this.hitState = 0;
 			}
 			int i = 0;
 			while (i < Stage.instance.actors.length) {
@@ -62,16 +62,16 @@ final class Player2 extends Walker {
 				i++;
 			}
 		} else if (this.age > 1100) { // hurt timer expired
-			this.state = 0;
+			this.hitState = 0;
 			this.spriteIndex = 0;
 		} else if ((Stage.tick & 255) < 128) {
 			this.spriteIndex = 1; // blink
 		} else {
 			this.spriteIndex = 0;
 		}
-		this.frame = this.state;
-		if (this.state == 1 && this.age > 550) {
-			if (this.verticalSpeed != 0) {
+		this.frame = this.hitState;
+		if (this.hitState == 1 && this.age > 550) {
+			if (this.fallSpeed != 0) {
 				this.frame = 2;
 			} else {
 				this.frame = 0;

@@ -47,19 +47,19 @@ public class Sprite
     {
         Sprite2 x;
         x = new Sprite2();
-        x.enabled = true;
+        x.visible = true;
         if(kind == -1)
         {
-            x.kind = 5;
+            x.imageIndex = 5;
             x.charWidths = new int[32 + 18];
         } else
         if(kind == -2)
         {
-            x.kind = 6;
+            x.imageIndex = 6;
         } else
         {
-            x.kind = 7;
-            x.enabled = false;
+            x.imageIndex = 7;
+            x.visible = false;
         }
         addToLayer(x, 2);
         return x;

@@ -75,63 +75,63 @@ public final class Sprite2 extends Sprite {
         Sprite2 self = this;
 
         if (self == primaryHandle) {
-            if ((GameState.scriptFlags & 0x2)  != 0) accumulate(ticks, 0);
-            if ((GameState.scriptFlags & 0x4)  != 0) accumulate(ticks, 1);
-            if ((GameState.scriptFlags & 0x8)  != 0) accumulate(ticks, 2);
+            if ((WorldScreen.skipFlags & 0x2)  != 0) accumulate(ticks, 0);
+            if ((WorldScreen.skipFlags & 0x4)  != 0) accumulate(ticks, 1);
+            if ((WorldScreen.skipFlags & 0x8)  != 0) accumulate(ticks, 2);
 
-            if ((GameState.scriptFlags & 0x100) != 0 && (GameState.scriptFlags & 0x1000) == 0) {
-                if ((GameState.scriptFlags & 0x20) == 0 && EntityList.hitCount != EntityList.deadCount) {
-                    if (Input.consumeKey(0x2) && EntityList.activeCount < EntityList.entityCount - 1) {
-                        EntityList.activeCount++;
+            if ((WorldScreen.skipFlags & 0x100) != 0 && (WorldScreen.skipFlags & 0x1000) == 0) {
+                if ((WorldScreen.skipFlags & 0x20) == 0 && Entity.hitCount != Entity.deadCount) {
+                    if (GameCanvas.consumeKey(0x2) && Entity.activeCount < Entity.entityCount - 1) {
+                        Entity.activeCount++;
                         self.clampIndex();
                     }
-                    if (Input.consumeKey(0x8) && EntityList.activeCount > 0) {
-                        EntityList.activeCount--;
+                    if (GameCanvas.consumeKey(0x8) && Entity.activeCount > 0) {
+                        Entity.activeCount--;
                         self.clampIndex();
                     }
                 }
 
-                if (Input.consumeKey(0x10)) GameState.scriptFlags |= 0x20;
+                if (GameCanvas.consumeKey(0x10)) WorldScreen.skipFlags |= 0x20;
 
-                if ((GameState.scriptFlags & 0x200) != 0) {
-                    GameState.scriptFlags |= 0x10;
+                if ((WorldScreen.skipFlags & 0x200) != 0) {
+                    WorldScreen.skipFlags |= 0x10;
                 } else {
-                    int bgMidX   = GameState.cellPositions[EntityList.entities[EntityList.activeCount].originX] >> 16;
+                    int bgMidX   = WorldScreen.waypoints[Entity.entities[Entity.activeCount].originX] >> 16;
                     int playerX  = primaryHandle.posX >> 10;
                     int dist = MathUtil.distance(bgMidX, 0, playerX, 0);
-                    if (dist <= 0) GameState.scriptFlags |= 0x10;
-                    else           GameState.scriptFlags &= ~0x10;
+                    if (dist <= 0) WorldScreen.skipFlags |= 0x10;
+                    else           WorldScreen.skipFlags &= ~0x10;
                 }
             }
 
             // Once flags 0x10 and 0x20 are held longer than the first frame
             // duration of image 8, they are replaced by flag 0x40
-            if ((GameState.scriptFlags & 0x10) != 0 && (GameState.scriptFlags & 0x20) != 0) {
+            if ((WorldScreen.skipFlags & 0x10) != 0 && (WorldScreen.skipFlags & 0x20) != 0) {
                 pendingDelta += ticks;
             } else {
                 pendingDelta = 0;
             }
             if (images[8] != null
-                    && pendingDelta > images[8].durationTicks[0]) {
-                GameState.scriptFlags &= ~0x10;
-                GameState.scriptFlags &= ~0x20;
-                GameState.scriptFlags |= 0x40;
+                    && pendingDelta > images[8].animationLength[0]) {
+                WorldScreen.skipFlags &= ~0x10;
+                WorldScreen.skipFlags &= ~0x20;
+                WorldScreen.skipFlags |= 0x40;
                 pendingDelta = 0;
             }
 
-            if (self.srcX == 0 && (GameState.scriptFlags & 0x40) == 0) {
-                GameState.scriptFlags |= 0x800;
+            if (self.srcX == 0 && (WorldScreen.skipFlags & 0x40) == 0) {
+                WorldScreen.skipFlags |= 0x800;
             } else {
-                GameState.scriptFlags &= ~0x800;
+                WorldScreen.skipFlags &= ~0x800;
             }
 
         } else if (self == secondaryHandle) {
-            if (GameState.isIdle()
+            if (WorldScreen.isIdle()
                     && primaryHandle.lowIndex == primaryHandle.highIndex
                     && self          .lowIndex == self          .highIndex
                     && primaryHandle.lowIndex  == self          .lowIndex) {
-                int dir    = EntityList.entities[EntityList.hitCount].originX;
-                int cur    = EntityList.entities[EntityList.deadCount].originX;
+                int dir    = Entity.entities[Entity.hitCount].originX;
+                int cur    = Entity.entities[Entity.deadCount].originX;
                 if (primaryHandle.lowIndex < ((dir + cur) >> 1)) {
                     self.target = self.lowIndex + 1;
                 } else {
@@ -140,7 +140,7 @@ public final class Sprite2 extends Sprite {
             }
         }
 
-        if (this.message != null && Input.consumeKey(261904)) {
+        if (this.message != null && GameCanvas.consumeKey(261904)) {
             BitmapFont.selectFont(2);
             if (BitmapFont.nextPage()) this.message = null;
         }
@@ -174,15 +174,15 @@ public final class Sprite2 extends Sprite {
                 if (self.segmentLength == 0) {
                     // Entering new segment
                     if (self.target > self.highIndex
-                            && GameState.cellPositions[self.highIndex + 1] != 0) {
+                            && WorldScreen.waypoints[self.highIndex + 1] != 0) {
                         self.highIndex++;
-                        self.segmentLength  = GameState.cellDistance(self.lowIndex, self.highIndex) << 10;
+                        self.segmentLength  = WorldScreen.distance(self.lowIndex, self.highIndex) << 10;
                         self.segmentProgress = 0;
                     } else if (self.target < self.lowIndex
                             && self.lowIndex > 0
-                            && GameState.cellPositions[self.lowIndex - 1] != 0) {
+                            && WorldScreen.waypoints[self.lowIndex - 1] != 0) {
                         self.lowIndex--;
-                        self.segmentLength  = GameState.cellDistance(self.lowIndex, self.highIndex) << 10;
+                        self.segmentLength  = WorldScreen.distance(self.lowIndex, self.highIndex) << 10;
                         self.segmentProgress = self.segmentLength;
                     } else {
                         delta = 0;
@@ -197,17 +197,17 @@ public final class Sprite2 extends Sprite {
                     self.segmentProgress += delta;
                     Sprite2 s = self;
                     if (s.segmentLength > 0) {
-                        int dx = (GameState.cellPositions[s.highIndex] >> 16)
-                                - (GameState.cellPositions[s.lowIndex]  >> 16);
-                        int dy = (GameState.cellPositions[s.highIndex] & 0xFFFF)
-                                - (GameState.cellPositions[s.lowIndex]  & 0xFFFF);
+                        int dx = (WorldScreen.waypoints[s.highIndex] >> 16)
+                                - (WorldScreen.waypoints[s.lowIndex]  >> 16);
+                        int dy = (WorldScreen.waypoints[s.highIndex] & 0xFFFF)
+                                - (WorldScreen.waypoints[s.lowIndex]  & 0xFFFF);
                         s.posX = (dx * s.segmentProgress / s.segmentLength) << 10;
                         s.posY =  dy * s.segmentProgress / s.segmentLength;
                     } else {
                         s.posY = 0; s.posX = 0;
                     }
-                    s.posX += (GameState.cellPositions[s.lowIndex] >> 16) << 10;
-                    s.posY += (GameState.cellPositions[s.lowIndex] & 0xFFFF);
+                    s.posX += (WorldScreen.waypoints[s.lowIndex] >> 16) << 10;
+                    s.posY += (WorldScreen.waypoints[s.lowIndex] & 0xFFFF);
                     delta = 0;
                 } else if (delta > 0) {
                     delta -= self.segmentLength - self.segmentProgress;
@@ -229,38 +229,38 @@ public final class Sprite2 extends Sprite {
     // ── Slot configuration ────────────────────────────────────────────────
 
     public final void configureSlot(int type, int idx, int timing) {
-        int slot = EntityList.indexOfType(type);
+        int slot = Entity.indexOfType(type);
         if (idx == 0) {
-            EntityList.entities[slot].posX        = GameState.maxCameraX + (ByteUtil.worldWidth << 10);
-            EntityList.entities[slot].posY        = 0;
-            EntityList.entities[slot].visible     = false;
-            EntityList.entities[slot].originX     = 0;
-            EntityList.entities[slot].originY     = 0;
+            Entity.entities[slot].posX        = WorldScreen.cameraMinX + (ByteUtil.worldWidth << 10);
+            Entity.entities[slot].posY        = 0;
+            Entity.entities[slot].visible     = false;
+            Entity.entities[slot].originX     = 0;
+            Entity.entities[slot].originY     = 0;
         } else {
-            EntityList.entities[slot].posX        = this.posX >> 10;
-            EntityList.entities[slot].posY        = this.posY;
-            EntityList.entities[slot].imageIndex  = this.imageIndex;
-            EntityList.entities[slot].srcX        = 1;
-            EntityList.entities[slot].visible     = true;
-            EntityList.entities[slot].flipMode    = this.flipMode;
-            EntityList.entities[slot].originX     = idx    - 1;
-            EntityList.entities[slot].originY     = timing - 1;
+            Entity.entities[slot].posX        = this.posX >> 10;
+            Entity.entities[slot].posY        = this.posY;
+            Entity.entities[slot].imageIndex  = this.imageIndex;
+            Entity.entities[slot].srcX        = 1;
+            Entity.entities[slot].visible     = true;
+            Entity.entities[slot].flipMode    = this.flipMode;
+            Entity.entities[slot].originX     = idx    - 1;
+            Entity.entities[slot].originY     = timing - 1;
         }
-        EntityList.sortByPriority();
+        Entity.sortByPriority();
     }
 
     private void clampIndex() {
-        if (EntityList.activeCount > EntityList.deadCount) EntityList.activeCount = EntityList.deadCount;
-        if (EntityList.activeCount < EntityList.hitCount)  EntityList.activeCount = EntityList.hitCount;
-        if ((GameState.scriptFlags & 0x1) != 0) {
-            this.target = EntityList.entities[EntityList.activeCount].originX;
+        if (Entity.activeCount > Entity.deadCount) Entity.activeCount = Entity.deadCount;
+        if (Entity.activeCount < Entity.hitCount)  Entity.activeCount = Entity.hitCount;
+        if ((WorldScreen.skipFlags & 0x1) != 0) {
+            this.target = Entity.entities[Entity.activeCount].originX;
         }
     }
 
     // ── Queries ───────────────────────────────────────────────────────────
 
     public final boolean isFinished() {
-        return this.tag > images[this.imageIndex].durationTicks[this.srcX];
+        return this.tag > images[this.imageIndex].animationLength[this.srcX];
     }
 
     /**
@@ -269,10 +269,10 @@ public final class Sprite2 extends Sprite {
      */
     public static void drawFrame(int imgIdx, int camX, int camY) {
         if (images[imgIdx] == null) return;
-        int idx = EntityList.entities[EntityList.activeCount].originY;
-        int x   = GameState.cellPositions[idx] >> 16;
-        int y   = GameState.cellPositions[idx] & 0xFFFF;
-        if ((Input.elapsedTime & 0x1FF) < 256 || pendingDelta > 0) {
+        int idx = Entity.entities[Entity.activeCount].originY;
+        int x   = WorldScreen.waypoints[idx] >> 16;
+        int y   = WorldScreen.waypoints[idx] & 0xFFFF;
+        if ((GameCanvas.uptime & 0x1FF) < 256 || pendingDelta > 0) {
             int frame = images[imgIdx].frameAt(0, pendingDelta);
             images[imgIdx].drawFrameWithFlags(x - camX, y - camY, 0, frame, 0);
         }
@@ -339,8 +339,8 @@ public final class Sprite2 extends Sprite {
         idx--;
         this.highIndex      = idx;
         this.lowIndex       = idx;
-        this.posX         = (GameState.cellPositions[idx] >> 16) << 10;
-        this.posY         =  GameState.cellPositions[idx] & 0xFFFF;
+        this.posX         = (WorldScreen.waypoints[idx] >> 16) << 10;
+        this.posY         =  WorldScreen.waypoints[idx] & 0xFFFF;
         this.segmentLength  = 0;
         this.segmentProgress = 0;
         this.target       = -1;
@@ -348,8 +348,8 @@ public final class Sprite2 extends Sprite {
 
     /** Internal: moves to cell index, resets segment. */
     private void moveTo(int idx) {
-        this.posX           = (GameState.cellPositions[idx] >> 16) << 10;
-        this.posY           =  GameState.cellPositions[idx] & 0xFFFF;
+        this.posX           = (WorldScreen.waypoints[idx] >> 16) << 10;
+        this.posY           =  WorldScreen.waypoints[idx] & 0xFFFF;
         this.highIndex      = idx;
         this.lowIndex       = idx;
         this.segmentLength  = 0;
@@ -403,7 +403,7 @@ public final class Sprite2 extends Sprite {
         fullMessage = true;
 
         if (code == 0) {
-            GameState.fastForward = false;
+            WorldScreen.fastMode = false;
             message          = null;
             fullMessage = true;
             return;
@@ -412,22 +412,22 @@ public final class Sprite2 extends Sprite {
         if (code < 0) {
             // Pick a random entry and compose the text
             int playerIdx = MathUtil.randomRange(0, 7);
-            int nameLen   = GameState.playerIds[playerIdx].length();
+            int nameLen   = WorldScreen.humanIds[playerIdx].length();
             switch (code) {
                 case -1:
                     // First half
-                    message = GameState.playerIds[playerIdx].substring(0, nameLen >> 1) + "...";
+                    message = WorldScreen.humanIds[playerIdx].substring(0, nameLen >> 1) + "...";
                     break;
                 case -2:
                     // Second half
-                    message = " ... " + GameState.playerIds[playerIdx].substring(nameLen >> 1, nameLen) + " ...";
+                    message = " ... " + WorldScreen.humanIds[playerIdx].substring(nameLen >> 1, nameLen) + " ...";
                     break;
                 default:
                     // Template with '#' replaced
                     String fmt = StringTable.getString(87 - code);
                     int    ph  = fmt.indexOf("#");
                     message = fmt.substring(0, ph)
-                            + GameState.playerNicks[playerIdx]
+                            + WorldScreen.humanNames[playerIdx]
                             + fmt.substring(ph + 1, fmt.length());
                     break;
             }
@@ -436,19 +436,19 @@ public final class Sprite2 extends Sprite {
             if (code == 68) {
                 fullMessage = false;
                 code = (short) MathUtil.randomRange(91, 95);
-                GameState.fastForward = true;
+                WorldScreen.fastMode = true;
             }
             message = StringTable.getString(code + 87);
         }
 
         // Measure sprite bounds and position bubble above it
         int[] bounds  = images[this.imageIndex].getBounds(this.srcX, this.srcY);
-        short padding  = images[8].widths[4];
+        short padding  = images[8].pieceWidth[4];
         int    spriteH  = bounds[3] - bounds[1];
-        baseY     = this.posY - GameState.cameraY - spriteH - (padding << 1);
+        baseY     = this.posY - WorldScreen.cameraY - spriteH - (padding << 1);
         if (spriteH < ByteUtil.frameRate) baseY -= ByteUtil.frameRate;
 
-        int screenX = (this.posX - GameState.cameraX) >> 10;
+        int screenX = (this.posX - WorldScreen.cameraX) >> 10;
         side = ((this.flipMode == 3 && screenX < ByteUtil.centerX)
                 || (this.flipMode == 1 && screenX >= ByteUtil.centerX)) ? 0 : 1;
     }
@@ -458,7 +458,7 @@ public final class Sprite2 extends Sprite {
         if (message == null) return;
 
         BitmapFont.selectFont(2);
-        short padding = images[8].widths[4];
+        short padding = images[8].pieceWidth[4];
         int bubbleW = ByteUtil.centerX;
         int bubbleH = BitmapFont.lineHeights[2] + padding + (padding >> 1);
         int lines   = BitmapFont.wrapText(message, bubbleW + padding);
@@ -469,12 +469,12 @@ public final class Sprite2 extends Sprite {
         else            bubbleH = textH + padding;
 
         // Clamp minimum width
-        short minBubble = images[8].widths[12];
+        short minBubble = images[8].pieceWidth[12];
         if (bubbleW < minBubble << 1) bubbleW = minBubble << 1;
         int boxW = bubbleW + (padding << 1);
 
         // Horizontal positioning
-        int screenX = (this.posX - GameState.cameraX) >> 10;
+        int screenX = (this.posX - WorldScreen.cameraX) >> 10;
         int bx      = screenX - (boxW >> 1);
         if (bx < 0) bx += padding >> 1;
 
@@ -504,9 +504,9 @@ public final class Sprite2 extends Sprite {
         images[8].onEvent(spriteBoxX, baseY - 2, 12 + this.side);
 
         // Blinking indicator while fullMessage is set
-        if ((Input.elapsedTime & 0x1FF) > 256 && this.fullMessage) {
-            images[8].onEvent(drawX + bubbleW + padding - images[8].widths[14],
-                           baseY - padding + images[8].heights[14], 14);
+        if ((GameCanvas.uptime & 0x1FF) > 256 && this.fullMessage) {
+            images[8].onEvent(drawX + bubbleW + padding - images[8].pieceWidth[14],
+                           baseY - padding + images[8].pieceHeight[14], 14);
         }
 
         int textY = baseY - bubbleH + (bubbleH - bubbleH >> 1) + (padding >> 1);

@@ -239,7 +239,7 @@ public final class Stage implements GameScreen {
 				Stage inst = this;
 				inst.cameraX += (dt2 << 5);
 				if (inst.cameraX > inst.columnCount * rowHeight - ByteUtil.worldWidth << 10) { // camera stops at the map end; the player walks on
-					((Walker) inst.player).grounded = true;
+					((Walker) inst.player).done = true;
 					inst.player.worldX += dt2 << 5;
 					inst.cameraX = inst.columnCount * rowHeight - ByteUtil.worldWidth << 10;
 				}
@@ -350,7 +350,7 @@ public final class Stage implements GameScreen {
 				}
 				Particle p = Particle.particles[idx];
 				GfxUtil.resetClip();
-				Graphics g22 = GameCanvas.graphics;
+				Graphics g22 = GameCanvas.g;
 				g22.setColor(p.color);
 				g22.fillRect(p.x >> 10, p.y >> 10, 1, 1);
 			}
@@ -397,9 +397,9 @@ public final class Stage implements GameScreen {
 							frameIdx = (this.tileMap[row][col] - 2) - 1; // frame = value-3
 						}
 						if (spriteIdx2 == 11) {
-							sprites[spriteIdx2].drawFrame((col * colW) - (cameraX >> 10), ByteUtil.worldHeight - ((this.rowCount - row) * 46), frameIdx);
+							sprites[spriteIdx2].drawFrame((col * colW) - (cameraX >> 10), ByteUtil.worldHeight - ((this.rowCount - row) * 46), frameIdx, 0);
 						} else {
-							sprites[spriteIdx2].drawFrame((col * colW) - (cameraX >> 10), this.baseY - ((this.rowCount - row) * 31), frameIdx);
+							sprites[spriteIdx2].drawFrame((col * colW) - (cameraX >> 10), this.baseY - ((this.rowCount - row) * 31), frameIdx, 0);
 						}
 					}
 				}
@@ -524,7 +524,7 @@ public final class Stage implements GameScreen {
 						if (state == 1) { // Walker-based player
 							this.player = new Player2(6, screenX_l, screenY_l);
 						} else if (state == 2) {
-							this.player = new PlayerShip(8, screenX_l, ByteUtil.centerY << 10);
+							this.player = new Boss(8, screenX_l, ByteUtil.centerY << 10);
 						}
 					} else {
 						if (actorType == 11) {

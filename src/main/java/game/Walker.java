@@ -8,7 +8,7 @@ class Walker extends Actor
         super(i, j, k);
         fallSpeed = 0;
         hitState = 0;
-        int[] bounds = Stage.sprites[spriteIndex].getBounds(animation, frame);
+        int[] bounds = Stage.sprites[spriteIndex].getBounds(frame, imageIndex);
         height = bounds[3] - bounds[1];
     }
 
@@ -18,8 +18,8 @@ class Walker extends Actor
 
     public void update(int delta)
     {
-        animTime += delta;
-        x += delta << 5;
+        age += delta;
+        worldX += delta << 5;
         if (falling)
         {
             fallSpeed += delta * 26 >> 4;
@@ -28,84 +28,84 @@ class Walker extends Actor
                 fallSpeed = 1;
             }
         }
-        y += fallSpeed * delta >> 4;
+        worldY += fallSpeed * delta >> 4;
     }
 
     protected final void collideWith(Actor actor, int delta)
     {
-        if (actor.next != null)
+        if (actor.child != null)
         {
-            collideWith(actor.next, delta);
+            collideWith(actor.child, delta);
         }
         int[] bounds = getBounds();
-        if (bounds[0] <= actor.x >> 10)
+        if (bounds[0] <= actor.worldX >> 10)
         {
-            actor.reached = true;
+            actor.flipped = true;
         }
-        if (actor.active && actor.reached)
+        if (actor.visible && actor.flipped)
         {
-            if (bounds[0] > actor.x >> 10)
+            if (bounds[0] > actor.worldX >> 10)
             {
                 if (actor.type == 7)
                 {
                     actor.setText(StringTable.getString(4));
-                    Stage.startX = actor.x + (Stage.rowHeight << 10);
-                    actor.reached = false;
-                    if (actor.animation != 8 && actor.animation != 9)
+                    Stage.startX = actor.worldX + (Stage.rowHeight << 10);
+                    actor.flipped = false;
+                    if (actor.frame != 8 && actor.frame != 9)
                     {
-                        actor.animation = 8;
-                        actor.animTime = 0;
+                        actor.frame = 8;
+                        actor.age = 0;
                     }
                 } else
                 if (actor.type == 1 || actor.type == 2)
                 {
-                    actor.reached = false;
-                    actor.setText(String.valueOf(Stage.itemValues[actor.type - 1][3]));
-                    Stage.score += Stage.itemValues[actor.type - 1][3];
+                    actor.flipped = false;
+                    actor.setText(String.valueOf(Stage.spawnTable[actor.type - 1][3]));
+                    Stage.score += Stage.spawnTable[actor.type - 1][3];
                 }
             }
             if (actor.type == 5)
             {
-                if (actor.containsPoint(x >> 10, (y >> 10) - baseOffset) && fallSpeed > 0)
+                if (actor.containsPoint(worldX >> 10, (worldY >> 10) - offsetY) && fallSpeed > 0)
                 {
-                    y = actor.getBounds()[1] << 10;
+                    worldY = actor.getBounds()[1] << 10;
                     fallSpeed = 0;
                     hitState = 0;
                     return;
                 }
             } else
-            if (actor.intersects(getBounds()))
+            if (actor.overlapsRect(getBounds()))
             {
                 if (actor.type == 9 || actor.type == 10 || actor.type == 12 || actor.type == 13)
                 {
                     GameCanvas.vibrate2(500);
-                    actor.active = false;
-                    actor.reached = false;
+                    actor.visible = false;
+                    actor.flipped = false;
                     hitState = 1;
-                    animTime = 0;
+                    age = 0;
                     stepLevel(1);
                     return;
                 }
                 if (actor.type == 1 || actor.type == 2)
                 {
                     GameCanvas.vibrate2(500);
-                    actor.reached = false;
+                    actor.flipped = false;
                     hitState = 1;
-                    animTime = 0;
+                    age = 0;
                     stepLevel(1);
                     return;
                 }
-                if (actor.type == 3 && actor.animation != 0)
+                if (actor.type == 3 && actor.frame != 0)
                 {
-                    actor.animation = 0;
-                    actor.animTime = 0;
+                    actor.frame = 0;
+                    actor.age = 0;
                     stepLevel(-1);
                     return;
                 }
-                if (actor.type == 4 && actor.animation != 0)
+                if (actor.type == 4 && actor.frame != 0)
                 {
-                    actor.animation = 0;
-                    actor.animTime = 0;
+                    actor.frame = 0;
+                    actor.age = 0;
                     stepLevel(-2);
                 }
             }
@@ -114,15 +114,15 @@ class Walker extends Actor
 
     protected final void clampToView()
     {
-        if (x < Stage.cameraX)
+        if (worldX < Stage.cameraX)
         {
-            x = Stage.cameraX;
+            worldX = Stage.cameraX;
         }
-        if (x > Stage.cameraX + (ByteUtil.worldWidth + Stage.rowHeight << 10))
+        if (worldX > Stage.cameraX + (ByteUtil.worldWidth + Stage.rowHeight << 10))
         {
-            x = Stage.cameraX + (ByteUtil.worldWidth + Stage.rowHeight << 10);
+            worldX = Stage.cameraX + (ByteUtil.worldWidth + Stage.rowHeight << 10);
         }
-        if (y > ByteUtil.worldHeight + height << 10)
+        if (worldY > ByteUtil.worldHeight + height << 10)
         {
             Stage.instance.reset();
         }

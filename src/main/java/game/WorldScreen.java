@@ -76,24 +76,24 @@ public final class WorldScreen implements GameScreen {
         rectColors = new int[]{13034977, 14673635, 7688277, 6768977, 11791338, 7717839, 9806039, 11385314, 8621766};
         waypoints = new int[90];
         startPhase(0, 0);
-        if (GameState.menuSprites == null) {
-            GameState.menuSprites = GfxUtil.loadSpriteVariant("IGMN", 0);
+        if (GameState.menuSprite == null) {
+            GameState.menuSprite = GfxUtil.loadSpriteVariant("IGMN", 0);
         }
     }
 
     @Override
     public final void release() {
-        Sprite.clearLayers();
-        Sprite.releaseImages();
+        Sprite.release();
+        Sprite.disposeImages();
         Entity.release();
-        Actor.releaseAll();
-        Script.release();
+        Sprite2.release();
+        ScriptPlayer.reset();
         buffer = null;
         waypoints = null;
         rectColors = null;
-        ByteUtil.setTable((Object[]) null);
+        ByteUtil.clearArray((Object[]) null);
         panelText = null;
-        GameState.menuLines = null;
+        GameState.menuItems = null;
     }
 
     @Override
@@ -103,7 +103,7 @@ public final class WorldScreen implements GameScreen {
     @Override
     public final void hide() {
         if (phase == 2) {
-            GameState.hasScrolled = true;
+            GameState.needsRedraw = true;
         }
     }
 
@@ -122,19 +122,19 @@ public final class WorldScreen implements GameScreen {
                 break;
             case 2:
                 if (step == 0) {
-                    GameState.hasScrolled = true;
-                    GameState.menuIndex = 0;
-                    GameState.menuLines = new int[]{6, GameState.displayChange ? 68 : 67, GameState.vibrationOn ? 84 : 83, 21, 13};
+                    GameState.needsRedraw = true;
+                    GameState.menuSelection = 0;
+                    GameState.menuItems = new int[]{6, GameState.hintsEnabled ? 68 : 67, GameState.fastMode ? 84 : 83, 21, 13};
                     Cursor.setCursor(-1, -1);
                 } else if (step == 5) {
-                    GameState.hasScrolled = true;
-                    GameState.menuLines = null;
+                    GameState.needsRedraw = true;
+                    GameState.menuItems = null;
                     int buttonHeight = ByteUtil.centerY;
-                    GameState.showMessage(StringTable.getString(24), ByteUtil.centerY - (buttonHeight >> 1), buttonHeight);
+                    GameState.startMessage(StringTable.getString(24), ByteUtil.centerY - (buttonHeight >> 1), buttonHeight);
                 } else if (step == 6) {
-                    GameState.hasScrolled = true;
-                    GameState.menuIndex = 0;
-                    GameState.menuLines = new int[]{85, 47};
+                    GameState.needsRedraw = true;
+                    GameState.menuSelection = 0;
+                    GameState.menuItems = new int[]{85, 47};
                 }
                 phaseStep = step;
                 break;
@@ -154,7 +154,7 @@ public final class WorldScreen implements GameScreen {
             case 0:
                 cameraY = 0;
                 selectedPanel = -1;
-                cameraMinX = worldWidthPx - (ByteUtil.width << 10);
+                cameraMinX = worldWidthPx - (ByteUtil.worldWidth << 10);
                 Cursor.setCursor(-1, 7);
                 break;
             case 1:
@@ -163,10 +163,10 @@ public final class WorldScreen implements GameScreen {
                 break;
             case 2: {
                 buffer = new ImageBuffer(ByteUtil.centerX, ByteUtil.centerY, 1, false);
-                int frame = Entity.entities[Entity.current].frame;
-                SpriteSheet sheet = Sprite.sheets[Entity.entities[Entity.current].sheet];
-                cameraX = Entity.entities[Entity.current].x + sheet.offsetX[frame][0][0] << 10;
-                cameraY = Entity.entities[Entity.current].y + sheet.offsetY[frame][0][0];
+                int frame = Entity.entities[Entity.activeCount].srcX;
+                Sprite3 sheet = Sprite.images[Entity.entities[Entity.activeCount].imageIndex];
+                cameraX = Entity.entities[Entity.activeCount].posX + sheet.partX[frame][0][0] << 10;
+                cameraY = Entity.entities[Entity.activeCount].posY + sheet.partY[frame][0][0];
                 cameraMinX = worldWidthPx - (ByteUtil.centerX << 10);
                 cameraChase = 0;
                 Cursor.setCursor(-1, -1);
@@ -177,8 +177,8 @@ public final class WorldScreen implements GameScreen {
                 Cursor.setCursor(-1, -1);
                 break;
             case 4:
-                GameState.hasScrolled = true;
-                GameState.menuLines = null;
+                GameState.needsRedraw = true;
+                GameState.menuItems = null;
                 Cursor.setCursor(-1, -1);
                 break;
             default:
@@ -196,9 +196,9 @@ public final class WorldScreen implements GameScreen {
         if (distance > ByteUtil.centerX << 10) {
             int left = startX - (ByteUtil.centerX << 10);
             if (targetX > startX) {
-                result = left + (ByteUtil.wrapWidth << 10);
+                result = left + (ByteUtil.viewWidth << 10);
             } else {
-                result = left - (ByteUtil.wrapWidth << 10);
+                result = left - (ByteUtil.viewWidth << 10);
             }
         } else {
             result = (targetX + startX >> 1) - (ByteUtil.centerX << 10);
@@ -213,8 +213,8 @@ public final class WorldScreen implements GameScreen {
         }
         switch (phase) {
             case 0:
-                Entity.clear();
-                Sprite.initLayers();
+                Entity.init();
+                Sprite.init();
                 try {
                     InputStream is = GameCanvas.getResourceStream("/MAPZ");
                     DataInputStream dis = new DataInputStream(is);
@@ -223,13 +223,13 @@ public final class WorldScreen implements GameScreen {
                     mapHeight = dis.readUnsignedByte();
                     int tileWidth = dis.readUnsignedByte();
                     mapHeight *= dis.readUnsignedByte();
-                    cameraMinX = (worldWidthPx = columns * tileWidth << 10) - (ByteUtil.width << 10);
+                    cameraMinX = (worldWidthPx = columns * tileWidth << 10) - (ByteUtil.worldWidth << 10);
                     int rectCount = dis.readUnsignedByte();
                     mapRects = new int[rectCount][5];
                     for (int k = 0; k < rectCount; k++) {
                         mapRects[k][0] = dis.readUnsignedByte() - 1;
                         mapRects[k][1] = dis.readUnsignedShort();
-                        mapRects[k][2] = dis.readUnsignedShort() - mapHeight + ByteUtil.height;
+                        mapRects[k][2] = dis.readUnsignedShort() - mapHeight + ByteUtil.worldHeight;
                         mapRects[k][3] = dis.readUnsignedShort();
                         mapRects[k][4] = dis.readUnsignedShort();
                     }
@@ -240,42 +240,42 @@ public final class WorldScreen implements GameScreen {
                     dis.close();
                 } catch (IOException e) {
                 }
-                Actor.player = Sprite.createActor(-1, 2);
-                Actor.companion = Sprite.createActor(-2, 2);
-                Actor.guide = Sprite.createActor(-3, 2);
-                Entity.prepare();
-                if (GameState.continueNewGame == 0) {
-                    Script.load(3);
-                } else if (GameState.continueNewGame == 1) {
-                    Script.load(5);
+                Sprite2.primaryHandle = Sprite.createSprite(-1, 2);
+                Sprite2.secondaryHandle = Sprite.createSprite(-2, 2);
+                Sprite2.tertiaryHandle = Sprite.createSprite(-3, 2);
+                Entity.sortByPriority();
+                if (GameState.timer == 0) {
+                    ScriptPlayer.load(3);
+                } else if (GameState.timer == 1) {
+                    ScriptPlayer.load(5);
                     loadSave();
-                } else if (GameState.continueNewGame == 3) {
-                    Script.load(1);
+                } else if (GameState.timer == 3) {
+                    ScriptPlayer.load(1);
                     loadSave();
-                    if (GameState.resultCode == 0) {
-                        Script.vars[3] = 13;
-                    } else if (GameState.resultCode == 3) {
-                        Script.vars[3] = 8;
+                    if (GameState.menuIndex == 0) {
+                        ScriptPlayer.variables[3] = 13;
+                    } else if (GameState.menuIndex == 3) {
+                        ScriptPlayer.variables[3] = 8;
                     } else {
-                        Script.vars[3] = 12;
+                        ScriptPlayer.variables[3] = 12;
                     }
-                } else if (GameState.continueNewGame == 2) {
-                    Script.load(4);
-                    Script.vars[3] = 10;
+                } else if (GameState.timer == 2) {
+                    ScriptPlayer.load(4);
+                    ScriptPlayer.variables[3] = 10;
                 }
                 startPhase(1, 4);
                 break;
             case 1:
-                if (dialogOpen && GameState.processMessage()) {
+                if (dialogOpen && GameState.updateMessage()) {
                     dialogOpen = false;
                 }
                 if (phaseStep == 4) {
                     runQueue();
-                    Script.update(i);
+                    ScriptPlayer.advance(i);
                     break;
                 }
                 if (phaseStep == 0) {
-                    if (GameCanvas.keyReleased(128)) {
+                    if (GameCanvas.consumeKey(128)) {
                         startPhase(2, 0);
                         break;
                     }
@@ -301,51 +301,51 @@ public final class WorldScreen implements GameScreen {
                 }
                 Sprite.updateAll(i);
                 runQueue();
-                Script.update(i);
+                ScriptPlayer.advance(i);
                 break;
             case 2:
                 if (phaseStep == 5) {
-                    if (GameState.processMessage()) {
+                    if (GameState.updateMessage()) {
                         startPhase(2, 0);
                     }
                     break;
                 }
-                if (GameCanvas.keyReleased(1) && GameState.menuIndex > 0) {
-                    GameState.menuIndex--;
+                if (GameCanvas.consumeKey(1) && GameState.menuSelection > 0) {
+                    GameState.menuSelection--;
                 }
-                if (GameCanvas.keyReleased(4)
-                        && GameState.menuIndex < GameState.menuLines.length
+                if (GameCanvas.consumeKey(4)
+                        && GameState.menuSelection < GameState.menuItems.length
                         - 1) {
-                    GameState.menuIndex++;
+                    GameState.menuSelection++;
                 }
-                if (GameCanvas.keyReleased(128)) {
+                if (GameCanvas.consumeKey(128)) {
                     if (phaseStep == 6) {
                         startPhase(2, 0);
                     } else {
                         startPhase(1, phaseStep);
                     }
                 }
-                if (GameCanvas.keyReleased(48)) {
-                    switch (GameState.menuLines[GameState.menuIndex]) {
+                if (GameCanvas.consumeKey(48)) {
+                    switch (GameState.menuItems[GameState.menuSelection]) {
                         case 6:
                             startPhase(1, phaseStep);
                             break;
                         case 68:
-                            GameState.menuLines[GameState.menuIndex] = 67;
-                            GameState.displayChange = false;
+                            GameState.menuItems[GameState.menuSelection] = 67;
+                            GameState.hintsEnabled = false;
                             break;
                         case 67:
-                            GameState.menuLines[GameState.menuIndex] = 68;
-                            GameState.displayChange = true;
+                            GameState.menuItems[GameState.menuSelection] = 68;
+                            GameState.hintsEnabled = true;
                             break;
                         case 84:
-                            GameState.menuLines[GameState.menuIndex] = 83;
-                            GameState.vibrationOn = false;
+                            GameState.menuItems[GameState.menuSelection] = 83;
+                            GameState.fastMode = false;
                             break;
                         case 83:
-                            GameState.menuLines[GameState.menuIndex] = 84;
-                            GameState.vibrationOn = true;
-                            GameCanvas.vibrate(500);
+                            GameState.menuItems[GameState.menuSelection] = 84;
+                            GameState.fastMode = true;
+                            GameCanvas.vibrate2(500);
                             break;
                         case 21:
                             startPhase(2, 5);
@@ -375,30 +375,30 @@ public final class WorldScreen implements GameScreen {
         if (cameraChase == 2) {
             int x;
             if (focusTarget == -4) {
-                int waypoint = Entity.entities[Entity.current].waypoint;
+                int waypoint = Entity.entities[Entity.activeCount].originX;
                 x = waypoints[waypoint] >> 16 << 10;
             } else if (focusTarget < 0) {
-                x = Actor.find(focusTarget).x;
+                x = Sprite2.getHandle(focusTarget).posX;
             } else {
-                x = Entity.entities[Entity.indexOf(focusTarget)].x << 10;
+                x = Entity.entities[Entity.indexOfType(focusTarget)].posX << 10;
             }
             cameraTargetX = x - (ByteUtil.centerX << 10);
             return;
         }
         if (cameraChase == 1) {
-            int waypoint = Entity.entities[Entity.current].waypoint;
+            int waypoint = Entity.entities[Entity.activeCount].originX;
             int x = waypoints[waypoint] >> 16 << 10;
-            cameraTargetX = wrapX(Actor.player.x, x);
+            cameraTargetX = wrapX(Sprite2.primaryHandle.posX, x);
             return;
         }
         if (cameraChase == 4) {
-            cameraTargetX = wrapX(Actor.find(focusTarget).x, Actor.find(secondFocusTarget).x);
+            cameraTargetX = wrapX(Sprite2.getHandle(focusTarget).posX, Sprite2.getHandle(secondFocusTarget).posX);
         }
     }
 
     private static void loadSave() {
         int[] save = new int[24];
-        GameState.readSave();
+        GameState.loadGame();
         int offset = 54;
         ByteUtil.readName(SaveStore.data, 54, 8);
         offset += 8;
@@ -410,10 +410,10 @@ public final class WorldScreen implements GameScreen {
         flagsMid = save[1];
         flagsHigh = save[2];
         skipFlags = save[3];
-        Actor.meters[0][0] = save[4];
-        Actor.meters[1][0] = save[5];
-        Actor.meters[2][0] = 0;
-        Script.readState(save, 6);
+        Sprite2.accumulators[0][0] = save[4];
+        Sprite2.accumulators[1][0] = save[5];
+        Sprite2.accumulators[2][0] = 0;
+        ScriptPlayer.restoreState(save, 6);
     }
 
     private void doPanelInput() {
@@ -444,11 +444,11 @@ public final class WorldScreen implements GameScreen {
                 animTime += (animDuration - animTime >> 3) + 3;
                 return;
             case 2:
-                if (GameCanvas.keyReleased(128)) {
+                if (GameCanvas.consumeKey(128)) {
                     selectedPanel = -2;
                     return;
                 }
-                if (GameCanvas.keyReleased(16)) {
+                if (GameCanvas.consumeKey(16)) {
                     selectedPanel = panels[panelIndex][0];
                     if ((flagsLow >> selectedPanel & 1) == 0) {
                         selectedPanel = -1;
@@ -456,8 +456,8 @@ public final class WorldScreen implements GameScreen {
                     }
                     break;
                 }
-                if (GameCanvas.keyDown(10) && panels.length > 1) {
-                    if (GameCanvas.keyDown(8)) {
+                if (GameCanvas.isKeyDown(10) && panels.length > 1) {
+                    if (GameCanvas.isKeyDown(8)) {
                         int x = panels[panels.length - 1][2];
                         int y = panels[panels.length - 1][4];
                         for (int k = panels.length - 1; k > 0; k--) {
@@ -473,7 +473,7 @@ public final class WorldScreen implements GameScreen {
                         panelIndex = panelIndex == panels.length - 1 ? 0 : panelIndex + 1;
                         scrollDirection = 3;
                     }
-                    if (GameCanvas.keyDown(2)) {
+                    if (GameCanvas.isKeyDown(2)) {
                         int x = panels[0][2];
                         int y = panels[0][4];
                         for (int k = 0; k < panels.length - 1; k++) {
@@ -511,7 +511,7 @@ public final class WorldScreen implements GameScreen {
         switch (phase) {
             case 1:
                 if (phaseStep == 4) {
-                    GameState.drawBox(g, ByteUtil.width - ByteUtil.wrapWidth, ByteUtil.boxHeight);
+                    GameState.drawMenu(g, ByteUtil.worldWidth - ByteUtil.viewWidth, ByteUtil.frameRate);
                     BitmapFont.selectFont(1);
                     BitmapFont.drawString(StringTable.getString(58), ByteUtil.centerX, ByteUtil.centerY, 5);
                     break;
@@ -520,9 +520,9 @@ public final class WorldScreen implements GameScreen {
                     drawWorld(g, 0);
                 } else if (phaseStep == 2) {
                     Graphics bufferGraphics = buffer.image.getGraphics();
-                    SpriteSheet.setTarget(bufferGraphics);
+                    Sprite3.setGraphics(bufferGraphics);
                     drawWorld(bufferGraphics, 1);
-                    GfxUtil.restoreTarget();
+                    Sprite3.setGraphics(g);
                     ImageBuffer view = buffer;
                     g.clipRect(0, 0, view.width, view.height);
                     int clipX = g.getClipX();
@@ -533,7 +533,7 @@ public final class WorldScreen implements GameScreen {
                     int srcY;
                     int srcWidth;
                     int srcHeight;
-                    if (view.mode == 1) {
+                    if (view.scaleMode == 1) {
                         srcX = clipX >> 1;
                         srcY = clipY >> 1;
                         srcWidth = clipWidth >> 1;
@@ -545,9 +545,9 @@ public final class WorldScreen implements GameScreen {
                         srcHeight = clipHeight << 1;
                     }
                     if (clipWidth > 0 && clipHeight > 0) {
-                        view.image.getRGB(view.srcPixels, 0, srcWidth, srcX, srcY, srcWidth, srcHeight);
+                        view.image.getRGB(view.sourcePixels, 0, srcWidth, srcX, srcY, srcWidth, srcHeight);
                         int scanLength;
-                        if (view.mode == 1) {
+                        if (view.scaleMode == 1) {
                             // Upscale by two: edges are copied, inner pixels are interpolated
                             int rows = srcHeight;
                             int cols = srcWidth;
@@ -563,16 +563,16 @@ public final class WorldScreen implements GameScreen {
                             int bottomSrc = cols * rows - 1;
                             int bottomDst = stride * (rows - 1 << 1) - 2;
                             while (topSrc >= 0) {
-                                int topColor = view.srcPixels[topSrc];
-                                view.outPixels[topDst] = topColor;
-                                view.outPixels[topDst + 1] = topColor;
-                                view.outPixels[topDst + stride] = topColor;
-                                view.outPixels[topDst + strideNext] = topColor;
-                                int bottomColor = view.srcPixels[bottomSrc];
-                                view.outPixels[bottomDst] = bottomColor;
-                                view.outPixels[bottomDst + 1] = bottomColor;
-                                view.outPixels[bottomDst + stride] = bottomColor;
-                                view.outPixels[bottomDst + strideNext] = bottomColor;
+                                int topColor = view.sourcePixels[topSrc];
+                                view.pixels[topDst] = topColor;
+                                view.pixels[topDst + 1] = topColor;
+                                view.pixels[topDst + stride] = topColor;
+                                view.pixels[topDst + strideNext] = topColor;
+                                int bottomColor = view.sourcePixels[bottomSrc];
+                                view.pixels[bottomDst] = bottomColor;
+                                view.pixels[bottomDst + 1] = bottomColor;
+                                view.pixels[bottomDst + stride] = bottomColor;
+                                view.pixels[bottomDst + strideNext] = bottomColor;
                                 topDst -= 2;
                                 bottomDst -= 2;
                                 topSrc--;
@@ -581,27 +581,27 @@ public final class WorldScreen implements GameScreen {
                             int edgeSrc = cols * rows - 1;
                             int leftDst;
                             for (int rightDst = stride * (rows - 1 << 1) - 2; rightDst > 0; rightDst = leftDst - skipStep) {
-                                int rightColor = view.srcPixels[edgeSrc];
-                                view.outPixels[rightDst] = rightColor;
-                                view.outPixels[rightDst + 1] = rightColor;
-                                view.outPixels[rightDst + stride] = rightColor;
-                                view.outPixels[rightDst + strideNext] = rightColor;
+                                int rightColor = view.sourcePixels[edgeSrc];
+                                view.pixels[rightDst] = rightColor;
+                                view.pixels[rightDst + 1] = rightColor;
+                                view.pixels[rightDst + stride] = rightColor;
+                                view.pixels[rightDst + strideNext] = rightColor;
                                 edgeSrc -= colStep;
                                 leftDst = rightDst - backStep;
-                                int leftColor = view.srcPixels[edgeSrc];
-                                view.outPixels[leftDst] = leftColor;
-                                view.outPixels[leftDst + 1] = leftColor;
-                                view.outPixels[leftDst + stride] = leftColor;
-                                view.outPixels[leftDst + strideNext] = leftColor;
+                                int leftColor = view.sourcePixels[edgeSrc];
+                                view.pixels[leftDst] = leftColor;
+                                view.pixels[leftDst + 1] = leftColor;
+                                view.pixels[leftDst + stride] = leftColor;
+                                view.pixels[leftDst + strideNext] = leftColor;
                                 edgeSrc--;
                             }
                             int innerSrc = cols * (rows - 1) - 2;
                             int innerDst = stride * ((rows << 1) - 3) - 4;
                             int remaining = lastCol;
                             while (innerSrc > cols + 1) {
-                                int color = view.srcPixels[innerSrc];
-                                int rightColor = view.srcPixels[innerSrc + 1];
-                                int belowColor = view.srcPixels[innerSrc + cols];
+                                int color = view.sourcePixels[innerSrc];
+                                int rightColor = view.sourcePixels[innerSrc + 1];
+                                int belowColor = view.sourcePixels[innerSrc + cols];
                                 int red = color >> 16;
                                 int green = color >> 8 & 0xff;
                                 int blue = color & 0xff;
@@ -611,12 +611,12 @@ public final class WorldScreen implements GameScreen {
                                 int belowRed = belowColor >> 16;
                                 int belowGreen = belowColor >> 8 & 0xff;
                                 int belowBlue = belowColor & 0xff;
-                                view.outPixels[innerDst] = color;
+                                view.pixels[innerDst] = color;
                                 int rightMix = red + rightRed >> 1 << 16 | green + rightGreen >> 1 << 8 | blue + rightBlue >> 1;
-                                view.outPixels[innerDst + 1] = rightMix;
+                                view.pixels[innerDst + 1] = rightMix;
                                 int belowMix = red + belowRed >> 1 << 16 | green + belowGreen >> 1 << 8 | blue + belowBlue >> 1;
-                                view.outPixels[innerDst + stride] = belowMix;
-                                view.outPixels[innerDst + strideNext] = rightRed + (belowMix >> 16) + (rightMix >> 16) + belowRed >> 2 << 16
+                                view.pixels[innerDst + stride] = belowMix;
+                                view.pixels[innerDst + strideNext] = rightRed + (belowMix >> 16) + (rightMix >> 16) + belowRed >> 2 << 16
                                         | rightGreen + (belowMix >> 8 & 0xff) + (rightMix >> 8 & 0xff) + belowGreen >> 2 << 8
                                         | rightBlue + (belowMix & 0xff) + (rightMix & 0xff) + belowBlue >> 2;
                                 innerSrc--;
@@ -627,12 +627,12 @@ public final class WorldScreen implements GameScreen {
                                     innerDst -= rowSkip;
                                 }
                             }
-                            int cornerColor = view.outPixels[0];
+                            int cornerColor = view.pixels[0];
                             int cornerDst = (stride << 1) + 2;
-                            view.outPixels[cornerDst] = cornerColor;
-                            view.outPixels[cornerDst + 1] = cornerColor;
-                            view.outPixels[cornerDst + stride] = cornerColor;
-                            view.outPixels[cornerDst + strideNext] = cornerColor;
+                            view.pixels[cornerDst] = cornerColor;
+                            view.pixels[cornerDst + 1] = cornerColor;
+                            view.pixels[cornerDst + stride] = cornerColor;
+                            view.pixels[cornerDst + strideNext] = cornerColor;
                             scanLength = stride;
                         } else {
                             // Downscale by two, turning opaque black into transparent
@@ -643,8 +643,8 @@ public final class WorldScreen implements GameScreen {
                             int halfWidth = column >> 1;
                             int dstIndex = (rowWidth >> 1) * (rows >> 1) - 1;
                             while (dstIndex >= 0) {
-                                int color = view.srcPixels[srcIndex];
-                                view.outPixels[dstIndex] = color == -16777216 ? 0 : color;
+                                int color = view.sourcePixels[srcIndex];
+                                view.pixels[dstIndex] = color == -16777216 ? 0 : color;
                                 dstIndex--;
                                 srcIndex -= 2;
                                 column -= 2;
@@ -655,13 +655,13 @@ public final class WorldScreen implements GameScreen {
                             }
                             scanLength = halfWidth;
                         }
-                        g.drawRGB(view.outPixels, 0, scanLength, clipX, clipY, clipWidth, clipHeight, false);
+                        g.drawRGB(view.pixels, 0, scanLength, clipX, clipY, clipWidth, clipHeight, false);
                     }
                 } else if (phaseStep == 1) {
                     drawWorld(g, 0);
                     if (selectState > 0) {
                         Graphics imgG = buffer.image.getGraphics();
-                        SpriteSheet.setTarget(imgG);
+                        Sprite3.setGraphics(imgG);
                         if (scrollDirection == 1) {
                             int cur = panelIndex == 0 ? panels.length - 1 : panelIndex - 1;
                             drawPanel(g, imgG, panels[cur]);
@@ -677,32 +677,32 @@ public final class WorldScreen implements GameScreen {
                     }
                 }
                 if (dialogOpen) {
-                    GameState.hasScrolled = false;
-                    GameState.drawBox(g, ByteUtil.width - ByteUtil.wrapWidth, GameState.messageHeight);
+                    GameState.needsRedraw = false;
+                    GameState.drawMenu(g, ByteUtil.worldWidth - ByteUtil.viewWidth, GameState.messageHeight);
                     GameState.drawMessage(g, 5);
                 }
                 break;
             case 2:
                 if (phaseStep == 0) {
-                    int dy = GameState.menuLines.length * BitmapFont.lineHeights[1];
-                    GameState.drawBox(g, ByteUtil.centerX, dy);
-                    Cursor.draw(g, 5, 4);
+                    int dy = GameState.menuItems.length * BitmapFont.lineHeights[1];
+                    GameState.drawMenu(g, ByteUtil.centerX, dy);
+                    Cursor.drawCursors(g, 5, 4);
                     break;
                 }
                 if (phaseStep == 6) {
                     int dy = 4 * BitmapFont.lineHeights[1];
-                    GameState.drawBox(g, ByteUtil.centerX, dy);
+                    GameState.drawMenu(g, ByteUtil.centerX, dy);
                     BitmapFont.drawStringById(1, ByteUtil.centerX, ByteUtil.centerY - (BitmapFont.lineHeights[1] << 1), 1);
-                    Cursor.draw(g, 5, 4);
+                    Cursor.drawCursors(g, 5, 4);
                     break;
                 }
-                GameState.drawBox(g, ByteUtil.width - ByteUtil.wrapWidth, GameState.messageHeight);
+                GameState.drawMenu(g, ByteUtil.worldWidth - ByteUtil.viewWidth, GameState.messageHeight);
                 GameState.drawMessage(g, 4);
                 break;
             default:
                 break;
         }
-        Cursor.draw(g, Cursor.cursorState[0], Cursor.cursorState[1]);
+        Cursor.drawCursors(g, Cursor.cursorState[0], Cursor.cursorState[1]);
     }
 
     private void drawPanel(Graphics g, Graphics g2, int[] data) {
@@ -718,15 +718,15 @@ public final class WorldScreen implements GameScreen {
         int width = scale * 80 >> 10;
         int height = scale * 100 >> 10;
         int left = centerX - (width >> 1);
-        Sprite.sheets[9].drawFrame(40, 50, identifier + 1);
+        Sprite.images[9].drawFrame(40, 50, identifier + 1, 0);
         if ((flagsLow >> identifier & 1) == 0) {
-            Sprite.sheets[9].drawFrame(40, 62, 16);
+            Sprite.images[9].drawFrame(40, 62, 16, 0);
         }
         g.setClip(left, ByteUtil.centerY - (height >> 1), width, height);
         ImageBuffer panel = buffer;
         int top = ByteUtil.centerY - (height >> 1);
         int zoom = scale;
-        if (panel.mode == 3) {
+        if (panel.scaleMode == 3) {
             if (zoom > 1024) {
                 zoom = 1024;
             }
@@ -736,11 +736,11 @@ public final class WorldScreen implements GameScreen {
                 int clipY = g.getClipY();
                 int clipWidth = g.getClipWidth();
                 int clipHeight = g.getClipHeight();
-                if (clipWidth > panel.srcWidth * zoom >> 10) {
-                    clipWidth = panel.srcWidth * zoom >> 10;
+                if (clipWidth > panel.bufWidth * zoom >> 10) {
+                    clipWidth = panel.bufWidth * zoom >> 10;
                 }
-                if (clipHeight > panel.srcHeight * zoom >> 10) {
-                    clipHeight = panel.srcHeight * zoom >> 10;
+                if (clipHeight > panel.bufHeight * zoom >> 10) {
+                    clipHeight = panel.bufHeight * zoom >> 10;
                 }
                 int srcX = (clipX - left << 10) / zoom;
                 int srcY = (clipY - top << 10) / zoom;
@@ -749,13 +749,13 @@ public final class WorldScreen implements GameScreen {
                 if (clipWidth <= 0 || clipHeight <= 0) {
                     return;
                 }
-                if (srcWidth > panel.srcWidth) {
-                    srcWidth = panel.srcWidth;
+                if (srcWidth > panel.bufWidth) {
+                    srcWidth = panel.bufWidth;
                 }
-                if (srcHeight > panel.srcHeight) {
-                    srcHeight = panel.srcHeight;
+                if (srcHeight > panel.bufHeight) {
+                    srcHeight = panel.bufHeight;
                 }
-                panel.image.getRGB(panel.srcPixels, 0, srcWidth, srcX, srcY, srcWidth, srcHeight);
+                panel.image.getRGB(panel.sourcePixels, 0, srcWidth, srcX, srcY, srcWidth, srcHeight);
                 // Nearest-neighbour scaling, turning opaque black into transparent
                 int dstWidth = srcWidth * zoom >> 10;
                 int dstHeight = srcHeight * zoom >> 10;
@@ -764,8 +764,8 @@ public final class WorldScreen implements GameScreen {
                 int row = dstHeight - 1;
                 int rowStart = (row << 10) / zoom * srcWidth - 1;
                 while (dst > 0) {
-                    int color = panel.srcPixels[(column << 10) / zoom + rowStart];
-                    panel.outPixels[dst] = color == -16777216 ? 0 : color;
+                    int color = panel.sourcePixels[(column << 10) / zoom + rowStart];
+                    panel.pixels[dst] = color == -16777216 ? 0 : color;
                     dst--;
                     if (--column == 0) {
                         column = dstWidth;
@@ -773,51 +773,51 @@ public final class WorldScreen implements GameScreen {
                         rowStart = (row << 10) / zoom * srcWidth - 1;
                     }
                 }
-                g.drawRGB(panel.outPixels, 0, dstWidth, clipX, clipY, clipWidth - 1, clipHeight - 1, panel.alpha);
+                g.drawRGB(panel.pixels, 0, dstWidth, clipX, clipY, clipWidth - 1, clipHeight - 1, panel.alpha);
             }
         }
     }
 
     private void drawWorld(Graphics g, int factor) {
         int cameraXShift = cameraX >> 10;
-        g.setClip(0, 0, ByteUtil.width >> factor, ByteUtil.height >> factor);
+        g.setClip(0, 0, ByteUtil.worldWidth >> factor, ByteUtil.worldHeight >> factor);
         for (int k = 0; k < mapRects.length; k++) {
             int[] rect = mapRects[k];
             g.setColor(rectColors[rect[0]]);
             g.fillRect(rect[1] - cameraXShift, rect[2] - cameraY, rect[3], rect[4]);
         }
         int scrollY = cameraY;
-        int count = Sprite.layers.length > layerCount ? layerCount : Sprite.layers.length;
+        int count = Sprite.grid.length > layerCount ? layerCount : Sprite.grid.length;
         for (int layer = 0; layer < count; layer++) {
-            for (int k = 0; k < Sprite.layerSizes[layer] && k < Sprite.layers[layer].length; k++) {
-                if (Sprite.layers[layer][k].isOnScreen(cameraXShift)) {
-                    Sprite.layers[layer][k].draw(cameraXShift, scrollY);
+            for (int k = 0; k < Sprite.layerCounts[layer] && k < Sprite.grid[layer].length; k++) {
+                if (Sprite.grid[layer][k].isOnScreen(cameraXShift)) {
+                    Sprite.grid[layer][k].draw(cameraXShift, scrollY);
                 }
             }
         }
         if ((skipFlags & 0x100) != 0) {
-            Actor.drawMarker(markerFrame, cameraXShift, cameraY);
+            Sprite2.drawFrame(markerFrame, cameraXShift, cameraY);
         }
-        if ((skipFlags & 0x400) != 0 && Sprite.sheets[10] != null && (GameCanvas.frameCounter & 0x1ff) < 256) {
-            int firstIndex = Entity.indexOf(46);
-            int secondIndex = Entity.indexOf(49);
-            if (Entity.current > firstIndex && (Entity.current < secondIndex && Entity.target < firstIndex
-                    || Entity.current > secondIndex && Entity.target < secondIndex)) {
-                Sprite.sheets[10].drawFrameAnchored(ByteUtil.margin, ByteUtil.centerY, 5, 0);
+        if ((skipFlags & 0x400) != 0 && Sprite.images[10] != null && (GameCanvas.uptime & 0x1ff) < 256) {
+            int firstIndex = Entity.indexOfType(46);
+            int secondIndex = Entity.indexOfType(49);
+            if (Entity.activeCount > firstIndex && (Entity.activeCount < secondIndex && Entity.drawCount < firstIndex
+                    || Entity.activeCount > secondIndex && Entity.drawCount < secondIndex)) {
+                Sprite.images[10].drawFrame(ByteUtil.scale, ByteUtil.centerY, 5, 0);
             }
-            if (Entity.current < secondIndex && (Entity.current > firstIndex && Entity.target > secondIndex
-                    || Entity.current < firstIndex && Entity.target > firstIndex)) {
-                Sprite.sheets[10].drawFrameAnchored(ByteUtil.width - ByteUtil.margin, ByteUtil.centerY, 4, 0);
+            if (Entity.activeCount < secondIndex && (Entity.activeCount > firstIndex && Entity.drawCount > secondIndex
+                    || Entity.activeCount < firstIndex && Entity.drawCount > firstIndex)) {
+                Sprite.images[10].drawFrame(ByteUtil.worldWidth - ByteUtil.scale, ByteUtil.centerY, 4, 0);
             }
         }
-        if (Actor.player != null) {
-            Actor.player.paint();
+        if (Sprite2.primaryHandle != null) {
+            Sprite2.primaryHandle.drawMessage();
         }
-        if (Actor.companion != null) {
-            Actor.companion.paint();
+        if (Sprite2.secondaryHandle != null) {
+            Sprite2.secondaryHandle.drawMessage();
         }
-        if (Actor.guide != null) {
-            Actor.guide.paint();
+        if (Sprite2.tertiaryHandle != null) {
+            Sprite2.tertiaryHandle.drawMessage();
         }
     }
 
@@ -826,7 +826,7 @@ public final class WorldScreen implements GameScreen {
         for (int i = 0; i < typeCount; i++) {
             int type = dis.readUnsignedByte();
             int x = dis.readUnsignedShort();
-            int y = dis.readUnsignedShort() - mapHeight + ByteUtil.height;
+            int y = dis.readUnsignedShort() - mapHeight + ByteUtil.worldHeight;
             int aux = dis.readUnsignedByte();
             if (aux > 0) {
                 int[] params = new int[aux];
@@ -836,16 +836,16 @@ public final class WorldScreen implements GameScreen {
                 Entity entity = new Entity(type, x, y, params);
                 entity.visible = true;
                 Sprite.addToLayer(entity, layer);
-                Entity.entities[Entity.count] = entity;
-                Entity.count++;
+                Entity.entities[Entity.entityCount] = entity;
+                Entity.entityCount++;
             } else {
                 Sprite sprite = new Sprite();
-                sprite.sheet = type / 15;
-                sprite.frame = type % 15;
-                sprite.frameTime = 0;
+                sprite.imageIndex = type / 15;
+                sprite.srcX = type % 15;
+                sprite.tag = 0;
                 sprite.visible = true;
-                sprite.x = x;
-                sprite.y = y;
+                sprite.posX = x;
+                sprite.posY = y;
                 Sprite.addToLayer(sprite, layer);
             }
         }
@@ -856,7 +856,7 @@ public final class WorldScreen implements GameScreen {
         for (int i = 0; i < areaCount; i++) {
             int position = dis.readUnsignedByte();
             int x = dis.readUnsignedShort();
-            int y = dis.readUnsignedShort() - mapHeight + ByteUtil.height;
+            int y = dis.readUnsignedShort() - mapHeight + ByteUtil.worldHeight;
             int flags = dis.readUnsignedByte();
             for (int j = 0; j < flags; j++) {
                 dis.readUnsignedByte();
@@ -869,7 +869,7 @@ public final class WorldScreen implements GameScreen {
         boolean result = false;
         switch (value[0]) {
             case 8:
-                result = Script.compare(Actor.meters[value[1]][0], value[3] * 8000000 / 100, value[2]);
+                result = ScriptPlayer.compare(Sprite2.accumulators[value[1]][0], value[3] * 8000000 / 100, value[2]);
                 break;
             case 9: {
                 short expected = value.length > 2 ? value[2] : (short) 1;
@@ -878,13 +878,13 @@ public final class WorldScreen implements GameScreen {
             }
             case 10:
                 if (value.length > 2) {
-                    result = (Entity.entities[Entity.current].state == value[1]) == (value[2] == 1);
+                    result = (Entity.entities[Entity.activeCount].typeId == value[1]) == (value[2] == 1);
                     break;
                 }
-                result = Entity.entities[Entity.current].state == value[1];
+                result = Entity.entities[Entity.activeCount].typeId == value[1];
                 break;
             case 11:
-                result = Actor.player.isIdle();
+                result = Sprite2.primaryHandle.isFinished();
                 break;
             case 12:
                 result = phaseStep == value[1];
@@ -902,9 +902,9 @@ public final class WorldScreen implements GameScreen {
                 result = isIdle();
                 break;
             case 17: {
-                Sprite sprite = Actor.find(value[1]);
+                Sprite sprite = Sprite2.getHandle(value[1]);
                 if (sprite != null) {
-                    result = Script.compare(sprite.visible ? 1 : 0, value[3], value[2]);
+                    result = ScriptPlayer.compare(sprite.visible ? 1 : 0, value[3], value[2]);
                 }
                 break;
             }
@@ -920,7 +920,7 @@ public final class WorldScreen implements GameScreen {
                 result = (flagsHigh >> value[1] - 100 & 1) == (value[2] == 0 ? 1 : 0);
                 break;
             case 19:
-                result = (Entity.target == Entity.current) == (value[1] == 1);
+                result = (Entity.drawCount == Entity.activeCount) == (value[1] == 1);
                 break;
             case 20:
                 result = (flagsHigh == 511) == (value[1] == 1);
@@ -939,10 +939,10 @@ public final class WorldScreen implements GameScreen {
     public static void runCommand(short[] value) {
         switch (value[0]) {
             case 6:
-                Script.vars[value[1]] += (byte) value[2];
+                ScriptPlayer.variables[value[1]] += (byte) value[2];
                 return;
             case 7:
-                Script.vars[value[1]] -= (byte) value[2];
+                ScriptPlayer.variables[value[1]] -= (byte) value[2];
                 return;
             case 8:
                 return;
@@ -954,7 +954,7 @@ public final class WorldScreen implements GameScreen {
                 skipFlags |= value[1];
                 return;
             case 10:
-                Actor.meters[value[1]][value[2]] = 8000 * value[3];
+                Sprite2.accumulators[value[1]][value[2]] = 8000 * value[3];
                 return;
             case 11:
                 panels = new int[value.length - 1][5];
@@ -965,10 +965,10 @@ public final class WorldScreen implements GameScreen {
                 return;
             case 12:
                 if (value[2] == 1) {
-                    Sprite.showLayer(value[1]);
+                    Sprite.loadImage(value[1]);
                     return;
                 }
-                Sprite.hideLayer(value[1]);
+                Sprite.unloadImage(value[1]);
                 return;
             case 13:
                 if (value[1] < 50) {
@@ -1005,7 +1005,7 @@ public final class WorldScreen implements GameScreen {
                 return;
             case 18:
                 if (value[1] == -1) {
-                    frameCountdown = value[MathUtil.random(2, value.length)];
+                    frameCountdown = value[MathUtil.randomRange(2, value.length)];
                 } else {
                     frameCountdown = value[1];
                 }
@@ -1035,52 +1035,52 @@ public final class WorldScreen implements GameScreen {
                 }
                 if (cameraChase == 0 && value.length >= 3) {
                     if (value[2] < 0) {
-                        cameraX = Actor.find(value[2]).x - (ByteUtil.centerX << 10);
+                        cameraX = Sprite2.getHandle(value[2]).posX - (ByteUtil.centerX << 10);
                     } else {
-                        cameraX = Entity.entities[Entity.indexOf(value[2])].x - ByteUtil.centerX << 10;
+                        cameraX = Entity.entities[Entity.indexOfType(value[2])].posX - ByteUtil.centerX << 10;
                     }
                 }
                 updateCameraTarget();
                 return;
             case 22:
-                Entity.rangeStart = Entity.indexOf(value[1]);
-                Entity.rangeEnd = Entity.indexOf(value[2]);
+                Entity.hitCount = Entity.indexOfType(value[1]);
+                Entity.deadCount = Entity.indexOfType(value[2]);
                 return;
             case 23: {
-                Actor actor = Actor.find(value[1]);
+                Sprite2 actor = Sprite2.getHandle(value[1]);
                 if (actor != null) {
-                    actor.setRect(value[2], value[3]);
+                    actor.setCharWidth(value[2], value[3]);
                     return;
                 }
                 break;
             }
             case 24: {
-                Actor actor = Actor.find(value[1]);
+                Sprite2 actor = Sprite2.getHandle(value[1]);
                 if (actor != null) {
-                    frameCountdown = actor.nextEvent();
+                    frameCountdown = actor.measureLength();
                 }
                 queueIter = 0;
                 queueCount = 0;
                 return;
             }
             case 25:
-                Actor.meters[value[1]][0] -= 3500000;
-                if (Actor.meters[value[1]][0] < 0) {
-                    Actor.meters[value[1]][0] = 0;
+                Sprite2.accumulators[value[1]][0] -= 3500000;
+                if (Sprite2.accumulators[value[1]][0] < 0) {
+                    Sprite2.accumulators[value[1]][0] = 0;
                     return;
                 }
                 break;
             case 26: {
-                int idx = Entity.indexOf(value[1]);
-                Entity.entities[idx].stopIndex = value[2] - 1;
+                int idx = Entity.indexOfType(value[1]);
+                Entity.entities[idx].originY = value[2] - 1;
                 return;
             }
             case 27: {
-                Sprite sprite = Actor.find(value[1]);
+                Sprite sprite = Sprite2.getHandle(value[1]);
                 if (sprite != null) {
-                    sprite.sheet = value[2];
-                    sprite.frame = 0;
-                    sprite.frameTime = 0;
+                    sprite.imageIndex = value[2];
+                    sprite.srcX = 0;
+                    sprite.tag = 0;
                     return;
                 }
                 if (value[1] == -4) {
@@ -1091,39 +1091,39 @@ public final class WorldScreen implements GameScreen {
             }
             case 28: {
                 int count = 0;
-                for (int i = Entity.rangeStart; i <= Entity.rangeEnd; i++) {
-                    if (Entity.entities[i].reward > 0) {
+                for (int i = Entity.hitCount; i <= Entity.deadCount; i++) {
+                    if (Entity.entities[i].nextFrame > 0) {
                         count++;
                     }
                 }
-                int loops = MathUtil.random(0, count);
+                int loops = MathUtil.randomRange(0, count);
                 int i;
-                for (i = Entity.rangeStart; i < Entity.count - 1; i++) {
-                    if (Entity.entities[i].reward > 0) {
+                for (i = Entity.hitCount; i < Entity.entityCount - 1; i++) {
+                    if (Entity.entities[i].nextFrame > 0) {
                         loops--;
                     }
                     if (loops < 0) {
                         break;
                     }
                 }
-                int stop = Entity.entities[i].reward + 1;
-                Entity.target = i;
-                Actor.player.moveTo(stop);
-                Actor.player.setAppearance((byte) Entity.entities[i].variant - 1);
-                Script.vars[0] = (byte) Entity.entities[i].value;
+                int stop = Entity.entities[i].nextFrame + 1;
+                Entity.drawCount = i;
+                Sprite2.primaryHandle.setPosition(stop);
+                Sprite2.primaryHandle.unlink((byte) Entity.entities[i].layer - 1);
+                ScriptPlayer.variables[0] = (byte) Entity.entities[i].frameIndex;
                 return;
             }
             case 29: {
-                GameState.progressFlags |= 1;
-                if (Script.vars[9] >= 4) {
-                    GameState.progressFlags |= 2;
+                GameState.difficulty |= 1;
+                if (ScriptPlayer.variables[9] >= 4) {
+                    GameState.difficulty |= 2;
                 }
                 int[] save = new int[24];
                 save[0] = flagsLow;
                 save[1] = flagsMid;
                 save[2] = flagsHigh;
-                save[4] = Actor.meters[0][0];
-                save[5] = Actor.meters[1][0];
+                save[4] = Sprite2.accumulators[0][0];
+                save[5] = Sprite2.accumulators[1][0];
                 save[3] = skipFlags;
                 int flags = flagsHigh;
                 int count = 0;
@@ -1133,10 +1133,10 @@ public final class WorldScreen implements GameScreen {
                     }
                     flags >>= 1;
                 }
-                if (count > GameState.bestCount) {
-                    GameState.bestCount = count;
+                if (count > GameState.level) {
+                    GameState.level = count;
                 }
-                Script.writeState(save, 6);
+                ScriptPlayer.saveState(save, 6);
                 int offset = 54;
                 ByteUtil.writeName(SaveStore.data, 54, "Fosters", 8);
                 offset += 8;
@@ -1176,18 +1176,18 @@ public final class WorldScreen implements GameScreen {
         int result = 1;
         switch (v[0]) {
             case 101: {
-                Actor actor = Actor.find(v[1]);
+                Sprite2 actor = Sprite2.getHandle(v[1]);
                 if (actor != null) {
                     short animation;
                     if (v[2] == -1) {
-                        animation = Script.vars[v[3]];
+                        animation = ScriptPlayer.variables[v[3]];
                     } else {
                         animation = v[2];
                     }
-                    actor.setAnimation(animation);
+                    actor.reset(animation);
                     break;
                 }
-                int i = Entity.indexOf(v[1]);
+                int i = Entity.indexOfType(v[1]);
                 if (v[2] == 0) {
                     Entity.entities[i].flags &= ~0x40;
                     break;
@@ -1196,17 +1196,17 @@ public final class WorldScreen implements GameScreen {
                 break;
             }
             case 102: {
-                Actor actor = Actor.find(v[1]);
+                Sprite2 actor = Sprite2.getHandle(v[1]);
                 if (actor != null) {
-                    result = actor.isIdle() ? 1 : 2;
+                    result = actor.isFinished() ? 1 : 2;
                     break;
                 }
-                int i = Entity.indexOf(v[1]);
-                result = Entity.entities[i].isDone() ? 1 : 2;
+                int i = Entity.indexOfType(v[1]);
+                result = Entity.entities[i].isFinished() ? 1 : 2;
                 break;
             }
             case 103: {
-                Actor actor = Actor.find(v[1]);
+                Sprite2 actor = Sprite2.getHandle(v[1]);
                 if (actor != null) {
                     actor.setMessage(v[2]);
                 }
@@ -1220,68 +1220,68 @@ public final class WorldScreen implements GameScreen {
                 }
                 break;
             case 105: {
-                Actor actor = Actor.find(v[1]);
+                Sprite2 actor = Sprite2.getHandle(v[1]);
                 if (actor != null) {
-                    actor.targetStop = v[2] - 1;
+                    actor.target = v[2] - 1;
                 }
                 break;
             }
             case 106: {
-                Actor actor = Actor.find(v[1]);
+                Sprite2 actor = Sprite2.getHandle(v[1]);
                 if (actor != null) {
-                    result = actor.reached(v[2]) ? 1 : 2;
+                    result = actor.tryArrive(v[2]) ? 1 : 2;
                 }
                 break;
             }
             case 107:
-                SoundManager.play(v[1], false);
+                SoundManager.queueTrack(v[1], false);
                 break;
             case 108: {
-                Actor actor = Actor.find(v[1]);
+                Sprite2 actor = Sprite2.getHandle(v[1]);
                 if (actor != null) {
-                    actor.moveTo(v[2]);
+                    actor.setPosition(v[2]);
                 }
                 break;
             }
             case 109: {
-                Actor actor = Actor.find(v[1]);
+                Sprite2 actor = Sprite2.getHandle(v[1]);
                 if (actor != null) {
-                    actor.setAppearance(v[2]);
+                    actor.unlink(v[2]);
                 }
                 break;
             }
             case 110:
-                Entity.current = Entity.indexOf(v[1]);
-                Actor.player.targetStop = Entity.entities[Entity.current].stopIndex;
+                Entity.activeCount = Entity.indexOfType(v[1]);
+                Sprite2.primaryHandle.target = Entity.entities[Entity.activeCount].originY;
                 break;
             case 111:
                 enterWorldStep(v[1]);
                 break;
             case 112:
-                result = Math.abs(cameraX - cameraTargetX) < ByteUtil.margin << 10 ? 1 : 2;
+                result = Math.abs(cameraX - cameraTargetX) < ByteUtil.scale << 10 ? 1 : 2;
                 break;
             case 113:
-                Script.vars[v[1]] = (byte) v[2];
+                ScriptPlayer.variables[v[1]] = (byte) v[2];
                 break;
             case 114: {
-                Actor actor = Actor.find(v[1]);
+                Sprite2 actor = Sprite2.getHandle(v[1]);
                 if (actor != null) {
-                    result = actor.route == null ? 1 : 2;
+                    result = actor.message == null ? 1 : 2;
                 }
                 break;
             }
             case 115:
                 if (v[1] == -1) {
-                    frameCountdown = v[MathUtil.random(2, v.length)];
+                    frameCountdown = v[MathUtil.randomRange(2, v.length)];
                 } else {
                     frameCountdown = v[1];
                 }
                 queueCount = 0;
                 break;
             case 116: {
-                Sprite sprite = Actor.find(v[1]);
+                Sprite sprite = Sprite2.getHandle(v[1]);
                 if (sprite != null) {
-                    sprite.depth = v[2];
+                    sprite.layer = v[2];
                 }
                 break;
             }
@@ -1289,7 +1289,7 @@ public final class WorldScreen implements GameScreen {
                 layerCount = v[1];
                 break;
             case 118: {
-                Actor actor = Actor.find(v[1]);
+                Sprite2 actor = Sprite2.getHandle(v[1]);
                 if (actor != null) {
                     faceTowardPlayer(actor);
                 }
@@ -1297,15 +1297,15 @@ public final class WorldScreen implements GameScreen {
             }
             case 119: {
                 result = 2;
-                Actor actor = Actor.find(v[1]);
+                Sprite2 actor = Sprite2.getHandle(v[1]);
                 if (actor != null) {
                     faceTowardPlayer(actor);
-                    if (actor.stop == actor.goalStop) {
-                        if (actor.goalStop > Actor.player.stop) {
-                            result = actor.stop - Actor.player.stop <= 1 ? 1 : 2;
+                    if (actor.lowIndex == actor.highIndex) {
+                        if (actor.highIndex > Sprite2.primaryHandle.lowIndex) {
+                            result = actor.lowIndex - Sprite2.primaryHandle.lowIndex <= 1 ? 1 : 2;
                             break;
                         }
-                        result = Actor.player.stop - actor.stop <= 1 ? 1 : 2;
+                        result = Sprite2.primaryHandle.lowIndex - actor.lowIndex <= 1 ? 1 : 2;
                     }
                 }
                 break;
@@ -1314,49 +1314,49 @@ public final class WorldScreen implements GameScreen {
                 initCaptureState();
                 break;
             case 121: {
-                Actor actor = Actor.find(v[1]);
+                Sprite2 actor = Sprite2.getHandle(v[1]);
                 if (actor != null) {
-                    actor.params[v[2]] = v[3];
+                    actor.timing[v[2]] = v[3];
                 }
                 break;
             }
             case 123: {
-                Sprite sprite = Actor.find(v[1]);
+                Sprite sprite = Sprite2.getHandle(v[1]);
                 if (sprite != null) {
                     sprite.visible = v[2] == 1;
                     break;
                 }
-                int i = Entity.indexOf(v[1]);
+                int i = Entity.indexOfType(v[1]);
                 Entity.entities[i].visible = v[2] == 1;
                 break;
             }
             case 124:
-                Actor.guide.setData(v[1], v[2], v[3]);
+                Sprite2.tertiaryHandle.configureSlot(v[1], v[2], v[3]);
                 break;
             case 125:
                 nextState = 5;
-                GameState.resultCode = 1;
+                GameState.menuIndex = 1;
                 if ((flagsMid >> 4 & 1) == 0) {
-                    GameState.resultCode |= 0x100;
+                    GameState.menuIndex |= 0x100;
                 }
                 break;
             case 126:
                 if (v[2] == 1) {
-                    Sprite.showLayer(v[1]);
+                    Sprite.loadImage(v[1]);
                 } else {
-                    Sprite.hideLayer(v[1]);
+                    Sprite.unloadImage(v[1]);
                 }
                 result = 0;
                 break;
             case 127:
-                GameCanvas.vibrate(500);
+                GameCanvas.vibrate2(500);
                 break;
             case 128: {
                 dialogOpen = true;
-                GameState.hasScrolled = false;
-                GameState.menuLines = null;
+                GameState.needsRedraw = false;
+                GameState.menuItems = null;
                 int buttonHeight = ByteUtil.centerY;
-                GameState.showMessage(StringTable.getString(24), ByteUtil.centerY - (buttonHeight >> 1), buttonHeight);
+                GameState.startMessage(StringTable.getString(24), ByteUtil.centerY - (buttonHeight >> 1), buttonHeight);
                 Cursor.setCursor(-1, -1);
                 break;
             }
@@ -1374,12 +1374,12 @@ public final class WorldScreen implements GameScreen {
         return result;
     }
 
-    private static void faceTowardPlayer(Actor actor) {
-        if (actor.goalStop < Actor.player.stop) {
-            actor.targetStop = Actor.player.stop - 1;
+    private static void faceTowardPlayer(Sprite2 actor) {
+        if (actor.highIndex < Sprite2.primaryHandle.lowIndex) {
+            actor.target = Sprite2.primaryHandle.lowIndex - 1;
             return;
         }
-        actor.targetStop = Actor.player.stop + 1;
+        actor.target = Sprite2.primaryHandle.lowIndex + 1;
     }
 
     // Fills the name list from the defaults, then from random contacts when there are any
@@ -1396,16 +1396,16 @@ public final class WorldScreen implements GameScreen {
                 humanIds[j] = "5554564";
                 nameIndex = nameIndex >= names.length - 1 ? 0 : nameIndex + 1;
             }
-            if (GameState.contactCount > 0) {
+            if (GameState.pimStatus > 0) {
                 String[] contactNames = new String[128];
                 String[] ids = new String[128];
-                int len = Math.min(128, GameState.contactCount);
+                int len = Math.min(128, GameState.pimStatus);
                 for (int i = 0; i < len; i++) {
                     contactNames[i] = GameState.contactNames[i];
                     ids[i] = GameState.contactValues[i];
                 }
                 for (int i = 0; len > 0 && i < 8; i++) {
-                    int idx = MathUtil.random(0, len - 1);
+                    int idx = MathUtil.randomRange(0, len - 1);
                     humanNames[i] = contactNames[idx];
                     humanIds[i] = ids[idx];
                 }
