@@ -19,15 +19,24 @@ public final class GameDriver
 
     private static Canvas canvas;
 
-    /** Starts the MIDlet once per test JVM (MicroEmulator starts one MIDlet a process). */
-    static synchronized Canvas start() throws Exception
+    /** Starts the MIDlet once per test JVM; hostArgs go before MicroEmulator's own (e.g. "--rms", "file"). */
+    static synchronized Canvas start(String... hostArgs) throws Exception
     {
         if (canvas == null)
-        {
-            Headless.main(new String[] { "--propertiesjad", "target/game.jad", "game.MainMIDlet" });
-            waitFor("the game's canvas", () -> current() instanceof Canvas);
-            canvas = (Canvas) current();
-        }
+            restart(hostArgs);
+        return canvas;
+    }
+
+    /** Starts the MIDlet anew, as the phone does after the player left it: the running one is destroyed. */
+    static synchronized Canvas restart(String... hostArgs) throws Exception
+    {
+        Canvas old = canvas;
+        String[] args = new String[hostArgs.length + 3];
+        System.arraycopy(hostArgs, 0, args, 0, hostArgs.length);
+        System.arraycopy(new String[] { "--propertiesjad", "target/game.jad", "game.MainMIDlet" }, 0, args, hostArgs.length, 3);
+        Headless.main(args);
+        waitFor("the game's canvas", () -> current() instanceof Canvas && current() != old);
+        canvas = (Canvas) current();
         return canvas;
     }
 
