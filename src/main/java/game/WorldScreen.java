@@ -524,7 +524,7 @@ public final class WorldScreen implements GameScreen {
                     drawWorld(bufferGraphics, 1);
                     Sprite3.setGraphics(g);
                     ImageBuffer view = buffer;
-                    g.clipRect(0, 0, view.width, view.height);
+                    g.clipRect(0, 0, view.bufWidth, view.bufHeight);
                     int clipX = g.getClipX();
                     int clipY = g.getClipY();
                     int clipWidth = g.getClipWidth();
