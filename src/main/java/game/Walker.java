@@ -80,6 +80,7 @@ class Walker extends Actor
                 {
                     GameCanvas.vibrate2(500);
                     actor.visible = false;
+                    actor.text = ""; // no label, but Actor.update shows a label-less actor again in the sky run
                     actor.flipped = false;
                     hitState = 1;
                     age = 0;
