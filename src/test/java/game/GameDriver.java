@@ -84,6 +84,25 @@ public final class GameDriver
         throw new NoSuchMethodException(className + "." + method);
     }
 
+    /** A field of one of the game's objects, declared in its class or one above. */
+    static Object field(Object object, String name) throws Exception
+    {
+        for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass())
+        {
+            try
+            {
+                Field f = type.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(object);
+            }
+            catch (NoSuchFieldException e)
+            {
+                // declared further up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
     /** The class name of the screen the canvas runs now. */
     static String screen() throws Exception
     {

@@ -3,7 +3,6 @@ package game;
 import static game.GameDriver.*;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -273,23 +272,5 @@ public class MinigameTest
     private static int player(String name) throws Exception
     {
         return (Integer) field(field(get("Stage", "instance"), "player"), name);
-    }
-
-    private static Object field(Object object, String name) throws Exception
-    {
-        for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass())
-        {
-            try
-            {
-                Field f = type.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(object);
-            }
-            catch (NoSuchFieldException e)
-            {
-                // declared further up
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 }

@@ -4,7 +4,6 @@ import static game.GameDriver.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -36,24 +35,6 @@ public class WorldTest
     static Object actor(int id) throws Exception
     {
         return call("Sprite2", "getHandle", id);
-    }
-
-    static Object field(Object o, String name) throws Exception
-    {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
-        {
-            try
-            {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            }
-            catch (NoSuchFieldException e)
-            {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 
     static String says(int id) throws Exception
