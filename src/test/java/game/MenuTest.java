@@ -195,8 +195,8 @@ public class MenuTest
         waitFor("the title screen", () -> "GalleryScreen".equals(screen()) && node() == 14);
         assertEquals((byte) 1, get("GameState", "currentState"));
         assertEquals("Jugar", call("StringTable", "getString", 3));
-        assertEquals(67, items(3)[0]);
-        assertEquals(83, items(3)[1]);
+        // the title screen shows before the menu has set the options' entries from the save
+        waitFor("sound and vibration off", () -> items(3)[0] == 67 && items(3)[1] == 83);
     }
 
     static int[] items(int node) throws Exception

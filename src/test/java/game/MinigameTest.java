@@ -1,6 +1,7 @@
 package game;
 
 import static game.GameDriver.*;
+import static game.SkyRunBot.*;
 import static org.junit.Assert.*;
 
 
@@ -229,48 +230,5 @@ public class MinigameTest
         press(FIRE);
         waitFor("the mode menu", () -> "Stage".equals(screen()) && Integer.valueOf(0).equals(get("Stage", "state"))
             && get("Stage", "instance") != null);
-    }
-
-    /** A gap or an obstacle just ahead of the runner standing on the ground. */
-    private static boolean dangerAhead(Object stage) throws Exception
-    {
-        Object player = field(stage, "player");
-        if (!field(player, "fallSpeed").equals(0))
-            return false;
-        int x = playerX();
-        if (gapWithin(stage, x + 4, x + 20))
-            return true;
-        // an obstacle, unless the landing would be in a gap
-        for (Object actor : (Object[]) field(stage, "actors"))
-        {
-            int type = (Integer) field(actor, "type");
-            int ahead = ((Integer) field(actor, "worldX") >> 10) - 8 - (x + 7);
-            if ((type == 1 || type == 2) && (Boolean) field(actor, "flipped") && ahead >= 0 && ahead < 24)
-                return !gapWithin(stage, x + 30, x + 100);
-        }
-        return false;
-    }
-
-    private static boolean gapWithin(Object stage, int from, int to) throws Exception
-    {
-        int[] row = ((int[][]) field(stage, "tileMap"))[4];
-        int columns = (Integer) field(stage, "columnCount");
-        for (int x = from; x <= to; x += 4)
-        {
-            int column = x / (Integer) get("Stage", "rowHeight");
-            if (column < columns && row[column] != 1)
-                return true;
-        }
-        return false;
-    }
-
-    private static int playerX() throws Exception
-    {
-        return player("worldX") >> 10;
-    }
-
-    private static int player(String name) throws Exception
-    {
-        return (Integer) field(field(get("Stage", "instance"), "player"), name);
     }
 }
