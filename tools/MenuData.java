@@ -8,9 +8,6 @@ import java.util.List;
 // Part of MakeData: the main menu's graph (/main.mnu) and the gallery's photos (/GLRY) from data/menu.txt
 public class MenuData
 {
-    // Sprite.images: a photo names the world sheets by these names
-    static final List<String> SHEETS = Arrays.asList("KITC", "DOOR", "LIVG", "DOR2", "BEDR", "CHSS", "BLOO", "COCO", "GUI0", "OBJS", "HSCH");
-
     static void make() throws IOException
     {
         List<int[]> links = new ArrayList<>();
@@ -80,9 +77,10 @@ public class MenuData
 
     static int sheet(String name) throws IOException
     {
-        if (!SHEETS.contains(name))
+        // a photo names the world sheets (Sprite.images) by their names
+        if (!WorldData.SHEETS.contains(name))
             throw new IOException("menu.txt: no world sheet " + name);
-        return SHEETS.indexOf(name);
+        return WorldData.SHEETS.indexOf(name);
     }
 
     // ByteUtil.readJaggedArray: a count, then each row as a count and its ints

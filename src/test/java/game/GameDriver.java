@@ -113,14 +113,7 @@ public final class GameDriver
     /** Presses and releases a key as the phone does, giving the game a few frames to see it. */
     static void press(int keyCode) throws Exception
     {
-        Method pressed = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
-        Method released = canvas.getClass().getDeclaredMethod("keyReleased", int.class);
-        pressed.setAccessible(true);
-        released.setAccessible(true);
-        pressed.invoke(canvas, keyCode);
-        Thread.sleep(150);
-        released.invoke(canvas, keyCode);
-        Thread.sleep(100);
+        hold(keyCode, 150);
     }
 
     /** Holds a key down for the given time. */
