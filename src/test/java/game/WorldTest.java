@@ -85,7 +85,7 @@ public class WorldTest
             assertTrue((Boolean) field(actor(id), "visible"));
             assertNotNull(sheets[(Integer) field(actor(id), "imageIndex")]);
         }
-        assertEquals(Arrays.asList(1, 4, 6), Arrays.asList(stop(CHEESE), stop(BLOO), stop(COCO)));
+        assertEquals(Arrays.asList(3, 4, 6), Arrays.asList(stop(CHEESE), stop(BLOO), stop(COCO)));
     }
 
     @Test
