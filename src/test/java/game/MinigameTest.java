@@ -38,6 +38,7 @@ public class MinigameTest
     public void b_skyRunnerRunsJumpsFallsBackToTheCheckpointAndFinishes() throws Exception
     {
         openMinigame();
+        seedSections();
         press(FIRE);
         waitFor("the sky run", () -> Integer.valueOf(1).equals(get("Stage", "state")));
         // the countdown: string 19 blinks while nothing moves

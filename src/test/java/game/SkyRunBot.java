@@ -9,6 +9,16 @@ final class SkyRunBot
     {
     }
 
+    /**
+     * Seeds the game's random numbers (MathUtil) on the drawn mode menu, so that the sky run's sections come in
+     * one order that the bot runs through (0, 2, 4, 3): restarted at section 5's checkpoint, it is hit three times.
+     */
+    static void seedSections() throws Exception
+    {
+        waitFor("the mode menu drawn", () -> !(Boolean) get("GameState", "needsRedraw"));
+        set("MathUtil", "seed", 3L);
+    }
+
     /** A gap or an obstacle just ahead of the runner standing on the ground. */
     static boolean dangerAhead(Object stage) throws Exception
     {

@@ -36,6 +36,7 @@ public class WorldMinigameTest
         // mode 1, the sky run, played to its end
         waitFor("the mode menu", () -> "Stage".equals(screen()) && get("GameState", "menuItems") != null
             && ((int[]) get("GameState", "menuItems")).length == 3);
+        seedSections();
         press(FIRE);
         waitFor("the sky run", () -> Integer.valueOf(1).equals(get("Stage", "state")));
         long end = System.currentTimeMillis() + 150000;
