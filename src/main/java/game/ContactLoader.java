@@ -19,7 +19,7 @@ public class ContactLoader {
                 while (items.hasMoreElements()) {
                     Contact enumItem = (Contact) items.nextElement();
                     // 115: telephone number, 105: formatted name, 106: name parts (family, given)
-                    if (phNumberList.isSupportedField(115)) {
+                    if (phNumberList.isSupportedField(115) && enumItem.countValues(115) > 0) {
                         String number = enumItem.getString(115, 0);
                         if (number != null && count < names.length && number.length() >= 7) {
                             if (count < 0) {
@@ -46,6 +46,7 @@ public class ContactLoader {
                         }
                     }
                 }
+                phNumberList.close();
                 ++i;
             }
             return count;

@@ -16,7 +16,7 @@ public class ContactsTest
     public void contactsWithLongEnoughNumbersAreRead() throws Exception
     {
         File contacts = File.createTempFile("contacts", ".txt");
-        Files.write(contacts.toPath(), Arrays.asList("Madame Foster;5550123456", "Eduardo;555", "Wilt;5550133344"));
+        Files.write(contacts.toPath(), Arrays.asList("Madame Foster;5550123456", "Eduardo;555", "Coco;", "Wilt;5550133344"));
         System.setProperty("pim.contacts", contacts.getPath());
         System.setProperty("microedition.pim.version", "1.0");
         start();

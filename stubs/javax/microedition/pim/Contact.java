@@ -1,4 +1,4 @@
-/* Stand-in for JSR-75's Contact (see PIM.java): one name and one telephone number. */
+/* Stand-in for JSR-75's Contact (see PIM.java): one name and one telephone number, or none (an empty number). */
 package javax.microedition.pim;
 
 public class Contact
@@ -16,9 +16,17 @@ public class Contact
         this.number = number;
     }
 
+    public int countValues(int field)
+    {
+        return field == FORMATTED_NAME || field == TEL && number.length() > 0 ? 1 : 0;
+    }
+
+    // As on the phone, a field without a value has no index to read
     public String getString(int field, int index)
     {
-        return field == FORMATTED_NAME ? name : field == TEL ? number : null;
+        if (index >= countValues(field))
+            throw new IndexOutOfBoundsException("no value " + index + " in field " + field);
+        return field == FORMATTED_NAME ? name : number;
     }
 
     public String[] getStringArray(int field, int index)

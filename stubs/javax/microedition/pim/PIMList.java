@@ -28,4 +28,9 @@ public class PIMList
     {
         return false;
     }
+
+    // The list was read whole when it was opened: nothing is left to release
+    public void close()
+    {
+    }
 }
