@@ -304,7 +304,7 @@ public class MakeData
         StringBuilder chars = new StringBuilder();
         for (char c = 32; c < 127; c++)
             chars.append(c);
-        for (char c = 0xa1; c < 0xff; c++) // the reader keeps 255 glyphs: 0 to 254
+        for (char c = 0xa1; c <= 0xff; c++)
             chars.append(c);
         for (int type = 0; type < FONTS.length; type++)
         {

@@ -64,10 +64,10 @@ public final class BitmapFont
         try
         {
             glyphCounts[type] = dataStream.readUnsignedByte();
-            glyphX[type] = new short[255];
-            glyphY[type] = new short[255];
-            glyphWidths[type] = new byte[255];
-            glyphHeights[type] = new byte[255];
+            glyphX[type] = new short[256];
+            glyphY[type] = new short[256];
+            glyphWidths[type] = new byte[256];
+            glyphHeights[type] = new byte[256];
             
             for (int glyphIdx = 0; glyphIdx < glyphCounts[type]; ++glyphIdx)
             {
@@ -77,6 +77,7 @@ public final class BitmapFont
                 glyphWidths[type][ch] = (byte)dataStream.readUnsignedByte();
                 glyphHeights[type][ch] = (byte)dataStream.readUnsignedByte();
             }
+            dataStream.close();
             // Metrics are taken from the '*' glyph
             ascents[type] = (glyphWidths[type][42]);
             lineHeights[type] = (glyphHeights[type][42]);
@@ -185,7 +186,7 @@ public final class BitmapFont
     
     public static final boolean drawWrappedText(String text, int x, int y, int width, int height, int pad)
     {
-        return drawWrappedTextClipped(text, x, 0, width, height, 0, 5);
+        return drawWrappedTextClipped(text, x, y, width, height, 0, pad);
     }
     
     public static final boolean drawWrappedTextClipped(String text, int x, int ox, int width, int height, int oy, int align)

@@ -20,6 +20,8 @@ public class StartupTest
         start("--rms", "file");
         waitFor("the language menu", () -> Integer.valueOf(2).equals(get("IntroMenuScreen", "mode")));
         assertArrayEquals(new int[] { 29, 30, 34 }, (int[]) get("IntroMenuScreen", "menuItems"));
+        // the font sheets hold every Latin-1 letter, the last one too
+        assertTrue((Integer) call("BitmapFont", "measureWidth", "\u00ff") > 0);
         // no phone address book: no contacts asked for
         assertEquals(-1, get("GameState", "pimStatus"));
 
