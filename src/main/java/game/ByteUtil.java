@@ -1,5 +1,6 @@
 package game;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -30,7 +31,7 @@ public final class ByteUtil
         {
             // Read array length
             byte[] length = new byte[4];
-            is.read(length);
+            new DataInputStream(is).readFully(length);
             
             // Allocate buffer and array
             int numInt = readInt(length, 0);
@@ -38,7 +39,7 @@ public final class ByteUtil
             result = new int[numInt];
             
             // Read data
-            is.read(data);
+            new DataInputStream(is).readFully(data);
             
             // Process data
             for (int i = 0; i < numInt; i++)
@@ -65,7 +66,7 @@ public final class ByteUtil
         {
             // Read matrix length
             byte[] length = new byte[4];
-            is.read(length);
+            new DataInputStream(is).readFully(length);
             
             /* Allocate matrix */
             int len = readInt(length, 0);

@@ -39,6 +39,7 @@ public final class GfxUtil
                 resourceData[i] = new byte[sizes[i]];
                 in.readFully(resourceData[i]);
             }
+            in.close();
         }
         catch (IOException e)
         {
@@ -57,9 +58,17 @@ public final class GfxUtil
                 path.append(imageName); 
                 path.append(".png");
                 InputStream is = GameCanvas.getResourceStream(path.toString());
-                pngData = new byte[is.available()];
-                is.read(pngData);
-                is.close();
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                try
+                {
+                    for(int b = is.read(); b >= 0; b = is.read())
+                        bos.write(b);
+                }
+                finally
+                {
+                    is.close();
+                }
+                pngData = bos.toByteArray();
             } else
             {
                 for(int i = 0; i < resourceData.length && pngData == null; i++)
@@ -162,7 +171,7 @@ public static final Sprite3 loadSpriteVariant(String imageName, int frame)
         int l = h;
         int r = w;
         int t = y;
-        int b = 0;
+        int b = x;
         // the gradient is always drawn top to bottom
         boolean f = true;
 

@@ -157,6 +157,7 @@ public final class ScriptPlayer
                     }
                 }
             }
+            dis.close();
             
             // Initialize active status
             if (active == null)

@@ -46,6 +46,13 @@ public final class SoundPlayer
         catch (Exception e) 
         {
             // Handle player creation errors
+            try
+            {
+                is.close();
+            }
+            catch (Exception closeError)
+            {
+            }
             return false;
         }
     }

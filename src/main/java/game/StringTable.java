@@ -55,6 +55,7 @@ public final class StringTable
                 defaultInput.readFully(strData);
                 strings[i] = new String(strData, "ISO-8859-1");
             }
+            defaultInput.close();
             
             // Resource file for the deferred string offset table (e.g., /FLANG_0s)
             buffer = new StringBuffer();
@@ -70,6 +71,7 @@ public final class StringTable
             {
                 offsets[j] = deferredInput.readUnsignedShort();
             }
+            deferredInput.close();
             
             // Reset the cached index to indicate the cache is empty for the new language
             cachedIndex = -1;
@@ -111,6 +113,7 @@ public final class StringTable
                 byte[] strData = new byte[strLength];
                 
                 deferredInput.readFully(strData);
+                deferredInput.close();
                 
                 // Store the result in cache
                 cachedIndex = index;
