@@ -64,7 +64,12 @@ final class Boss extends Walker {
                     bounds[1] = bounds[1] + (actor.offsetY >> 10);
                     bounds[3] = bounds[3] + (actor.offsetY >> 10);
                 }
-                if (!actor.overlapsRect(bounds) || actor.type != 9 && actor.type != 10 && actor.type != 13) continue;
+                boolean hit = actor.overlapsRect(bounds);
+                if (actor.type == 10) { // the shot's own bounds again for the next actor
+                    bounds[1] = bounds[1] - (actor.offsetY >> 10);
+                    bounds[3] = bounds[3] - (actor.offsetY >> 10);
+                }
+                if (!hit || actor.type != 9 && actor.type != 10 && actor.type != 13) continue;
                 actor.setText(String.valueOf(Stage.spawnTable[actor.type - 1][3]));
                 Stage.score += Stage.spawnTable[actor.type - 1][3];
                 actor.visible = false;

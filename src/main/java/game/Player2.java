@@ -45,7 +45,7 @@ final class Player2 extends Walker {
 				this.worldX += dt * (speed >> 1);
 			}
 			col = ((this.worldX >> 10) / Stage.rowHeight);
-			if (Stage.instance.tileMap[4][col] == 1 && this.worldY > (ByteUtil.worldHeight - 31) << 10) {
+			if (col < Stage.instance.columnCount && Stage.instance.tileMap[4][col] == 1 && this.worldY > (ByteUtil.worldHeight - 31) << 10) {
 				this.worldX = saved;
 				this.worldX -= dt << 5; // pushed back by the ground tile
 			}

@@ -542,6 +542,9 @@ public final class Stage implements GameScreen {
 			int slot = 0;
 			int j = 0;
 			while (j < laneIdx) {
+				while (bucketCounts[slot] == 0) { // a section without actors
+					slot++;
+				}
 				this.actors[j] = laneBuckets[slot][laneIdx2];
 				laneIdx2++;
 				if (laneIdx2 >= bucketCounts[slot]) {
