@@ -325,8 +325,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         if (screen != null)
         {
-            screen.release();
-            screen = null;
+            synchronized (this) // not while paint renders it
+            {
+                screen.release();
+                screen = null;
+            }
             System.gc();
         }
         screen = GameState.createScreen(nextState);
@@ -405,13 +408,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
        
         // Soft keys (0xE0 bits) replace the mask, other keys are added to it
         key = mapKeyToMask(k, 0);
-        if ((key & 0xE0) == 0)
+        synchronized (GameCanvas.class)
         {
-            keyMask |= key;
-        }
-        else
-        {
-            keyMask = key;
+            if ((key & 0xE0) == 0)
+            {
+                keyMask |= key;
+            }
+            else
+            {
+                keyMask = key;
+            }
         }
     }
     
@@ -530,12 +536,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return (keyMask & key) != 0;
     }
     
-    public static final void clearKey(int key)
+    public static final synchronized void clearKey(int key)
     {
         keyMask &= 0x7FFFF ^ key;
     }
     
-    public static final boolean consumeKey(int key)
+    public static final synchronized boolean consumeKey(int key)
     {
         boolean result = (keyMask & key) != 0;
         keyMask &= 0x7FFFF ^ key;

@@ -99,7 +99,7 @@ public final class MathUtil
         int iterations = 0;
 
 		// Newton's method for finding the Integer Square Root
-        while (lastRoot != root && iterations <= 10)
+        while (lastRoot != root && iterations <= 30)
         {
             lastRoot = root;
             // Iteration formula step: (sumSq / root + root) / 2

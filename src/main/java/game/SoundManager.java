@@ -105,6 +105,7 @@ public final class SoundManager
                 else
                 {
                     mask = 0;
+                    currentTrack = -1;
                 }
             }
         }

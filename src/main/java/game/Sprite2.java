@@ -509,7 +509,7 @@ public final class Sprite2 extends Sprite {
                            baseY - padding + images[8].pieceHeight[14], 14);
         }
 
-        int textY = baseY - bubbleH + (bubbleH - bubbleH >> 1) + (padding >> 1);
+        int textY = baseY - bubbleH + (bubbleH - textH - padding >> 1) + (padding >> 1);
         BitmapFont.drawWrappedTextClipped(message,
                 drawX + (padding >> 1), textY,
                 bubbleW + padding,  textH,

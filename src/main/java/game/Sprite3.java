@@ -352,6 +352,13 @@ public class Sprite3
                 top = Math.min(shape[1], Math.min(shape[3], thirdY));
                 width = Math.max(shape[0], Math.max(shape[2], thirdX)) - left;
                 height = Math.max(shape[1], Math.max(shape[3], thirdY)) - top;
+            } else
+            if (piece <= -5)
+            { // arcs are stored by centre and radius
+                left -= width;
+                top -= width;
+                width <<= 1;
+                height = width;
             }
             if (left < bounds[0])
             {
