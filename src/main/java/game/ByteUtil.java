@@ -31,7 +31,8 @@ public final class ByteUtil
         {
             // Read array length
             byte[] length = new byte[4];
-            new DataInputStream(is).readFully(length);
+            DataInputStream in = new DataInputStream(is);
+            in.readFully(length);
             
             // Allocate buffer and array
             int numInt = readInt(length, 0);
@@ -39,7 +40,7 @@ public final class ByteUtil
             result = new int[numInt];
             
             // Read data
-            new DataInputStream(is).readFully(data);
+            in.readFully(data);
             
             // Process data
             for (int i = 0; i < numInt; i++)
