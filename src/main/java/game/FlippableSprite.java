@@ -2,8 +2,8 @@ package game;
 
 import javax.microedition.lcdui.Image;
 
-// A Sprite3 that draws its pieces from a single image, supporting flipped pieces
-public final class FlippableSprite extends Sprite3
+// A SpriteSheet that draws its pieces from a single image, supporting flipped pieces
+public final class FlippableSprite extends SpriteSheet
 {
     // The image (sprite sheet) used by this specific sprite
     private Image image;

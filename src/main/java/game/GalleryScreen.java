@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 
 public final class GalleryScreen extends NodeNavigator {
     private Image backgroundImage;
-    private Sprite3 charImage;
-    private Sprite3 titleImage;
+    private SpriteSheet charImage;
+    private SpriteSheet titleImage;
     private int boxX;
     private int labelWidth;
     private int boxWidth;
@@ -19,8 +19,8 @@ public final class GalleryScreen extends NodeNavigator {
     private int phase;
     private int hintY;
     private String[] productNames;
-    private Sprite3 gloryFrames;
-    private Sprite3 guiFrames;
+    private SpriteSheet gloryFrames;
+    private SpriteSheet guiFrames;
     private int selected;
     private int idleTimer;
     private boolean repaintNeeded;
@@ -30,7 +30,7 @@ public final class GalleryScreen extends NodeNavigator {
     private int[][] frameLists;
     private int[] frameOffsetsX;
     private int[] frameOffsetsY;
-    private Sprite3 photoFrames;
+    private SpriteSheet photoFrames;
 
     public GalleryScreen() {
         this.productNames = null;

@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 {
                     try
                     {
-                        Sprite3.setGraphics(g);
+                        SpriteSheet.setGraphics(g);
                         screen.render(g);
                     }
                     catch (RuntimeException e)

@@ -28,7 +28,7 @@ public final class GameState
         public static boolean needsRedraw;
            public static int[] menuItems;
         public static int menuSelection;
-         public static Sprite3 menuSprite;
+         public static SpriteSheet menuSprite;
             private static int scrollPos;
           private static int scrollLimit;
         private static int scrollY;

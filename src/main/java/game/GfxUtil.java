@@ -147,18 +147,18 @@ public final class GfxUtil
         catch(Exception e) { }
     }
 
-        private static Sprite3 loadSpriteData(String imageName, Image img, int frame)
+        private static SpriteSheet loadSpriteData(String imageName, Image img, int frame)
     {
-        Sprite3 spr = new FlippableSprite();
+        SpriteSheet spr = new FlippableSprite();
         ((FlippableSprite)spr).loadSequence(imageName, null, frame);
         return spr;
     }
 
-        public static final Sprite3 loadSprite(String imageName)
+        public static final SpriteSheet loadSprite(String imageName)
     {
         return loadSpriteData(imageName, null, 0);
     }
-public static final Sprite3 loadSpriteVariant(String imageName, int frame)
+public static final SpriteSheet loadSpriteVariant(String imageName, int frame)
     {
         return loadSpriteData(imageName, null, frame);
     }
@@ -218,7 +218,7 @@ public static final Sprite3 loadSpriteVariant(String imageName, int frame)
         GameCanvas.g.setClip(0, 0, ByteUtil.worldWidth, ByteUtil.worldHeight);
     }
 
-        public static final void drawFrame(int x, int y, int w, int h, Sprite3 spr, int frame, int color)
+        public static final void drawFrame(int x, int y, int w, int h, SpriteSheet spr, int frame, int color)
     {
         int fw = spr.pieceWidth[frame];
         int fh = spr.pieceHeight[frame];
@@ -239,7 +239,7 @@ public static final Sprite3 loadSpriteVariant(String imageName, int frame)
     }
 
 
-    private static void tileRegion(int x, int y, int w, int h, Sprite3 spr, int frame)
+    private static void tileRegion(int x, int y, int w, int h, SpriteSheet spr, int frame)
     {
         int clipX = GameCanvas.g.getClipX();
         int clipY = GameCanvas.g.getClipY();

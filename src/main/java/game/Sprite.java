@@ -6,7 +6,7 @@ public class Sprite
     public int srcX, srcY, imageIndex;
         public boolean visible;
   public   static Sprite[][] grid;
-    public static Sprite3[] images;
+    public static SpriteSheet[] images;
     public static int[] layerCounts;
 
         int tag;
@@ -43,10 +43,10 @@ public class Sprite
                                                     srcX, srcY,
                                                     mirror);
     }
-    public static Sprite2 createSprite(int kind, int param)
+    public static WorldActor createSprite(int kind, int param)
     {
-        Sprite2 x;
-        x = new Sprite2();
+        WorldActor x;
+        x = new WorldActor();
         x.visible = true;
         if(kind == -1)
         {
@@ -94,7 +94,7 @@ public class Sprite
 
        public static void initImages()
     {
-        images = new Sprite3[11];
+        images = new SpriteSheet[11];
         imageNames = (new String[] {
             "KITC", "DOOR", "LIVG", "DOR2", "BEDR", "CHSS", "BLOO", "COCO", 
             "GUI0", "OBJS", "HSCH"

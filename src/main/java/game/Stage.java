@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Graphics;
 //   7 = initialization (loads sprites and tables)
 public final class Stage implements GameScreen {
 	public static final int rowHeight = 17 * ByteUtil.worldWidth / 240; // tile size in pixels, scaled from a 240-pixel-wide layout
-	public static Sprite3[] sprites; // all loaded sprite sheets
+	public static SpriteSheet[] sprites; // all loaded sprite sheets
 	private String[] spriteNames; // resource names for each sprite
 	private int[] spriteFlags; // flags parallel to spriteNames (frame-load variant)
 	public int[][] tileMap; // tile grid: [row][col]
@@ -143,7 +143,7 @@ public final class Stage implements GameScreen {
                     { 2, 3, 0, 200 }, { 3, 3, 0, 0 }, { 0, 0, 0, 0 }, { 3, 0, 0, 0 }, { 0, 3, 0, 0 }, { 9, 0, 0, 200 }, { 10, 0, 1, 300 }, { 0, 5, 0, 0 }, { 9, 2, 0, 0 }, { 12, 0, 0, 300 } }; // {sprite, frame, scrolls left (1), ...}
 			instance.spriteNames = new String[] { "MIN0", "MIN0", "MIN7", "MIN1", "MIN5", "MIN5", "MIN4", "MIN3", "MIN3", "MIN2", "MIN2", "MIN6", "MIN2" }; // sprite resource names
 			instance.spriteFlags = new int[] { 0, 1, 0, 0, 0, 1, 0, 0, 1, 0, 1, 0, 2 }; // per-sprite load flags
-			sprites = new Sprite3[13];
+			sprites = new SpriteSheet[13];
 			for (int idx = 0; idx < 13; idx++) {
 				sprites[idx] = GfxUtil.loadSpriteVariant(instance.spriteNames[idx], instance.spriteFlags[idx]);
 			}
@@ -522,9 +522,9 @@ public final class Stage implements GameScreen {
 
 					if (lane == 0 && actorType == 7) { // player
 						if (state == 1) { // Walker-based player
-							this.player = new Player2(6, screenX_l, screenY_l);
+							this.player = new PlayerRunner(6, screenX_l, screenY_l);
 						} else if (state == 2) {
-							this.player = new Boss(8, screenX_l, ByteUtil.centerY << 10);
+							this.player = new PlayerShip(8, screenX_l, ByteUtil.centerY << 10);
 						}
 					} else {
 						if (actorType == 11) {

@@ -86,7 +86,7 @@ public final class WorldScreen implements GameScreen {
         Sprite.release();
         Sprite.disposeImages();
         Entity.release();
-        Sprite2.release();
+        WorldActor.release();
         ScriptPlayer.reset();
         buffer = null;
         waypoints = null;
@@ -164,7 +164,7 @@ public final class WorldScreen implements GameScreen {
             case 2: {
                 buffer = new ImageBuffer(ByteUtil.centerX, ByteUtil.centerY, 1, false);
                 int frame = Entity.entities[Entity.activeCount].srcX;
-                Sprite3 sheet = Sprite.images[Entity.entities[Entity.activeCount].imageIndex];
+                SpriteSheet sheet = Sprite.images[Entity.entities[Entity.activeCount].imageIndex];
                 cameraX = Entity.entities[Entity.activeCount].posX + sheet.partX[frame][0][0] << 10;
                 cameraY = Entity.entities[Entity.activeCount].posY + sheet.partY[frame][0][0];
                 cameraMinX = worldWidthPx - (ByteUtil.centerX << 10);
@@ -240,9 +240,9 @@ public final class WorldScreen implements GameScreen {
                     dis.close();
                 } catch (IOException e) {
                 }
-                Sprite2.primaryHandle = Sprite.createSprite(-1, 2);
-                Sprite2.secondaryHandle = Sprite.createSprite(-2, 2);
-                Sprite2.tertiaryHandle = Sprite.createSprite(-3, 2);
+                WorldActor.primaryHandle = Sprite.createSprite(-1, 2);
+                WorldActor.secondaryHandle = Sprite.createSprite(-2, 2);
+                WorldActor.tertiaryHandle = Sprite.createSprite(-3, 2);
                 Entity.sortByPriority();
                 if (GameState.timer == 0) {
                     ScriptPlayer.load(3);
@@ -378,7 +378,7 @@ public final class WorldScreen implements GameScreen {
                 int waypoint = Entity.entities[Entity.activeCount].originX;
                 x = waypoints[waypoint] >> 16 << 10;
             } else if (focusTarget < 0) {
-                x = Sprite2.getHandle(focusTarget).posX;
+                x = WorldActor.getHandle(focusTarget).posX;
             } else {
                 x = Entity.entities[Entity.indexOfType(focusTarget)].posX << 10;
             }
@@ -388,11 +388,11 @@ public final class WorldScreen implements GameScreen {
         if (cameraChase == 1) {
             int waypoint = Entity.entities[Entity.activeCount].originX;
             int x = waypoints[waypoint] >> 16 << 10;
-            cameraTargetX = wrapX(Sprite2.primaryHandle.posX, x);
+            cameraTargetX = wrapX(WorldActor.primaryHandle.posX, x);
             return;
         }
         if (cameraChase == 4) {
-            cameraTargetX = wrapX(Sprite2.getHandle(focusTarget).posX, Sprite2.getHandle(secondFocusTarget).posX);
+            cameraTargetX = wrapX(WorldActor.getHandle(focusTarget).posX, WorldActor.getHandle(secondFocusTarget).posX);
         }
     }
 
@@ -410,9 +410,9 @@ public final class WorldScreen implements GameScreen {
         flagsMid = save[1];
         flagsHigh = save[2];
         skipFlags = save[3];
-        Sprite2.accumulators[0][0] = save[4];
-        Sprite2.accumulators[1][0] = save[5];
-        Sprite2.accumulators[2][0] = 0;
+        WorldActor.accumulators[0][0] = save[4];
+        WorldActor.accumulators[1][0] = save[5];
+        WorldActor.accumulators[2][0] = 0;
         ScriptPlayer.restoreState(save, 6);
     }
 
@@ -520,9 +520,9 @@ public final class WorldScreen implements GameScreen {
                     drawWorld(g, 0);
                 } else if (phaseStep == 2) {
                     Graphics bufferGraphics = buffer.image.getGraphics();
-                    Sprite3.setGraphics(bufferGraphics);
+                    SpriteSheet.setGraphics(bufferGraphics);
                     drawWorld(bufferGraphics, 1);
-                    Sprite3.setGraphics(g);
+                    SpriteSheet.setGraphics(g);
                     ImageBuffer view = buffer;
                     g.clipRect(0, 0, view.bufWidth, view.bufHeight);
                     int clipX = g.getClipX();
@@ -661,7 +661,7 @@ public final class WorldScreen implements GameScreen {
                     drawWorld(g, 0);
                     if (selectState > 0) {
                         Graphics imgG = buffer.image.getGraphics();
-                        Sprite3.setGraphics(imgG);
+                        SpriteSheet.setGraphics(imgG);
                         if (scrollDirection == 1) {
                             int cur = panelIndex == 0 ? panels.length - 1 : panelIndex - 1;
                             drawPanel(g, imgG, panels[cur]);
@@ -796,7 +796,7 @@ public final class WorldScreen implements GameScreen {
             }
         }
         if ((skipFlags & 0x100) != 0) {
-            Sprite2.drawFrame(markerFrame, cameraXShift, cameraY);
+            WorldActor.drawFrame(markerFrame, cameraXShift, cameraY);
         }
         if ((skipFlags & 0x400) != 0 && Sprite.images[10] != null && (GameCanvas.uptime & 0x1ff) < 256) {
             int firstIndex = Entity.indexOfType(46);
@@ -810,14 +810,14 @@ public final class WorldScreen implements GameScreen {
                 Sprite.images[10].drawFrame(ByteUtil.worldWidth - ByteUtil.scale, ByteUtil.centerY, 4, 0);
             }
         }
-        if (Sprite2.primaryHandle != null) {
-            Sprite2.primaryHandle.drawMessage();
+        if (WorldActor.primaryHandle != null) {
+            WorldActor.primaryHandle.drawMessage();
         }
-        if (Sprite2.secondaryHandle != null) {
-            Sprite2.secondaryHandle.drawMessage();
+        if (WorldActor.secondaryHandle != null) {
+            WorldActor.secondaryHandle.drawMessage();
         }
-        if (Sprite2.tertiaryHandle != null) {
-            Sprite2.tertiaryHandle.drawMessage();
+        if (WorldActor.tertiaryHandle != null) {
+            WorldActor.tertiaryHandle.drawMessage();
         }
     }
 
@@ -869,7 +869,7 @@ public final class WorldScreen implements GameScreen {
         boolean result = false;
         switch (value[0]) {
             case 8:
-                result = ScriptPlayer.compare(Sprite2.accumulators[value[1]][0], value[3] * 8000000 / 100, value[2]);
+                result = ScriptPlayer.compare(WorldActor.accumulators[value[1]][0], value[3] * 8000000 / 100, value[2]);
                 break;
             case 9: {
                 short expected = value.length > 2 ? value[2] : (short) 1;
@@ -884,7 +884,7 @@ public final class WorldScreen implements GameScreen {
                 result = Entity.entities[Entity.activeCount].typeId == value[1];
                 break;
             case 11:
-                result = Sprite2.primaryHandle.isFinished();
+                result = WorldActor.primaryHandle.isFinished();
                 break;
             case 12:
                 result = phaseStep == value[1];
@@ -902,7 +902,7 @@ public final class WorldScreen implements GameScreen {
                 result = isIdle();
                 break;
             case 17: {
-                Sprite sprite = Sprite2.getHandle(value[1]);
+                Sprite sprite = WorldActor.getHandle(value[1]);
                 if (sprite != null) {
                     result = ScriptPlayer.compare(sprite.visible ? 1 : 0, value[3], value[2]);
                 }
@@ -954,7 +954,7 @@ public final class WorldScreen implements GameScreen {
                 skipFlags |= value[1];
                 return;
             case 10:
-                Sprite2.accumulators[value[1]][value[2]] = 8000 * value[3];
+                WorldActor.accumulators[value[1]][value[2]] = 8000 * value[3];
                 return;
             case 11:
                 panels = new int[value.length - 1][5];
@@ -1035,7 +1035,7 @@ public final class WorldScreen implements GameScreen {
                 }
                 if (cameraChase == 0 && value.length >= 3) {
                     if (value[2] < 0) {
-                        cameraX = Sprite2.getHandle(value[2]).posX - (ByteUtil.centerX << 10);
+                        cameraX = WorldActor.getHandle(value[2]).posX - (ByteUtil.centerX << 10);
                     } else {
                         cameraX = Entity.entities[Entity.indexOfType(value[2])].posX - ByteUtil.centerX << 10;
                     }
@@ -1047,7 +1047,7 @@ public final class WorldScreen implements GameScreen {
                 Entity.deadCount = Entity.indexOfType(value[2]);
                 return;
             case 23: {
-                Sprite2 actor = Sprite2.getHandle(value[1]);
+                WorldActor actor = WorldActor.getHandle(value[1]);
                 if (actor != null) {
                     actor.setCharWidth(value[2], value[3]);
                     return;
@@ -1055,7 +1055,7 @@ public final class WorldScreen implements GameScreen {
                 break;
             }
             case 24: {
-                Sprite2 actor = Sprite2.getHandle(value[1]);
+                WorldActor actor = WorldActor.getHandle(value[1]);
                 if (actor != null) {
                     frameCountdown = actor.measureLength();
                 }
@@ -1064,9 +1064,9 @@ public final class WorldScreen implements GameScreen {
                 return;
             }
             case 25:
-                Sprite2.accumulators[value[1]][0] -= 3500000;
-                if (Sprite2.accumulators[value[1]][0] < 0) {
-                    Sprite2.accumulators[value[1]][0] = 0;
+                WorldActor.accumulators[value[1]][0] -= 3500000;
+                if (WorldActor.accumulators[value[1]][0] < 0) {
+                    WorldActor.accumulators[value[1]][0] = 0;
                     return;
                 }
                 break;
@@ -1076,7 +1076,7 @@ public final class WorldScreen implements GameScreen {
                 return;
             }
             case 27: {
-                Sprite sprite = Sprite2.getHandle(value[1]);
+                Sprite sprite = WorldActor.getHandle(value[1]);
                 if (sprite != null) {
                     sprite.imageIndex = value[2];
                     sprite.srcX = 0;
@@ -1108,8 +1108,8 @@ public final class WorldScreen implements GameScreen {
                 }
                 int stop = Entity.entities[i].nextFrame + 1;
                 Entity.drawCount = i;
-                Sprite2.primaryHandle.setPosition(stop);
-                Sprite2.primaryHandle.unlink((byte) Entity.entities[i].layer - 1);
+                WorldActor.primaryHandle.setPosition(stop);
+                WorldActor.primaryHandle.unlink((byte) Entity.entities[i].layer - 1);
                 ScriptPlayer.variables[0] = (byte) Entity.entities[i].frameIndex;
                 return;
             }
@@ -1122,8 +1122,8 @@ public final class WorldScreen implements GameScreen {
                 save[0] = flagsLow;
                 save[1] = flagsMid;
                 save[2] = flagsHigh;
-                save[4] = Sprite2.accumulators[0][0];
-                save[5] = Sprite2.accumulators[1][0];
+                save[4] = WorldActor.accumulators[0][0];
+                save[5] = WorldActor.accumulators[1][0];
                 save[3] = skipFlags;
                 int flags = flagsHigh;
                 int count = 0;
@@ -1176,7 +1176,7 @@ public final class WorldScreen implements GameScreen {
         int result = 1;
         switch (v[0]) {
             case 101: {
-                Sprite2 actor = Sprite2.getHandle(v[1]);
+                WorldActor actor = WorldActor.getHandle(v[1]);
                 if (actor != null) {
                     short animation;
                     if (v[2] == -1) {
@@ -1196,7 +1196,7 @@ public final class WorldScreen implements GameScreen {
                 break;
             }
             case 102: {
-                Sprite2 actor = Sprite2.getHandle(v[1]);
+                WorldActor actor = WorldActor.getHandle(v[1]);
                 if (actor != null) {
                     result = actor.isFinished() ? 1 : 2;
                     break;
@@ -1206,7 +1206,7 @@ public final class WorldScreen implements GameScreen {
                 break;
             }
             case 103: {
-                Sprite2 actor = Sprite2.getHandle(v[1]);
+                WorldActor actor = WorldActor.getHandle(v[1]);
                 if (actor != null) {
                     actor.setMessage(v[2]);
                 }
@@ -1220,14 +1220,14 @@ public final class WorldScreen implements GameScreen {
                 }
                 break;
             case 105: {
-                Sprite2 actor = Sprite2.getHandle(v[1]);
+                WorldActor actor = WorldActor.getHandle(v[1]);
                 if (actor != null) {
                     actor.target = v[2] - 1;
                 }
                 break;
             }
             case 106: {
-                Sprite2 actor = Sprite2.getHandle(v[1]);
+                WorldActor actor = WorldActor.getHandle(v[1]);
                 if (actor != null) {
                     result = actor.tryArrive(v[2]) ? 1 : 2;
                 }
@@ -1237,14 +1237,14 @@ public final class WorldScreen implements GameScreen {
                 SoundManager.queueTrack(v[1], false);
                 break;
             case 108: {
-                Sprite2 actor = Sprite2.getHandle(v[1]);
+                WorldActor actor = WorldActor.getHandle(v[1]);
                 if (actor != null) {
                     actor.setPosition(v[2]);
                 }
                 break;
             }
             case 109: {
-                Sprite2 actor = Sprite2.getHandle(v[1]);
+                WorldActor actor = WorldActor.getHandle(v[1]);
                 if (actor != null) {
                     actor.unlink(v[2]);
                 }
@@ -1252,7 +1252,7 @@ public final class WorldScreen implements GameScreen {
             }
             case 110:
                 Entity.activeCount = Entity.indexOfType(v[1]);
-                Sprite2.primaryHandle.target = Entity.entities[Entity.activeCount].originY;
+                WorldActor.primaryHandle.target = Entity.entities[Entity.activeCount].originY;
                 break;
             case 111:
                 enterWorldStep(v[1]);
@@ -1264,7 +1264,7 @@ public final class WorldScreen implements GameScreen {
                 ScriptPlayer.variables[v[1]] = (byte) v[2];
                 break;
             case 114: {
-                Sprite2 actor = Sprite2.getHandle(v[1]);
+                WorldActor actor = WorldActor.getHandle(v[1]);
                 if (actor != null) {
                     result = actor.message == null ? 1 : 2;
                 }
@@ -1279,7 +1279,7 @@ public final class WorldScreen implements GameScreen {
                 queueCount = 0;
                 break;
             case 116: {
-                Sprite sprite = Sprite2.getHandle(v[1]);
+                Sprite sprite = WorldActor.getHandle(v[1]);
                 if (sprite != null) {
                     sprite.layer = v[2];
                 }
@@ -1289,7 +1289,7 @@ public final class WorldScreen implements GameScreen {
                 layerCount = v[1];
                 break;
             case 118: {
-                Sprite2 actor = Sprite2.getHandle(v[1]);
+                WorldActor actor = WorldActor.getHandle(v[1]);
                 if (actor != null) {
                     faceTowardPlayer(actor);
                 }
@@ -1297,15 +1297,15 @@ public final class WorldScreen implements GameScreen {
             }
             case 119: {
                 result = 2;
-                Sprite2 actor = Sprite2.getHandle(v[1]);
+                WorldActor actor = WorldActor.getHandle(v[1]);
                 if (actor != null) {
                     faceTowardPlayer(actor);
                     if (actor.lowIndex == actor.highIndex) {
-                        if (actor.highIndex > Sprite2.primaryHandle.lowIndex) {
-                            result = actor.lowIndex - Sprite2.primaryHandle.lowIndex <= 1 ? 1 : 2;
+                        if (actor.highIndex > WorldActor.primaryHandle.lowIndex) {
+                            result = actor.lowIndex - WorldActor.primaryHandle.lowIndex <= 1 ? 1 : 2;
                             break;
                         }
-                        result = Sprite2.primaryHandle.lowIndex - actor.lowIndex <= 1 ? 1 : 2;
+                        result = WorldActor.primaryHandle.lowIndex - actor.lowIndex <= 1 ? 1 : 2;
                     }
                 }
                 break;
@@ -1314,14 +1314,14 @@ public final class WorldScreen implements GameScreen {
                 initCaptureState();
                 break;
             case 121: {
-                Sprite2 actor = Sprite2.getHandle(v[1]);
+                WorldActor actor = WorldActor.getHandle(v[1]);
                 if (actor != null) {
                     actor.timing[v[2]] = v[3];
                 }
                 break;
             }
             case 123: {
-                Sprite sprite = Sprite2.getHandle(v[1]);
+                Sprite sprite = WorldActor.getHandle(v[1]);
                 if (sprite != null) {
                     sprite.visible = v[2] == 1;
                     break;
@@ -1331,7 +1331,7 @@ public final class WorldScreen implements GameScreen {
                 break;
             }
             case 124:
-                Sprite2.tertiaryHandle.configureSlot(v[1], v[2], v[3]);
+                WorldActor.tertiaryHandle.configureSlot(v[1], v[2], v[3]);
                 break;
             case 125:
                 nextState = 5;
@@ -1374,12 +1374,12 @@ public final class WorldScreen implements GameScreen {
         return result;
     }
 
-    private static void faceTowardPlayer(Sprite2 actor) {
-        if (actor.highIndex < Sprite2.primaryHandle.lowIndex) {
-            actor.target = Sprite2.primaryHandle.lowIndex - 1;
+    private static void faceTowardPlayer(WorldActor actor) {
+        if (actor.highIndex < WorldActor.primaryHandle.lowIndex) {
+            actor.target = WorldActor.primaryHandle.lowIndex - 1;
             return;
         }
-        actor.target = Sprite2.primaryHandle.lowIndex + 1;
+        actor.target = WorldActor.primaryHandle.lowIndex + 1;
     }
 
     // Fills the name list from the defaults, then from random contacts when there are any

@@ -127,7 +127,7 @@ public class MinigameTest
         assertTrue(playerX() - ((Integer) get("Stage", "cameraX") >> 10) < screenX + 1);
         assertTrue("the stars scroll", (Integer) field(star, "x") != starX);
         waitFor("a shot", () -> {
-            for (Object shot : (Object[]) get("Boss", "minions"))
+            for (Object shot : (Object[]) get("PlayerShip", "minions"))
             {
                 if (shot != null && field(shot, "type").equals(11))
                     return true;

@@ -34,7 +34,7 @@ public class WorldTest
 
     static Object actor(int id) throws Exception
     {
-        return call("Sprite2", "getHandle", id);
+        return call("WorldActor", "getHandle", id);
     }
 
     static String says(int id) throws Exception
@@ -221,7 +221,7 @@ public class WorldTest
     {
         assertEquals(string(100), hear(CHEESE));
         assertEquals(string(101), hear(BLOO));
-        int[][] meters = (int[][]) get("Sprite2", "accumulators");
+        int[][] meters = (int[][]) get("WorldActor", "accumulators");
         int before = meters[0][0];
         assertTrue(before >= 3200000 && before < 6000000);
         Thread.sleep(500);

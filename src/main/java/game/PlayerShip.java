@@ -1,6 +1,6 @@
 package game;
 
-final class Boss extends Walker {
+final class PlayerShip extends Walker {
     private int minionTimer;
     private int shotTimer;
     private static Actor[] minions;
@@ -9,7 +9,7 @@ final class Boss extends Walker {
         ByteUtil.clearArray(minions);
     }
 
-    public Boss(int type, int x, int y) {
+    public PlayerShip(int type, int x, int y) {
         super(8, x, y);
         minions = new Actor[8];
     }
@@ -41,7 +41,7 @@ final class Boss extends Walker {
                     ++slot;
                 }
                 if (slot < 8) {
-                    Boss.minions[slot] = new Actor(11, this.worldX, this.worldY - (this.height << 8));
+                    PlayerShip.minions[slot] = new Actor(11, this.worldX, this.worldY - (this.height << 8));
                 }
             }
         }
@@ -73,7 +73,7 @@ final class Boss extends Walker {
                 actor.setText(String.valueOf(Stage.spawnTable[actor.type - 1][3]));
                 Stage.score += Stage.spawnTable[actor.type - 1][3];
                 actor.visible = false;
-                Boss.minions[i] = null;
+                PlayerShip.minions[i] = null;
                 break;
             }
         }

@@ -6,7 +6,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Sprite3
+public class SpriteSheet
 {
     public short[] pieceX;
 
@@ -383,7 +383,7 @@ public class Sprite3
 
     public static void setGraphics(Graphics graphics)
     {
-        Sprite3.graphics = graphics;
+        SpriteSheet.graphics = graphics;
     }
 
     public final int frameAt(int anim, int time)

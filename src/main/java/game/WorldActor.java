@@ -1,14 +1,14 @@
 package game;
 
-public final class Sprite2 extends Sprite {
+public final class WorldActor extends Sprite {
 
     // ── State ────────────────────────────────────────────────────────────
 
     public int[]   timing;
 
-    public static Sprite2 primaryHandle;
-    public static Sprite2 secondaryHandle;
-    public static Sprite2 tertiaryHandle;
+    public static WorldActor primaryHandle;
+    public static WorldActor secondaryHandle;
+    public static WorldActor tertiaryHandle;
 
     /** Ticks accumulated while flags 0x10 and 0x20 are both set. */
     private static int    pendingDelta = 0;
@@ -36,7 +36,7 @@ public final class Sprite2 extends Sprite {
 
     // ── Construction ──────────────────────────────────────────────────────
 
-    Sprite2() {
+    WorldActor() {
         this.tag        = 0;
         this.timing     = new int[2];
         this.timing[0]  = 0;
@@ -62,7 +62,7 @@ public final class Sprite2 extends Sprite {
         return true;
     }
 
-    public static Sprite2 getHandle(int id) {
+    public static WorldActor getHandle(int id) {
         if (id == -1) return primaryHandle;
         if (id == -2) return secondaryHandle;
         if (id == -3) return tertiaryHandle;
@@ -72,7 +72,7 @@ public final class Sprite2 extends Sprite {
     // ── Frame update ─────────────────────────────────────────────────────
 
     public final void update(int ticks) {
-        Sprite2 self = this;
+        WorldActor self = this;
 
         if (self == primaryHandle) {
             if ((WorldScreen.skipFlags & 0x2)  != 0) accumulate(ticks, 0);
@@ -195,7 +195,7 @@ public final class Sprite2 extends Sprite {
                         && self.segmentProgress + delta < self.segmentLength) {
                     // Move within segment
                     self.segmentProgress += delta;
-                    Sprite2 s = self;
+                    WorldActor s = self;
                     if (s.segmentLength > 0) {
                         int dx = (WorldScreen.waypoints[s.highIndex] >> 16)
                                 - (WorldScreen.waypoints[s.lowIndex]  >> 16);

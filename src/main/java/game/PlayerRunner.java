@@ -1,9 +1,9 @@
 package game;
 
-final class Player2 extends Walker {
+final class PlayerRunner extends Walker {
 	private boolean reachedEnd2 = false;
 
-	public Player2(int spriteIdx, int x, int y) {
+	public PlayerRunner(int spriteIdx, int x, int y) {
 		super(6, x, y);
 		this.falling = true;
 		this.airborne = false;
