@@ -11,14 +11,14 @@ class Actor {
 	int age;
 	int offsetY;
 	boolean visible;
-	boolean flipped;
+	boolean armed;
 	public int type;
 	Actor child;
 	public String text;
 	private int screenY;
 	private int fallLimit;
 	private int velocityY = 0;
-	private static final int scale = 36 * ByteUtil.worldWidth / 240;
+	private static final int scale = 36 * ByteUtil.screenWidth / 240;
 
 	public Actor(int id, int fx, int fy) {
 		this.type = id;
@@ -26,13 +26,13 @@ class Actor {
 		this.frame = Stage.spawnTable[id - 1][1];
 		this.age = 0;
 		this.visible = true;
-		this.flipped = true;
+		this.armed = true;
 		this.offsetY = 0;
 		this.text = null;
 		this.worldX = fx;
 		this.worldY = fy;
-		int limit = ByteUtil.worldWidth;
-		int pad = Stage.rowHeight;
+		int limit = ByteUtil.screenWidth;
+		int pad = Stage.tileSize;
 		limit += pad << 1; // pad=2 tiles
 		limit <<= 10;
 		this.fallLimit = limit;
@@ -44,7 +44,7 @@ class Actor {
 	public void update(int dt) {
 		// Off-screen: hide and skip this frame.
 		if (this.worldX - Stage.cameraX > this.fallLimit
-				|| this.worldX - Stage.cameraX < (-(Stage.rowHeight << 1)) << 10) {
+				|| this.worldX - Stage.cameraX < (-(Stage.tileSize << 1)) << 10) {
 			this.visible = false;
 			return;
 		}
@@ -66,13 +66,13 @@ class Actor {
 			this.worldX -= dt * scale;
 		}
 		if (this.type == 1) { // bounces on the floor line
-			if (this.worldY < (ByteUtil.worldHeight - 31) << 10) {
+			if (this.worldY < (ByteUtil.screenHeight - 31) << 10) {
 				this.velocityY += (dt * 26) >> 4;
 			} else {
-				this.worldY = (ByteUtil.worldHeight - 31) << 10;
+				this.worldY = (ByteUtil.screenHeight - 31) << 10;
 				this.velocityY = 0;
 			}
-			if (this.worldY == (ByteUtil.worldHeight - 31) << 10) {
+			if (this.worldY == (ByteUtil.screenHeight - 31) << 10) {
 				this.velocityY = -2000;
 			}
 			this.worldY += this.velocityY;
@@ -111,7 +111,7 @@ class Actor {
 				} else {
 					BitmapFont.selectFont(3);
 				}
-				this.screenY -= 1024 * ByteUtil.worldWidth / 240;
+				this.screenY -= 1024 * ByteUtil.screenWidth / 240;
 				if ((Math.abs(this.screenY >> 10) & 7) < 4) { // blink while rising
 					BitmapFont.drawString(this.text, sx, this.screenY >> 10, 1);
 				}

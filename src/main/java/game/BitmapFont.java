@@ -248,7 +248,7 @@ public final class BitmapFont
             }
             if ((align & 0x10) != 0)
             {
-                GameCanvas.g.setClip(0, ox, ByteUtil.cameraY, height);
+                GameCanvas.g.setClip(0, ox, ByteUtil.screenWidth, height);
             }
         }
         int i = startIdx;

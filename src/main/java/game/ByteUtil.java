@@ -7,19 +7,16 @@ import java.io.InputStream;
 // Utility class for basic byte I/O, name handling, and global geometry values
 public final class ByteUtil
 {
-    public static int cameraX = 0;
-    public static int cameraY;
-    public static int tileSize;
-    public static int worldWidth;
-    public static int worldHeight;
+    public static int screenWidth;
+    public static int screenHeight;
     // Horizontal pixel coordinate of the screen center
     public static int centerX;
     // Vertical pixel coordinate of the screen center
     public static int centerY;
-    public static int viewWidth;
-    public static int viewHeight;
-    public static int scale;
-    public static int frameRate;
+    public static int quarterWidth;
+    public static int quarterHeight;
+    public static int eighthWidth;
+    public static int eighthHeight;
     
     // Reads an array of Integers
     // The first 4 bytes must contain the array length

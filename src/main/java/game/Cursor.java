@@ -30,10 +30,10 @@ public final class Cursor {
 
     public static final void drawCursors(Graphics g, int iconState1, int iconState2) {
         if (iconState1 >= 0) {
-            drawCursor(g, iconState1, 2, ByteUtil.worldHeight - 18 - 2);
+            drawCursor(g, iconState1, 2, ByteUtil.screenHeight - 18 - 2);
         }
         if (iconState2 >= 0) {
-            drawCursor(g, iconState2, ByteUtil.worldWidth - 20 - 2, ByteUtil.worldHeight - 18 - 2);
+            drawCursor(g, iconState2, ByteUtil.screenWidth - 20 - 2, ByteUtil.screenHeight - 18 - 2);
         }
     }
 

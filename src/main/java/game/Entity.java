@@ -4,23 +4,23 @@ public final class Entity extends Sprite
 {
     public static Entity[] entities = null;
     public static int entityCount;
-    public static int activeCount;
-    public static int drawCount;
-    public static int hitCount;
-    public static int deadCount;
+    public static int selected;
+    public static int searched;
+    public static int rangeStart;
+    public static int rangeEnd;
     private static int spawnCounter;
-    public int frameIndex;
-    public int nextFrame;
-    public int originY;
-    public int originX;
+    public int rewardValue;
+    public int rewardStop;
+    public int markerStop;
+    public int walkStop;
     public int typeId;
     public int flags;
     
     public static void init()
     {
-        activeCount = 0;
-        hitCount = 0;
-        deadCount = 0;
+        selected = 0;
+        rangeStart = 0;
+        rangeEnd = 0;
         spawnCounter = 0;
     }
     
@@ -29,21 +29,21 @@ public final class Entity extends Sprite
         ByteUtil.clearArray(entities);
         entityCount = 0;
         
-        entityCount = activeCount = drawCount = hitCount = deadCount = spawnCounter = 0;
+        entityCount = selected = searched = rangeStart = rangeEnd = spawnCounter = 0;
     }
     
     public Entity(int type, int px, int py, int[] params)
     {
         this.imageIndex = type / 15;
-        this.srcX = type % 15;
-        this.srcY = 0;
+        this.animation = type % 15;
+        this.frame = 0;
         this.posX = px;
         this.posY = py;
         this.typeId = type;
-        this.originX = params[0] - 1;
-        this.originY = params[1] - 1;
-        this.nextFrame = params.length > 2 ? ((int) params[2]) - 1 : -1;
-        this.frameIndex = params.length > 2 ? (int) params[3] : -1;
+        this.walkStop = params[0] - 1;
+        this.markerStop = params[1] - 1;
+        this.rewardStop = params.length > 2 ? ((int) params[2]) - 1 : -1;
+        this.rewardValue = params.length > 2 ? (int) params[3] : -1;
         if (params.length > 2)
             spawnCounter++;
     }
@@ -88,18 +88,18 @@ public final class Entity extends Sprite
         // Animates only while flag 0x40 is set and the image is loaded
         if (0 == (this.flags & 0x40) || Sprite.images[this.imageIndex] == null)
         {
-            this.srcY = 0;
-            this.tag = 0;
+            this.frame = 0;
+            this.frameTime = 0;
             
             return;
         }
         
-        this.srcY = Sprite.images[this.imageIndex].frameAt(this.srcX, this.tag += deltaTime);
+        this.frame = Sprite.images[this.imageIndex].frameAt(this.animation, this.frameTime += deltaTime);
     }
     
     public final boolean isFinished()
     {
-        if (this.tag > Sprite.images[this.imageIndex].animationLength[this.srcX])
+        if (this.frameTime > Sprite.images[this.imageIndex].animationLength[this.animation])
         {
             return true;
         }

@@ -40,7 +40,7 @@ public final class GalleryScreen extends NodeNavigator {
         this.productNames = new String[]{"CHCME20", "LIGEN45", "CHOCO93", "CEREA19", "TENAT67", "TOMAT53", "CEBOL77", "MAZZU27", "COCOC38"};
     }
 
-    public final int getMode() {
+    public final int onStart() {
         if (this.backgroundImage == null) {
             this.backgroundImage = GfxUtil.loadImage("BACK", 0);
         }
@@ -61,42 +61,42 @@ public final class GalleryScreen extends NodeNavigator {
             GameState.menuSprite = GfxUtil.loadSprite("IGMN");
         }
         this.labelWidth = ByteUtil.centerX + 18;
-        this.boxX = ByteUtil.worldWidth - (labelWidth >> 1) - (GameState.menuSprite.pieceHeight[1] * 3 >> 2);
+        this.boxX = ByteUtil.screenWidth - (labelWidth >> 1) - (GameState.menuSprite.pieceHeight[1] * 3 >> 2);
         this.boxY = ByteUtil.centerY - GameState.menuSprite.pieceHeight[1] - 5;
         this.hintY = this.boxY + (GameState.menuSprite.pieceHeight[1] + BitmapFont.lineHeights[1] >> 1);
         this.boxWidth = labelWidth + GameState.menuSprite.pieceHeight[1] + (GameState.menuSprite.pieceHeight[1] >> 1);
         this.boxHeight = BitmapFont.lineHeights[1] * 6;
         this.boxHeight += (BitmapFont.lineHeights[1] >> 1) + BitmapFont.lineHeights[0];
         this.boxHeight += GameState.menuSprite.pieceWidth[1];
-        items[3][0] = GameState.hintsEnabled ? 68 : 67;
-        items[3][1] = GameState.fastMode ? 84 : 83;
+        items[3][0] = GameState.soundEnabled ? 68 : 67;
+        items[3][1] = GameState.vibrationEnabled ? 84 : 83;
         links[7][3] |= 1;
-        if ((GameState.difficulty & 0xF) == 0) {
+        if ((GameState.progressFlags & 0xF) == 0) {
             targets[0][0] = 17;
         }
         // 0x40000000 marks a hidden menu entry
-        if ((GameState.difficulty & 0xE) == 0) {
+        if ((GameState.progressFlags & 0xE) == 0) {
             items[1][2] |= 0x40000000;
         }
-        if ((GameState.difficulty & 1) == 0) {
+        if ((GameState.progressFlags & 1) == 0) {
             items[1][0] |= 0x40000000;
             links[1][2] = 1;
         }
         return 0;
     }
 
-    public final void resume() {
+    public final void pause() {
         SoundManager.pauseTrack(1);
     }
 
-    public final void hide() {
+    public final void resume() {
         GameState.needsRedraw = true;
         this.repaintNeeded = true;
         if (this.frameOffsetsX != null && this.selected >= 0) {
             this.scrollX = this.frameOffsetsX[this.selected];
             this.scrollY = this.frameOffsetsY[this.selected];
         }
-        if (GameState.hintsEnabled) {
+        if (GameState.soundEnabled) {
             SoundManager.queueTrack(1, true);
         }
     }
@@ -124,16 +124,16 @@ public final class GalleryScreen extends NodeNavigator {
                 gallery.titleImage = null;
                 gallery.gloryFrames = GfxUtil.loadSprite("GLRY");
                 gallery.guiFrames = GfxUtil.loadSprite("GUI0");
-                items[7] = new int[GameState.level];
-                targets[7] = new int[GameState.level];
-                for (int i = 0; i < GameState.level; ++i) {
+                items[7] = new int[GameState.photoCount];
+                targets[7] = new int[GameState.photoCount];
+                for (int i = 0; i < GameState.photoCount; ++i) {
                     targets[7][i] = 8;
                 }
                 Sprite.initImages();
                 gallery.loadGallery();
                 gallery.photoFrames = GfxUtil.loadSprite("PHOT");
                 gallery.idleTimer = 0;
-                GameState.startMessage(StringTable.getString(23), ByteUtil.frameRate + ByteUtil.frameRate, ByteUtil.centerY);
+                GameState.startMessage(StringTable.getString(23), ByteUtil.eighthHeight + ByteUtil.eighthHeight, ByteUtil.centerY);
                 GameState.needsRedraw = true;
                 this.phase = 2;
             } else if (this.phase == 2 && GameState.updateMessage()) {
@@ -144,7 +144,7 @@ public final class GalleryScreen extends NodeNavigator {
             if (GameCanvas.consumeKey(128)) {
                 return 1;
             }
-            if (GameState.level > 0) {
+            if (GameState.photoCount > 0) {
                 if (GameCanvas.consumeKey(48)) {
                     return 2;
                 }
@@ -158,7 +158,7 @@ public final class GalleryScreen extends NodeNavigator {
                     if (this.selected > 1) {
                         currentIndex -= 2;
                     }
-                } else if (GameCanvas.consumeKey(4) && this.selected < GameState.level - 2) {
+                } else if (GameCanvas.consumeKey(4) && this.selected < GameState.photoCount - 2) {
                     currentIndex += 2;
                 }
             }
@@ -167,7 +167,7 @@ public final class GalleryScreen extends NodeNavigator {
                 return 1;
             }
             if (GameCanvas.consumeKey(2)) {
-                if (this.selected < GameState.level - 1) {
+                if (this.selected < GameState.photoCount - 1) {
                     ++this.selected;
                 }
                 this.advanceSelection();
@@ -215,21 +215,21 @@ public final class GalleryScreen extends NodeNavigator {
                 break;
             }
             case 42: {
-                GameState.timer = 2;
-                state = 3;
+                GameState.worldEntry = 2;
+                nextScreen = 3;
                 break;
             }
             case 57: {
-                state = 5;
-                GameState.menuIndex = 0;
-                GameState.timer = 4;
+                nextScreen = 5;
+                GameState.minigameMode = 0;
+                GameState.worldEntry = 4;
                 break;
             }
             case 67:
             case 68: {
-                GameState.hintsEnabled = !GameState.hintsEnabled;
-                items[currentNode][currentIndex] = GameState.hintsEnabled ? 68 : 67;
-                if (GameState.hintsEnabled) {
+                GameState.soundEnabled = !GameState.soundEnabled;
+                items[currentNode][currentIndex] = GameState.soundEnabled ? 68 : 67;
+                if (GameState.soundEnabled) {
                     SoundManager.queueTrack(1, true);
                 } else {
                     SoundManager.pauseTrack(1);
@@ -239,10 +239,10 @@ public final class GalleryScreen extends NodeNavigator {
             }
             case 83:
             case 84: {
-                GameState.fastMode = !GameState.fastMode;
-                items[currentNode][currentIndex] = GameState.fastMode ? 84 : 83;
-                if (GameState.fastMode) {
-                    GameCanvas.vibrate2(500);
+                GameState.vibrationEnabled = !GameState.vibrationEnabled;
+                items[currentNode][currentIndex] = GameState.vibrationEnabled ? 84 : 83;
+                if (GameState.vibrationEnabled) {
+                    GameCanvas.vibrate(500);
                 }
                 GameState.persist();
                 break;
@@ -256,12 +256,12 @@ public final class GalleryScreen extends NodeNavigator {
             GameState.needsRedraw = true;
         } else if (targets[screen][slot] == 11) {
             this.phase = 2;
-            GameState.startMessage(StringTable.getString(22), ByteUtil.frameRate + ByteUtil.frameRate, ByteUtil.centerY);
+            GameState.startMessage(StringTable.getString(22), ByteUtil.eighthHeight + ByteUtil.eighthHeight, ByteUtil.centerY);
             GameState.needsRedraw = true;
         } else if (targets[screen][slot] == 8) {
             this.advanceSelection();
         } else if (targets[screen][slot] == 5 || targets[screen][slot] == 9) {
-            String text = targets[screen][slot] == 5 ? GameState.playerName : StringTable.getString(25);
+            String text = targets[screen][slot] == 5 ? GameState.creditsText : StringTable.getString(25);
             GameState.startMessage(text, ByteUtil.centerY - 18, ByteUtil.centerY);
         }
         if (targets[screen][slot] == 15) {
@@ -283,7 +283,7 @@ public final class GalleryScreen extends NodeNavigator {
             gallery.gloryFrames = null;
             Sprite.disposeImages();
             System.gc();
-            gallery.getMode();
+            gallery.onStart();
         }
         if (screen == 8) {
             ByteUtil.clearArray(Sprite.images);
@@ -296,23 +296,23 @@ public final class GalleryScreen extends NodeNavigator {
         return true;
     }
 
-    private static void moveTo(int nextScreen, int timer) {
-        GameState.timer = timer;
-        GalleryScreen.state = nextScreen;
+    private static void moveTo(int screen, int worldEntry) {
+        GameState.worldEntry = worldEntry;
+        GalleryScreen.nextScreen = screen;
     }
 
     public final void render(Graphics graphics) {
         int width;
-        graphics.setClip(0, 0, ByteUtil.worldWidth, ByteUtil.worldHeight);
+        graphics.setClip(0, 0, ByteUtil.screenWidth, ByteUtil.screenHeight);
         if (currentNode == 14) {
             Graphics g = graphics;
             GalleryScreen gallery = this;
             g.drawImage(gallery.backgroundImage, ByteUtil.centerX - (gallery.backgroundImage.getWidth() >> 1), 0, 0);
-            gallery.charImage.onEvent(ByteUtil.worldWidth, ByteUtil.worldHeight, 1);
-            gallery.titleImage.drawFrame(gallery.titleImage.pieceOffsetX[1 + 3 * GameState.currentState], gallery.titleImage.pieceOffsetY[1 + 3 * GameState.currentState], GameState.currentState, 0);
+            gallery.charImage.onEvent(ByteUtil.screenWidth, ByteUtil.screenHeight, 1);
+            gallery.titleImage.drawFrame(gallery.titleImage.pieceOffsetX[1 + 3 * GameState.language], gallery.titleImage.pieceOffsetY[1 + 3 * GameState.language], GameState.language, 0);
             if ((GameCanvas.uptime & 0xFF) > 128) {
                 BitmapFont.selectFont(1);
-                BitmapFont.drawString(StringTable.getString(60), ByteUtil.centerX, ByteUtil.worldHeight - (BitmapFont.currentHeight << 1), 1);
+                BitmapFont.drawString(StringTable.getString(60), ByteUtil.centerX, ByteUtil.screenHeight - (BitmapFont.currentHeight << 1), 1);
             }
         } else if (currentNode == 5 || currentNode == 9) {
             Graphics g = graphics;
@@ -321,7 +321,7 @@ public final class GalleryScreen extends NodeNavigator {
             GameState.drawMessage(g, 4);
         } else if (currentNode == 7) {
             this.drawGallery();
-            Cursor.drawCursors(graphics, GameState.level == 0 ? -1 : 5, 4);
+            Cursor.drawCursors(graphics, GameState.photoCount == 0 ? -1 : 5, 4);
         } else if (currentNode == 6 || currentNode == 11) {
             if (this.phase == 2) {
                 if (GameState.needsRedraw) {
@@ -333,7 +333,7 @@ public final class GalleryScreen extends NodeNavigator {
                     GameState.needsRedraw = false;
                 }
                 BitmapFont.selectFont(1);
-                GameState.drawMenu(graphics, ByteUtil.centerX + ByteUtil.viewWidth, GameState.messageHeight);
+                GameState.drawMenu(graphics, ByteUtil.centerX + ByteUtil.quarterWidth, GameState.messageHeight);
                 GameState.drawMessage(graphics, 5);
             }
         } else if (currentNode == 8) {
@@ -343,26 +343,26 @@ public final class GalleryScreen extends NodeNavigator {
                 gallery.repaintNeeded = false;
                 width = gallery.photoFrames.pieceHeight[1];
                 GfxUtil.clearScreen(0);
-                GfxUtil.drawFrame(ByteUtil.scale >> 1, ByteUtil.frameRate >> 1, ByteUtil.worldWidth - ByteUtil.scale, ByteUtil.worldHeight - ByteUtil.viewHeight, gallery.photoFrames, 1, 0);
-                g.setClip(ByteUtil.scale + width >> 1, ByteUtil.frameRate + width >> 1, ByteUtil.worldWidth - ByteUtil.scale - width, ByteUtil.worldHeight - ByteUtil.viewHeight - width);
+                GfxUtil.drawFrame(ByteUtil.eighthWidth >> 1, ByteUtil.eighthHeight >> 1, ByteUtil.screenWidth - ByteUtil.eighthWidth, ByteUtil.screenHeight - ByteUtil.quarterHeight, gallery.photoFrames, 1, 0);
+                g.setClip(ByteUtil.eighthWidth + width >> 1, ByteUtil.eighthHeight + width >> 1, ByteUtil.screenWidth - ByteUtil.eighthWidth - width, ByteUtil.screenHeight - ByteUtil.quarterHeight - width);
                 gallery.scrollY += width << 1;
                 gallery.drawMap(g);
                 GfxUtil.resetClip();
                 if (gallery.selected > 0) {
                     gallery.photoFrames.onEvent(0, ByteUtil.centerY, 10);
                 }
-                if (gallery.selected < GameState.level - 1) {
-                    gallery.photoFrames.onEvent(ByteUtil.worldWidth, ByteUtil.centerY, 9);
+                if (gallery.selected < GameState.photoCount - 1) {
+                    gallery.photoFrames.onEvent(ByteUtil.screenWidth, ByteUtil.centerY, 9);
                 }
                 BitmapFont.selectFont(0);
-                BitmapFont.drawString(gallery.productNames[gallery.selected], ByteUtil.centerX, ByteUtil.worldHeight - 18, 9);
+                BitmapFont.drawString(gallery.productNames[gallery.selected], ByteUtil.centerX, ByteUtil.screenHeight - 18, 9);
                 Cursor.drawCursors(g, -1, 4);
             }
         } else {
             Graphics g = graphics;
             GalleryScreen gallery = this;
             g.drawImage(gallery.backgroundImage, ByteUtil.centerX - (gallery.backgroundImage.getWidth() >> 1), 0, 0);
-            GameCanvas.g.clipRect(0, 0, ByteUtil.worldWidth, ByteUtil.worldHeight);
+            GameCanvas.g.clipRect(0, 0, ByteUtil.screenWidth, ByteUtil.screenHeight);
             GfxUtil.drawFrame(gallery.boxX - (gallery.boxWidth >> 1), gallery.boxY, gallery.boxWidth, gallery.boxHeight, GameState.menuSprite, 1, 16614840);
             if (links[currentNode][0] != 0) {
                 if (links[currentNode][0] == 1) {
@@ -413,20 +413,20 @@ public final class GalleryScreen extends NodeNavigator {
         int shown = 0;
         this.gloryFrames.drawFrameWithFlags(ByteUtil.centerX, ByteUtil.centerY, 0, 0, 0);
         for (int i = 1; i < this.gloryFrames.animationCount; ++i) {
-            int remaining = GameState.level - shown;
+            int remaining = GameState.photoCount - shown;
             int capacity = this.gloryFrames.frameCount[i] - 1;
             shown += (remaining > capacity ? capacity : remaining);
             this.gloryFrames.drawFrameWithFlags(ByteUtil.centerX, ByteUtil.centerY, i, remaining > capacity ? capacity : remaining, 0);
         }
         this.selected = currentIndex;
-        if (GameState.level == 0) {
+        if (GameState.photoCount == 0) {
             if (this.idleTimer > 2500) {
                 move(1, currentNode, currentIndex);
             } else {
                 this.idleTimer += GameCanvas.dt;
             }
             BitmapFont.selectFont(1);
-            BitmapFont.drawWrappedText(StringTable.getString(48), ByteUtil.scale, 0, ByteUtil.centerX + ByteUtil.viewWidth, ByteUtil.worldHeight, 5);
+            BitmapFont.drawWrappedText(StringTable.getString(48), ByteUtil.eighthWidth, 0, ByteUtil.centerX + ByteUtil.quarterWidth, ByteUtil.screenHeight, 5);
         } else {
             if ((GameCanvas.uptime & 0x1FF) > 128) {
                 this.guiFrames.drawFrame(ByteUtil.centerX + this.gloryFrames.partX[5][0][currentIndex], ByteUtil.centerY + this.gloryFrames.partY[5][0][currentIndex], 0, this.guiFrames.frameAt(0, this.idleTimer));
@@ -460,7 +460,7 @@ public final class GalleryScreen extends NodeNavigator {
             for (int i = 0; i < nRects; ++i) {
                 rect[0] = dis.readUnsignedByte() - 1;
                 rect[1] = dis.readUnsignedShort();
-                rect[2] = dis.readUnsignedShort() - WorldScreen.mapHeight + ByteUtil.worldHeight;
+                rect[2] = dis.readUnsignedShort() - WorldScreen.mapHeight + ByteUtil.screenHeight;
                 rect[3] = dis.readUnsignedShort();
                 rect[4] = dis.readUnsignedShort();
                 g.setColor(colors[rect[0]]);
@@ -482,7 +482,7 @@ public final class GalleryScreen extends NodeNavigator {
         for (int i = 0; i < count; ++i) {
             int spriteType = dis.readUnsignedByte();
             int spriteX = dis.readUnsignedShort();
-            int spriteY = dis.readUnsignedShort() - WorldScreen.mapHeight + ByteUtil.worldHeight;
+            int spriteY = dis.readUnsignedShort() - WorldScreen.mapHeight + ByteUtil.screenHeight;
             int extraCount = dis.readUnsignedByte();
             if (extraCount > 0) {
                 int[] extraData = new int[extraCount];
@@ -515,11 +515,11 @@ public final class GalleryScreen extends NodeNavigator {
         }
     }
 
-    public final void onEnter() {
+    public final void onRelease() {
         this.titleImage = null;
         this.charImage = null;
         this.backgroundImage = null;
-        if (GameState.hintsEnabled) {
+        if (GameState.soundEnabled) {
             SoundManager.pauseAll();
         }
         NodeNavigator.unload();

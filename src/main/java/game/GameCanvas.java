@@ -40,24 +40,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         try 
         {
             if (midletInstance.getAppProperty("MIDlet-Version") != null)
-                GameState.lastName = midletInstance.getAppProperty("MIDlet-Version");
+                GameState.version = midletInstance.getAppProperty("MIDlet-Version");
             
             if (midletInstance.getAppProperty("default-lang") != null)
-                GameState.defaultState = (byte)Integer.parseInt(midletInstance.getAppProperty("default-lang"));
+                GameState.defaultLanguage = (byte)Integer.parseInt(midletInstance.getAppProperty("default-lang"));
             else
-                GameState.defaultState = -1;
+                GameState.defaultLanguage = -1;
         }
         catch (Exception ignored)
         {
-            GameState.defaultState = -1;
+            GameState.defaultLanguage = -1;
         }
         
         // Credits text
         StringBuffer temp = new StringBuffer();
-        GameState.playerName = temp
+        GameState.creditsText = temp
                 .append("Foster's Home for imaginary friends").append("\n")
                 .append("Cheese phone home").append("\n")
-                .append("Version ").append(GameState.lastName).append("\n")
+                .append("Version ").append(GameState.version).append("\n")
                 .append("\n")
                 .append("Foster's Home for imaginary friends and all related characters and elements are trademarks of and (c) 2009 Northwind Media.").append("\n")
                 .append("A Contoso Group Company.").append("\n")
@@ -144,19 +144,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     protected final void sizeChanged(int w, int h)
     {
-        ByteUtil.cameraY = w;
-        ByteUtil.worldWidth = w;
-        ByteUtil.tileSize = h;
-        ByteUtil.worldHeight = h;
+        ByteUtil.screenWidth = w;
+        ByteUtil.screenHeight = h;
         
-        ByteUtil.centerX = ByteUtil.cameraY >> 1;
-        ByteUtil.centerY = ByteUtil.tileSize >> 1;
+        ByteUtil.centerX = ByteUtil.screenWidth >> 1;
+        ByteUtil.centerY = ByteUtil.screenHeight >> 1;
         
-        ByteUtil.viewWidth = ByteUtil.cameraY >> 2;
-        ByteUtil.viewHeight = ByteUtil.tileSize >> 2;
+        ByteUtil.quarterWidth = ByteUtil.screenWidth >> 2;
+        ByteUtil.quarterHeight = ByteUtil.screenHeight >> 2;
         
-        ByteUtil.scale = ByteUtil.cameraY >> 3;
-        ByteUtil.frameRate = ByteUtil.tileSize >> 3;        
+        ByteUtil.eighthWidth = ByteUtil.screenWidth >> 3;
+        ByteUtil.eighthHeight = ByteUtil.screenHeight >> 3;        
     }
     
     /**
@@ -179,7 +177,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             timer = System.currentTimeMillis();
             
             if (screen != null)
-                screen.hide();
+                screen.resume();
             
             repainted = false;
             System.gc();
@@ -202,7 +200,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void pause()
     {
         if (screen != null)
-            screen.resume();
+            screen.pause();
         
         suspend = true;
         SoundManager.pauseAll();
@@ -285,7 +283,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 BitmapFont.selectFont(1);
                 GfxUtil.clearScreen(0);
                 // 5: centered horizontally and vertically
-                BitmapFont.drawStringById(59, (ByteUtil.worldWidth >> 1), (ByteUtil.worldHeight >> 1), 5);
+                BitmapFont.drawStringById(59, (ByteUtil.screenWidth >> 1), (ByteUtil.screenHeight >> 1), 5);
                 GameCanvas.g = null;
                 return;
             }
@@ -336,7 +334,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if (screen != null)
         {
-            screen.pause();  
+            screen.start();  
         }
         else
         {
@@ -516,9 +514,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Vibrates the device for 500 ms when vibration is enabled.
      * @param ms ignored
      */
-    public static final void vibrate2(int ms)
+    public static final void vibrate(int ms)
     {
-        if (!GameState.fastMode)
+        if (!GameState.vibrationEnabled)
         {
             return;
         }

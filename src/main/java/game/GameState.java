@@ -4,27 +4,27 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameState
 {
-           public static byte defaultState = -1;
-     public static String lastName;
-      public static int menuIndex = 0;
- public static String playerName;
-         public static boolean hintsEnabled;
-               public static boolean fastMode;
-             public static int difficulty;
-               public static int level;
-            public static boolean running = true;
-           public static byte currentState ;
+           public static byte defaultLanguage = -1;
+     public static String version;
+      public static int minigameMode = 0;
+ public static String creditsText;
+         public static boolean soundEnabled;
+               public static boolean vibrationEnabled;
+             public static int progressFlags;
+               public static int photoCount;
+            public static boolean firstRun = true;
+           public static byte language ;
         private static String[] characterNames = {"Checho", "Chilco", "Chulio", "Chacho", "Chompi"};
         private static int[] characterScores = {760, 1305, 2400, 3200, 3400, 20};
         private static String[] activeNames;
           private static int[] activeScores;
             private static boolean[] unlocked;
              private static int maxSlots;
- public static String[] levelNames;
+ public static String[] trackNames;
  public static String[] contactNames;
  public static String[] contactValues;
-      public static int pimStatus ;
-           public static int timer;
+      public static int contactCount ;
+           public static int worldEntry;
         public static boolean needsRedraw;
            public static int[] menuItems;
         public static int menuSelection;
@@ -46,12 +46,12 @@ public static final void init()
     {
         activeNames = new String[5];
         activeScores = new int[5];
-        running = true;
-        levelNames = (new String[] {
+        firstRun = true;
+        trackNames = (new String[] {
             "LOGO", "INTRO", "CHQUEST", "DANCE", "DECEP", "DOOR", "FLUSH", "HAIRDRYER", "VICTORY",
             "WIII", "CHOCOMILK", "LIKECEREAL", "LIKEPLAY", "SUCK", "WANTCANDY", "BLADY", "PHONE", "SNORE"
         });
-        pimStatus = -1;
+        contactCount = -1;
         try
         {
             if(Class.forName("javax.microedition.pim.PIM") != null && System.getProperty("microedition.pim.version") != null)
@@ -62,13 +62,13 @@ public static final void init()
                     contactValues = new String[32 * 4];
                     Class contactLoaderClass = Class.forName("game.ContactLoader");
                     ContactLoader contactLoader = (ContactLoader)contactLoaderClass.newInstance();
-                    pimStatus = contactLoader.loadContacts(contactNames, contactValues );
+                    contactCount = contactLoader.loadContacts(contactNames, contactValues );
 
                 }
                 catch(Throwable e1) { }
             }
         }
-        catch(Throwable e) { pimStatus = -1; }
+        catch(Throwable e) { contactCount = -1; }
         unlocked = new boolean[maxSlots];
         for(int i = 0; i < maxSlots; i++)
         {
@@ -107,11 +107,11 @@ public static final void init()
 
    public static final void reset()
     {
-        currentState = defaultState;
-        hintsEnabled = true;
-        fastMode = true;
-        difficulty = 0;
-        level = 0;
+        language = defaultLanguage;
+        soundEnabled = true;
+        vibrationEnabled = true;
+        progressFlags = 0;
+        photoCount = 0;
         activeNames = characterNames;
         activeScores = characterScores;
     }
@@ -120,11 +120,11 @@ public static final void init()
   public static final void loadGame()
     {
         SaveStore.syncSave(true);
-        currentState = SaveStore.data[1];
-        hintsEnabled = SaveStore.data[2] != 0;
-        fastMode = SaveStore.data[7] != 0;
-        difficulty = SaveStore.data[3];
-        level = SaveStore.data[4];
+        language = SaveStore.data[1];
+        soundEnabled = SaveStore.data[2] != 0;
+        vibrationEnabled = SaveStore.data[7] != 0;
+        progressFlags = SaveStore.data[3];
+        photoCount = SaveStore.data[4];
         int i = 9;
         for(int char_ = 0; char_ < 5; char_++)
         {
@@ -137,11 +137,11 @@ public static final void init()
 
    public static final void saveGame()
     {
-        SaveStore.data[1] = currentState;
-        SaveStore.data[2] = (byte)(hintsEnabled ? 1 : 0);
-        SaveStore.data[7] = (byte)(fastMode ? 1 : 0);
-        SaveStore.data[3] = (byte)difficulty;
-        SaveStore.data[4] = (byte)level;
+        SaveStore.data[1] = language;
+        SaveStore.data[2] = (byte)(soundEnabled ? 1 : 0);
+        SaveStore.data[7] = (byte)(vibrationEnabled ? 1 : 0);
+        SaveStore.data[3] = (byte)progressFlags;
+        SaveStore.data[4] = (byte)photoCount;
         int i = 9;
         for(int char_ = 0; char_ < 5; char_++)
         {
@@ -163,13 +163,13 @@ public static final void init()
         if(needsRedraw)
         {
             int lastBarX = 0;
-            g.setClip(0, 0, ByteUtil.worldWidth, ByteUtil.worldHeight);
+            g.setClip(0, 0, ByteUtil.screenWidth, ByteUtil.screenHeight);
             int width = 0;
-            for(int i = 0; i < ByteUtil.worldWidth; )
+            for(int i = 0; i < ByteUtil.screenWidth; )
             {
                 width = MathUtil.randomRange(9, 22);
                 g.setColor(lastBarX != 0 ? 0xf18e43 : 0xef7d3e);
-                g.fillRect(i, 0, width, ByteUtil.worldHeight);
+                g.fillRect(i, 0, width, ByteUtil.screenHeight);
                 i += width;
                 lastBarX = (lastBarX == 0) ? 1 : 0;
             }
@@ -179,7 +179,7 @@ public static final void init()
 
         int menuWidth = secondsElapsed + menuSprite.pieceWidth[1] + (menuSprite.pieceWidth[1] >> 1) + 10;
         int menuHeight = menuOptionY + menuSprite.pieceHeight[1] + (menuSprite.pieceHeight[1] >> 1) + 10;
-        g.setClip(0, 0, ByteUtil.worldWidth, ByteUtil.worldHeight);
+        g.setClip(0, 0, ByteUtil.screenWidth, ByteUtil.screenHeight);
         GfxUtil.drawFrame(ByteUtil.centerX - (menuWidth >> 1), ByteUtil.centerY - (menuHeight >> 1), menuWidth, menuHeight, menuSprite, 1, 0xfd85b8);
         if(menuItems == null) { return; }
         BitmapFont.selectFont(1);
@@ -190,8 +190,8 @@ public static final void init()
             if(selected)
             {
                 GameCanvas.g.setColor(0xfbf781);
-                GameCanvas.g.setClip(0, 0,  ByteUtil.worldWidth, ByteUtil.worldHeight);
-                GameCanvas.g.fillRect(ByteUtil.centerX - ((secondsElapsed + ByteUtil.scale) >> 1), menuStartY + (i * BitmapFont.currentHeight), secondsElapsed + ByteUtil.scale, BitmapFont.currentHeight);
+                GameCanvas.g.setClip(0, 0,  ByteUtil.screenWidth, ByteUtil.screenHeight);
+                GameCanvas.g.fillRect(ByteUtil.centerX - ((secondsElapsed + ByteUtil.eighthWidth) >> 1), menuStartY + (i * BitmapFont.currentHeight), secondsElapsed + ByteUtil.eighthWidth, BitmapFont.currentHeight);
             }
             BitmapFont.drawString(StringTable.getString(menuItems[i]), ByteUtil.centerX, menuStartY + (i * BitmapFont.currentHeight), 1);
         }
@@ -205,7 +205,7 @@ public static final void init()
         scrollPos = -(visibleHeight << 10);
         scrollY = startY;
         messageHeight = visibleHeight;
-        int lineCount = BitmapFont.wrapText(messageText, ByteUtil.worldWidth - ByteUtil.viewWidth);
+        int lineCount = BitmapFont.wrapText(messageText, ByteUtil.screenWidth - ByteUtil.quarterWidth);
         scrollLimit = (lineCount * BitmapFont.currentHeight) << 10;
     }
 
@@ -236,8 +236,8 @@ public static final void init()
      public static void drawMessage(Graphics g, int arrowAnimFrame)
     {
         BitmapFont.selectFont(1);
-        g.setClip(ByteUtil.scale, scrollY, ByteUtil.worldWidth - ByteUtil.viewWidth, messageHeight);
-        BitmapFont.drawWrappedTextClipped(messageText, ByteUtil.scale - 3, scrollY, ByteUtil.worldWidth - (ByteUtil.viewWidth - 6), messageHeight, scrollPos >> 10, 17);
+        g.setClip(ByteUtil.eighthWidth, scrollY, ByteUtil.screenWidth - ByteUtil.quarterWidth, messageHeight);
+        BitmapFont.drawWrappedTextClipped(messageText, ByteUtil.eighthWidth - 3, scrollY, ByteUtil.screenWidth - (ByteUtil.quarterWidth - 6), messageHeight, scrollPos >> 10, 17);
         Cursor.drawCursors(g, fastScroll ? 0 : 3, arrowAnimFrame);
     }
 

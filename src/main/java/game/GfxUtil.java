@@ -210,12 +210,12 @@ public static final SpriteSheet loadSpriteVariant(String imageName, int frame)
     public static final void clearScreen(int color)
     {
         GameCanvas.g.setColor(color);
-        GameCanvas.g.setClip(0, 0, ByteUtil.cameraY, ByteUtil.tileSize);
-        GameCanvas.g.fillRect(0, 0, ByteUtil.cameraY, ByteUtil.tileSize);
+        GameCanvas.g.setClip(0, 0, ByteUtil.screenWidth, ByteUtil.screenHeight);
+        GameCanvas.g.fillRect(0, 0, ByteUtil.screenWidth, ByteUtil.screenHeight);
     }
 
     public static final void resetClip()    {
-        GameCanvas.g.setClip(0, 0, ByteUtil.worldWidth, ByteUtil.worldHeight);
+        GameCanvas.g.setClip(0, 0, ByteUtil.screenWidth, ByteUtil.screenHeight);
     }
 
         public static final void drawFrame(int x, int y, int w, int h, SpriteSheet spr, int frame, int color)
@@ -224,7 +224,7 @@ public static final SpriteSheet loadSpriteVariant(String imageName, int frame)
         int fh = spr.pieceHeight[frame];
         int w2 = fw << 1;
         int h2 = fh << 1;
-        GameCanvas.g.setClip(0, 0, ByteUtil.cameraY, ByteUtil.tileSize);
+        GameCanvas.g.setClip(0, 0, ByteUtil.screenWidth, ByteUtil.screenHeight);
 
         spr.onStep(x, y, frame);
         spr.onStep((x + w) - fw, y, frame + 1);

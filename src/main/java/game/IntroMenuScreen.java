@@ -35,7 +35,7 @@ public final class IntroMenuScreen implements GameScreen
         // STAGE 3: Load main language strings
         else if (stage == 3)
         {
-            StringTable.loadLanguage(GameState.currentState);
+            StringTable.loadLanguage(GameState.language);
         }
         // STAGE 4: Initialize the bitmap font system
         else if (stage == 4)
@@ -83,17 +83,17 @@ public final class IntroMenuScreen implements GameScreen
     }
     
     // Starts the screen in loading mode
-    public final void pause()
+    public final void start()
     {
         setMode(1);
     }
     
-    public final void resume()
+    public final void pause()
     {
         // No specific action required on resume for this screen
     }
     
-    public final void hide()
+    public final void resume()
     {
         // No specific action required on hide for this screen
     }
@@ -118,7 +118,7 @@ public final class IntroMenuScreen implements GameScreen
             break;
         case 5:
             // Load the logo matching the selected language
-            if (GameState.currentState == 2)
+            if (GameState.language == 2)
             {
                 image = GfxUtil.loadImage("LOGP", 0);
             }
@@ -149,9 +149,9 @@ public final class IntroMenuScreen implements GameScreen
             else
             {
                 // Loading complete: If the language is not set yet, show Language Selection Mode
-                if (GameState.running && GameState.currentState < 0)
+                if (GameState.firstRun && GameState.language < 0)
                 {
-                    GameState.currentState = 0;
+                    GameState.language = 0;
                     // Load the Cursor for menu interaction
                     Cursor.load("CMND");
                     setMode(2);
@@ -199,7 +199,7 @@ public final class IntroMenuScreen implements GameScreen
                     break;
                 case 68:
                 case 67:
-                    GameState.hintsEnabled = (menuItems[selected] == 68);
+                    GameState.soundEnabled = (menuItems[selected] == 68);
                     GameState.persist();
                     setMode(5); // Transition to Logo mode
                     break;
@@ -289,6 +289,6 @@ public final class IntroMenuScreen implements GameScreen
         menuItems = null;
         image = null;
         
-        GameState.running = false;
+        GameState.firstRun = false;
     }
 }

@@ -15,14 +15,14 @@ import javax.microedition.lcdui.Graphics;
  *   items[nodeId]   = [itemId, itemId, ...]  — bit31 = not selectable, bit30 = hidden (skipped while moving)
  *   targets[nodeId] = [destNode, destNode, ...] — parallel to items
  *
- * Concrete games override getKeyAction(), getMode(), onEnter(), render(),
+ * Concrete games override getKeyAction(), onStart(), onRelease(), render(),
  * and optionally canEnter(), canLeave().
  */
 public class NodeNavigator implements GameScreen {
 
     public static int currentNode;   // active node
     public static int currentIndex;  // selected item
-    public static int state;
+    public static int nextScreen;
 
     private static int nodeCount;
     public static int[][] items;     // per-node item arrays
@@ -38,16 +38,16 @@ public class NodeNavigator implements GameScreen {
         if (key != 0) {
             move(key, currentNode, currentIndex);
         }
-        return state;
+        return nextScreen;
     }
 
-    public final void pause() {
-        state = 2;
-        getMode();
+    public final void start() {
+        nextScreen = 2;
+        onStart();
     }
 
     public final void release() {
-        onEnter();
+        onRelease();
     }
 
     // --- movement ---
@@ -126,17 +126,17 @@ public class NodeNavigator implements GameScreen {
 
     // --- GameScreen interface (subclasses override) ---
 
-    public void onEnter() {}
+    public void onRelease() {}
 
     protected int getKeyAction() { return 0; }
 
-    public int getMode() { return 0; }
+    public int onStart() { return 0; }
 
     public void render(Graphics g) {}
 
-    public void resume() {}
+    public void pause() {}
 
-    public void hide() {}
+    public void resume() {}
 
     // --- data loading ---
 

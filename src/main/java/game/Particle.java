@@ -19,8 +19,8 @@ final class Particle
         // Assigns a random color value between 0 and 0xFFFFFF (RGB range)
         color = MathUtil.randomRange(0, 0xFFFFFF);
         // Assign random initial coordinates based on world dimensions
-        x = MathUtil.randomRange(0, ByteUtil.worldWidth << 10);
-        y = MathUtil.randomRange(0, ByteUtil.worldHeight << 10);
+        x = MathUtil.randomRange(0, ByteUtil.screenWidth << 10);
+        y = MathUtil.randomRange(0, ByteUtil.screenHeight << 10);
         // Assign a random starting size (between 512 and 1024 sub-pixel units)
         size = MathUtil.randomRange(512, 1024);
     }

@@ -16,18 +16,18 @@ final class PlayerRunner extends Walker {
 		}
 		super.update(dt);
 		clampToView();
-		if (this.worldY > (ByteUtil.worldHeight + this.height) << 10) {
+		if (this.worldY > (ByteUtil.screenHeight + this.height) << 10) {
 			this.reachedEnd2 = false; // fell off the screen; allow landing again
 		}
-		int col = ((this.worldX >> 10) / Stage.rowHeight);
+		int col = ((this.worldX >> 10) / Stage.tileSize);
 		if (this.standing) {
 			if (col < Stage.instance.columnCount && Stage.instance.tileMap[4][col] != 1) {
 				if ((col >= Stage.instance.columnCount || Stage.instance.tileMap[4][col] != 1)
-						&& this.worldY >= (ByteUtil.worldHeight - 31) << 10) {
+						&& this.worldY >= (ByteUtil.screenHeight - 31) << 10) {
 					this.reachedEnd2 = true; // over a gap: fall through the floor line
 				}
-			} else if (this.worldY >= (ByteUtil.worldHeight - 31) << 10 && !this.reachedEnd2) {
-				this.worldY = (ByteUtil.worldHeight - 31) << 10;
+			} else if (this.worldY >= (ByteUtil.screenHeight - 31) << 10 && !this.reachedEnd2) {
+				this.worldY = (ByteUtil.screenHeight - 31) << 10;
 				this.fallSpeed = 0;
 			}
 		}
@@ -38,14 +38,14 @@ final class PlayerRunner extends Walker {
 			}
 			int sx = this.worldX - Stage.cameraX >> 10;
 			int saved = this.worldX;
-			if (GameCanvas.isKeyDown(8) && sx > Stage.rowHeight) {
+			if (GameCanvas.isKeyDown(8) && sx > Stage.tileSize) {
 				this.worldX -= dt * speed;
 			}
-			if (GameCanvas.isKeyDown(2) && sx < ByteUtil.worldWidth - Stage.rowHeight) {
+			if (GameCanvas.isKeyDown(2) && sx < ByteUtil.screenWidth - Stage.tileSize) {
 				this.worldX += dt * (speed >> 1);
 			}
-			col = ((this.worldX >> 10) / Stage.rowHeight);
-			if (col < Stage.instance.columnCount && Stage.instance.tileMap[4][col] == 1 && this.worldY > (ByteUtil.worldHeight - 31) << 10) {
+			col = ((this.worldX >> 10) / Stage.tileSize);
+			if (col < Stage.instance.columnCount && Stage.instance.tileMap[4][col] == 1 && this.worldY > (ByteUtil.screenHeight - 31) << 10) {
 				this.worldX = saved;
 				this.worldX -= dt << 5; // pushed back by the ground tile
 			}

@@ -3,20 +3,20 @@ package game;
 final class PlayerShip extends Walker {
     private int minionTimer;
     private int shotTimer;
-    private static Actor[] minions;
+    private static Actor[] shots;
 
     public final void onActivate() {
-        ByteUtil.clearArray(minions);
+        ByteUtil.clearArray(shots);
     }
 
     public PlayerShip(int type, int x, int y) {
         super(8, x, y);
-        minions = new Actor[8];
+        shots = new Actor[8];
     }
 
     public final void update(int delta) {
         super.update(delta);
-        if (Stage.state == 2 && Stage.scrollPhase < Stage.sprites[2].frameCount[1] - 1) {
+        if (Stage.state == 2 && Stage.damage < Stage.sprites[2].frameCount[1] - 1) {
             this.fallSpeed = 0;
             this.falling = false;
         }
@@ -25,23 +25,23 @@ final class PlayerShip extends Walker {
             if (GameCanvas.isKeyDown(1) && this.worldY > 31744) {
                 this.worldY -= delta * 96;
             }
-            if (GameCanvas.isKeyDown(4) && this.worldY < ByteUtil.worldHeight << 10) {
+            if (GameCanvas.isKeyDown(4) && this.worldY < ByteUtil.screenHeight << 10) {
                 this.worldY += delta * 96;
             }
-            if (GameCanvas.isKeyDown(8) && screenX > Stage.rowHeight) {
+            if (GameCanvas.isKeyDown(8) && screenX > Stage.tileSize) {
                 this.worldX -= delta * 96;
             }
-            if (GameCanvas.isKeyDown(2) && screenX < ByteUtil.worldWidth - Stage.rowHeight) {
+            if (GameCanvas.isKeyDown(2) && screenX < ByteUtil.screenWidth - Stage.tileSize) {
                 this.worldX += delta * 96;
             }
             if (this.minionTimer <= 0) {
                 this.minionTimer = 450;
                 int slot = 0;
-                while (slot < 8 && minions[slot] != null) {
+                while (slot < 8 && shots[slot] != null) {
                     ++slot;
                 }
                 if (slot < 8) {
-                    PlayerShip.minions[slot] = new Actor(11, this.worldX, this.worldY - (this.height << 8));
+                    PlayerShip.shots[slot] = new Actor(11, this.worldX, this.worldY - (this.height << 8));
                 }
             }
         }
@@ -50,11 +50,11 @@ final class PlayerShip extends Walker {
             this.minionTimer -= delta;
         }
         for (int i = 0; i < 8; ++i) {
-            if (minions[i] == null) continue;
-            minions[i].update(delta);
-            int[] bounds = minions[i].getBounds();
-            if (minions[i].worldX > Stage.cameraX + (ByteUtil.worldWidth << 10)) {
-                minions[i] = null;
+            if (shots[i] == null) continue;
+            shots[i].update(delta);
+            int[] bounds = shots[i].getBounds();
+            if (shots[i].worldX > Stage.cameraX + (ByteUtil.screenWidth << 10)) {
+                shots[i] = null;
                 continue;
             }
             for (int j = 0; j < Stage.instance.actors.length; ++j) {
@@ -73,11 +73,11 @@ final class PlayerShip extends Walker {
                 actor.setText(String.valueOf(Stage.spawnTable[actor.type - 1][3]));
                 Stage.score += Stage.spawnTable[actor.type - 1][3];
                 actor.visible = false;
-                PlayerShip.minions[i] = null;
+                PlayerShip.shots[i] = null;
                 break;
             }
         }
-        int column = (this.worldX >> 10) / Stage.rowHeight;
+        int column = (this.worldX >> 10) / Stage.tileSize;
         int row = (this.worldY >> 10) / 46;
         if (row > 6) {
             row = 6;
@@ -90,10 +90,10 @@ final class PlayerShip extends Walker {
         }
         this.shotTimer -= delta;
         if (this.shotTimer < 0 && (Stage.instance.tileMap[row][column] != 1 || Stage.instance.tileMap[row][column - 1] != 1 || Stage.instance.tileMap[row][column + 1] != 1) && (Stage.instance.tileMap[row][column] != 2 || Stage.instance.tileMap[row][column - 1] != 2 || Stage.instance.tileMap[row][column + 1] != 2) && (Stage.instance.tileMap[row][column] != 0 || Stage.instance.tileMap[row][column - 1] != 0 || Stage.instance.tileMap[row][column + 1] != 0)) {
-            GameCanvas.vibrate2(500);
+            GameCanvas.vibrate(500);
             this.hitState = 1;
             this.age = 0;
-            this.stepLevel(1);
+            this.addDamage(1);
             this.shotTimer = 1000;
         }
         if (this.hitState != 1) {
@@ -117,8 +117,8 @@ final class PlayerShip extends Walker {
 
     public final void draw() {
         for (int i = 0; i < 8; ++i) {
-            if (minions[i] == null) continue;
-            minions[i].draw();
+            if (shots[i] == null) continue;
+            shots[i].draw();
         }
         super.draw();
     }

@@ -15,7 +15,7 @@ public final class SaveStore
             store = RecordStore.openRecordStore("gfrec", true);
             if (store.getNumRecords() <= 0)
             {
-                if (GameState.running)
+                if (GameState.firstRun)
                 {
                     data = new byte[158];
                     GameState.reset();
@@ -28,7 +28,7 @@ public final class SaveStore
                 }
             } else
             {
-                GameState.running = false;
+                GameState.firstRun = false;
                 if (load)
                 {
                     data = store.getRecord(1);

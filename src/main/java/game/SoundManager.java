@@ -16,7 +16,7 @@ public final class SoundManager
     
     public static void queueTrack(int trackId, boolean loop)
     {
-        if (!GameState.hintsEnabled)
+        if (!GameState.soundEnabled)
         {
             return;
         }
@@ -36,13 +36,13 @@ public final class SoundManager
             return true;
         }
         
-        if (!GameState.hintsEnabled)
+        if (!GameState.soundEnabled)
         {
             return true;
         }
         
-        String fileName = GameState.levelNames[trackId];
-        String langPrefix = (GameState.currentState == 1 ? "es_" : (GameState.currentState == 2 ? "pt_" : ""));
+        String fileName = GameState.trackNames[trackId];
+        String langPrefix = (GameState.language == 1 ? "es_" : (GameState.language == 2 ? "pt_" : ""));
         
         // Localized tracks are only played in their languages
         switch (trackId)
@@ -50,7 +50,7 @@ public final class SoundManager
             case 0x0A:
             case 0x0B:
             case 0x0D:
-                if (GameState.currentState == 1 || GameState.currentState == 2)
+                if (GameState.language == 1 || GameState.language == 2)
                 {
                     fileName = langPrefix + fileName;
                 }
@@ -61,7 +61,7 @@ public final class SoundManager
                 break;
             case 0x0C:
             case 0x0E:
-                if (GameState.currentState == 1)
+                if (GameState.language == 1)
                 {
                     fileName = langPrefix + fileName;
                 }
@@ -72,7 +72,7 @@ public final class SoundManager
                 break;
             case 0x0F:
             case 0x10:
-                if (GameState.currentState == 2)
+                if (GameState.language == 2)
                 {
                     fileName = langPrefix + fileName;
                 }

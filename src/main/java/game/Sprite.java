@@ -3,19 +3,19 @@ package game;
 public class Sprite
 {
      public int posX, posY;
-    public int srcX, srcY, imageIndex;
+    public int animation, frame, imageIndex;
         public boolean visible;
   public   static Sprite[][] grid;
     public static SpriteSheet[] images;
     public static int[] layerCounts;
 
-        int tag;
+        int frameTime;
     public int flipMode = 1; // 3 draws the frame mirrored
         public int layer;
         public Sprite()
     {
-        srcX = 0;
-        srcY = 0;
+        animation = 0;
+        frame = 0;
     }
        public boolean isOnScreen(int camX)
     {
@@ -25,9 +25,9 @@ public class Sprite
         } else
         {
             int dims[];
-            dims = images[imageIndex].getBounds(srcX, srcY);
+            dims = images[imageIndex].getBounds(animation, frame);
             int w = (posX + dims[2]) - dims[0];
-            return w > camX && posX < camX + ByteUtil.worldWidth;
+            return w > camX && posX < camX + ByteUtil.screenWidth;
         }
     }
 
@@ -40,7 +40,7 @@ public class Sprite
         images[imageIndex].drawFrameWithFlags(
                                                     posX - camX,
                                                     posY - camY,
-                                                    srcX, srcY,
+                                                    animation, frame,
                                                     mirror);
     }
     public static WorldActor createSprite(int kind, int param)
@@ -51,7 +51,7 @@ public class Sprite
         if(kind == -1)
         {
             x.imageIndex = 5;
-            x.charWidths = new int[32 + 18];
+            x.weights = new int[32 + 18];
         } else
         if(kind == -2)
         {

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
 //   6 = loading screen
 //   7 = initialization (loads sprites and tables)
 public final class Stage implements GameScreen {
-	public static final int rowHeight = 17 * ByteUtil.worldWidth / 240; // tile size in pixels, scaled from a 240-pixel-wide layout
+	public static final int tileSize = 17 * ByteUtil.screenWidth / 240; // tile size in pixels, scaled from a 240-pixel-wide layout
 	public static SpriteSheet[] sprites; // all loaded sprite sheets
 	private String[] spriteNames; // resource names for each sprite
 	private int[] spriteFlags; // flags parallel to spriteNames (frame-load variant)
@@ -35,18 +35,18 @@ public final class Stage implements GameScreen {
 	public static int state;     // current stage state, see above
 	public static int tick; // global tick counter for timing all effects
 	static Stage instance; // current stage, read by actors that need the map
-	private static final int hudTopY = 10 * ByteUtil.worldWidth / 240;          // HUD left label x
-	private static final int hudRowY = 20 * ByteUtil.worldHeight / 320;         // y of the left label and score
-	private static final int hudRightX = 230 * ByteUtil.worldWidth / 240;       // HUD right anchor x (icon, right label)
-	private static final int hudBottomY = 20 * ByteUtil.worldHeight / 320;      // y of the icon and right label
-	public static int scrollPhase; // frame of the HUD icon
+	private static final int hudTopY = 10 * ByteUtil.screenWidth / 240;          // HUD left label x
+	private static final int hudRowY = 20 * ByteUtil.screenHeight / 320;         // y of the left label and score
+	private static final int hudRightX = 230 * ByteUtil.screenWidth / 240;       // HUD right anchor x (icon, right label)
+	private static final int hudBottomY = 20 * ByteUtil.screenHeight / 320;      // y of the icon and right label
+	public static int damage; // frame of the HUD icon
 	public static int score; // current score
 	private static int spawnTimer; // countdown before the level starts moving
 	private boolean musicOn; // whether the mode menu offers the second mode
 	private int[] laneOrder; // shuffled section order for the map layout
 
 	// Starts with the loading screen.
-	public final void pause() {
+	public final void start() {
 		setState(6);
 	}
 
@@ -78,8 +78,8 @@ public final class Stage implements GameScreen {
 			GameState.needsRedraw = true;
 			GameState.menuSelection = 0;
 			GameState.menuItems = new int[] { 6,
-					GameState.hintsEnabled ? 68 : 67,
-					GameState.fastMode ? 84 : 83, 21, 13 }; // back, sound, vibration, text page, exit menu
+					GameState.soundEnabled ? 68 : 67,
+					GameState.vibrationEnabled ? 84 : 83, 21, 13 }; // back, sound, vibration, text page, exit menu
 			return;
 		case 4: // Text page
 			GameState.needsRedraw = true;
@@ -136,9 +136,9 @@ public final class Stage implements GameScreen {
 		}
 		if (state == 7) {
 			Stage instance = this;
-			instance.layers = new int[][] { { 14, 160 * ByteUtil.worldWidth / 240, 93, 0, 3, 4, 5 }, { 12, 100 * ByteUtil.worldWidth / 240, 31, 0, 3, 6, 7 },
-            { 10, 160 * ByteUtil.worldWidth / 240, 31, 0, 3, 4, 5 }, { 8, 140 * ByteUtil.worldWidth / 240, 31, 0, 3, 1, 2 }, { 3, 150 * ByteUtil.worldWidth / 240, 0, 0, 4, 1, 1 },
-            { 2, 170 * ByteUtil.worldWidth / 240, 0, 0, 5, 0, 2 } }; // {speed divisor, step, height above bottom, x, sprite, frame, ...}
+			instance.layers = new int[][] { { 14, 160 * ByteUtil.screenWidth / 240, 93, 0, 3, 4, 5 }, { 12, 100 * ByteUtil.screenWidth / 240, 31, 0, 3, 6, 7 },
+            { 10, 160 * ByteUtil.screenWidth / 240, 31, 0, 3, 4, 5 }, { 8, 140 * ByteUtil.screenWidth / 240, 31, 0, 3, 1, 2 }, { 3, 150 * ByteUtil.screenWidth / 240, 0, 0, 4, 1, 1 },
+            { 2, 170 * ByteUtil.screenWidth / 240, 0, 0, 5, 0, 2 } }; // {speed divisor, step, height above bottom, x, sprite, frame, ...}
 			instance.spawnTable = new int[][] { { 6, 0, 1, 100 }, { 6, 1, 1, 200 }, { 2, 2, 0, 100 },
                     { 2, 3, 0, 200 }, { 3, 3, 0, 0 }, { 0, 0, 0, 0 }, { 3, 0, 0, 0 }, { 0, 3, 0, 0 }, { 9, 0, 0, 200 }, { 10, 0, 1, 300 }, { 0, 5, 0, 0 }, { 9, 2, 0, 0 }, { 12, 0, 0, 300 } }; // {sprite, frame, scrolls left (1), ...}
 			instance.spriteNames = new String[] { "MIN0", "MIN0", "MIN7", "MIN1", "MIN5", "MIN5", "MIN4", "MIN3", "MIN3", "MIN2", "MIN2", "MIN6", "MIN2" }; // sprite resource names
@@ -156,11 +156,11 @@ public final class Stage implements GameScreen {
 			startX = -1;
 			score = 0;
 			spawnTimer = 2000;
-			GameState.difficulty |= 4;
-			if ((GameState.menuIndex & 255) == 1) {
-				instance.musicOn = (GameState.menuIndex & 256) == 0;
+			GameState.progressFlags |= 4;
+			if ((GameState.minigameMode & 255) == 1) {
+				instance.musicOn = (GameState.minigameMode & 256) == 0;
 			} else {
-				instance.musicOn = (GameState.difficulty & 8) != 0;
+				instance.musicOn = (GameState.progressFlags & 8) != 0;
 			}
 			instance.setState(0);
 			SoundManager.queueTrack(2, true);
@@ -198,20 +198,20 @@ public final class Stage implements GameScreen {
 				} else if (cmd == 6) {
 					state = returnState;
 				} else if (cmd == 68) {
-					GameState.hintsEnabled = false;
+					GameState.soundEnabled = false;
 					GameState.menuItems[GameState.menuSelection] = 67;
 					SoundManager.pauseAll(); // sound off: stop the music
 				} else if (cmd == 67) {
-					GameState.hintsEnabled = true;
+					GameState.soundEnabled = true;
 					GameState.menuItems[GameState.menuSelection] = 68;
 					SoundManager.queueTrack(2, true);
 				} else if (cmd == 84) {
-					GameState.fastMode = false;
+					GameState.vibrationEnabled = false;
 					GameState.menuItems[GameState.menuSelection] = 83;
 				} else if (cmd == 83) {
-					GameState.fastMode = true;
+					GameState.vibrationEnabled = true;
 					GameState.menuItems[GameState.menuSelection] = 84;
-					GameCanvas.vibrate2(500);
+					GameCanvas.vibrate(500);
 				} else if (cmd == 21) {
 					setState(4);
 				} else if (cmd == 2) {
@@ -229,19 +229,19 @@ public final class Stage implements GameScreen {
 			if (GameCanvas.consumeKey(128)) { // back key opens the settings menu
 				setState(3);
 			}
-			if (player.worldX > columnCount * rowHeight << 10) {
+			if (player.worldX > columnCount * tileSize << 10) {
 				target = 1;
 				complete = true;
-				GameState.difficulty |= 8;
+				GameState.progressFlags |= 8;
 			}
 			if (spawnTimer <= 0) {
 				int dt2 = dt;
 				Stage inst = this;
 				inst.cameraX += (dt2 << 5);
-				if (inst.cameraX > inst.columnCount * rowHeight - ByteUtil.worldWidth << 10) { // camera stops at the map end; the player walks on
+				if (inst.cameraX > inst.columnCount * tileSize - ByteUtil.screenWidth << 10) { // camera stops at the map end; the player walks on
 					((Walker) inst.player).done = true;
 					inst.player.worldX += dt2 << 5;
-					inst.cameraX = inst.columnCount * rowHeight - ByteUtil.worldWidth << 10;
+					inst.cameraX = inst.columnCount * tileSize - ByteUtil.screenWidth << 10;
 				}
 				if (state == 2) {
 					int i = 256;
@@ -254,7 +254,7 @@ public final class Stage implements GameScreen {
 						Particle particle2 = particle;
 						particle.x -= particle2.size;
 						if (particle2.x < 0) {
-							particle2.x = ByteUtil.worldWidth << 10;
+							particle2.x = ByteUtil.screenWidth << 10;
 						}
 					}
 				}
@@ -278,17 +278,17 @@ public final class Stage implements GameScreen {
 		}
 		if (target != 0) {
 			GameState.persist();
-			if ((GameState.menuIndex & 255) == 0) {
-				GameState.menuIndex = 0;
+			if ((GameState.minigameMode & 255) == 0) {
+				GameState.minigameMode = 0;
 				return 2;
 			}
-			GameState.timer = 3;
+			GameState.worldEntry = 3;
 			if (!complete) {
-				GameState.menuIndex = 0;
+				GameState.minigameMode = 0;
 			} else if (state == 1) {
-				GameState.menuIndex = 3;
+				GameState.minigameMode = 3;
 			} else {
-				GameState.menuIndex = 4;
+				GameState.minigameMode = 4;
 			}
 			return 3;
 		}
@@ -299,7 +299,7 @@ public final class Stage implements GameScreen {
 	public final void render(Graphics g) {
 		if (state == 6) {
 			GameState.needsRedraw = true;
-			GameState.drawMenu(g, ByteUtil.worldWidth - ByteUtil.viewWidth, ByteUtil.frameRate);
+			GameState.drawMenu(g, ByteUtil.screenWidth - ByteUtil.quarterWidth, ByteUtil.eighthHeight);
 			BitmapFont.selectFont(1);
 			BitmapFont.drawString(StringTable.getString(58), ByteUtil.centerX, ByteUtil.centerY, 5);
 			setState(7); // advance to next init state
@@ -317,7 +317,7 @@ public final class Stage implements GameScreen {
 			return;
 		}
 		if (state == 4) { // message
-			GameState.drawMenu(g, ByteUtil.worldWidth - ByteUtil.viewWidth, ByteUtil.centerY);
+			GameState.drawMenu(g, ByteUtil.screenWidth - ByteUtil.quarterWidth, ByteUtil.centerY);
 			GameState.drawMessage(g, 4);
 			return;
 		}
@@ -326,8 +326,8 @@ public final class Stage implements GameScreen {
 			Graphics g2 = g;
 			GfxUtil.resetClip();
 			g2.setColor(0x80FF);
-			g2.fillRect(0, 0, ByteUtil.worldWidth, ByteUtil.centerY);
-			GfxUtil.drawGradient(true, 0, ByteUtil.centerY, ByteUtil.worldWidth, ByteUtil.worldHeight, 0x80FF, 0x80FFFF);
+			g2.fillRect(0, 0, ByteUtil.screenWidth, ByteUtil.centerY);
+			GfxUtil.drawGradient(true, 0, ByteUtil.centerY, ByteUtil.screenWidth, ByteUtil.screenHeight, 0x80FF, 0x80FFFF);
 			for (int layer = 0; layer < 4; layer++) { // back layers, parallax
 				drawLayer(layer);
 			}
@@ -379,9 +379,9 @@ public final class Stage implements GameScreen {
 	}
 
 	private void drawTiles() { // draws only the columns in view
-		int colW = rowHeight; // px width per tile column
-		int startCol = ((cameraX >> 10) - ByteUtil.scale) / colW;
-		int endCol = ((cameraX >> 10) + ByteUtil.worldWidth + ByteUtil.scale) / colW + 1;
+		int colW = tileSize; // px width per tile column
+		int startCol = ((cameraX >> 10) - ByteUtil.eighthWidth) / colW;
+		int endCol = ((cameraX >> 10) + ByteUtil.screenWidth + ByteUtil.eighthWidth) / colW + 1;
 		for (int col = startCol; col <= endCol; col++) {
 			if (col >= 0 && col <= this.columnCount - 1) {
 				for (int row = 0; row < this.tileMap.length; row++) {
@@ -397,7 +397,7 @@ public final class Stage implements GameScreen {
 							frameIdx = (this.tileMap[row][col] - 2) - 1; // frame = value-3
 						}
 						if (spriteIdx2 == 11) {
-							sprites[spriteIdx2].drawFrame((col * colW) - (cameraX >> 10), ByteUtil.worldHeight - ((this.rowCount - row) * 46), frameIdx, 0);
+							sprites[spriteIdx2].drawFrame((col * colW) - (cameraX >> 10), ByteUtil.screenHeight - ((this.rowCount - row) * 46), frameIdx, 0);
 						} else {
 							sprites[spriteIdx2].drawFrame((col * colW) - (cameraX >> 10), this.baseY - ((this.rowCount - row) * 31), frameIdx, 0);
 						}
@@ -441,13 +441,13 @@ public final class Stage implements GameScreen {
 			loadMap(1);
 		}
 		cameraX = 0;
-		scrollPhase = 0;
+		damage = 0;
 		score = 0;
 		spawnTimer = 2000;
 		if (startX >= 0) {
 			if (state == 2) {
-				this.player.worldX = startX - (rowHeight << 11);
-				cameraX = this.player.worldX - (rowHeight << 11);
+				this.player.worldX = startX - (tileSize << 11);
+				cameraX = this.player.worldX - (tileSize << 11);
 			} else {
 				this.player.worldX = startX;
 				cameraX = this.player.worldX;
@@ -472,7 +472,7 @@ public final class Stage implements GameScreen {
 			this.columnCount = dis.readUnsignedShort();
 			this.rowCount = dis.readUnsignedShort();
 			if (state == 1) {
-				this.baseY = ByteUtil.worldHeight; // rows laid out from the bottom
+				this.baseY = ByteUtil.screenHeight; // rows laid out from the bottom
 			} else if (state == 2) {
 				this.baseY = ByteUtil.centerY + ((this.rowCount >> 1) * 31);
 			}
@@ -511,11 +511,11 @@ public final class Stage implements GameScreen {
 				if (lane < 4) { // only spawn in used sections
 					int adjCol = rawCol + ((lane - idx) * colsPerLane);
 					int adjCol1 = adjCol + 1;
-					int screenX_l = adjCol1 * rowHeight << 10;
+					int screenX_l = adjCol1 * tileSize << 10;
 					int rowOffset = 31 * (this.rowCount - (rawRow + 1));
 					int screenY_l;
 					if (actorType == 7 && state == 2) { // measured from the screen bottom
-						screenY_l = (ByteUtil.worldHeight - rowOffset) << 10;
+						screenY_l = (ByteUtil.screenHeight - rowOffset) << 10;
 					} else {
 						screenY_l = (this.baseY - rowOffset) << 10;
 					}
@@ -564,8 +564,8 @@ public final class Stage implements GameScreen {
 		// Parallax: a larger divisor makes the layer scroll slower
 		int parallaxOffset = cameraX / baseX >> 8;
 		int startX = layer[3] - parallaxOffset;
-		for (int i = 0; i < ByteUtil.worldWidth + ByteUtil.centerX; i += layer[1]) {
-			sprites[layer[4]].drawFrame(startX + i, ByteUtil.worldHeight - layer[2], layer[5], 0);
+		for (int i = 0; i < ByteUtil.screenWidth + ByteUtil.centerX; i += layer[1]) {
+			sprites[layer[4]].drawFrame(startX + i, ByteUtil.screenHeight - layer[2], layer[5], 0);
 		}
 		if (startX < -layer[1]) {
 			layer[3] += layer[1];
@@ -574,13 +574,13 @@ public final class Stage implements GameScreen {
 
 	// HUD: left/right labels, icon, score, and flashing start text.
 	private static void drawHud(Graphics g) {
-		sprites[2].drawFrame(hudRightX, hudBottomY, 1, scrollPhase);
+		sprites[2].drawFrame(hudRightX, hudBottomY, 1, damage);
 		int[] sz = sprites[2].getBounds(1, 0);
 		BitmapFont.selectFont(4);
 		BitmapFont.drawString(StringTable.getString(65), hudTopY, hudRowY, 4);
-		BitmapFont.drawString(StringTable.getString(11), (hudRightX - (sz[2] - sz[0])) - (rowHeight >> 1), hudBottomY, 6);
+		BitmapFont.drawString(StringTable.getString(11), (hudRightX - (sz[2] - sz[0])) - (tileSize >> 1), hudBottomY, 6);
 		BitmapFont.selectFont(3);
-		BitmapFont.drawString(String.valueOf(score), ByteUtil.viewWidth + 3, hudRowY, 4);
+		BitmapFont.drawString(String.valueOf(score), ByteUtil.quarterWidth + 3, hudRowY, 4);
 		if (spawnTimer > 0 && (spawnTimer & 255) < 128) { // blink while the start countdown runs
 			BitmapFont.setLetterSpacing(2);
 			BitmapFont.selectFont(4);
@@ -591,14 +591,14 @@ public final class Stage implements GameScreen {
 	}
 
 	// Restarts the music if sound is on.
-	public final void hide() {
+	public final void resume() {
 		GameState.needsRedraw = true;
-		if (GameState.hintsEnabled) {
+		if (GameState.soundEnabled) {
 			SoundManager.queueTrack(2, true);
 		}
 	}
 
-	public final void resume() {
+	public final void pause() {
 		SoundManager.pauseTrack(2);
 	}
 }

@@ -24,7 +24,7 @@ public final class StringTable
         try
         {
             // Update the global state with the current language ID
-            GameState.currentState = languageID;
+            GameState.language = languageID;
             
             // Ensure a valid language ID is used (0 is fallback)
             if (languageID < 0)
@@ -101,7 +101,7 @@ public final class StringTable
                 // Resource file for dynamic strings (e.g., /FLANG_0s)
                 StringBuffer buffer = new StringBuffer();
                 InputStream deferredStream = buffer.getClass().getResourceAsStream(
-                    "/FLANG_" + (GameState.currentState < 0 ? 0 : GameState.currentState) + "s");
+                    "/FLANG_" + (GameState.language < 0 ? 0 : GameState.language) + "s");
                 DataInputStream deferredInput = new DataInputStream(deferredStream);
                 
                 // Skip to the correct position in the file based on the offset table

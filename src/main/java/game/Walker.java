@@ -40,17 +40,17 @@ class Walker extends Actor
         int[] bounds = getBounds();
         if (bounds[0] <= actor.worldX >> 10)
         {
-            actor.flipped = true;
+            actor.armed = true;
         }
-        if (actor.visible && actor.flipped)
+        if (actor.visible && actor.armed)
         {
             if (bounds[0] > actor.worldX >> 10)
             {
                 if (actor.type == 7)
                 {
                     actor.setText(StringTable.getString(4));
-                    Stage.startX = actor.worldX + (Stage.rowHeight << 10);
-                    actor.flipped = false;
+                    Stage.startX = actor.worldX + (Stage.tileSize << 10);
+                    actor.armed = false;
                     if (actor.frame != 8 && actor.frame != 9)
                     {
                         actor.frame = 8;
@@ -59,7 +59,7 @@ class Walker extends Actor
                 } else
                 if (actor.type == 1 || actor.type == 2)
                 {
-                    actor.flipped = false;
+                    actor.armed = false;
                     actor.setText(String.valueOf(Stage.spawnTable[actor.type - 1][3]));
                     Stage.score += Stage.spawnTable[actor.type - 1][3];
                 }
@@ -78,36 +78,36 @@ class Walker extends Actor
             {
                 if (actor.type == 9 || actor.type == 10 || actor.type == 12 || actor.type == 13)
                 {
-                    GameCanvas.vibrate2(500);
+                    GameCanvas.vibrate(500);
                     actor.visible = false;
                     actor.text = ""; // no label, but Actor.update shows a label-less actor again in the sky run
-                    actor.flipped = false;
+                    actor.armed = false;
                     hitState = 1;
                     age = 0;
-                    stepLevel(1);
+                    addDamage(1);
                     return;
                 }
                 if (actor.type == 1 || actor.type == 2)
                 {
-                    GameCanvas.vibrate2(500);
-                    actor.flipped = false;
+                    GameCanvas.vibrate(500);
+                    actor.armed = false;
                     hitState = 1;
                     age = 0;
-                    stepLevel(1);
+                    addDamage(1);
                     return;
                 }
                 if (actor.type == 3 && actor.frame != 0)
                 {
                     actor.frame = 0;
                     actor.age = 0;
-                    stepLevel(-1);
+                    addDamage(-1);
                     return;
                 }
                 if (actor.type == 4 && actor.frame != 0)
                 {
                     actor.frame = 0;
                     actor.age = 0;
-                    stepLevel(-2);
+                    addDamage(-2);
                 }
             }
         }
@@ -119,27 +119,27 @@ class Walker extends Actor
         {
             worldX = Stage.cameraX;
         }
-        if (worldX > Stage.cameraX + (ByteUtil.worldWidth + Stage.rowHeight << 10))
+        if (worldX > Stage.cameraX + (ByteUtil.screenWidth + Stage.tileSize << 10))
         {
-            worldX = Stage.cameraX + (ByteUtil.worldWidth + Stage.rowHeight << 10);
+            worldX = Stage.cameraX + (ByteUtil.screenWidth + Stage.tileSize << 10);
         }
-        if (worldY > ByteUtil.worldHeight + height << 10)
+        if (worldY > ByteUtil.screenHeight + height << 10)
         {
             Stage.instance.reset();
         }
     }
 
-    protected final void stepLevel(int i)
+    protected final void addDamage(int i)
     {
-        Stage.scrollPhase = Stage.scrollPhase + i;
-        if (Stage.scrollPhase < 0)
+        Stage.damage = Stage.damage + i;
+        if (Stage.damage < 0)
         {
-            Stage.scrollPhase = 0;
+            Stage.damage = 0;
             return;
         }
-        if (Stage.scrollPhase >= Stage.sprites[2].frameCount[1] - 1)
+        if (Stage.damage >= Stage.sprites[2].frameCount[1] - 1)
         {
-            Stage.scrollPhase = Stage.sprites[2].frameCount[1] - 1;
+            Stage.damage = Stage.sprites[2].frameCount[1] - 1;
             falling = true;
             standing = false;
         }

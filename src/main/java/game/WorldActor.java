@@ -4,21 +4,21 @@ public final class WorldActor extends Sprite {
 
     // ── State ────────────────────────────────────────────────────────────
 
-    public int[]   timing;
+    public int[]   animations;
 
-    public static WorldActor primaryHandle;
-    public static WorldActor secondaryHandle;
-    public static WorldActor tertiaryHandle;
+    public static WorldActor cheese;
+    public static WorldActor bloo;
+    public static WorldActor coco;
 
     /** Ticks accumulated while flags 0x10 and 0x20 are both set. */
     private static int    pendingDelta = 0;
 
     /** Accumulator pairs [current, rate]. */
-    public static int[][] accumulators;
+    public static int[][] meters;
 
     // ── Instance fields ───────────────────────────────────────────────────
 
-    public int[]   charWidths   = null;
+    public int[]   weights   = null;
     private int    totalWidth;
     private int  speed      = 65;
     public int  target = -1;
@@ -37,25 +37,25 @@ public final class WorldActor extends Sprite {
     // ── Construction ──────────────────────────────────────────────────────
 
     WorldActor() {
-        this.tag        = 0;
-        this.timing     = new int[2];
-        this.timing[0]  = 0;
-        this.timing[1]  = 3;
-        this.charWidths = null;
+        this.frameTime        = 0;
+        this.animations     = new int[2];
+        this.animations[0]  = 0;
+        this.animations[1]  = 3;
+        this.weights = null;
         this.totalWidth = 0;
         this.speed      = 65;
         this.target     = -1;
-        if (accumulators == null) {
-            accumulators = new int[3][2];
+        if (meters == null) {
+            meters = new int[3][2];
         }
     }
 
     public static void release() {
-        ByteUtil.clearArray(accumulators);
-        accumulators   = null;
-        primaryHandle   = null;
-        secondaryHandle = null;
-        tertiaryHandle  = null;
+        ByteUtil.clearArray(meters);
+        meters   = null;
+        cheese   = null;
+        bloo = null;
+        coco  = null;
     }
 
     public final boolean isOnScreen(int direction) {
@@ -63,9 +63,9 @@ public final class WorldActor extends Sprite {
     }
 
     public static WorldActor getHandle(int id) {
-        if (id == -1) return primaryHandle;
-        if (id == -2) return secondaryHandle;
-        if (id == -3) return tertiaryHandle;
+        if (id == -1) return cheese;
+        if (id == -2) return bloo;
+        if (id == -3) return coco;
         return null;
     }
 
@@ -74,65 +74,65 @@ public final class WorldActor extends Sprite {
     public final void update(int ticks) {
         WorldActor self = this;
 
-        if (self == primaryHandle) {
-            if ((WorldScreen.skipFlags & 0x2)  != 0) accumulate(ticks, 0);
-            if ((WorldScreen.skipFlags & 0x4)  != 0) accumulate(ticks, 1);
-            if ((WorldScreen.skipFlags & 0x8)  != 0) accumulate(ticks, 2);
+        if (self == cheese) {
+            if ((WorldScreen.scriptFlags & 0x2)  != 0) accumulate(ticks, 0);
+            if ((WorldScreen.scriptFlags & 0x4)  != 0) accumulate(ticks, 1);
+            if ((WorldScreen.scriptFlags & 0x8)  != 0) accumulate(ticks, 2);
 
-            if ((WorldScreen.skipFlags & 0x100) != 0 && (WorldScreen.skipFlags & 0x1000) == 0) {
-                if ((WorldScreen.skipFlags & 0x20) == 0 && Entity.hitCount != Entity.deadCount) {
-                    if (GameCanvas.consumeKey(0x2) && Entity.activeCount < Entity.entityCount - 1) {
-                        Entity.activeCount++;
+            if ((WorldScreen.scriptFlags & 0x100) != 0 && (WorldScreen.scriptFlags & 0x1000) == 0) {
+                if ((WorldScreen.scriptFlags & 0x20) == 0 && Entity.rangeStart != Entity.rangeEnd) {
+                    if (GameCanvas.consumeKey(0x2) && Entity.selected < Entity.entityCount - 1) {
+                        Entity.selected++;
                         self.clampIndex();
                     }
-                    if (GameCanvas.consumeKey(0x8) && Entity.activeCount > 0) {
-                        Entity.activeCount--;
+                    if (GameCanvas.consumeKey(0x8) && Entity.selected > 0) {
+                        Entity.selected--;
                         self.clampIndex();
                     }
                 }
 
-                if (GameCanvas.consumeKey(0x10)) WorldScreen.skipFlags |= 0x20;
+                if (GameCanvas.consumeKey(0x10)) WorldScreen.scriptFlags |= 0x20;
 
-                if ((WorldScreen.skipFlags & 0x200) != 0) {
-                    WorldScreen.skipFlags |= 0x10;
+                if ((WorldScreen.scriptFlags & 0x200) != 0) {
+                    WorldScreen.scriptFlags |= 0x10;
                 } else {
-                    int bgMidX   = WorldScreen.waypoints[Entity.entities[Entity.activeCount].originX] >> 16;
-                    int playerX  = primaryHandle.posX >> 10;
+                    int bgMidX   = WorldScreen.waypoints[Entity.entities[Entity.selected].walkStop] >> 16;
+                    int playerX  = cheese.posX >> 10;
                     int dist = MathUtil.distance(bgMidX, 0, playerX, 0);
-                    if (dist <= 0) WorldScreen.skipFlags |= 0x10;
-                    else           WorldScreen.skipFlags &= ~0x10;
+                    if (dist <= 0) WorldScreen.scriptFlags |= 0x10;
+                    else           WorldScreen.scriptFlags &= ~0x10;
                 }
             }
 
             // Once flags 0x10 and 0x20 are held longer than the first frame
             // duration of image 8, they are replaced by flag 0x40
-            if ((WorldScreen.skipFlags & 0x10) != 0 && (WorldScreen.skipFlags & 0x20) != 0) {
+            if ((WorldScreen.scriptFlags & 0x10) != 0 && (WorldScreen.scriptFlags & 0x20) != 0) {
                 pendingDelta += ticks;
             } else {
                 pendingDelta = 0;
             }
             if (images[8] != null
                     && pendingDelta > images[8].animationLength[0]) {
-                WorldScreen.skipFlags &= ~0x10;
-                WorldScreen.skipFlags &= ~0x20;
-                WorldScreen.skipFlags |= 0x40;
+                WorldScreen.scriptFlags &= ~0x10;
+                WorldScreen.scriptFlags &= ~0x20;
+                WorldScreen.scriptFlags |= 0x40;
                 pendingDelta = 0;
             }
 
-            if (self.srcX == 0 && (WorldScreen.skipFlags & 0x40) == 0) {
-                WorldScreen.skipFlags |= 0x800;
+            if (self.animation == 0 && (WorldScreen.scriptFlags & 0x40) == 0) {
+                WorldScreen.scriptFlags |= 0x800;
             } else {
-                WorldScreen.skipFlags &= ~0x800;
+                WorldScreen.scriptFlags &= ~0x800;
             }
 
-        } else if (self == secondaryHandle) {
+        } else if (self == bloo) {
             if (WorldScreen.isIdle()
-                    && primaryHandle.lowIndex == primaryHandle.highIndex
+                    && cheese.lowIndex == cheese.highIndex
                     && self          .lowIndex == self          .highIndex
-                    && primaryHandle.lowIndex  == self          .lowIndex) {
-                int dir    = Entity.entities[Entity.hitCount].originX;
-                int cur    = Entity.entities[Entity.deadCount].originX;
-                if (primaryHandle.lowIndex < ((dir + cur) >> 1)) {
+                    && cheese.lowIndex  == self          .lowIndex) {
+                int dir    = Entity.entities[Entity.rangeStart].walkStop;
+                int cur    = Entity.entities[Entity.rangeEnd].walkStop;
+                if (cheese.lowIndex < ((dir + cur) >> 1)) {
                     self.target = self.lowIndex + 1;
                 } else {
                     self.target = self.lowIndex - 1;
@@ -148,7 +148,7 @@ public final class WorldActor extends Sprite {
         if (pendingRegion != -1) {
             pendingCounter++;
             if (pendingCounter > 1) {
-                srcX     = pendingRegion;
+                animation     = pendingRegion;
                 pendingRegion = -1;
                 pendingCounter = 0;
             }
@@ -167,7 +167,7 @@ public final class WorldActor extends Sprite {
                 }
             }
 
-            self.srcX     = self.timing[1];
+            self.animation     = self.animations[1];
             self.pendingRegion = -1;
 
             do {
@@ -189,7 +189,7 @@ public final class WorldActor extends Sprite {
                     }
                     if (self.target == self.lowIndex && self.target == self.highIndex) {
                         self.target     = -1;
-                        self.pendingRegion = self.timing[0];
+                        self.pendingRegion = self.animations[0];
                     }
                 } else if (self.segmentProgress + delta > 0
                         && self.segmentProgress + delta < self.segmentLength) {
@@ -219,48 +219,48 @@ public final class WorldActor extends Sprite {
             } while (delta != 0);
         }
 
-        self.tag += ticks;
+        self.frameTime += ticks;
 
         if (self.visible && images[self.imageIndex] != null) {
-            self.srcY = images[self.imageIndex].frameAt(self.srcX, self.tag);
+            self.frame = images[self.imageIndex].frameAt(self.animation, self.frameTime);
         }
     }
 
     // ── Slot configuration ────────────────────────────────────────────────
 
-    public final void configureSlot(int type, int idx, int timing) {
+    public final void placeEntity(int type, int idx, int timing) {
         int slot = Entity.indexOfType(type);
         if (idx == 0) {
-            Entity.entities[slot].posX        = WorldScreen.cameraMinX + (ByteUtil.worldWidth << 10);
+            Entity.entities[slot].posX        = WorldScreen.maxCameraX + (ByteUtil.screenWidth << 10);
             Entity.entities[slot].posY        = 0;
             Entity.entities[slot].visible     = false;
-            Entity.entities[slot].originX     = 0;
-            Entity.entities[slot].originY     = 0;
+            Entity.entities[slot].walkStop     = 0;
+            Entity.entities[slot].markerStop     = 0;
         } else {
             Entity.entities[slot].posX        = this.posX >> 10;
             Entity.entities[slot].posY        = this.posY;
             Entity.entities[slot].imageIndex  = this.imageIndex;
-            Entity.entities[slot].srcX        = 1;
+            Entity.entities[slot].animation        = 1;
             Entity.entities[slot].visible     = true;
             Entity.entities[slot].flipMode    = this.flipMode;
-            Entity.entities[slot].originX     = idx    - 1;
-            Entity.entities[slot].originY     = timing - 1;
+            Entity.entities[slot].walkStop     = idx    - 1;
+            Entity.entities[slot].markerStop     = timing - 1;
         }
         Entity.sortByPriority();
     }
 
     private void clampIndex() {
-        if (Entity.activeCount > Entity.deadCount) Entity.activeCount = Entity.deadCount;
-        if (Entity.activeCount < Entity.hitCount)  Entity.activeCount = Entity.hitCount;
-        if ((WorldScreen.skipFlags & 0x1) != 0) {
-            this.target = Entity.entities[Entity.activeCount].originX;
+        if (Entity.selected > Entity.rangeEnd) Entity.selected = Entity.rangeEnd;
+        if (Entity.selected < Entity.rangeStart)  Entity.selected = Entity.rangeStart;
+        if ((WorldScreen.scriptFlags & 0x1) != 0) {
+            this.target = Entity.entities[Entity.selected].walkStop;
         }
     }
 
     // ── Queries ───────────────────────────────────────────────────────────
 
     public final boolean isFinished() {
-        return this.tag > images[this.imageIndex].animationLength[this.srcX];
+        return this.frameTime > images[this.imageIndex].animationLength[this.animation];
     }
 
     /**
@@ -269,7 +269,7 @@ public final class WorldActor extends Sprite {
      */
     public static void drawFrame(int imgIdx, int camX, int camY) {
         if (images[imgIdx] == null) return;
-        int idx = Entity.entities[Entity.activeCount].originY;
+        int idx = Entity.entities[Entity.selected].markerStop;
         int x   = WorldScreen.waypoints[idx] >> 16;
         int y   = WorldScreen.waypoints[idx] & 0xFFFF;
         if ((GameCanvas.uptime & 0x1FF) < 256 || pendingDelta > 0) {
@@ -289,7 +289,7 @@ public final class WorldActor extends Sprite {
 
     // ── Layer management ──────────────────────────────────────────────────
 
-    public final void unlink(int accumIdx) {
+    public final void moveToLayer(int accumIdx) {
         Sprite self = this;
         if (self.layer >= 0) {
             int ln = self.layer;
@@ -314,9 +314,9 @@ public final class WorldActor extends Sprite {
      * Caps at 8 000 000.
      */
     private static void accumulate(int delta, int idx) {
-        accumulators[idx][0] += delta * accumulators[idx][1] / 50000;
-        if (accumulators[idx][0] > 8000000) {
-            accumulators[idx][0] = 8000000;
+        meters[idx][0] += delta * meters[idx][1] / 50000;
+        if (meters[idx][0] > 8000000) {
+            meters[idx][0] = 8000000;
         }
     }
 
@@ -328,7 +328,7 @@ public final class WorldActor extends Sprite {
             images[this.imageIndex].drawFrameWithFlags(
                     (this.posX >> 10) - camX,
                     this.posY          - camY,
-                    this.srcX, this.srcY, extraFlip);
+                    this.animation, this.frame, extraFlip);
         }
     }
 
@@ -359,9 +359,9 @@ public final class WorldActor extends Sprite {
     // ── Weight table ──────────────────────────────────────────────────────
 
     /** Replaces the entry for {@code key} (offset by 41) and updates the total. */
-    public final void setCharWidth(int key, int width) {
-        totalWidth              -= charWidths[key - 41];
-        charWidths[key - 41]     = width;
+    public final void setWeight(int key, int width) {
+        totalWidth              -= weights[key - 41];
+        weights[key - 41]     = width;
         totalWidth              += width;
     }
 
@@ -369,11 +369,11 @@ public final class WorldActor extends Sprite {
      * Picks an entry at random, weighted by the table values, and returns
      * its key.
      */
-    public final int measureLength() {
+    public final int pickWeighted() {
         int       pos    = MathUtil.randomRange(1, totalWidth - 1);
         int         code   = 0;
         while (pos > 0 && code < 50) {
-            pos -= charWidths[code];
+            pos -= weights[code];
             code++;
         }
         return code + 41 - 1;
@@ -381,11 +381,11 @@ public final class WorldActor extends Sprite {
 
     // ── Pose control ─────────────────────────────────────────────────────
 
-    public final void reset(int resetIdx) {
-        this.srcX     = resetIdx;
+    public final void setAnimation(int resetIdx) {
+        this.animation     = resetIdx;
         this.pendingRegion = -1;
-        this.srcY     = 0;
-        this.tag   = 0;
+        this.frame     = 0;
+        this.frameTime   = 0;
     }
 
     // ── Message system ────────────────────────────────────────────────────
@@ -403,7 +403,7 @@ public final class WorldActor extends Sprite {
         fullMessage = true;
 
         if (code == 0) {
-            WorldScreen.fastMode = false;
+            WorldScreen.fastForward = false;
             message          = null;
             fullMessage = true;
             return;
@@ -412,22 +412,22 @@ public final class WorldActor extends Sprite {
         if (code < 0) {
             // Pick a random entry and compose the text
             int playerIdx = MathUtil.randomRange(0, 7);
-            int nameLen   = WorldScreen.humanIds[playerIdx].length();
+            int nameLen   = WorldScreen.phoneNumbers[playerIdx].length();
             switch (code) {
                 case -1:
                     // First half
-                    message = WorldScreen.humanIds[playerIdx].substring(0, nameLen >> 1) + "...";
+                    message = WorldScreen.phoneNumbers[playerIdx].substring(0, nameLen >> 1) + "...";
                     break;
                 case -2:
                     // Second half
-                    message = " ... " + WorldScreen.humanIds[playerIdx].substring(nameLen >> 1, nameLen) + " ...";
+                    message = " ... " + WorldScreen.phoneNumbers[playerIdx].substring(nameLen >> 1, nameLen) + " ...";
                     break;
                 default:
                     // Template with '#' replaced
                     String fmt = StringTable.getString(87 - code);
                     int    ph  = fmt.indexOf("#");
                     message = fmt.substring(0, ph)
-                            + WorldScreen.humanNames[playerIdx]
+                            + WorldScreen.phoneNames[playerIdx]
                             + fmt.substring(ph + 1, fmt.length());
                     break;
             }
@@ -436,17 +436,17 @@ public final class WorldActor extends Sprite {
             if (code == 68) {
                 fullMessage = false;
                 code = (short) MathUtil.randomRange(91, 95);
-                WorldScreen.fastMode = true;
+                WorldScreen.fastForward = true;
             }
             message = StringTable.getString(code + 87);
         }
 
         // Measure sprite bounds and position bubble above it
-        int[] bounds  = images[this.imageIndex].getBounds(this.srcX, this.srcY);
+        int[] bounds  = images[this.imageIndex].getBounds(this.animation, this.frame);
         short padding  = images[8].pieceWidth[4];
         int    spriteH  = bounds[3] - bounds[1];
         baseY     = this.posY - WorldScreen.cameraY - spriteH - (padding << 1);
-        if (spriteH < ByteUtil.frameRate) baseY -= ByteUtil.frameRate;
+        if (spriteH < ByteUtil.eighthHeight) baseY -= ByteUtil.eighthHeight;
 
         int screenX = (this.posX - WorldScreen.cameraX) >> 10;
         side = ((this.flipMode == 3 && screenX < ByteUtil.centerX)
@@ -479,12 +479,12 @@ public final class WorldActor extends Sprite {
         if (bx < 0) bx += padding >> 1;
 
         int br = bx + boxW;
-        if (br > ByteUtil.worldWidth)
-            bx -= (br + (padding >> 1) - ByteUtil.worldWidth) >> 2;
+        if (br > ByteUtil.screenWidth)
+            bx -= (br + (padding >> 1) - ByteUtil.screenWidth) >> 2;
 
         // Vertical positioning
-        if (baseY < bubbleH + (ByteUtil.worldHeight >> 4))
-            baseY = bubbleH + (ByteUtil.worldHeight >> 4);
+        if (baseY < bubbleH + (ByteUtil.screenHeight >> 4))
+            baseY = bubbleH + (ByteUtil.screenHeight >> 4);
 
         int drawX;
         if (bx + (bubbleW >> 1) <= ByteUtil.centerX)

@@ -16,7 +16,7 @@ public final class WorldScreen implements GameScreen {
     private static int selectState;
     private static int nextState = 3;
     private static int worldWidthPx;
-    public static int cameraMinX;
+    public static int maxCameraX;
     public static int cameraX;
     public static int cameraY;
     private static int cameraTargetX;
@@ -33,11 +33,11 @@ public final class WorldScreen implements GameScreen {
     private static int flagsHigh = 0;
     private static ImageBuffer buffer;
     private static int layerCount = 4;
-    public static int skipFlags = 0;
-    public static String[] humanNames;
-    public static String[] humanIds;
+    public static int scriptFlags = 0;
+    public static String[] phoneNames;
+    public static String[] phoneNumbers;
     private static int markerFrame;
-    public static boolean fastMode;
+    public static boolean fastForward;
     private static int frameCountdown;
     private static int queueCount;
     private static int queueIter;
@@ -57,12 +57,12 @@ public final class WorldScreen implements GameScreen {
     }
 
     @Override
-    public final void pause() {
+    public final void start() {
         flagsLow = 0;
         flagsMid = 0;
         flagsHigh = 0;
         layerCount = 4;
-        skipFlags = 0;
+        scriptFlags = 0;
         markerFrame = 8;
         queueItems = new short[26][];
         frameCountdown = -1;
@@ -97,11 +97,11 @@ public final class WorldScreen implements GameScreen {
     }
 
     @Override
-    public final void resume() {
+    public final void pause() {
     }
 
     @Override
-    public final void hide() {
+    public final void resume() {
         if (phase == 2) {
             GameState.needsRedraw = true;
         }
@@ -124,7 +124,7 @@ public final class WorldScreen implements GameScreen {
                 if (step == 0) {
                     GameState.needsRedraw = true;
                     GameState.menuSelection = 0;
-                    GameState.menuItems = new int[]{6, GameState.hintsEnabled ? 68 : 67, GameState.fastMode ? 84 : 83, 21, 13};
+                    GameState.menuItems = new int[]{6, GameState.soundEnabled ? 68 : 67, GameState.vibrationEnabled ? 84 : 83, 21, 13};
                     Cursor.setCursor(-1, -1);
                 } else if (step == 5) {
                     GameState.needsRedraw = true;
@@ -154,7 +154,7 @@ public final class WorldScreen implements GameScreen {
             case 0:
                 cameraY = 0;
                 selectedPanel = -1;
-                cameraMinX = worldWidthPx - (ByteUtil.worldWidth << 10);
+                maxCameraX = worldWidthPx - (ByteUtil.screenWidth << 10);
                 Cursor.setCursor(-1, 7);
                 break;
             case 1:
@@ -163,11 +163,11 @@ public final class WorldScreen implements GameScreen {
                 break;
             case 2: {
                 buffer = new ImageBuffer(ByteUtil.centerX, ByteUtil.centerY, 1, false);
-                int frame = Entity.entities[Entity.activeCount].srcX;
-                SpriteSheet sheet = Sprite.images[Entity.entities[Entity.activeCount].imageIndex];
-                cameraX = Entity.entities[Entity.activeCount].posX + sheet.partX[frame][0][0] << 10;
-                cameraY = Entity.entities[Entity.activeCount].posY + sheet.partY[frame][0][0];
-                cameraMinX = worldWidthPx - (ByteUtil.centerX << 10);
+                int frame = Entity.entities[Entity.selected].animation;
+                SpriteSheet sheet = Sprite.images[Entity.entities[Entity.selected].imageIndex];
+                cameraX = Entity.entities[Entity.selected].posX + sheet.partX[frame][0][0] << 10;
+                cameraY = Entity.entities[Entity.selected].posY + sheet.partY[frame][0][0];
+                maxCameraX = worldWidthPx - (ByteUtil.centerX << 10);
                 cameraChase = 0;
                 Cursor.setCursor(-1, -1);
                 break;
@@ -196,9 +196,9 @@ public final class WorldScreen implements GameScreen {
         if (distance > ByteUtil.centerX << 10) {
             int left = startX - (ByteUtil.centerX << 10);
             if (targetX > startX) {
-                result = left + (ByteUtil.viewWidth << 10);
+                result = left + (ByteUtil.quarterWidth << 10);
             } else {
-                result = left - (ByteUtil.viewWidth << 10);
+                result = left - (ByteUtil.quarterWidth << 10);
             }
         } else {
             result = (targetX + startX >> 1) - (ByteUtil.centerX << 10);
@@ -208,7 +208,7 @@ public final class WorldScreen implements GameScreen {
 
     @Override
     public final int update(int i) {
-        if (fastMode) {
+        if (fastForward) {
             i = 1;
         }
         switch (phase) {
@@ -223,13 +223,13 @@ public final class WorldScreen implements GameScreen {
                     mapHeight = dis.readUnsignedByte();
                     int tileWidth = dis.readUnsignedByte();
                     mapHeight *= dis.readUnsignedByte();
-                    cameraMinX = (worldWidthPx = columns * tileWidth << 10) - (ByteUtil.worldWidth << 10);
+                    maxCameraX = (worldWidthPx = columns * tileWidth << 10) - (ByteUtil.screenWidth << 10);
                     int rectCount = dis.readUnsignedByte();
                     mapRects = new int[rectCount][5];
                     for (int k = 0; k < rectCount; k++) {
                         mapRects[k][0] = dis.readUnsignedByte() - 1;
                         mapRects[k][1] = dis.readUnsignedShort();
-                        mapRects[k][2] = dis.readUnsignedShort() - mapHeight + ByteUtil.worldHeight;
+                        mapRects[k][2] = dis.readUnsignedShort() - mapHeight + ByteUtil.screenHeight;
                         mapRects[k][3] = dis.readUnsignedShort();
                         mapRects[k][4] = dis.readUnsignedShort();
                     }
@@ -240,26 +240,26 @@ public final class WorldScreen implements GameScreen {
                     dis.close();
                 } catch (IOException e) {
                 }
-                WorldActor.primaryHandle = Sprite.createSprite(-1, 2);
-                WorldActor.secondaryHandle = Sprite.createSprite(-2, 2);
-                WorldActor.tertiaryHandle = Sprite.createSprite(-3, 2);
+                WorldActor.cheese = Sprite.createSprite(-1, 2);
+                WorldActor.bloo = Sprite.createSprite(-2, 2);
+                WorldActor.coco = Sprite.createSprite(-3, 2);
                 Entity.sortByPriority();
-                if (GameState.timer == 0) {
+                if (GameState.worldEntry == 0) {
                     ScriptPlayer.load(3);
-                } else if (GameState.timer == 1) {
+                } else if (GameState.worldEntry == 1) {
                     ScriptPlayer.load(5);
                     loadSave();
-                } else if (GameState.timer == 3) {
+                } else if (GameState.worldEntry == 3) {
                     ScriptPlayer.load(1);
                     loadSave();
-                    if (GameState.menuIndex == 0) {
+                    if (GameState.minigameMode == 0) {
                         ScriptPlayer.variables[3] = 13;
-                    } else if (GameState.menuIndex == 3) {
+                    } else if (GameState.minigameMode == 3) {
                         ScriptPlayer.variables[3] = 8;
                     } else {
                         ScriptPlayer.variables[3] = 12;
                     }
-                } else if (GameState.timer == 2) {
+                } else if (GameState.worldEntry == 2) {
                     ScriptPlayer.load(4);
                     ScriptPlayer.variables[3] = 10;
                 }
@@ -296,8 +296,8 @@ public final class WorldScreen implements GameScreen {
                 if (cameraX < 0) {
                     cameraX = 0;
                 }
-                if (cameraX > cameraMinX) {
-                    cameraX = cameraMinX;
+                if (cameraX > maxCameraX) {
+                    cameraX = maxCameraX;
                 }
                 Sprite.updateAll(i);
                 runQueue();
@@ -332,20 +332,20 @@ public final class WorldScreen implements GameScreen {
                             break;
                         case 68:
                             GameState.menuItems[GameState.menuSelection] = 67;
-                            GameState.hintsEnabled = false;
+                            GameState.soundEnabled = false;
                             break;
                         case 67:
                             GameState.menuItems[GameState.menuSelection] = 68;
-                            GameState.hintsEnabled = true;
+                            GameState.soundEnabled = true;
                             break;
                         case 84:
                             GameState.menuItems[GameState.menuSelection] = 83;
-                            GameState.fastMode = false;
+                            GameState.vibrationEnabled = false;
                             break;
                         case 83:
                             GameState.menuItems[GameState.menuSelection] = 84;
-                            GameState.fastMode = true;
-                            GameCanvas.vibrate2(500);
+                            GameState.vibrationEnabled = true;
+                            GameCanvas.vibrate(500);
                             break;
                         case 21:
                             startPhase(2, 5);
@@ -375,7 +375,7 @@ public final class WorldScreen implements GameScreen {
         if (cameraChase == 2) {
             int x;
             if (focusTarget == -4) {
-                int waypoint = Entity.entities[Entity.activeCount].originX;
+                int waypoint = Entity.entities[Entity.selected].walkStop;
                 x = waypoints[waypoint] >> 16 << 10;
             } else if (focusTarget < 0) {
                 x = WorldActor.getHandle(focusTarget).posX;
@@ -386,9 +386,9 @@ public final class WorldScreen implements GameScreen {
             return;
         }
         if (cameraChase == 1) {
-            int waypoint = Entity.entities[Entity.activeCount].originX;
+            int waypoint = Entity.entities[Entity.selected].walkStop;
             int x = waypoints[waypoint] >> 16 << 10;
-            cameraTargetX = wrapX(WorldActor.primaryHandle.posX, x);
+            cameraTargetX = wrapX(WorldActor.cheese.posX, x);
             return;
         }
         if (cameraChase == 4) {
@@ -409,10 +409,10 @@ public final class WorldScreen implements GameScreen {
         flagsLow = save[0];
         flagsMid = save[1];
         flagsHigh = save[2];
-        skipFlags = save[3];
-        WorldActor.accumulators[0][0] = save[4];
-        WorldActor.accumulators[1][0] = save[5];
-        WorldActor.accumulators[2][0] = 0;
+        scriptFlags = save[3];
+        WorldActor.meters[0][0] = save[4];
+        WorldActor.meters[1][0] = save[5];
+        WorldActor.meters[2][0] = 0;
         ScriptPlayer.restoreState(save, 6);
     }
 
@@ -511,7 +511,7 @@ public final class WorldScreen implements GameScreen {
         switch (phase) {
             case 1:
                 if (phaseStep == 4) {
-                    GameState.drawMenu(g, ByteUtil.worldWidth - ByteUtil.viewWidth, ByteUtil.frameRate);
+                    GameState.drawMenu(g, ByteUtil.screenWidth - ByteUtil.quarterWidth, ByteUtil.eighthHeight);
                     BitmapFont.selectFont(1);
                     BitmapFont.drawString(StringTable.getString(58), ByteUtil.centerX, ByteUtil.centerY, 5);
                     break;
@@ -678,7 +678,7 @@ public final class WorldScreen implements GameScreen {
                 }
                 if (dialogOpen) {
                     GameState.needsRedraw = false;
-                    GameState.drawMenu(g, ByteUtil.worldWidth - ByteUtil.viewWidth, GameState.messageHeight);
+                    GameState.drawMenu(g, ByteUtil.screenWidth - ByteUtil.quarterWidth, GameState.messageHeight);
                     GameState.drawMessage(g, 5);
                 }
                 break;
@@ -696,7 +696,7 @@ public final class WorldScreen implements GameScreen {
                     Cursor.drawCursors(g, 5, 4);
                     break;
                 }
-                GameState.drawMenu(g, ByteUtil.worldWidth - ByteUtil.viewWidth, GameState.messageHeight);
+                GameState.drawMenu(g, ByteUtil.screenWidth - ByteUtil.quarterWidth, GameState.messageHeight);
                 GameState.drawMessage(g, 4);
                 break;
             default:
@@ -780,7 +780,7 @@ public final class WorldScreen implements GameScreen {
 
     private void drawWorld(Graphics g, int factor) {
         int cameraXShift = cameraX >> 10;
-        g.setClip(0, 0, ByteUtil.worldWidth >> factor, ByteUtil.worldHeight >> factor);
+        g.setClip(0, 0, ByteUtil.screenWidth >> factor, ByteUtil.screenHeight >> factor);
         for (int k = 0; k < mapRects.length; k++) {
             int[] rect = mapRects[k];
             g.setColor(rectColors[rect[0]]);
@@ -795,29 +795,29 @@ public final class WorldScreen implements GameScreen {
                 }
             }
         }
-        if ((skipFlags & 0x100) != 0) {
+        if ((scriptFlags & 0x100) != 0) {
             WorldActor.drawFrame(markerFrame, cameraXShift, cameraY);
         }
-        if ((skipFlags & 0x400) != 0 && Sprite.images[10] != null && (GameCanvas.uptime & 0x1ff) < 256) {
+        if ((scriptFlags & 0x400) != 0 && Sprite.images[10] != null && (GameCanvas.uptime & 0x1ff) < 256) {
             int firstIndex = Entity.indexOfType(46);
             int secondIndex = Entity.indexOfType(49);
-            if (Entity.activeCount > firstIndex && (Entity.activeCount < secondIndex && Entity.drawCount < firstIndex
-                    || Entity.activeCount > secondIndex && Entity.drawCount < secondIndex)) {
-                Sprite.images[10].drawFrame(ByteUtil.scale, ByteUtil.centerY, 5, 0);
+            if (Entity.selected > firstIndex && (Entity.selected < secondIndex && Entity.searched < firstIndex
+                    || Entity.selected > secondIndex && Entity.searched < secondIndex)) {
+                Sprite.images[10].drawFrame(ByteUtil.eighthWidth, ByteUtil.centerY, 5, 0);
             }
-            if (Entity.activeCount < secondIndex && (Entity.activeCount > firstIndex && Entity.drawCount > secondIndex
-                    || Entity.activeCount < firstIndex && Entity.drawCount > firstIndex)) {
-                Sprite.images[10].drawFrame(ByteUtil.worldWidth - ByteUtil.scale, ByteUtil.centerY, 4, 0);
+            if (Entity.selected < secondIndex && (Entity.selected > firstIndex && Entity.searched > secondIndex
+                    || Entity.selected < firstIndex && Entity.searched > firstIndex)) {
+                Sprite.images[10].drawFrame(ByteUtil.screenWidth - ByteUtil.eighthWidth, ByteUtil.centerY, 4, 0);
             }
         }
-        if (WorldActor.primaryHandle != null) {
-            WorldActor.primaryHandle.drawMessage();
+        if (WorldActor.cheese != null) {
+            WorldActor.cheese.drawMessage();
         }
-        if (WorldActor.secondaryHandle != null) {
-            WorldActor.secondaryHandle.drawMessage();
+        if (WorldActor.bloo != null) {
+            WorldActor.bloo.drawMessage();
         }
-        if (WorldActor.tertiaryHandle != null) {
-            WorldActor.tertiaryHandle.drawMessage();
+        if (WorldActor.coco != null) {
+            WorldActor.coco.drawMessage();
         }
     }
 
@@ -826,7 +826,7 @@ public final class WorldScreen implements GameScreen {
         for (int i = 0; i < typeCount; i++) {
             int type = dis.readUnsignedByte();
             int x = dis.readUnsignedShort();
-            int y = dis.readUnsignedShort() - mapHeight + ByteUtil.worldHeight;
+            int y = dis.readUnsignedShort() - mapHeight + ByteUtil.screenHeight;
             int aux = dis.readUnsignedByte();
             if (aux > 0) {
                 int[] params = new int[aux];
@@ -841,8 +841,8 @@ public final class WorldScreen implements GameScreen {
             } else {
                 Sprite sprite = new Sprite();
                 sprite.imageIndex = type / 15;
-                sprite.srcX = type % 15;
-                sprite.tag = 0;
+                sprite.animation = type % 15;
+                sprite.frameTime = 0;
                 sprite.visible = true;
                 sprite.posX = x;
                 sprite.posY = y;
@@ -856,7 +856,7 @@ public final class WorldScreen implements GameScreen {
         for (int i = 0; i < areaCount; i++) {
             int position = dis.readUnsignedByte();
             int x = dis.readUnsignedShort();
-            int y = dis.readUnsignedShort() - mapHeight + ByteUtil.worldHeight;
+            int y = dis.readUnsignedShort() - mapHeight + ByteUtil.screenHeight;
             int flags = dis.readUnsignedByte();
             for (int j = 0; j < flags; j++) {
                 dis.readUnsignedByte();
@@ -869,22 +869,22 @@ public final class WorldScreen implements GameScreen {
         boolean result = false;
         switch (value[0]) {
             case 8:
-                result = ScriptPlayer.compare(WorldActor.accumulators[value[1]][0], value[3] * 8000000 / 100, value[2]);
+                result = ScriptPlayer.compare(WorldActor.meters[value[1]][0], value[3] * 8000000 / 100, value[2]);
                 break;
             case 9: {
                 short expected = value.length > 2 ? value[2] : (short) 1;
-                result = ((skipFlags & value[1]) != 0 ? 1 : 0) == expected;
+                result = ((scriptFlags & value[1]) != 0 ? 1 : 0) == expected;
                 break;
             }
             case 10:
                 if (value.length > 2) {
-                    result = (Entity.entities[Entity.activeCount].typeId == value[1]) == (value[2] == 1);
+                    result = (Entity.entities[Entity.selected].typeId == value[1]) == (value[2] == 1);
                     break;
                 }
-                result = Entity.entities[Entity.activeCount].typeId == value[1];
+                result = Entity.entities[Entity.selected].typeId == value[1];
                 break;
             case 11:
-                result = WorldActor.primaryHandle.isFinished();
+                result = WorldActor.cheese.isFinished();
                 break;
             case 12:
                 result = phaseStep == value[1];
@@ -920,7 +920,7 @@ public final class WorldScreen implements GameScreen {
                 result = (flagsHigh >> value[1] - 100 & 1) == (value[2] == 0 ? 1 : 0);
                 break;
             case 19:
-                result = (Entity.drawCount == Entity.activeCount) == (value[1] == 1);
+                result = (Entity.searched == Entity.selected) == (value[1] == 1);
                 break;
             case 20:
                 result = (flagsHigh == 511) == (value[1] == 1);
@@ -948,13 +948,13 @@ public final class WorldScreen implements GameScreen {
                 return;
             case 9:
                 if (value[2] == 0) {
-                    skipFlags &= ~value[1];
+                    scriptFlags &= ~value[1];
                     return;
                 }
-                skipFlags |= value[1];
+                scriptFlags |= value[1];
                 return;
             case 10:
-                WorldActor.accumulators[value[1]][value[2]] = 8000 * value[3];
+                WorldActor.meters[value[1]][value[2]] = 8000 * value[3];
                 return;
             case 11:
                 panels = new int[value.length - 1][5];
@@ -1043,13 +1043,13 @@ public final class WorldScreen implements GameScreen {
                 updateCameraTarget();
                 return;
             case 22:
-                Entity.hitCount = Entity.indexOfType(value[1]);
-                Entity.deadCount = Entity.indexOfType(value[2]);
+                Entity.rangeStart = Entity.indexOfType(value[1]);
+                Entity.rangeEnd = Entity.indexOfType(value[2]);
                 return;
             case 23: {
                 WorldActor actor = WorldActor.getHandle(value[1]);
                 if (actor != null) {
-                    actor.setCharWidth(value[2], value[3]);
+                    actor.setWeight(value[2], value[3]);
                     return;
                 }
                 break;
@@ -1057,30 +1057,30 @@ public final class WorldScreen implements GameScreen {
             case 24: {
                 WorldActor actor = WorldActor.getHandle(value[1]);
                 if (actor != null) {
-                    frameCountdown = actor.measureLength();
+                    frameCountdown = actor.pickWeighted();
                 }
                 queueIter = 0;
                 queueCount = 0;
                 return;
             }
             case 25:
-                WorldActor.accumulators[value[1]][0] -= 3500000;
-                if (WorldActor.accumulators[value[1]][0] < 0) {
-                    WorldActor.accumulators[value[1]][0] = 0;
+                WorldActor.meters[value[1]][0] -= 3500000;
+                if (WorldActor.meters[value[1]][0] < 0) {
+                    WorldActor.meters[value[1]][0] = 0;
                     return;
                 }
                 break;
             case 26: {
                 int idx = Entity.indexOfType(value[1]);
-                Entity.entities[idx].originY = value[2] - 1;
+                Entity.entities[idx].markerStop = value[2] - 1;
                 return;
             }
             case 27: {
                 Sprite sprite = WorldActor.getHandle(value[1]);
                 if (sprite != null) {
                     sprite.imageIndex = value[2];
-                    sprite.srcX = 0;
-                    sprite.tag = 0;
+                    sprite.animation = 0;
+                    sprite.frameTime = 0;
                     return;
                 }
                 if (value[1] == -4) {
@@ -1091,40 +1091,40 @@ public final class WorldScreen implements GameScreen {
             }
             case 28: {
                 int count = 0;
-                for (int i = Entity.hitCount; i <= Entity.deadCount; i++) {
-                    if (Entity.entities[i].nextFrame > 0) {
+                for (int i = Entity.rangeStart; i <= Entity.rangeEnd; i++) {
+                    if (Entity.entities[i].rewardStop > 0) {
                         count++;
                     }
                 }
                 int loops = MathUtil.randomRange(0, count);
                 int i;
-                for (i = Entity.hitCount; i < Entity.entityCount - 1; i++) {
-                    if (Entity.entities[i].nextFrame > 0) {
+                for (i = Entity.rangeStart; i < Entity.entityCount - 1; i++) {
+                    if (Entity.entities[i].rewardStop > 0) {
                         loops--;
                     }
                     if (loops < 0) {
                         break;
                     }
                 }
-                int stop = Entity.entities[i].nextFrame + 1;
-                Entity.drawCount = i;
-                WorldActor.primaryHandle.setPosition(stop);
-                WorldActor.primaryHandle.unlink((byte) Entity.entities[i].layer - 1);
-                ScriptPlayer.variables[0] = (byte) Entity.entities[i].frameIndex;
+                int stop = Entity.entities[i].rewardStop + 1;
+                Entity.searched = i;
+                WorldActor.cheese.setPosition(stop);
+                WorldActor.cheese.moveToLayer((byte) Entity.entities[i].layer - 1);
+                ScriptPlayer.variables[0] = (byte) Entity.entities[i].rewardValue;
                 return;
             }
             case 29: {
-                GameState.difficulty |= 1;
+                GameState.progressFlags |= 1;
                 if (ScriptPlayer.variables[9] >= 4) {
-                    GameState.difficulty |= 2;
+                    GameState.progressFlags |= 2;
                 }
                 int[] save = new int[24];
                 save[0] = flagsLow;
                 save[1] = flagsMid;
                 save[2] = flagsHigh;
-                save[4] = WorldActor.accumulators[0][0];
-                save[5] = WorldActor.accumulators[1][0];
-                save[3] = skipFlags;
+                save[4] = WorldActor.meters[0][0];
+                save[5] = WorldActor.meters[1][0];
+                save[3] = scriptFlags;
                 int flags = flagsHigh;
                 int count = 0;
                 for (int i = 0; i < 15; i++) {
@@ -1133,8 +1133,8 @@ public final class WorldScreen implements GameScreen {
                     }
                     flags >>= 1;
                 }
-                if (count > GameState.level) {
-                    GameState.level = count;
+                if (count > GameState.photoCount) {
+                    GameState.photoCount = count;
                 }
                 ScriptPlayer.saveState(save, 6);
                 int offset = 54;
@@ -1184,7 +1184,7 @@ public final class WorldScreen implements GameScreen {
                     } else {
                         animation = v[2];
                     }
-                    actor.reset(animation);
+                    actor.setAnimation(animation);
                     break;
                 }
                 int i = Entity.indexOfType(v[1]);
@@ -1246,19 +1246,19 @@ public final class WorldScreen implements GameScreen {
             case 109: {
                 WorldActor actor = WorldActor.getHandle(v[1]);
                 if (actor != null) {
-                    actor.unlink(v[2]);
+                    actor.moveToLayer(v[2]);
                 }
                 break;
             }
             case 110:
-                Entity.activeCount = Entity.indexOfType(v[1]);
-                WorldActor.primaryHandle.target = Entity.entities[Entity.activeCount].originY;
+                Entity.selected = Entity.indexOfType(v[1]);
+                WorldActor.cheese.target = Entity.entities[Entity.selected].markerStop;
                 break;
             case 111:
                 enterWorldStep(v[1]);
                 break;
             case 112:
-                result = Math.abs(cameraX - cameraTargetX) < ByteUtil.scale << 10 ? 1 : 2;
+                result = Math.abs(cameraX - cameraTargetX) < ByteUtil.eighthWidth << 10 ? 1 : 2;
                 break;
             case 113:
                 ScriptPlayer.variables[v[1]] = (byte) v[2];
@@ -1301,11 +1301,11 @@ public final class WorldScreen implements GameScreen {
                 if (actor != null) {
                     faceTowardPlayer(actor);
                     if (actor.lowIndex == actor.highIndex) {
-                        if (actor.highIndex > WorldActor.primaryHandle.lowIndex) {
-                            result = actor.lowIndex - WorldActor.primaryHandle.lowIndex <= 1 ? 1 : 2;
+                        if (actor.highIndex > WorldActor.cheese.lowIndex) {
+                            result = actor.lowIndex - WorldActor.cheese.lowIndex <= 1 ? 1 : 2;
                             break;
                         }
-                        result = WorldActor.primaryHandle.lowIndex - actor.lowIndex <= 1 ? 1 : 2;
+                        result = WorldActor.cheese.lowIndex - actor.lowIndex <= 1 ? 1 : 2;
                     }
                 }
                 break;
@@ -1316,7 +1316,7 @@ public final class WorldScreen implements GameScreen {
             case 121: {
                 WorldActor actor = WorldActor.getHandle(v[1]);
                 if (actor != null) {
-                    actor.timing[v[2]] = v[3];
+                    actor.animations[v[2]] = v[3];
                 }
                 break;
             }
@@ -1331,13 +1331,13 @@ public final class WorldScreen implements GameScreen {
                 break;
             }
             case 124:
-                WorldActor.tertiaryHandle.configureSlot(v[1], v[2], v[3]);
+                WorldActor.coco.placeEntity(v[1], v[2], v[3]);
                 break;
             case 125:
                 nextState = 5;
-                GameState.menuIndex = 1;
+                GameState.minigameMode = 1;
                 if ((flagsMid >> 4 & 1) == 0) {
-                    GameState.menuIndex |= 0x100;
+                    GameState.minigameMode |= 0x100;
                 }
                 break;
             case 126:
@@ -1349,7 +1349,7 @@ public final class WorldScreen implements GameScreen {
                 result = 0;
                 break;
             case 127:
-                GameCanvas.vibrate2(500);
+                GameCanvas.vibrate(500);
                 break;
             case 128: {
                 dialogOpen = true;
@@ -1375,39 +1375,39 @@ public final class WorldScreen implements GameScreen {
     }
 
     private static void faceTowardPlayer(WorldActor actor) {
-        if (actor.highIndex < WorldActor.primaryHandle.lowIndex) {
-            actor.target = WorldActor.primaryHandle.lowIndex - 1;
+        if (actor.highIndex < WorldActor.cheese.lowIndex) {
+            actor.target = WorldActor.cheese.lowIndex - 1;
             return;
         }
-        actor.target = WorldActor.primaryHandle.lowIndex + 1;
+        actor.target = WorldActor.cheese.lowIndex + 1;
     }
 
     // Fills the name list from the defaults, then from random contacts when there are any
     private static void initCaptureState() {
         try {
-            if (humanNames != null) {
+            if (phoneNames != null) {
                 return;
             }
-            humanNames = new String[8];
-            humanIds = new String[8];
+            phoneNames = new String[8];
+            phoneNumbers = new String[8];
             int nameIndex = 0;
             for (int j = 0; j < 8; j++) {
-                humanNames[j] = names[nameIndex];
-                humanIds[j] = "5554564";
+                phoneNames[j] = names[nameIndex];
+                phoneNumbers[j] = "5554564";
                 nameIndex = nameIndex >= names.length - 1 ? 0 : nameIndex + 1;
             }
-            if (GameState.pimStatus > 0) {
+            if (GameState.contactCount > 0) {
                 String[] contactNames = new String[128];
                 String[] ids = new String[128];
-                int len = Math.min(128, GameState.pimStatus);
+                int len = Math.min(128, GameState.contactCount);
                 for (int i = 0; i < len; i++) {
                     contactNames[i] = GameState.contactNames[i];
                     ids[i] = GameState.contactValues[i];
                 }
                 for (int i = 0; len > 0 && i < 8; i++) {
                     int idx = MathUtil.randomRange(0, len - 1);
-                    humanNames[i] = contactNames[idx];
-                    humanIds[i] = ids[idx];
+                    phoneNames[i] = contactNames[idx];
+                    phoneNumbers[i] = ids[idx];
                 }
             }
         } catch (Exception e) {

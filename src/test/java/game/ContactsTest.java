@@ -21,7 +21,7 @@ public class ContactsTest
         System.setProperty("microedition.pim.version", "1.0");
         start();
 
-        assertEquals(2, get("GameState", "pimStatus"));
+        assertEquals(2, get("GameState", "contactCount"));
         String[] names = (String[]) get("GameState", "contactNames");
         String[] values = (String[]) get("GameState", "contactValues");
         assertEquals(Arrays.asList("Madame Foster", "Wilt", null), Arrays.asList(names).subList(0, 3));

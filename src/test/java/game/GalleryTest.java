@@ -16,8 +16,8 @@ public class GalleryTest
         waitFor("the logos", () -> Integer.valueOf(5).equals(get("IntroMenuScreen", "mode")));
         // What an earlier game's save (the world's action 29) leaves in RMS: a saved game (progress
         // bit 1), the world's progress (bit 2) and four collected items
-        set("GameState", "difficulty", 3);
-        set("GameState", "level", 4);
+        set("GameState", "progressFlags", 3);
+        set("GameState", "photoCount", 4);
         call("GameState", "persist");
         leaveTitle(FIRE);
 
@@ -54,6 +54,6 @@ public class GalleryTest
             assertEquals("entry " + i + " hidden", 0, items(1)[i] & 0x40000000);
         press(FIRE);
         waitFor("the world", () -> "WorldScreen".equals(screen()));
-        assertEquals(1, get("GameState", "timer"));
+        assertEquals(1, get("GameState", "worldEntry"));
     }
 }

@@ -164,7 +164,7 @@ public class MenuTest
             choose(1);
             waitForNode(3);
             press(FIRE);
-            assertEquals(false, get("GameState", "hintsEnabled"));
+            assertEquals(false, get("GameState", "soundEnabled"));
             assertEquals(67, items(3)[0]);
             assertEquals("stop", music.get(music.size() - 1));
             press(FIRE);
@@ -193,7 +193,7 @@ public class MenuTest
 
         restart("--rms", "file");
         waitFor("the title screen", () -> "GalleryScreen".equals(screen()) && node() == 14);
-        assertEquals((byte) 1, get("GameState", "currentState"));
+        assertEquals((byte) 1, get("GameState", "language"));
         assertEquals("Jugar", call("StringTable", "getString", 3));
         // the title screen shows before the menu has set the options' entries from the save
         waitFor("sound and vibration off", () -> items(3)[0] == 67 && items(3)[1] == 83);
@@ -222,7 +222,7 @@ public class MenuTest
         waitForNode(12);
         choose(1);
         waitFor("the game's end", () -> Boolean.TRUE.equals(get("GameCanvas", "stopped")));
-        assertEquals(-1, get("GameState", "timer"));
+        assertEquals(-1, get("GameState", "worldEntry"));
         assertNotSame(start(), current());
     }
 
@@ -233,6 +233,6 @@ public class MenuTest
         leaveTitle(FIRE);
         choose(0);
         waitFor("the world", () -> "WorldScreen".equals(screen()));
-        assertEquals(0, get("GameState", "timer"));
+        assertEquals(0, get("GameState", "worldEntry"));
     }
 }

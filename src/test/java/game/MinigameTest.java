@@ -27,7 +27,7 @@ public class MinigameTest
         waitFor("the main menu", () -> "GalleryScreen".equals(screen()));
 
         // a finished sky run (progress bit 8) unlocks the star flight; back leaves too
-        set("GameState", "difficulty", (Integer) get("GameState", "difficulty") | 8);
+        set("GameState", "progressFlags", (Integer) get("GameState", "progressFlags") | 8);
         openMinigame();
         assertArrayEquals(new int[] { 7, 8, 2 }, (int[]) get("GameState", "menuItems"));
         press(RIGHT_SOFT);
@@ -69,14 +69,14 @@ public class MinigameTest
                 continue;
             int startX = (Integer) get("Stage", "startX");
             sawScore |= (Integer) get("Stage", "score") > 0;
-            sawHurt |= (Integer) get("Stage", "scrollPhase") > 0;
+            sawHurt |= (Integer) get("Stage", "damage") > 0;
             sawPlatform |= player("worldY") >> 10 == 320 - 62;
             for (Object actor : (Object[]) field(stage, "actors"))
             {
                 int type = (Integer) field(actor, "type");
                 sawHeal |= (type == 3 || type == 4) && field(actor, "frame").equals(0);
                 sawCheckpoint |= type == 7 && "Checkpoint!".equals(field(actor, "text"));
-                if ((type == 9 || type == 10 || type == 13) && !(Boolean) field(actor, "flipped"))
+                if ((type == 9 || type == 10 || type == 13) && !(Boolean) field(actor, "armed"))
                 {
                     sawEnemyHit = true;
                     enemyStayedVisible |= (Boolean) field(actor, "visible");
@@ -98,7 +98,7 @@ public class MinigameTest
         assertTrue("" + sawScore + sawHurt + sawCheckpoint + checkedRestart + sawEnemyHit, sawScore && sawHurt && sawCheckpoint && checkedRestart && sawEnemyHit);
         assertTrue("heal " + sawHeal + " platform " + sawPlatform, sawHeal || sawPlatform);
         assertFalse("hit enemies vanish", enemyStayedVisible);
-        assertEquals(8, (Integer) get("GameState", "difficulty") & 8);
+        assertEquals(8, (Integer) get("GameState", "progressFlags") & 8);
         waitFor("the main menu", () -> "GalleryScreen".equals(screen()));
     }
 
@@ -107,7 +107,7 @@ public class MinigameTest
     {
         // the star flight is unlocked by a finished sky run
         start(PHONE);
-        set("GameState", "difficulty", (Integer) get("GameState", "difficulty") | 8);
+        set("GameState", "progressFlags", (Integer) get("GameState", "progressFlags") | 8);
         openMinigame();
         press(DOWN);
         press(FIRE);
@@ -127,7 +127,7 @@ public class MinigameTest
         assertTrue(playerX() - ((Integer) get("Stage", "cameraX") >> 10) < screenX + 1);
         assertTrue("the stars scroll", (Integer) field(star, "x") != starX);
         waitFor("a shot", () -> {
-            for (Object shot : (Object[]) get("PlayerShip", "minions"))
+            for (Object shot : (Object[]) get("PlayerShip", "shots"))
             {
                 if (shot != null && field(shot, "type").equals(11))
                     return true;
@@ -136,9 +136,9 @@ public class MinigameTest
         });
         // along the middle the shots meet enemies; at the top the rocks of row 0 hurt the ship
         waitFor("a shot to score", () -> (Integer) get("Stage", "score") > 0);
-        int phase = (Integer) get("Stage", "scrollPhase");
+        int phase = (Integer) get("Stage", "damage");
         hold(UP, 1500);
-        waitFor("the rocks to hurt", () -> (Integer) get("Stage", "scrollPhase") > phase);
+        waitFor("the rocks to hurt", () -> (Integer) get("Stage", "damage") > phase);
         press(RIGHT_SOFT);
         press(DOWN);
         press(DOWN);
@@ -147,7 +147,7 @@ public class MinigameTest
         press(FIRE);
         press(FIRE);
         waitFor("the main menu", () -> "GalleryScreen".equals(screen()));
-        assertEquals(0, get("GameState", "menuIndex"));
+        assertEquals(0, get("GameState", "minigameMode"));
     }
 
     @Test
@@ -168,10 +168,10 @@ public class MinigameTest
         press(RIGHT_SOFT);
         press(DOWN);
         press(FIRE);
-        assertEquals(false, get("GameState", "hintsEnabled"));
+        assertEquals(false, get("GameState", "soundEnabled"));
         press(DOWN);
         press(FIRE);
-        assertEquals(false, get("GameState", "fastMode"));
+        assertEquals(false, get("GameState", "vibrationEnabled"));
         assertArrayEquals(new int[] { 6, 67, 83, 21, 13 }, (int[]) get("GameState", "menuItems"));
         press(DOWN);
         press(FIRE);
@@ -211,8 +211,8 @@ public class MinigameTest
             waitFor("the sound menu", () -> Integer.valueOf(3).equals(get("IntroMenuScreen", "mode")));
             press(FIRE);
             // progress a player's earlier game in the house left in the save (bit 2), as the menu reads it
-            int progress = (Integer) get("GameState", "difficulty");
-            set("GameState", "difficulty", progress == 0 ? 2 : progress);
+            int progress = (Integer) get("GameState", "progressFlags");
+            set("GameState", "progressFlags", progress == 0 ? 2 : progress);
             call("GameState", "persist");
         }
         waitFor("the main menu", () -> "GalleryScreen".equals(screen()) && get("NodeNavigator", "items") != null);

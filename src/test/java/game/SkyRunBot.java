@@ -33,7 +33,7 @@ final class SkyRunBot
         {
             int type = (Integer) field(actor, "type");
             int ahead = ((Integer) field(actor, "worldX") >> 10) - 8 - (x + 7);
-            if ((type == 1 || type == 2) && (Boolean) field(actor, "flipped") && ahead >= 0 && ahead < 24)
+            if ((type == 1 || type == 2) && (Boolean) field(actor, "armed") && ahead >= 0 && ahead < 24)
                 return !gapWithin(stage, x + 30, x + 100);
         }
         return false;
@@ -45,7 +45,7 @@ final class SkyRunBot
         int columns = (Integer) field(stage, "columnCount");
         for (int x = from; x <= to; x += 4)
         {
-            int column = x / (Integer) get("Stage", "rowHeight");
+            int column = x / (Integer) get("Stage", "tileSize");
             if (column < columns && row[column] != 1)
                 return true;
         }

@@ -23,25 +23,25 @@ public class StartupTest
         // the font sheets hold every Latin-1 letter, the last one too
         assertTrue((Integer) call("BitmapFont", "measureWidth", "\u00ff") > 0);
         // no phone address book: no contacts asked for
-        assertEquals(-1, get("GameState", "pimStatus"));
+        assertEquals(-1, get("GameState", "contactCount"));
 
         press(DOWN);
         press(DOWN);
         press(LEFT_SOFT);
         waitFor("the sound menu", () -> Integer.valueOf(3).equals(get("IntroMenuScreen", "mode")));
-        assertEquals((byte) 2, get("GameState", "currentState"));
+        assertEquals((byte) 2, get("GameState", "language"));
         assertEquals("Sim", call("StringTable", "getString", 85));
         press(DOWN);
         press(FIRE);
         waitFor("the publisher's logo", () -> Integer.valueOf(5).equals(get("IntroMenuScreen", "mode")));
-        assertEquals(false, get("GameState", "hintsEnabled"));
+        assertEquals(false, get("GameState", "soundEnabled"));
         waitFor("the game's logo", () -> Integer.valueOf(4).equals(get("IntroMenuScreen", "mode")));
         waitFor("the title screen", () -> "GalleryScreen".equals(screen()));
 
         restart("--rms", "file");
         waitFor("the publisher's logo", () -> Integer.valueOf(5).equals(get("IntroMenuScreen", "mode")));
-        assertEquals((byte) 2, get("GameState", "currentState"));
-        assertEquals(false, get("GameState", "hintsEnabled"));
+        assertEquals((byte) 2, get("GameState", "language"));
+        assertEquals(false, get("GameState", "soundEnabled"));
         assertEquals("Sim", call("StringTable", "getString", 85));
     }
 }

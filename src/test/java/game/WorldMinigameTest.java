@@ -20,7 +20,7 @@ public class WorldMinigameTest
         hear(CHEESE);
         for (int i = 0; i < 5; i++)
             hear(BLOO);
-        waitFor("the search", () -> (skipFlags() & 0x1100) == 0x100);
+        waitFor("the search", () -> (scriptFlags() & 0x1100) == 0x100);
         press(RIGHT);
         waitFor("Cheese at the cupboard", () -> stop(CHEESE) == 4 && (Integer) field(actor(CHEESE), "highIndex") == 3);
         press(FIRE);
@@ -49,8 +49,8 @@ public class WorldMinigameTest
             Thread.sleep(20);
         }
         waitFor("the adventure", () -> "WorldScreen".equals(screen()));
-        assertEquals(3, get("GameState", "timer"));
-        assertEquals(3, get("GameState", "menuIndex"));
+        assertEquals(3, get("GameState", "worldEntry"));
+        assertEquals(3, get("GameState", "minigameMode"));
         waitFor("the answer", () -> says(BLOO) != null);
         assertEquals(8, var(3));
         assertEquals("You won the sky race!", hear(BLOO));

@@ -25,7 +25,7 @@ public class WorldPauseTest
     public void withoutContactsTheGamesOwnNamesAndThePauseMenu() throws Exception
     {
         newGame();
-        assertEquals(-1, get("GameState", "pimStatus"));
+        assertEquals(-1, get("GameState", "contactCount"));
         hear(BLOO);
         hear(CHEESE);
         waitFor("the contact's line", () -> says(BLOO) != null);
@@ -37,13 +37,13 @@ public class WorldPauseTest
         // the right soft key opens the pause menu; the world stands still under it
         press(RIGHT_SOFT);
         waitFor("the pause menu", () -> Integer.valueOf(2).equals(get("WorldScreen", "phase")));
-        boolean sound = (Boolean) menu("hintsEnabled");
-        boolean vibration = (Boolean) menu("fastMode");
+        boolean sound = (Boolean) menu("soundEnabled");
+        boolean vibration = (Boolean) menu("vibrationEnabled");
         assertArrayEquals(new int[] { 6, sound ? 68 : 67, vibration ? 84 : 83, 21, 13 }, (int[]) menu("menuItems"));
         choose(1);
-        assertEquals(!sound, menu("hintsEnabled"));
+        assertEquals(!sound, menu("soundEnabled"));
         choose(2);
-        assertEquals(!vibration, menu("fastMode"));
+        assertEquals(!vibration, menu("vibrationEnabled"));
         assertArrayEquals(new int[] { 6, sound ? 67 : 68, vibration ? 83 : 84, 21, 13 }, (int[]) menu("menuItems"));
         // help scrolls by itself; back returns to the menu
         choose(3);

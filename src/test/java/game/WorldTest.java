@@ -48,9 +48,9 @@ public class WorldTest
         return (Integer) field(actor(id), "lowIndex") + 1;
     }
 
-    static int skipFlags() throws Exception
+    static int scriptFlags() throws Exception
     {
-        return (Integer) get("WorldScreen", "skipFlags");
+        return (Integer) get("WorldScreen", "scriptFlags");
     }
 
     static String string(int id) throws Exception
@@ -118,11 +118,11 @@ public class WorldTest
     public void d_searchingAnswersWhatWasSearched() throws Exception
     {
         hear(BLOO);
-        waitFor("the search", () -> (skipFlags() & 0x1100) == 0x100);
+        waitFor("the search", () -> (scriptFlags() & 0x1100) == 0x100);
         assertEquals(2, stop(CHEESE));
         // the fridge, where Cheese stands
         press(FIRE);
-        assertEquals(0x20, skipFlags() & 0x20);
+        assertEquals(0x20, scriptFlags() & 0x20);
         assertNull(says(CHEESE));
         assertEquals(string(93), hear(CHEESE));
         // to the cupboard, where Bloo stands: he steps aside
@@ -143,7 +143,7 @@ public class WorldTest
         waitFor("Cheese's joy", () -> says(CHEESE) != null);
         assertEquals(string(95), says(CHEESE));
         assertEquals(1, get("WorldScreen", "flagsHigh"));
-        assertEquals(0, skipFlags() & 0x100);
+        assertEquals(0, scriptFlags() & 0x100);
     }
 
     static int var(int i) throws Exception
@@ -221,7 +221,7 @@ public class WorldTest
     {
         assertEquals(string(100), hear(CHEESE));
         assertEquals(string(101), hear(BLOO));
-        int[][] meters = (int[][]) get("WorldActor", "accumulators");
+        int[][] meters = (int[][]) get("WorldActor", "meters");
         int before = meters[0][0];
         assertTrue(before >= 3200000 && before < 6000000);
         Thread.sleep(500);
@@ -237,8 +237,8 @@ public class WorldTest
         hear(CHEESE);
         waitFor("the save", () -> says(BLOO) != null);
         assertEquals(string(102), says(BLOO));
-        assertEquals(1, (Integer) get("GameState", "difficulty") & 1);
-        assertEquals(1, get("GameState", "level"));
+        assertEquals(1, (Integer) get("GameState", "progressFlags") & 1);
+        assertEquals(1, get("GameState", "photoCount"));
     }
 
     @Test
@@ -247,7 +247,7 @@ public class WorldTest
         hear(BLOO);
         waitFor("the minigame", () -> "Stage".equals(screen()));
         // mode 2 offered: flagsMid bit 4 was set
-        assertEquals(1, get("GameState", "menuIndex"));
+        assertEquals(1, get("GameState", "minigameMode"));
         waitFor("its menu", () -> get("GameState", "menuItems") != null && ((int[]) get("GameState", "menuItems")).length == 3);
         press(DOWN);
         press(DOWN);
