@@ -15,35 +15,31 @@ class Actor {
 	public int type;
 	Actor child;
 	public String text;
-	private int screenY;
-	private int fallLimit;
+	private int labelY;
+	private int cullRight;
 	private int velocityY = 0;
-	private static final int scale = 36 * ByteUtil.screenWidth / 240;
+	private static final int scrollSpeed = 36 * ByteUtil.screenWidth / 240;
 
-	public Actor(int id, int fx, int fy) {
-		this.type = id;
-		this.spriteIndex = Stage.spawnTable[id - 1][0];
-		this.frame = Stage.spawnTable[id - 1][1];
+	public Actor(int type, int x, int y) {
+		this.type = type;
+		this.spriteIndex = Stage.spawnTable[type - 1][0];
+		this.frame = Stage.spawnTable[type - 1][1];
 		this.age = 0;
 		this.visible = true;
 		this.armed = true;
 		this.offsetY = 0;
 		this.text = null;
-		this.worldX = fx;
-		this.worldY = fy;
-		int limit = ByteUtil.screenWidth;
-		int pad = Stage.tileSize;
-		limit += pad << 1; // pad=2 tiles
-		limit <<= 10;
-		this.fallLimit = limit;
+		this.worldX = x;
+		this.worldY = y;
+		this.cullRight = ByteUtil.screenWidth + (Stage.tileSize << 1) << 10; // two tiles past the right edge
 	}
 
-	public void onActivate() {
+	public void release() {
 	}
 
 	public void update(int dt) {
 		// Off-screen: hide and skip this frame.
-		if (this.worldX - Stage.cameraX > this.fallLimit
+		if (this.worldX - Stage.cameraX > this.cullRight
 				|| this.worldX - Stage.cameraX < (-(Stage.tileSize << 1)) << 10) {
 			this.visible = false;
 			return;
@@ -63,7 +59,7 @@ class Actor {
 		this.imageIndex = Stage.sprites[this.spriteIndex].frameAt(this.frame, this.age);
 		// Types flagged in column 2 of the spawn table scroll left.
 		if (Stage.spawnTable[this.type - 1][2] == 1) {
-			this.worldX -= dt * scale;
+			this.worldX -= dt * scrollSpeed;
 		}
 		if (this.type == 1) { // bounces on the floor line
 			if (this.worldY < (ByteUtil.screenHeight - 31) << 10) {
@@ -77,7 +73,7 @@ class Actor {
 			}
 			this.worldY += this.velocityY;
 		} else if (this.type == 13 && this.visible) { // drifts left at half speed
-			this.worldX -= (dt * scale) >> 1;
+			this.worldX -= (dt * scrollSpeed) >> 1;
 			if (MathUtil.randomRange(0, 200) == 0 && this.child == null) {
 				this.child = new Actor(12, this.worldX, this.worldY); // spawn a type 12 actor once
 			}
@@ -85,10 +81,10 @@ class Actor {
 			int dist = this.worldX + this.worldY;
 			this.offsetY = 24 * MathUtil.cos(dist >> 8);
 		} else if (this.type == 12) { // leftward at twice the scroll step
-			this.worldX -= dt * (scale << 1);
+			this.worldX -= dt * (scrollSpeed << 1);
 		}
 		if (this.type == 11) { // moves right fast
-			this.worldX += dt * (scale << 3);
+			this.worldX += dt * (scrollSpeed << 3);
 		}
 		if (this.text != null && this.age > 1500 && Stage.state != 1) {
 			this.text = null;
@@ -104,16 +100,16 @@ class Actor {
 			int sx = (this.worldX - Stage.cameraX) >> 10;
 			int sy = (this.worldY - this.offsetY) >> 10;
 			if (this.text == null) {
-				this.screenY = ((sy - 31) << 10);
+				this.labelY = ((sy - 31) << 10);
 			} else {
 				if (this.type == 7) {
 					BitmapFont.selectFont(4);
 				} else {
 					BitmapFont.selectFont(3);
 				}
-				this.screenY -= 1024 * ByteUtil.screenWidth / 240;
-				if ((Math.abs(this.screenY >> 10) & 7) < 4) { // blink while rising
-					BitmapFont.drawString(this.text, sx, this.screenY >> 10, 1);
+				this.labelY -= 1024 * ByteUtil.screenWidth / 240;
+				if ((Math.abs(this.labelY >> 10) & 7) < 4) { // blink while rising
+					BitmapFont.drawString(this.text, sx, this.labelY >> 10, 1);
 				}
 			}
 			if (this.visible) {

@@ -1,27 +1,26 @@
 package game;
 
-// Represents a single particle with random position, size and color
+// A star of the star field, with random position, speed and color
 final class Particle
 {
-    // Array to hold all instances of particles
+    // All stars of the star field
     static Particle[] particles;
-    // The particle's horizontal and vertical position
+    // Position in 10.10 fixed point
     int x;
     int y;
-    // The size of the particle in sub-pixel units
-    int size;
+    // Leftward speed: subtracted from x each frame, in 1/1024 px
+    int speed;
     // The color of the particle (24-bit RGB)
     int color;
     
-    // Constructs and initializes a new Particle instance
     Particle()
     {
         // Assigns a random color value between 0 and 0xFFFFFF (RGB range)
         color = MathUtil.randomRange(0, 0xFFFFFF);
-        // Assign random initial coordinates based on world dimensions
+        // Random position on the screen
         x = MathUtil.randomRange(0, ByteUtil.screenWidth << 10);
         y = MathUtil.randomRange(0, ByteUtil.screenHeight << 10);
-        // Assign a random starting size (between 512 and 1024 sub-pixel units)
-        size = MathUtil.randomRange(512, 1024);
+        // Random speed from 512 up to (not including) 1024: half a pixel to a pixel per frame
+        speed = MathUtil.randomRange(512, 1024);
     }
 }

@@ -1,9 +1,9 @@
 package game;
 
 final class PlayerRunner extends Walker {
-	private boolean reachedEnd2 = false;
+	private boolean fallingThrough = false;
 
-	public PlayerRunner(int spriteIdx, int x, int y) {
+	public PlayerRunner(int type, int x, int y) {
 		super(6, x, y);
 		this.falling = true;
 		this.airborne = false;
@@ -17,16 +17,16 @@ final class PlayerRunner extends Walker {
 		super.update(dt);
 		clampToView();
 		if (this.worldY > (ByteUtil.screenHeight + this.height) << 10) {
-			this.reachedEnd2 = false; // fell off the screen; allow landing again
+			this.fallingThrough = false; // fell off the screen; allow landing again
 		}
 		int col = ((this.worldX >> 10) / Stage.tileSize);
 		if (this.standing) {
 			if (col < Stage.instance.columnCount && Stage.instance.tileMap[4][col] != 1) {
 				if ((col >= Stage.instance.columnCount || Stage.instance.tileMap[4][col] != 1)
 						&& this.worldY >= (ByteUtil.screenHeight - 31) << 10) {
-					this.reachedEnd2 = true; // over a gap: fall through the floor line
+					this.fallingThrough = true; // over a gap: fall through the floor line
 				}
-			} else if (this.worldY >= (ByteUtil.screenHeight - 31) << 10 && !this.reachedEnd2) {
+			} else if (this.worldY >= (ByteUtil.screenHeight - 31) << 10 && !this.fallingThrough) {
 				this.worldY = (ByteUtil.screenHeight - 31) << 10;
 				this.fallSpeed = 0;
 			}
@@ -37,7 +37,7 @@ final class PlayerRunner extends Walker {
 				speed = 48; // slower while airborne
 			}
 			int sx = this.worldX - Stage.cameraX >> 10;
-			int saved = this.worldX;
+			int oldX = this.worldX;
 			if (GameCanvas.isKeyDown(8) && sx > Stage.tileSize) {
 				this.worldX -= dt * speed;
 			}
@@ -46,7 +46,7 @@ final class PlayerRunner extends Walker {
 			}
 			col = ((this.worldX >> 10) / Stage.tileSize);
 			if (col < Stage.instance.columnCount && Stage.instance.tileMap[4][col] == 1 && this.worldY > (ByteUtil.screenHeight - 31) << 10) {
-				this.worldX = saved;
+				this.worldX = oldX;
 				this.worldX -= dt << 5; // pushed back by the ground tile
 			}
 		}
@@ -82,14 +82,10 @@ final class PlayerRunner extends Walker {
 
 	public final int[] getBounds() {
 		int[] b = Stage.sprites[this.spriteIndex].getBounds(6, 0);
-		int tmp = b[1];
-		b[1] = tmp + (this.worldY >> 10);
-		tmp = b[3];
-		b[3] = tmp + (this.worldY >> 10);
-		tmp = b[0];
-		b[0] = tmp + (this.worldX >> 10);
-		tmp = b[2];
-		b[2] = tmp + (this.worldX >> 10);
+		b[1] += (this.worldY >> 10);
+		b[3] += (this.worldY >> 10);
+		b[0] += (this.worldX >> 10);
+		b[2] += (this.worldX >> 10);
 		return b;
 	}
 }

@@ -1,11 +1,11 @@
 package game;
 
 final class PlayerShip extends Walker {
-    private int minionTimer;
     private int shotTimer;
+    private int crashTimer;
     private static Actor[] shots;
 
-    public final void onActivate() {
+    public final void release() {
         ByteUtil.clearArray(shots);
     }
 
@@ -34,8 +34,8 @@ final class PlayerShip extends Walker {
             if (GameCanvas.isKeyDown(2) && screenX < ByteUtil.screenWidth - Stage.tileSize) {
                 this.worldX += delta * 96;
             }
-            if (this.minionTimer <= 0) {
-                this.minionTimer = 450;
+            if (this.shotTimer <= 0) {
+                this.shotTimer = 450;
                 int slot = 0;
                 while (slot < 8 && shots[slot] != null) {
                     ++slot;
@@ -46,8 +46,8 @@ final class PlayerShip extends Walker {
             }
         }
         this.clampToView();
-        if (this.minionTimer > 0) {
-            this.minionTimer -= delta;
+        if (this.shotTimer > 0) {
+            this.shotTimer -= delta;
         }
         for (int i = 0; i < 8; ++i) {
             if (shots[i] == null) continue;
@@ -61,13 +61,13 @@ final class PlayerShip extends Walker {
                 Actor actor = Stage.instance.actors[j];
                 if (!actor.visible) continue;
                 if (actor.type == 10) {
-                    bounds[1] = bounds[1] + (actor.offsetY >> 10);
-                    bounds[3] = bounds[3] + (actor.offsetY >> 10);
+                    bounds[1] += (actor.offsetY >> 10);
+                    bounds[3] += (actor.offsetY >> 10);
                 }
                 boolean hit = actor.overlapsRect(bounds);
                 if (actor.type == 10) { // the shot's own bounds again for the next actor
-                    bounds[1] = bounds[1] - (actor.offsetY >> 10);
-                    bounds[3] = bounds[3] - (actor.offsetY >> 10);
+                    bounds[1] -= (actor.offsetY >> 10);
+                    bounds[3] -= (actor.offsetY >> 10);
                 }
                 if (!hit || actor.type != 9 && actor.type != 10 && actor.type != 13) continue;
                 actor.setText(String.valueOf(Stage.spawnTable[actor.type - 1][3]));
@@ -88,13 +88,13 @@ final class PlayerShip extends Walker {
         if (row == 1) {
             row = 0;
         }
-        this.shotTimer -= delta;
-        if (this.shotTimer < 0 && (Stage.instance.tileMap[row][column] != 1 || Stage.instance.tileMap[row][column - 1] != 1 || Stage.instance.tileMap[row][column + 1] != 1) && (Stage.instance.tileMap[row][column] != 2 || Stage.instance.tileMap[row][column - 1] != 2 || Stage.instance.tileMap[row][column + 1] != 2) && (Stage.instance.tileMap[row][column] != 0 || Stage.instance.tileMap[row][column - 1] != 0 || Stage.instance.tileMap[row][column + 1] != 0)) {
+        this.crashTimer -= delta;
+        if (this.crashTimer < 0 && (Stage.instance.tileMap[row][column] != 1 || Stage.instance.tileMap[row][column - 1] != 1 || Stage.instance.tileMap[row][column + 1] != 1) && (Stage.instance.tileMap[row][column] != 2 || Stage.instance.tileMap[row][column - 1] != 2 || Stage.instance.tileMap[row][column + 1] != 2) && (Stage.instance.tileMap[row][column] != 0 || Stage.instance.tileMap[row][column - 1] != 0 || Stage.instance.tileMap[row][column + 1] != 0)) {
             GameCanvas.vibrate(500);
             this.hitState = 1;
             this.age = 0;
             this.addDamage(1);
-            this.shotTimer = 1000;
+            this.crashTimer = 1000;
         }
         if (this.hitState != 1) {
             for (int i = 0; i < Stage.instance.actors.length; ++i) {
@@ -125,10 +125,10 @@ final class PlayerShip extends Walker {
 
     public final int[] getBounds() {
         int[] bounds = Stage.sprites[this.spriteIndex].getBounds(6, 0);
-        bounds[1] = bounds[1] + (this.worldY >> 10);
-        bounds[3] = bounds[3] + (this.worldY >> 10);
-        bounds[0] = bounds[0] + (this.worldX >> 10);
-        bounds[2] = bounds[2] + (this.worldX >> 10);
+        bounds[1] += (this.worldY >> 10);
+        bounds[3] += (this.worldY >> 10);
+        bounds[0] += (this.worldX >> 10);
+        bounds[2] += (this.worldX >> 10);
         return bounds;
     }
 }

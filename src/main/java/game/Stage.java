@@ -28,22 +28,22 @@ public final class Stage implements GameScreen {
 	public static int[][] spawnTable; // actor type -> {sprite, frame, scroll flag, ...}
 	private Actor player;
 	public Actor[] actors;
-	public static int startX; // player start X (-1 = none)
+	public static int checkpointX; // restart X at the last checkpoint (-1 = none)
 	private int rowCount; // number of tile rows in current map
 	public int columnCount; // number of tile columns in current map
 	private int returnState; // state to return to after menu close
 	public static int state;     // current stage state, see above
 	public static int tick; // global tick counter for timing all effects
 	static Stage instance; // current stage, read by actors that need the map
-	private static final int hudTopY = 10 * ByteUtil.screenWidth / 240;          // HUD left label x
+	private static final int hudLeftX = 10 * ByteUtil.screenWidth / 240;         // HUD left label x
 	private static final int hudRowY = 20 * ByteUtil.screenHeight / 320;         // y of the left label and score
 	private static final int hudRightX = 230 * ByteUtil.screenWidth / 240;       // HUD right anchor x (icon, right label)
-	private static final int hudBottomY = 20 * ByteUtil.screenHeight / 320;      // y of the icon and right label
-	public static int damage; // frame of the HUD icon
+	private static final int hudRightY = 20 * ByteUtil.screenHeight / 320;       // y of the icon and right label
+	public static int damage; // hits taken, shown as the frame of the HUD icon
 	public static int score; // current score
-	private static int spawnTimer; // countdown before the level starts moving
-	private boolean musicOn; // whether the mode menu offers the second mode
-	private int[] laneOrder; // shuffled section order for the map layout
+	private static int startDelay; // countdown before the level starts moving
+	private boolean secondModeUnlocked; // whether the mode menu offers the second mode
+	private int[] sectionOrder; // slot of each map section after shuffling (slots 4 and 5 are left out)
 
 	// Starts with the loading screen.
 	public final void start() {
@@ -52,14 +52,13 @@ public final class Stage implements GameScreen {
 
 	// Sets up menu items and level data for the new state.
 	private void setState(int newState) {
-		int i;
 		state = newState;
 		switch (newState) {
 		case 0:
 			GameState.menuSelection = 0;
 			GameState.needsRedraw = true;
 			// Mode menu: the second mode only when unlocked
-			if (musicOn) {
+			if (secondModeUnlocked) {
 				GameState.menuItems = new int[] { 7, 8, 2 }; // mode 1, mode 2, quit
 				return;
 			} else {
@@ -67,11 +66,11 @@ public final class Stage implements GameScreen {
 				return;
 			}
 		case 1: // Sky side-scroller
-			shuffleLanes();
+			shuffleSections();
 			returnState = state;
 			return;
 		case 2: // Star field side-scroller
-			shuffleLanes();
+			shuffleSections();
 			returnState = state;
 			return;
 		case 3:  // Settings menu
@@ -84,8 +83,7 @@ public final class Stage implements GameScreen {
 		case 4: // Text page
 			GameState.needsRedraw = true;
 			GameState.menuItems = null;
-			i = ByteUtil.centerY;
-			GameState.startMessage(StringTable.getString(26), ByteUtil.centerY - (i >> 1), i);
+			GameState.startMessage(StringTable.getString(26), ByteUtil.centerY - (ByteUtil.centerY >> 1), ByteUtil.centerY);
 			return;
 		case 5: {
 			GameState.needsRedraw = true;
@@ -101,17 +99,17 @@ public final class Stage implements GameScreen {
 
 	// Shuffles the map section order, reloads the level and, in state 2,
 	// creates the star field.
-	private void shuffleLanes() {
+	private void shuffleSections() {
 		int i;
-		this.laneOrder = new int[6];
-		for (i = 0; i < this.laneOrder.length; i++) {
-			this.laneOrder[i] = i; // identity permutation
+		this.sectionOrder = new int[6];
+		for (i = 0; i < this.sectionOrder.length; i++) {
+			this.sectionOrder[i] = i; // identity permutation
 		}
-		for (i = 0; i < this.laneOrder.length; i++) {
+		for (i = 0; i < this.sectionOrder.length; i++) {
 			int swap = MathUtil.randomRange(0, 6);
-			int tmp = this.laneOrder[swap];
-			this.laneOrder[swap] = this.laneOrder[i];
-			this.laneOrder[i] = tmp; // swap element i with random element
+			int tmp = this.sectionOrder[swap];
+			this.sectionOrder[swap] = this.sectionOrder[i];
+			this.sectionOrder[i] = tmp; // swap element i with random element
 		}
 		reset();
 		if (state == 2) {
@@ -135,17 +133,16 @@ public final class Stage implements GameScreen {
 			return 5;
 		}
 		if (state == 7) {
-			Stage instance = this;
-			instance.layers = new int[][] { { 14, 160 * ByteUtil.screenWidth / 240, 93, 0, 3, 4, 5 }, { 12, 100 * ByteUtil.screenWidth / 240, 31, 0, 3, 6, 7 },
+			layers = new int[][] { { 14, 160 * ByteUtil.screenWidth / 240, 93, 0, 3, 4, 5 }, { 12, 100 * ByteUtil.screenWidth / 240, 31, 0, 3, 6, 7 },
             { 10, 160 * ByteUtil.screenWidth / 240, 31, 0, 3, 4, 5 }, { 8, 140 * ByteUtil.screenWidth / 240, 31, 0, 3, 1, 2 }, { 3, 150 * ByteUtil.screenWidth / 240, 0, 0, 4, 1, 1 },
             { 2, 170 * ByteUtil.screenWidth / 240, 0, 0, 5, 0, 2 } }; // {speed divisor, step, height above bottom, x, sprite, frame, ...}
-			instance.spawnTable = new int[][] { { 6, 0, 1, 100 }, { 6, 1, 1, 200 }, { 2, 2, 0, 100 },
+			spawnTable = new int[][] { { 6, 0, 1, 100 }, { 6, 1, 1, 200 }, { 2, 2, 0, 100 },
                     { 2, 3, 0, 200 }, { 3, 3, 0, 0 }, { 0, 0, 0, 0 }, { 3, 0, 0, 0 }, { 0, 3, 0, 0 }, { 9, 0, 0, 200 }, { 10, 0, 1, 300 }, { 0, 5, 0, 0 }, { 9, 2, 0, 0 }, { 12, 0, 0, 300 } }; // {sprite, frame, scrolls left (1), ...}
-			instance.spriteNames = new String[] { "MIN0", "MIN0", "MIN7", "MIN1", "MIN5", "MIN5", "MIN4", "MIN3", "MIN3", "MIN2", "MIN2", "MIN6", "MIN2" }; // sprite resource names
-			instance.spriteFlags = new int[] { 0, 1, 0, 0, 0, 1, 0, 0, 1, 0, 1, 0, 2 }; // per-sprite load flags
+			this.spriteNames = new String[] { "MIN0", "MIN0", "MIN7", "MIN1", "MIN5", "MIN5", "MIN4", "MIN3", "MIN3", "MIN2", "MIN2", "MIN6", "MIN2" }; // sprite resource names
+			this.spriteFlags = new int[] { 0, 1, 0, 0, 0, 1, 0, 0, 1, 0, 1, 0, 2 }; // per-sprite load flags
 			sprites = new SpriteSheet[13];
 			for (int idx = 0; idx < 13; idx++) {
-				sprites[idx] = GfxUtil.loadSpriteVariant(instance.spriteNames[idx], instance.spriteFlags[idx]);
+				sprites[idx] = GfxUtil.loadSpriteVariant(this.spriteNames[idx], this.spriteFlags[idx]);
 			}
 			if (GameState.menuSprite == null) {
 				GameState.menuSprite = GfxUtil.loadSpriteVariant("IGMN", 0);
@@ -153,19 +150,19 @@ public final class Stage implements GameScreen {
 			BitmapFont.loadFont(3);
 			BitmapFont.loadFont(4);
 			BitmapFont.selectFont(3);
-			startX = -1;
+			checkpointX = -1;
 			score = 0;
-			spawnTimer = 2000;
+			startDelay = 2000;
 			GameState.progressFlags |= 4;
 			if ((GameState.minigameMode & 255) == 1) {
-				instance.musicOn = (GameState.minigameMode & 256) == 0;
+				this.secondModeUnlocked = (GameState.minigameMode & 256) == 0;
 			} else {
-				instance.musicOn = (GameState.progressFlags & 8) != 0;
+				this.secondModeUnlocked = (GameState.progressFlags & 8) != 0;
 			}
-			instance.setState(0);
+			setState(0);
 			SoundManager.queueTrack(2, true);
-			instance.shuffleLanes();
-			Stage.instance = instance;
+			shuffleSections();
+			Stage.instance = this;
 			return 5;
 		}
 		tick += dt;
@@ -234,14 +231,12 @@ public final class Stage implements GameScreen {
 				complete = true;
 				GameState.progressFlags |= 8;
 			}
-			if (spawnTimer <= 0) {
-				int dt2 = dt;
-				Stage inst = this;
-				inst.cameraX += (dt2 << 5);
-				if (inst.cameraX > inst.columnCount * tileSize - ByteUtil.screenWidth << 10) { // camera stops at the map end; the player walks on
-					((Walker) inst.player).done = true;
-					inst.player.worldX += dt2 << 5;
-					inst.cameraX = inst.columnCount * tileSize - ByteUtil.screenWidth << 10;
+			if (startDelay <= 0) {
+				cameraX += (dt << 5);
+				if (cameraX > this.columnCount * tileSize - ByteUtil.screenWidth << 10) { // camera stops at the map end; the player walks on
+					((Walker) this.player).done = true;
+					this.player.worldX += dt << 5;
+					cameraX = this.columnCount * tileSize - ByteUtil.screenWidth << 10;
 				}
 				if (state == 2) {
 					int i = 256;
@@ -251,30 +246,29 @@ public final class Stage implements GameScreen {
 							break;
 						}
 						Particle particle = Particle.particles[i];
-						Particle particle2 = particle;
-						particle.x -= particle2.size;
-						if (particle2.x < 0) {
-							particle2.x = ByteUtil.screenWidth << 10;
+						particle.x -= particle.speed;
+						if (particle.x < 0) {
+							particle.x = ByteUtil.screenWidth << 10;
 						}
 					}
 				}
-				int loopCount = inst.actors.length - (inst.actors.length & 7);
+				int loopCount = this.actors.length - (this.actors.length & 7);
 				for (int i = 0; i < loopCount; i += 8) {
-					inst.actors[i].update(dt2);
-					inst.actors[i + 1].update(dt2);
-					inst.actors[i + 2].update(dt2);
-					inst.actors[i + 3].update(dt2);
-					inst.actors[i + 4].update(dt2);
-					inst.actors[i + 5].update(dt2);
-					inst.actors[i + 6].update(dt2);
-					inst.actors[i + 7].update(dt2);
+					this.actors[i].update(dt);
+					this.actors[i + 1].update(dt);
+					this.actors[i + 2].update(dt);
+					this.actors[i + 3].update(dt);
+					this.actors[i + 4].update(dt);
+					this.actors[i + 5].update(dt);
+					this.actors[i + 6].update(dt);
+					this.actors[i + 7].update(dt);
 				}
-				for (int i = loopCount; i < inst.actors.length; i++) {
-					inst.actors[i].update(dt2);
+				for (int i = loopCount; i < this.actors.length; i++) {
+					this.actors[i].update(dt);
 				}
-				inst.player.update(dt2);
+				this.player.update(dt);
 			}
-			spawnTimer -= dt;
+			startDelay -= dt;
 		}
 		if (target != 0) {
 			GameState.persist();
@@ -321,19 +315,17 @@ public final class Stage implements GameScreen {
 			GameState.drawMessage(g, 4);
 			return;
 		}
-		Stage st = this;
 		if (state == 1) {
-			Graphics g2 = g;
 			GfxUtil.resetClip();
-			g2.setColor(0x80FF);
-			g2.fillRect(0, 0, ByteUtil.screenWidth, ByteUtil.centerY);
+			g.setColor(0x80FF);
+			g.fillRect(0, 0, ByteUtil.screenWidth, ByteUtil.centerY);
 			GfxUtil.drawGradient(true, 0, ByteUtil.centerY, ByteUtil.screenWidth, ByteUtil.screenHeight, 0x80FF, 0x80FFFF);
 			for (int layer = 0; layer < 4; layer++) { // back layers, parallax
 				drawLayer(layer);
 			}
-			st.drawTiles();
-			st.drawActors();
-			st.player.draw();
+			drawTiles();
+			drawActors();
+			this.player.draw();
 			for (int layer = 4; layer < 6; layer++) { // foreground layers
 				drawLayer(layer);
 			}
@@ -350,14 +342,13 @@ public final class Stage implements GameScreen {
 				}
 				Particle p = Particle.particles[idx];
 				GfxUtil.resetClip();
-				Graphics g22 = GameCanvas.g;
-				g22.setColor(p.color);
-				g22.fillRect(p.x >> 10, p.y >> 10, 1, 1);
+				GameCanvas.g.setColor(p.color);
+				GameCanvas.g.fillRect(p.x >> 10, p.y >> 10, 1, 1);
 			}
-			st.drawActors();
-			st.player.draw();
-			st.drawTiles();
-			st.drawHud(g);
+			drawActors();
+			this.player.draw();
+			drawTiles();
+			drawHud(g);
 		}
 	}
 
@@ -379,27 +370,26 @@ public final class Stage implements GameScreen {
 	}
 
 	private void drawTiles() { // draws only the columns in view
-		int colW = tileSize; // px width per tile column
-		int startCol = ((cameraX >> 10) - ByteUtil.eighthWidth) / colW;
-		int endCol = ((cameraX >> 10) + ByteUtil.screenWidth + ByteUtil.eighthWidth) / colW + 1;
+		int startCol = ((cameraX >> 10) - ByteUtil.eighthWidth) / tileSize;
+		int endCol = ((cameraX >> 10) + ByteUtil.screenWidth + ByteUtil.eighthWidth) / tileSize + 1;
 		for (int col = startCol; col <= endCol; col++) {
 			if (col >= 0 && col <= this.columnCount - 1) {
 				for (int row = 0; row < this.tileMap.length; row++) {
 					if (this.tileMap[row][col] != 0) { // non-empty tile
 						int frameIdx = 0;
-						int spriteIdx2;
+						int spriteIdx;
 						if (this.tileMap[row][col] == 1) { // ground tile (type 1)
-							spriteIdx2 = 7;
+							spriteIdx = 7;
 						} else if (this.tileMap[row][col] == 2) {
-							spriteIdx2 = 8; // type 2
+							spriteIdx = 8; // type 2
 						} else {
-							spriteIdx2 = 11; // types above 2
+							spriteIdx = 11; // types above 2
 							frameIdx = (this.tileMap[row][col] - 2) - 1; // frame = value-3
 						}
-						if (spriteIdx2 == 11) {
-							sprites[spriteIdx2].drawFrame((col * colW) - (cameraX >> 10), ByteUtil.screenHeight - ((this.rowCount - row) * 46), frameIdx, 0);
+						if (spriteIdx == 11) {
+							sprites[spriteIdx].drawFrame((col * tileSize) - (cameraX >> 10), ByteUtil.screenHeight - ((this.rowCount - row) * 46), frameIdx, 0);
 						} else {
-							sprites[spriteIdx2].drawFrame((col * colW) - (cameraX >> 10), this.baseY - ((this.rowCount - row) * 31), frameIdx, 0);
+							sprites[spriteIdx].drawFrame((col * tileSize) - (cameraX >> 10), this.baseY - ((this.rowCount - row) * 31), frameIdx, 0);
 						}
 					}
 				}
@@ -420,12 +410,12 @@ public final class Stage implements GameScreen {
 		layers = null;
 		spawnTable = null;
 		if (this.player != null) {
-			this.player.onActivate();
+			this.player.release();
 		}
 		ByteUtil.clearArray(this.actors);
 		this.player = null;
 		this.actors = null;
-		this.laneOrder = null;
+		this.sectionOrder = null;
 		ByteUtil.clearArray(Particle.particles);
 		Particle.particles = null;
 		instance = null;
@@ -443,13 +433,13 @@ public final class Stage implements GameScreen {
 		cameraX = 0;
 		damage = 0;
 		score = 0;
-		spawnTimer = 2000;
-		if (startX >= 0) {
+		startDelay = 2000;
+		if (checkpointX >= 0) {
 			if (state == 2) {
-				this.player.worldX = startX - (tileSize << 11);
+				this.player.worldX = checkpointX - (tileSize << 11);
 				cameraX = this.player.worldX - (tileSize << 11);
 			} else {
-				this.player.worldX = startX;
+				this.player.worldX = checkpointX;
 				cameraX = this.player.worldX;
 			}
 			for (int i = 0; i < this.actors.length; i++) {
@@ -477,111 +467,110 @@ public final class Stage implements GameScreen {
 				this.baseY = ByteUtil.centerY + ((this.rowCount >> 1) * 31);
 			}
 			this.tileMap = new int[this.rowCount][this.columnCount];
-			int colsPerLane = this.columnCount / 6;
-			int laneIdx = 0;
-			while (laneIdx < this.laneOrder.length) {
-				int laneId = this.laneOrder[laneIdx];
-				if (laneId < 4) { // only the first four shuffled sections are used
-					int columnX = laneId * colsPerLane;
+			int colsPerSection = this.columnCount / 6;
+			int section = 0;
+			while (section < this.sectionOrder.length) {
+				int slot = this.sectionOrder[section];
+				if (slot < 4) { // only sections shuffled into the first four slots are used
+					int firstCol = slot * colsPerSection;
 					int col = 0;
-					while (col < colsPerLane) {
+					while (col < colsPerSection) {
 						int row = 0;
 						while (row < this.rowCount) {
-							this.tileMap[row][col + columnX] = dis.readUnsignedByte();
+							this.tileMap[row][col + firstCol] = dis.readUnsignedByte();
 							row++;
 						}
-						col = col + 1 | 0;
+						col++;
 					}
 				} else {
-					dis.skipBytes(this.rowCount * colsPerLane);
+					dis.skipBytes(this.rowCount * colsPerSection);
 				}
-				laneIdx = 1 + laneIdx | 0;
+				section++;
 			}
-			laneIdx = 0; // from here on: number of actors placed
+			int actorCount = 0;
 			int spawnCount = dis.readUnsignedByte();
-			Actor[][] laneBuckets = new Actor[6][36];
+			Actor[][] buckets = new Actor[6][36];
 			int[] bucketCounts = new int[6];
 			while (spawnCount > 0) {
 				spawnCount--;
 				int actorType = dis.readUnsignedByte();
 				int rawCol = dis.readUnsignedShort();
 				int rawRow = dis.readUnsignedByte();
-				int idx = rawCol / colsPerLane;
-				int lane = this.laneOrder[idx];
-				if (lane < 4) { // only spawn in used sections
-					int adjCol = rawCol + ((lane - idx) * colsPerLane);
-					int adjCol1 = adjCol + 1;
-					int screenX_l = adjCol1 * tileSize << 10;
+				int rawSection = rawCol / colsPerSection;
+				int spawnSlot = this.sectionOrder[rawSection];
+				if (spawnSlot < 4) { // only spawn in used sections
+					int adjCol = rawCol + ((spawnSlot - rawSection) * colsPerSection);
+					int spawnX = (adjCol + 1) * tileSize << 10;
 					int rowOffset = 31 * (this.rowCount - (rawRow + 1));
-					int screenY_l;
+					int spawnY;
 					if (actorType == 7 && state == 2) { // measured from the screen bottom
-						screenY_l = (ByteUtil.screenHeight - rowOffset) << 10;
+						spawnY = (ByteUtil.screenHeight - rowOffset) << 10;
 					} else {
-						screenY_l = (this.baseY - rowOffset) << 10;
+						spawnY = (this.baseY - rowOffset) << 10;
 					}
 
-					if (lane == 0 && actorType == 7) { // player
+					if (spawnSlot == 0 && actorType == 7) { // player
 						if (state == 1) { // Walker-based player
-							this.player = new PlayerRunner(6, screenX_l, screenY_l);
+							this.player = new PlayerRunner(6, spawnX, spawnY);
 						} else if (state == 2) {
-							this.player = new PlayerShip(8, screenX_l, ByteUtil.centerY << 10);
+							this.player = new PlayerShip(8, spawnX, ByteUtil.centerY << 10);
 						}
 					} else {
 						if (actorType == 11) {
 							actorType = 13; // type 11 is placed as type 13
 						}
-						laneBuckets[lane][bucketCounts[lane]] = new Actor(actorType, screenX_l, screenY_l);
-						bucketCounts[lane]++;
-						laneIdx++;
+						buckets[spawnSlot][bucketCounts[spawnSlot]] = new Actor(actorType, spawnX, spawnY);
+						bucketCounts[spawnSlot]++;
+						actorCount++;
 					}
 				}
 			}
 			dis.close();
-			this.actors = new Actor[laneIdx]; // actor array sized to actual placed count
-			int laneIdx2 = 0;
-			int slot = 0;
+			this.actors = new Actor[actorCount]; // actor array sized to actual placed count
+			int bucketPos = 0;
+			int bucket = 0;
 			int j = 0;
-			while (j < laneIdx) {
-				while (bucketCounts[slot] == 0) { // a section without actors
-					slot++;
+			while (j < actorCount) {
+				while (bucketCounts[bucket] == 0) { // a slot without actors
+					bucket++;
 				}
-				this.actors[j] = laneBuckets[slot][laneIdx2];
-				laneIdx2++;
-				if (laneIdx2 >= bucketCounts[slot]) {
-					slot++;
-					laneIdx2 = 0;
+				this.actors[j] = buckets[bucket][bucketPos];
+				bucketPos++;
+				if (bucketPos >= bucketCounts[bucket]) {
+					bucket++;
+					bucketPos = 0;
 				}
 				j++;
 			}
-			this.columnCount = colsPerLane << 2;
+			this.columnCount = colsPerSection << 2;
 		} catch (IOException e) {
 		}
 	}
 
 	private static void drawLayer(int idx) {
 		int[] layer = layers[idx];
-		int baseX = layer[0];
+		int divisor = layer[0];
 		// Parallax: a larger divisor makes the layer scroll slower
-		int parallaxOffset = cameraX / baseX >> 8;
-		int startX = layer[3] - parallaxOffset;
+		int parallaxOffset = cameraX / divisor >> 8;
+		int firstX = layer[3] - parallaxOffset;
 		for (int i = 0; i < ByteUtil.screenWidth + ByteUtil.centerX; i += layer[1]) {
-			sprites[layer[4]].drawFrame(startX + i, ByteUtil.screenHeight - layer[2], layer[5], 0);
+			sprites[layer[4]].drawFrame(firstX + i, ByteUtil.screenHeight - layer[2], layer[5], 0);
 		}
-		if (startX < -layer[1]) {
+		if (firstX < -layer[1]) {
 			layer[3] += layer[1];
 		}
 	}
 
 	// HUD: left/right labels, icon, score, and flashing start text.
 	private static void drawHud(Graphics g) {
-		sprites[2].drawFrame(hudRightX, hudBottomY, 1, damage);
-		int[] sz = sprites[2].getBounds(1, 0);
+		sprites[2].drawFrame(hudRightX, hudRightY, 1, damage);
+		int[] iconBounds = sprites[2].getBounds(1, 0);
 		BitmapFont.selectFont(4);
-		BitmapFont.drawString(StringTable.getString(65), hudTopY, hudRowY, 4);
-		BitmapFont.drawString(StringTable.getString(11), (hudRightX - (sz[2] - sz[0])) - (tileSize >> 1), hudBottomY, 6);
+		BitmapFont.drawString(StringTable.getString(65), hudLeftX, hudRowY, 4);
+		BitmapFont.drawString(StringTable.getString(11), (hudRightX - (iconBounds[2] - iconBounds[0])) - (tileSize >> 1), hudRightY, 6);
 		BitmapFont.selectFont(3);
 		BitmapFont.drawString(String.valueOf(score), ByteUtil.quarterWidth + 3, hudRowY, 4);
-		if (spawnTimer > 0 && (spawnTimer & 255) < 128) { // blink while the start countdown runs
+		if (startDelay > 0 && (startDelay & 255) < 128) { // blink while the start countdown runs
 			BitmapFont.setLetterSpacing(2);
 			BitmapFont.selectFont(4);
 			BitmapFont.drawString(StringTable.getString(19), ByteUtil.centerX, ByteUtil.centerY, 5);

@@ -3,9 +3,9 @@ package game;
 class Walker extends Actor
 {
 
-    public Walker(int i, int j, int k)
+    public Walker(int type, int x, int y)
     {
-        super(i, j, k);
+        super(type, x, y);
         fallSpeed = 0;
         hitState = 0;
         int[] bounds = Stage.sprites[spriteIndex].getBounds(frame, imageIndex);
@@ -31,11 +31,11 @@ class Walker extends Actor
         worldY += fallSpeed * delta >> 4;
     }
 
-    protected final void collideWith(Actor actor, int delta)
+    protected final void collideWith(Actor actor, int index)
     {
         if (actor.child != null)
         {
-            collideWith(actor.child, delta);
+            collideWith(actor.child, index);
         }
         int[] bounds = getBounds();
         if (bounds[0] <= actor.worldX >> 10)
@@ -49,7 +49,7 @@ class Walker extends Actor
                 if (actor.type == 7)
                 {
                     actor.setText(StringTable.getString(4));
-                    Stage.startX = actor.worldX + (Stage.tileSize << 10);
+                    Stage.checkpointX = actor.worldX + (Stage.tileSize << 10);
                     actor.armed = false;
                     if (actor.frame != 8 && actor.frame != 9)
                     {
@@ -80,7 +80,7 @@ class Walker extends Actor
                 {
                     GameCanvas.vibrate(500);
                     actor.visible = false;
-                    actor.text = ""; // no label, but Actor.update shows a label-less actor again in the sky run
+                    actor.text = ""; // an empty label, not null, so Actor.update does not show the actor again
                     actor.armed = false;
                     hitState = 1;
                     age = 0;
@@ -129,9 +129,9 @@ class Walker extends Actor
         }
     }
 
-    protected final void addDamage(int i)
+    protected final void addDamage(int amount)
     {
-        Stage.damage = Stage.damage + i;
+        Stage.damage += amount;
         if (Stage.damage < 0)
         {
             Stage.damage = 0;

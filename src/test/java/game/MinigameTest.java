@@ -43,7 +43,7 @@ public class MinigameTest
         waitFor("the sky run", () -> Integer.valueOf(1).equals(get("Stage", "state")));
         // the countdown: string 19 blinks while nothing moves
         assertEquals("Get ready!", call("StringTable", "getString", 19));
-        assertTrue((Integer) get("Stage", "spawnTimer") > 0);
+        assertTrue((Integer) get("Stage", "startDelay") > 0);
         assertEquals(0, get("Stage", "cameraX"));
         waitFor("the camera to move", () -> (Integer) get("Stage", "cameraX") > 0);
         int screenX = playerX() - ((Integer) get("Stage", "cameraX") >> 10);
@@ -55,7 +55,7 @@ public class MinigameTest
         press(UP);
         waitFor("a jump", () -> player("worldY") < ground - (20 << 10));
         // left alone, the runner falls through a gap (or is hurt until it falls) and starts again at the start
-        waitFor("a fall", () -> (Integer) get("Stage", "spawnTimer") > 0);
+        waitFor("a fall", () -> (Integer) get("Stage", "startDelay") > 0);
         assertEquals(0, get("Stage", "cameraX"));
 
         boolean sawScore = false, sawHurt = false, sawHeal = false, sawCheckpoint = false, sawPlatform = false;
@@ -67,7 +67,7 @@ public class MinigameTest
             Object stage = get("Stage", "instance");
             if (stage == null || field(stage, "player") == null)
                 continue;
-            int startX = (Integer) get("Stage", "startX");
+            int startX = (Integer) get("Stage", "checkpointX");
             sawScore |= (Integer) get("Stage", "score") > 0;
             sawHurt |= (Integer) get("Stage", "damage") > 0;
             sawPlatform |= player("worldY") >> 10 == 320 - 62;
@@ -85,8 +85,8 @@ public class MinigameTest
             if (startX >= 0 && !checkedRestart)
             {
                 // past a checkpoint, left alone again: the runner starts again from it
-                waitFor("a fall", () -> (Integer) get("Stage", "spawnTimer") > 0);
-                assertEquals(get("Stage", "startX"), get("Stage", "cameraX"));
+                waitFor("a fall", () -> (Integer) get("Stage", "startDelay") > 0);
+                assertEquals(get("Stage", "checkpointX"), get("Stage", "cameraX"));
                 checkedRestart = true;
             }
             else if (dangerAhead(stage))
@@ -112,7 +112,7 @@ public class MinigameTest
         press(DOWN);
         press(FIRE);
         waitFor("the star flight", () -> Integer.valueOf(2).equals(get("Stage", "state")));
-        waitFor("the flight to start", () -> (Integer) get("Stage", "spawnTimer") <= 0);
+        waitFor("the flight to start", () -> (Integer) get("Stage", "startDelay") <= 0);
         Object star = ((Object[]) get("Particle", "particles"))[0];
         int starX = (Integer) field(star, "x");
         int y = player("worldY");
@@ -155,7 +155,7 @@ public class MinigameTest
     {
         openMinigame();
         press(FIRE);
-        waitFor("the run to start", () -> Integer.valueOf(1).equals(get("Stage", "state")) && (Integer) get("Stage", "spawnTimer") <= 0);
+        waitFor("the run to start", () -> Integer.valueOf(1).equals(get("Stage", "state")) && (Integer) get("Stage", "startDelay") <= 0);
         press(RIGHT_SOFT);
         assertEquals(3, get("Stage", "state"));
         assertArrayEquals(new int[] { 6, 68, 84, 21, 13 }, (int[]) get("GameState", "menuItems"));
