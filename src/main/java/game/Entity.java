@@ -8,7 +8,7 @@ public final class Entity extends Sprite
     public static int searched;
     public static int rangeStart;
     public static int rangeEnd;
-    private static int spawnCounter;
+    private static int rewardCount;
     public int rewardValue;
     public int rewardStop;
     public int markerStop;
@@ -21,15 +21,13 @@ public final class Entity extends Sprite
         selected = 0;
         rangeStart = 0;
         rangeEnd = 0;
-        spawnCounter = 0;
+        rewardCount = 0;
     }
     
     public static void release()
     {
         ByteUtil.clearArray(entities);
-        entityCount = 0;
-        
-        entityCount = selected = searched = rangeStart = rangeEnd = spawnCounter = 0;
+        entityCount = selected = searched = rangeStart = rangeEnd = rewardCount = 0;
     }
     
     public Entity(int type, int px, int py, int[] params)
@@ -42,13 +40,13 @@ public final class Entity extends Sprite
         this.typeId = type;
         this.walkStop = params[0] - 1;
         this.markerStop = params[1] - 1;
-        this.rewardStop = params.length > 2 ? ((int) params[2]) - 1 : -1;
-        this.rewardValue = params.length > 2 ? (int) params[3] : -1;
+        this.rewardStop = params.length > 2 ? params[2] - 1 : -1;
+        this.rewardValue = params.length > 2 ? params[3] : -1;
         if (params.length > 2)
-            spawnCounter++;
+            rewardCount++;
     }
     
-    public static void sortByPriority()
+    public static void sortByX()
     {
         for (int i = 0; i < entityCount; i++)
         {
@@ -67,13 +65,12 @@ public final class Entity extends Sprite
     public static int indexOfType(int type)
     {
         int idx;
-        idx = 0;
         for (idx = 0; idx < entityCount && entities[idx].typeId != type; ++idx )
         ;
         return idx;
     }
     
-    public final boolean isOnScreen(int dist)
+    public final boolean isOnScreen(int camX)
     {
         return true;
     }

@@ -6,14 +6,14 @@ import java.io.InputStream;
 // Handles loading, managing and executing conditional scripts and timers for the game
 public final class ScriptPlayer
 {
-    // Resource path and internal state flags
+    // Resource path and the id of the loaded script
     private static String resourcePath = "/SKME";
-    private static int version = -1;
+    private static int loadedScript = -1;
     // Main data structure holding the script logic:
     // [0=conditions, 1=actions][Script ID][Entry][Parameters]
     private static short[][][][] scripts;
     // Flags marking scripts whose conditions contain a separator entry (id 0)
-    private static boolean[] loopFlags;
+    private static boolean[] hasSeparator;
     // Script variables
     public static byte[] variables;
     // Timer counters for managing timed events in the script
@@ -47,8 +47,8 @@ public final class ScriptPlayer
     public static final void saveState(int[] buffer, int offset)
     {
         offset++;
-        // Save the script's version as a control check
-        buffer[6] = version;
+        // Save the id of the loaded script
+        buffer[6] = loadedScript;
         // Save all script variables
         for (int i = 0; i < 16; i++)
         {
@@ -60,13 +60,13 @@ public final class ScriptPlayer
     public static final int restoreState(int[] buffer, int offset)
     {
         offset++;
-        int scriptVersion = buffer[6];
+        int savedScript = buffer[6];
         // Restore all saved variables
         for (int i = 0; i < 16; i++)
         {
             variables[i] = (byte)buffer[offset++];
         }
-        return scriptVersion;
+        return savedScript;
     }
 
     // Loads the script resource file(s) based on the specified ID
@@ -93,7 +93,7 @@ public final class ScriptPlayer
         
         try
         {
-            // 1. Load metadata (Table of Contents)
+            // Load metadata (Table of Contents)
             headerSize = dis.readUnsignedByte(); // Table Offset
             constCount = dis.readUnsignedByte(); // Main/Constant Scripts Count
             
@@ -101,17 +101,17 @@ public final class ScriptPlayer
             
             trackCount = constCount + dis.readUnsignedByte(); // Total Scripts Count
             
-            // Allocate loop flags (one per script)
-            loopFlags = new boolean[trackCount];
+            // Allocate separator flags (one per script)
+            hasSeparator = new boolean[trackCount];
             dis.skipBytes(headerSize - scriptID - 2);
             
             int mainOffset = dis.readUnsignedShort();
-            int trackOffset = dis.readUnsignedShort();         
+            int mainEnd = dis.readUnsignedShort();         
             
             dis.skipBytes(scriptID << 1); // Skip previous offsets
             
-            // Calculate the displacement to the main scripts file
-            int mainDisplacement = dis.readUnsignedShort() - trackOffset;
+            // Bytes from the end of the main scripts to this script ID's tracks
+            int scriptSkip = dis.readUnsignedShort() - mainEnd;
             
             // Skip to the actual start of data
             dis.skipBytes(mainOffset - (headerSize + 7 + (scriptID << 1)));
@@ -121,7 +121,7 @@ public final class ScriptPlayer
             {
                 if (type == 1)
                 {
-                    dis.skipBytes(mainDisplacement);
+                    dis.skipBytes(scriptSkip);
                 }
                 
                 for (int k = 0; k < 2; k++)
@@ -136,22 +136,22 @@ public final class ScriptPlayer
                     {
                         scripts[k][j] = new short[dis.readUnsignedByte()][];
                         
-                        for (int x = 0; x < scripts[k][j].length; x++)
+                        for (int entry = 0; entry < scripts[k][j].length; entry++)
                         {
                             int paramCount = dis.readUnsignedByte();
-                            scripts[k][j][x] = new short[paramCount >> 1];
+                            scripts[k][j][entry] = new short[paramCount >> 1];
                             
-                            for (int y = 0; y < scripts[k][j][x].length; y++)
+                            for (int param = 0; param < scripts[k][j][entry].length; param++)
                             {
                                 // Check if parameter is short (bit LSB set) or byte
                                 if ((paramCount & 1) != 0)
-                                    scripts[k][j][x][y] = dis.readShort();
+                                    scripts[k][j][entry][param] = dis.readShort();
                                 else
-                                    scripts[k][j][x][y] = dis.readByte();
+                                    scripts[k][j][entry][param] = dis.readByte();
                                 
-                                // Set loop flag for a script if one of its condition ids is 0 (k == 0)
-                                if (k == 0 && y == 0 && scripts[k][j][x][y] == 0)
-                                    loopFlags[j] = true;
+                                // Mark a script whose conditions contain a separator (id 0)
+                                if (k == 0 && param == 0 && scripts[k][j][entry][param] == 0)
+                                    hasSeparator[j] = true;
                             }
                         }
                     }
@@ -186,7 +186,7 @@ public final class ScriptPlayer
             }
             
             // Save the currently loaded script index
-            version = scriptID;
+            loadedScript = scriptID;
         }
         catch (Exception e)
         {
@@ -219,7 +219,7 @@ public final class ScriptPlayer
                 // Conditions are met by default, each condition may override the result
                 boolean conditionMet = true;
                 // Whether the conditions are split into groups by separators
-                boolean inloop = loopFlags[i];
+                boolean grouped = hasSeparator[i];
                 // Get the condition script for the current track
                 short[][] scriptCond = scripts[0][i];
                 
@@ -227,7 +227,7 @@ public final class ScriptPlayer
                 for (int cindex = 0; cindex < scriptCond.length; cindex++)
                 {
                     // Inside a failed group only separators are evaluated
-                    if (!inloop || conditionMet || scriptCond[cindex][0] == 0)
+                    if (!grouped || conditionMet || scriptCond[cindex][0] == 0)
                     {
                         // Execute the current condition based on its ID
                         switch (scriptCond[cindex][0])
@@ -291,7 +291,7 @@ public final class ScriptPlayer
                             
                         case 7:
                             // Compare the loaded script index with the parameter
-                            conditionMet = ScriptPlayer.compare(version, scriptCond[cindex][2], scriptCond[cindex][1]);
+                            conditionMet = ScriptPlayer.compare(loadedScript, scriptCond[cindex][2], scriptCond[cindex][1]);
                             break;
                             
                         default:
@@ -301,7 +301,7 @@ public final class ScriptPlayer
                         }
                         
                         // Without separators the first failed condition ends the check
-                        if (!conditionMet && !inloop)
+                        if (!conditionMet && !grouped)
                         {
                             break;
                         }
@@ -318,13 +318,13 @@ public final class ScriptPlayer
                     
                     // Get the action script for the current track
                     short[][] scriptAction = scripts[1][i];
-                    short[] arr;
+                    short[] action;
                     
                     // Iterate over all actions for the current track
                     for (int aindex = 0; aindex < scriptAction.length; aindex++)
                     {
                         // Execute the current action based on its ID
-                        switch ((arr=scriptAction[aindex])[0])
+                        switch ((action=scriptAction[aindex])[0])
                         {  
                         case 0: // do_nothing
                             break;
@@ -336,12 +336,12 @@ public final class ScriptPlayer
                             
                         case 4: // set timer
                             // Set the timer value (timer ID, duration param)
-                            timers[arr[1]] = time + arr[2];
+                            timers[action[1]] = time + action[2];
                             break;
                             
                         case 5: // load_script
                             // Load the script ID specified by the action param
-                            load(arr[1]);
+                            load(action[1]);
                             break;
                             
                         case 2:
@@ -351,12 +351,12 @@ public final class ScriptPlayer
                             
                         case 3: // set variable
                             // Set value of variable (variable ID, value param)
-                            variables[arr[1]] = (byte)arr[2];
+                            variables[action[1]] = (byte)action[2];
                             break;
                             
                         default:
                             // Delegate to WorldScreen for custom action commands
-                            WorldScreen.runCommand(arr);
+                            WorldScreen.runCommand(action);
                             break;
                         }						
                     }

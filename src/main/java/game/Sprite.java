@@ -5,7 +5,7 @@ public class Sprite
      public int posX, posY;
     public int animation, frame, imageIndex;
         public boolean visible;
-  public   static Sprite[][] grid;
+  public   static Sprite[][] layers;
     public static SpriteSheet[] images;
     public static int[] layerCounts;
 
@@ -24,10 +24,9 @@ public class Sprite
             return false;
         } else
         {
-            int dims[];
-            dims = images[imageIndex].getBounds(animation, frame);
-            int w = (posX + dims[2]) - dims[0];
-            return w > camX && posX < camX + ByteUtil.screenWidth;
+            int[] dims = images[imageIndex].getBounds(animation, frame);
+            int right = (posX + dims[2]) - dims[0];
+            return right > camX && posX < camX + ByteUtil.screenWidth;
         }
     }
 
@@ -43,38 +42,37 @@ public class Sprite
                                                     animation, frame,
                                                     mirror);
     }
-    public static WorldActor createSprite(int kind, int param)
+    public static WorldActor createActor(int kind, int param)
     {
-        WorldActor x;
-        x = new WorldActor();
-        x.visible = true;
+        WorldActor actor = new WorldActor();
+        actor.visible = true;
         if(kind == -1)
         {
-            x.imageIndex = 5;
-            x.weights = new int[32 + 18];
+            actor.imageIndex = 5;
+            actor.weights = new int[32 + 18];
         } else
         if(kind == -2)
         {
-            x.imageIndex = 6;
+            actor.imageIndex = 6;
         } else
         {
-            x.imageIndex = 7;
-            x.visible = false;
+            actor.imageIndex = 7;
+            actor.visible = false;
         }
-        addToLayer(x, 2);
-        return x;
+        addToLayer(actor, 2);
+        return actor;
     }
 
     public static void addToLayer(Sprite spr, int layer)
     {
-        grid[layer][layerCounts[layer]] = spr;
+        layers[layer][layerCounts[layer]] = spr;
         spr.layer = layer;
         layerCounts[layer]++;
     }
 
     public static void init()
     {
-        grid = new Sprite[4][32 + 18 + 25];
+        layers = new Sprite[4][32 + 18 + 25];
         layerCounts = new int[4];
         Entity.entities = new Entity[32 + 18 + 25];
         Entity.entityCount = 0;
@@ -83,8 +81,8 @@ public class Sprite
 
     public static void release()
     {
-        ByteUtil.clearArray(grid);
-        grid = null;
+        ByteUtil.clearArray(layers);
+        layers = null;
         layerCounts = null;
         ByteUtil.clearArray(Entity.entities);
         Entity.entityCount = 0;
@@ -127,12 +125,12 @@ public class Sprite
     public static void updateAll(int dt)
     {
         int layer = 0;
-        while(layer < grid.length) 
+        while(layer < layers.length) 
         {
             int slot = 0;
-            while(slot < layerCounts[layer] && slot < grid[layer].length) 
+            while(slot < layerCounts[layer] && slot < layers[layer].length) 
             {
-                Sprite spr = grid[layer][slot++];
+                Sprite spr = layers[layer][slot++];
                 spr.update(dt);
             }
             layer++;

@@ -11,7 +11,7 @@ public final class WorldActor extends Sprite {
     public static WorldActor coco;
 
     /** Ticks accumulated while flags 0x10 and 0x20 are both set. */
-    private static int    pendingDelta = 0;
+    private static int    searchTime = 0;
 
     /** Accumulator pairs [current, rate]. */
     public static int[][] meters;
@@ -19,20 +19,20 @@ public final class WorldActor extends Sprite {
     // ── Instance fields ───────────────────────────────────────────────────
 
     public int[]   weights   = null;
-    private int    totalWidth;
+    private int    totalWeight;
     private int  speed      = 65;
     public int  target = -1;
     public int  lowIndex;
     public int  highIndex;
     private int  segmentLength;
     private int  segmentProgress;
-    private int  pendingCounter;
-    private int  pendingRegion  = -1;
+    private int  pendingFrames;
+    private int  pendingAnimation  = -1;
     public String message       = null;
-    private boolean fullMessage = false;
+    private boolean showMoreMark = false;
     private int offset     = 0;
     private int baseY;
-    private int side       = 1;
+    private int tailSide   = 1;
 
     // ── Construction ──────────────────────────────────────────────────────
 
@@ -41,10 +41,7 @@ public final class WorldActor extends Sprite {
         this.animations     = new int[2];
         this.animations[0]  = 0;
         this.animations[1]  = 3;
-        this.weights = null;
-        this.totalWidth = 0;
-        this.speed      = 65;
-        this.target     = -1;
+        this.totalWeight = 0;
         if (meters == null) {
             meters = new int[3][2];
         }
@@ -58,11 +55,11 @@ public final class WorldActor extends Sprite {
         coco  = null;
     }
 
-    public final boolean isOnScreen(int direction) {
+    public final boolean isOnScreen(int camX) {
         return true;
     }
 
-    public static WorldActor getHandle(int id) {
+    public static WorldActor getActor(int id) {
         if (id == -1) return cheese;
         if (id == -2) return bloo;
         if (id == -3) return coco;
@@ -72,9 +69,7 @@ public final class WorldActor extends Sprite {
     // ── Frame update ─────────────────────────────────────────────────────
 
     public final void update(int ticks) {
-        WorldActor self = this;
-
-        if (self == cheese) {
+        if (this == cheese) {
             if ((WorldScreen.scriptFlags & 0x2)  != 0) accumulate(ticks, 0);
             if ((WorldScreen.scriptFlags & 0x4)  != 0) accumulate(ticks, 1);
             if ((WorldScreen.scriptFlags & 0x8)  != 0) accumulate(ticks, 2);
@@ -83,11 +78,11 @@ public final class WorldActor extends Sprite {
                 if ((WorldScreen.scriptFlags & 0x20) == 0 && Entity.rangeStart != Entity.rangeEnd) {
                     if (GameCanvas.consumeKey(0x2) && Entity.selected < Entity.entityCount - 1) {
                         Entity.selected++;
-                        self.clampIndex();
+                        this.clampIndex();
                     }
                     if (GameCanvas.consumeKey(0x8) && Entity.selected > 0) {
                         Entity.selected--;
-                        self.clampIndex();
+                        this.clampIndex();
                     }
                 }
 
@@ -96,46 +91,46 @@ public final class WorldActor extends Sprite {
                 if ((WorldScreen.scriptFlags & 0x200) != 0) {
                     WorldScreen.scriptFlags |= 0x10;
                 } else {
-                    int bgMidX   = WorldScreen.waypoints[Entity.entities[Entity.selected].walkStop] >> 16;
+                    int stopX    = WorldScreen.waypoints[Entity.entities[Entity.selected].walkStop] >> 16;
                     int playerX  = cheese.posX >> 10;
-                    int dist = MathUtil.distance(bgMidX, 0, playerX, 0);
+                    int dist = MathUtil.distance(stopX, 0, playerX, 0);
                     if (dist <= 0) WorldScreen.scriptFlags |= 0x10;
                     else           WorldScreen.scriptFlags &= ~0x10;
                 }
             }
 
-            // Once flags 0x10 and 0x20 are held longer than the first frame
-            // duration of image 8, they are replaced by flag 0x40
+            // Once flags 0x10 and 0x20 are held longer than animation 0 of
+            // image 8, they are replaced by flag 0x40
             if ((WorldScreen.scriptFlags & 0x10) != 0 && (WorldScreen.scriptFlags & 0x20) != 0) {
-                pendingDelta += ticks;
+                searchTime += ticks;
             } else {
-                pendingDelta = 0;
+                searchTime = 0;
             }
             if (images[8] != null
-                    && pendingDelta > images[8].animationLength[0]) {
+                    && searchTime > images[8].animationLength[0]) {
                 WorldScreen.scriptFlags &= ~0x10;
                 WorldScreen.scriptFlags &= ~0x20;
                 WorldScreen.scriptFlags |= 0x40;
-                pendingDelta = 0;
+                searchTime = 0;
             }
 
-            if (self.animation == 0 && (WorldScreen.scriptFlags & 0x40) == 0) {
+            if (this.animation == 0 && (WorldScreen.scriptFlags & 0x40) == 0) {
                 WorldScreen.scriptFlags |= 0x800;
             } else {
                 WorldScreen.scriptFlags &= ~0x800;
             }
 
-        } else if (self == bloo) {
+        } else if (this == bloo) {
             if (WorldScreen.isIdle()
                     && cheese.lowIndex == cheese.highIndex
-                    && self          .lowIndex == self          .highIndex
-                    && cheese.lowIndex  == self          .lowIndex) {
-                int dir    = Entity.entities[Entity.rangeStart].walkStop;
-                int cur    = Entity.entities[Entity.rangeEnd].walkStop;
-                if (cheese.lowIndex < ((dir + cur) >> 1)) {
-                    self.target = self.lowIndex + 1;
+                    && this.lowIndex == this.highIndex
+                    && cheese.lowIndex  == this.lowIndex) {
+                int first  = Entity.entities[Entity.rangeStart].walkStop;
+                int last   = Entity.entities[Entity.rangeEnd].walkStop;
+                if (cheese.lowIndex < ((first + last) >> 1)) {
+                    this.target = this.lowIndex + 1;
                 } else {
-                    self.target = self.lowIndex - 1;
+                    this.target = this.lowIndex - 1;
                 }
             }
         }
@@ -145,92 +140,91 @@ public final class WorldActor extends Sprite {
             if (BitmapFont.nextPage()) this.message = null;
         }
 
-        if (pendingRegion != -1) {
-            pendingCounter++;
-            if (pendingCounter > 1) {
-                animation     = pendingRegion;
-                pendingRegion = -1;
-                pendingCounter = 0;
+        if (pendingAnimation != -1) {
+            pendingFrames++;
+            if (pendingFrames > 1) {
+                animation     = pendingAnimation;
+                pendingAnimation = -1;
+                pendingFrames = 0;
             }
         }
 
         // Movement
-        if (self.target != -1) {
+        if (this.target != -1) {
             int delta = 0;
-            if (self.segmentLength != 0) {
-                if (self.target <= self.lowIndex) {
-                    delta  = -self.speed * ticks;
-                    self.flipMode = 3;
-                } else if (self.target >= self.highIndex) {
-                    delta  =  self.speed * ticks;
-                    self.flipMode = 1;
+            if (this.segmentLength != 0) {
+                if (this.target <= this.lowIndex) {
+                    delta  = -this.speed * ticks;
+                    this.flipMode = 3;
+                } else if (this.target >= this.highIndex) {
+                    delta  =  this.speed * ticks;
+                    this.flipMode = 1;
                 }
             }
 
-            self.animation     = self.animations[1];
-            self.pendingRegion = -1;
+            this.animation     = this.animations[1];
+            this.pendingAnimation = -1;
 
             do {
-                if (self.segmentLength == 0) {
+                if (this.segmentLength == 0) {
                     // Entering new segment
-                    if (self.target > self.highIndex
-                            && WorldScreen.waypoints[self.highIndex + 1] != 0) {
-                        self.highIndex++;
-                        self.segmentLength  = WorldScreen.distance(self.lowIndex, self.highIndex) << 10;
-                        self.segmentProgress = 0;
-                    } else if (self.target < self.lowIndex
-                            && self.lowIndex > 0
-                            && WorldScreen.waypoints[self.lowIndex - 1] != 0) {
-                        self.lowIndex--;
-                        self.segmentLength  = WorldScreen.distance(self.lowIndex, self.highIndex) << 10;
-                        self.segmentProgress = self.segmentLength;
+                    if (this.target > this.highIndex
+                            && WorldScreen.waypoints[this.highIndex + 1] != 0) {
+                        this.highIndex++;
+                        this.segmentLength  = WorldScreen.distance(this.lowIndex, this.highIndex) << 10;
+                        this.segmentProgress = 0;
+                    } else if (this.target < this.lowIndex
+                            && this.lowIndex > 0
+                            && WorldScreen.waypoints[this.lowIndex - 1] != 0) {
+                        this.lowIndex--;
+                        this.segmentLength  = WorldScreen.distance(this.lowIndex, this.highIndex) << 10;
+                        this.segmentProgress = this.segmentLength;
                     } else {
                         delta = 0;
                     }
-                    if (self.target == self.lowIndex && self.target == self.highIndex) {
-                        self.target     = -1;
-                        self.pendingRegion = self.animations[0];
+                    if (this.target == this.lowIndex && this.target == this.highIndex) {
+                        this.target     = -1;
+                        this.pendingAnimation = this.animations[0];
                     }
-                } else if (self.segmentProgress + delta > 0
-                        && self.segmentProgress + delta < self.segmentLength) {
+                } else if (this.segmentProgress + delta > 0
+                        && this.segmentProgress + delta < this.segmentLength) {
                     // Move within segment
-                    self.segmentProgress += delta;
-                    WorldActor s = self;
-                    if (s.segmentLength > 0) {
-                        int dx = (WorldScreen.waypoints[s.highIndex] >> 16)
-                                - (WorldScreen.waypoints[s.lowIndex]  >> 16);
-                        int dy = (WorldScreen.waypoints[s.highIndex] & 0xFFFF)
-                                - (WorldScreen.waypoints[s.lowIndex]  & 0xFFFF);
-                        s.posX = (dx * s.segmentProgress / s.segmentLength) << 10;
-                        s.posY =  dy * s.segmentProgress / s.segmentLength;
+                    this.segmentProgress += delta;
+                    if (this.segmentLength > 0) {
+                        int dx = (WorldScreen.waypoints[this.highIndex] >> 16)
+                                - (WorldScreen.waypoints[this.lowIndex]  >> 16);
+                        int dy = (WorldScreen.waypoints[this.highIndex] & 0xFFFF)
+                                - (WorldScreen.waypoints[this.lowIndex]  & 0xFFFF);
+                        this.posX = (dx * this.segmentProgress / this.segmentLength) << 10;
+                        this.posY =  dy * this.segmentProgress / this.segmentLength;
                     } else {
-                        s.posY = 0; s.posX = 0;
+                        this.posY = 0; this.posX = 0;
                     }
-                    s.posX += (WorldScreen.waypoints[s.lowIndex] >> 16) << 10;
-                    s.posY += (WorldScreen.waypoints[s.lowIndex] & 0xFFFF);
+                    this.posX += (WorldScreen.waypoints[this.lowIndex] >> 16) << 10;
+                    this.posY += (WorldScreen.waypoints[this.lowIndex] & 0xFFFF);
                     delta = 0;
                 } else if (delta > 0) {
-                    delta -= self.segmentLength - self.segmentProgress;
-                    self.moveTo(self.highIndex);
+                    delta -= this.segmentLength - this.segmentProgress;
+                    this.moveTo(this.highIndex);
                 } else if (delta < 0) {
-                    delta += self.segmentProgress;
-                    self.moveTo(self.lowIndex);
+                    delta += this.segmentProgress;
+                    this.moveTo(this.lowIndex);
                 }
             } while (delta != 0);
         }
 
-        self.frameTime += ticks;
+        this.frameTime += ticks;
 
-        if (self.visible && images[self.imageIndex] != null) {
-            self.frame = images[self.imageIndex].frameAt(self.animation, self.frameTime);
+        if (this.visible && images[this.imageIndex] != null) {
+            this.frame = images[this.imageIndex].frameAt(this.animation, this.frameTime);
         }
     }
 
     // ── Slot configuration ────────────────────────────────────────────────
 
-    public final void placeEntity(int type, int idx, int timing) {
+    public final void placeEntity(int type, int walkStop, int markerStop) {
         int slot = Entity.indexOfType(type);
-        if (idx == 0) {
+        if (walkStop == 0) {
             Entity.entities[slot].posX        = WorldScreen.maxCameraX + (ByteUtil.screenWidth << 10);
             Entity.entities[slot].posY        = 0;
             Entity.entities[slot].visible     = false;
@@ -243,10 +237,10 @@ public final class WorldActor extends Sprite {
             Entity.entities[slot].animation        = 1;
             Entity.entities[slot].visible     = true;
             Entity.entities[slot].flipMode    = this.flipMode;
-            Entity.entities[slot].walkStop     = idx    - 1;
-            Entity.entities[slot].markerStop     = timing - 1;
+            Entity.entities[slot].walkStop     = walkStop   - 1;
+            Entity.entities[slot].markerStop     = markerStop - 1;
         }
-        Entity.sortByPriority();
+        Entity.sortByX();
     }
 
     private void clampIndex() {
@@ -264,16 +258,16 @@ public final class WorldActor extends Sprite {
     }
 
     /**
-     * Draws image {@code imgIdx} at the cell of the active entity; it blinks
-     * while the pending counter is zero.
+     * Draws image {@code imgIdx} at the marker stop of the selected entity;
+     * it blinks while no search time is accumulated.
      */
-    public static void drawFrame(int imgIdx, int camX, int camY) {
+    public static void drawSearchMarker(int imgIdx, int camX, int camY) {
         if (images[imgIdx] == null) return;
-        int idx = Entity.entities[Entity.selected].markerStop;
-        int x   = WorldScreen.waypoints[idx] >> 16;
-        int y   = WorldScreen.waypoints[idx] & 0xFFFF;
-        if ((GameCanvas.uptime & 0x1FF) < 256 || pendingDelta > 0) {
-            int frame = images[imgIdx].frameAt(0, pendingDelta);
+        int stop = Entity.entities[Entity.selected].markerStop;
+        int x   = WorldScreen.waypoints[stop] >> 16;
+        int y   = WorldScreen.waypoints[stop] & 0xFFFF;
+        if ((GameCanvas.uptime & 0x1FF) < 256 || searchTime > 0) {
+            int frame = images[imgIdx].frameAt(0, searchTime);
             images[imgIdx].drawFrameWithFlags(x - camX, y - camY, 0, frame, 0);
         }
     }
@@ -289,22 +283,21 @@ public final class WorldActor extends Sprite {
 
     // ── Layer management ──────────────────────────────────────────────────
 
-    public final void moveToLayer(int accumIdx) {
-        Sprite self = this;
-        if (self.layer >= 0) {
-            int ln = self.layer;
+    public final void moveToLayer(int newLayer) {
+        if (this.layer >= 0) {
+            int ln = this.layer;
             int pos = 0;
-            while (pos < layerCounts[ln] && grid[ln][pos] != self) pos++;
+            while (pos < layerCounts[ln] && layers[ln][pos] != this) pos++;
             if (pos < layerCounts[ln]) {
                 while (pos < layerCounts[ln] - 1) {
-                    grid[ln][pos] = grid[ln][pos + 1]; pos++;
+                    layers[ln][pos] = layers[ln][pos + 1]; pos++;
                 }
-                grid[ln][layerCounts[ln] - 1] = null;
+                layers[ln][layerCounts[ln] - 1] = null;
                 layerCounts[ln]--;
-                self.layer     = -1;
+                this.layer     = -1;
             }
         }
-        Sprite.addToLayer(this, accumIdx);
+        Sprite.addToLayer(this, newLayer);
     }
 
     // ── Accumulator helpers ───────────────────────────────────────────────
@@ -359,10 +352,10 @@ public final class WorldActor extends Sprite {
     // ── Weight table ──────────────────────────────────────────────────────
 
     /** Replaces the entry for {@code key} (offset by 41) and updates the total. */
-    public final void setWeight(int key, int width) {
-        totalWidth              -= weights[key - 41];
-        weights[key - 41]     = width;
-        totalWidth              += width;
+    public final void setWeight(int key, int weight) {
+        totalWeight              -= weights[key - 41];
+        weights[key - 41]     = weight;
+        totalWeight              += weight;
     }
 
     /**
@@ -370,7 +363,7 @@ public final class WorldActor extends Sprite {
      * its key.
      */
     public final int pickWeighted() {
-        int       pos    = MathUtil.randomRange(1, totalWidth - 1);
+        int       pos    = MathUtil.randomRange(1, totalWeight - 1);
         int         code   = 0;
         while (pos > 0 && code < 50) {
             pos -= weights[code];
@@ -381,9 +374,9 @@ public final class WorldActor extends Sprite {
 
     // ── Pose control ─────────────────────────────────────────────────────
 
-    public final void setAnimation(int resetIdx) {
-        this.animation     = resetIdx;
-        this.pendingRegion = -1;
+    public final void setAnimation(int anim) {
+        this.animation     = anim;
+        this.pendingAnimation = -1;
         this.frame     = 0;
         this.frameTime   = 0;
     }
@@ -400,41 +393,40 @@ public final class WorldActor extends Sprite {
      *            from {@code randomRange(91, 95)}
      */
     public final void setMessage(short code) {
-        fullMessage = true;
+        showMoreMark = true;
 
         if (code == 0) {
             WorldScreen.fastForward = false;
             message          = null;
-            fullMessage = true;
             return;
         }
 
         if (code < 0) {
             // Pick a random entry and compose the text
-            int playerIdx = MathUtil.randomRange(0, 7);
-            int nameLen   = WorldScreen.phoneNumbers[playerIdx].length();
+            int contactIdx = MathUtil.randomRange(0, 7);
+            int numberLen   = WorldScreen.phoneNumbers[contactIdx].length();
             switch (code) {
                 case -1:
                     // First half
-                    message = WorldScreen.phoneNumbers[playerIdx].substring(0, nameLen >> 1) + "...";
+                    message = WorldScreen.phoneNumbers[contactIdx].substring(0, numberLen >> 1) + "...";
                     break;
                 case -2:
                     // Second half
-                    message = " ... " + WorldScreen.phoneNumbers[playerIdx].substring(nameLen >> 1, nameLen) + " ...";
+                    message = " ... " + WorldScreen.phoneNumbers[contactIdx].substring(numberLen >> 1, numberLen) + " ...";
                     break;
                 default:
                     // Template with '#' replaced
                     String fmt = StringTable.getString(87 - code);
                     int    ph  = fmt.indexOf("#");
                     message = fmt.substring(0, ph)
-                            + WorldScreen.phoneNames[playerIdx]
+                            + WorldScreen.phoneNames[contactIdx]
                             + fmt.substring(ph + 1, fmt.length());
                     break;
             }
         } else {
             // Numbered message; key 68 → random code
             if (code == 68) {
-                fullMessage = false;
+                showMoreMark = false;
                 code = (short) MathUtil.randomRange(91, 95);
                 WorldScreen.fastForward = true;
             }
@@ -449,7 +441,7 @@ public final class WorldActor extends Sprite {
         if (spriteH < ByteUtil.eighthHeight) baseY -= ByteUtil.eighthHeight;
 
         int screenX = (this.posX - WorldScreen.cameraX) >> 10;
-        side = ((this.flipMode == 3 && screenX < ByteUtil.centerX)
+        tailSide = ((this.flipMode == 3 && screenX < ByteUtil.centerX)
                 || (this.flipMode == 1 && screenX >= ByteUtil.centerX)) ? 0 : 1;
     }
 
@@ -469,8 +461,8 @@ public final class WorldActor extends Sprite {
         else            bubbleH = textH + padding;
 
         // Clamp minimum width
-        short minBubble = images[8].pieceWidth[12];
-        if (bubbleW < minBubble << 1) bubbleW = minBubble << 1;
+        short tailW = images[8].pieceWidth[12];
+        if (bubbleW < tailW << 1) bubbleW = tailW << 1;
         int boxW = bubbleW + (padding << 1);
 
         // Horizontal positioning
@@ -478,9 +470,9 @@ public final class WorldActor extends Sprite {
         int bx      = screenX - (boxW >> 1);
         if (bx < 0) bx += padding >> 1;
 
-        int br = bx + boxW;
-        if (br > ByteUtil.screenWidth)
-            bx -= (br + (padding >> 1) - ByteUtil.screenWidth) >> 2;
+        int right = bx + boxW;
+        if (right > ByteUtil.screenWidth)
+            bx -= (right + (padding >> 1) - ByteUtil.screenWidth) >> 2;
 
         // Vertical positioning
         if (baseY < bubbleH + (ByteUtil.screenHeight >> 4))
@@ -496,16 +488,16 @@ public final class WorldActor extends Sprite {
                     bubbleW + (padding << 1), bubbleH,
                     images[8], 4, 0xFFFFFF);
 
-        int spriteBoxX = screenX;
-        if (spriteBoxX - minBubble < drawX + padding)
-            spriteBoxX = drawX + minBubble + padding;
-        if (spriteBoxX + minBubble > drawX + boxW - padding)
-            spriteBoxX = drawX + boxW - minBubble - padding;
-        images[8].onEvent(spriteBoxX, baseY - 2, 12 + this.side);
+        int tailX = screenX;
+        if (tailX - tailW < drawX + padding)
+            tailX = drawX + tailW + padding;
+        if (tailX + tailW > drawX + boxW - padding)
+            tailX = drawX + boxW - tailW - padding;
+        images[8].drawPieceWithOffset(tailX, baseY - 2, 12 + this.tailSide);
 
-        // Blinking indicator while fullMessage is set
-        if ((GameCanvas.uptime & 0x1FF) > 256 && this.fullMessage) {
-            images[8].onEvent(drawX + bubbleW + padding - images[8].pieceWidth[14],
+        // Blinking "more" mark while showMoreMark is set
+        if ((GameCanvas.uptime & 0x1FF) > 256 && this.showMoreMark) {
+            images[8].drawPieceWithOffset(drawX + bubbleW + padding - images[8].pieceWidth[14],
                            baseY - padding + images[8].pieceHeight[14], 14);
         }
 

@@ -8,9 +8,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class WorldScreen implements GameScreen {
 
-    private static String[] names = {"Eduardo", "Mac", "Wilt"};
+    private static String[] defaultNames = {"Eduardo", "Mac", "Wilt"};
 
-    // State
     private static int phase;
     private static int phaseStep;
     private static int selectState;
@@ -36,9 +35,9 @@ public final class WorldScreen implements GameScreen {
     public static int scriptFlags = 0;
     public static String[] phoneNames;
     public static String[] phoneNumbers;
-    private static int markerFrame;
+    private static int markerImage;
     public static boolean fastForward;
-    private static int frameCountdown;
+    private static int pendingChoice;
     private static int queueCount;
     private static int queueIter;
     private static short[][] queueItems;
@@ -63,9 +62,9 @@ public final class WorldScreen implements GameScreen {
         flagsHigh = 0;
         layerCount = 4;
         scriptFlags = 0;
-        markerFrame = 8;
+        markerImage = 8;
         queueItems = new short[26][];
-        frameCountdown = -1;
+        pendingChoice = -1;
         queueCount = 0;
         queueIter = 0;
         nextState = 3;
@@ -91,7 +90,6 @@ public final class WorldScreen implements GameScreen {
         buffer = null;
         waypoints = null;
         rectColors = null;
-        ByteUtil.clearArray((Object[]) null);
         panelText = null;
         GameState.menuItems = null;
     }
@@ -129,8 +127,8 @@ public final class WorldScreen implements GameScreen {
                 } else if (step == 5) {
                     GameState.needsRedraw = true;
                     GameState.menuItems = null;
-                    int buttonHeight = ByteUtil.centerY;
-                    GameState.startMessage(StringTable.getString(24), ByteUtil.centerY - (buttonHeight >> 1), buttonHeight);
+                    int visibleHeight = ByteUtil.centerY;
+                    GameState.startMessage(StringTable.getString(24), ByteUtil.centerY - (visibleHeight >> 1), visibleHeight);
                 } else if (step == 6) {
                     GameState.needsRedraw = true;
                     GameState.menuSelection = 0;
@@ -189,8 +187,8 @@ public final class WorldScreen implements GameScreen {
         System.gc();
     }
 
-    // Camera x centered between two points, taking the shorter way around a wrapping world
-    private static int wrapX(int targetX, int startX) {
+    // Camera x centred between two points; when they are more than half a screen apart, centred a quarter screen from startX toward targetX
+    private static int framingX(int targetX, int startX) {
         int result;
         int distance = Math.abs(targetX - startX);
         if (distance > ByteUtil.centerX << 10) {
@@ -207,9 +205,9 @@ public final class WorldScreen implements GameScreen {
     }
 
     @Override
-    public final int update(int i) {
+    public final int update(int delta) {
         if (fastForward) {
-            i = 1;
+            delta = 1;
         }
         switch (phase) {
             case 0:
@@ -240,10 +238,10 @@ public final class WorldScreen implements GameScreen {
                     dis.close();
                 } catch (IOException e) {
                 }
-                WorldActor.cheese = Sprite.createSprite(-1, 2);
-                WorldActor.bloo = Sprite.createSprite(-2, 2);
-                WorldActor.coco = Sprite.createSprite(-3, 2);
-                Entity.sortByPriority();
+                WorldActor.cheese = Sprite.createActor(-1, 2);
+                WorldActor.bloo = Sprite.createActor(-2, 2);
+                WorldActor.coco = Sprite.createActor(-3, 2);
+                Entity.sortByX();
                 if (GameState.worldEntry == 0) {
                     ScriptPlayer.load(3);
                 } else if (GameState.worldEntry == 1) {
@@ -271,7 +269,7 @@ public final class WorldScreen implements GameScreen {
                 }
                 if (phaseStep == 4) {
                     runQueue();
-                    ScriptPlayer.advance(i);
+                    ScriptPlayer.advance(delta);
                     break;
                 }
                 if (phaseStep == 0) {
@@ -284,7 +282,7 @@ public final class WorldScreen implements GameScreen {
                 }
                 updateCameraTarget();
                 if (cameraChase != 0) {
-                    int step = i * (cameraTargetX - cameraX >> 8);
+                    int step = delta * (cameraTargetX - cameraX >> 8);
                     if (step > 32768 && step > 0) {
                         step = 32768;
                     }
@@ -299,9 +297,9 @@ public final class WorldScreen implements GameScreen {
                 if (cameraX > maxCameraX) {
                     cameraX = maxCameraX;
                 }
-                Sprite.updateAll(i);
+                Sprite.updateAll(delta);
                 runQueue();
-                ScriptPlayer.advance(i);
+                ScriptPlayer.advance(delta);
                 break;
             case 2:
                 if (phaseStep == 5) {
@@ -378,7 +376,7 @@ public final class WorldScreen implements GameScreen {
                 int waypoint = Entity.entities[Entity.selected].walkStop;
                 x = waypoints[waypoint] >> 16 << 10;
             } else if (focusTarget < 0) {
-                x = WorldActor.getHandle(focusTarget).posX;
+                x = WorldActor.getActor(focusTarget).posX;
             } else {
                 x = Entity.entities[Entity.indexOfType(focusTarget)].posX << 10;
             }
@@ -388,11 +386,11 @@ public final class WorldScreen implements GameScreen {
         if (cameraChase == 1) {
             int waypoint = Entity.entities[Entity.selected].walkStop;
             int x = waypoints[waypoint] >> 16 << 10;
-            cameraTargetX = wrapX(WorldActor.cheese.posX, x);
+            cameraTargetX = framingX(WorldActor.cheese.posX, x);
             return;
         }
         if (cameraChase == 4) {
-            cameraTargetX = wrapX(WorldActor.getHandle(focusTarget).posX, WorldActor.getHandle(secondFocusTarget).posX);
+            cameraTargetX = framingX(WorldActor.getActor(focusTarget).posX, WorldActor.getActor(secondFocusTarget).posX);
         }
     }
 
@@ -400,8 +398,7 @@ public final class WorldScreen implements GameScreen {
         int[] save = new int[24];
         GameState.loadGame();
         int offset = 54;
-        ByteUtil.readName(SaveStore.data, 54, 8);
-        offset += 8;
+        offset += 8; // skip the 8-character name
         for (int k = 0; k < 24; k++) {
             save[k] = ByteUtil.readInt(SaveStore.data, offset);
             offset += 4;
@@ -458,8 +455,8 @@ public final class WorldScreen implements GameScreen {
                 }
                 if (GameCanvas.isKeyDown(10) && panels.length > 1) {
                     if (GameCanvas.isKeyDown(8)) {
-                        int x = panels[panels.length - 1][2];
-                        int y = panels[panels.length - 1][4];
+                        int endX = panels[panels.length - 1][2];
+                        int endScale = panels[panels.length - 1][4];
                         for (int k = panels.length - 1; k > 0; k--) {
                             panels[k][1] = panels[k][2];
                             panels[k][3] = panels[k][4];
@@ -468,14 +465,14 @@ public final class WorldScreen implements GameScreen {
                         }
                         panels[0][1] = panels[0][2];
                         panels[0][3] = panels[0][4];
-                        panels[0][2] = x;
-                        panels[0][4] = y;
+                        panels[0][2] = endX;
+                        panels[0][4] = endScale;
                         panelIndex = panelIndex == panels.length - 1 ? 0 : panelIndex + 1;
                         scrollDirection = 3;
                     }
                     if (GameCanvas.isKeyDown(2)) {
-                        int x = panels[0][2];
-                        int y = panels[0][4];
+                        int endX = panels[0][2];
+                        int endScale = panels[0][4];
                         for (int k = 0; k < panels.length - 1; k++) {
                             panels[k][1] = panels[k][2];
                             panels[k][3] = panels[k][4];
@@ -484,8 +481,8 @@ public final class WorldScreen implements GameScreen {
                         }
                         panels[panels.length - 1][1] = panels[panels.length - 1][2];
                         panels[panels.length - 1][3] = panels[panels.length - 1][4];
-                        panels[panels.length - 1][2] = x;
-                        panels[panels.length - 1][4] = y;
+                        panels[panels.length - 1][2] = endX;
+                        panels[panels.length - 1][4] = endScale;
                         panelIndex = panelIndex == 0 ? panels.length - 1 : panelIndex - 1;
                         scrollDirection = 1;
                     }
@@ -523,8 +520,7 @@ public final class WorldScreen implements GameScreen {
                     SpriteSheet.setGraphics(bufferGraphics);
                     drawWorld(bufferGraphics, 1);
                     SpriteSheet.setGraphics(g);
-                    ImageBuffer view = buffer;
-                    g.clipRect(0, 0, view.bufWidth, view.bufHeight);
+                    g.clipRect(0, 0, buffer.bufWidth, buffer.bufHeight);
                     int clipX = g.getClipX();
                     int clipY = g.getClipY();
                     int clipWidth = g.getClipWidth();
@@ -533,7 +529,7 @@ public final class WorldScreen implements GameScreen {
                     int srcY;
                     int srcWidth;
                     int srcHeight;
-                    if (view.scaleMode == 1) {
+                    if (buffer.scaleMode == 1) {
                         srcX = clipX >> 1;
                         srcY = clipY >> 1;
                         srcWidth = clipWidth >> 1;
@@ -545,63 +541,61 @@ public final class WorldScreen implements GameScreen {
                         srcHeight = clipHeight << 1;
                     }
                     if (clipWidth > 0 && clipHeight > 0) {
-                        view.image.getRGB(view.sourcePixels, 0, srcWidth, srcX, srcY, srcWidth, srcHeight);
+                        buffer.image.getRGB(buffer.sourcePixels, 0, srcWidth, srcX, srcY, srcWidth, srcHeight);
                         int scanLength;
-                        if (view.scaleMode == 1) {
+                        if (buffer.scaleMode == 1) {
                             // Upscale by two: edges are copied, inner pixels are interpolated
-                            int rows = srcHeight;
-                            int cols = srcWidth;
-                            int lastCol = cols - 1;
-                            int stride = cols << 1;
+                            int lastCol = srcWidth - 1;
+                            int stride = srcWidth << 1;
                             int strideNext = stride + 1;
                             int backStep = stride - 2;
                             int skipStep = stride + 2;
                             int rowSkip = stride + 4;
-                            int topSrc = cols - 1;
-                            int colStep = cols - 1;
+                            int topSrc = srcWidth - 1;
+                            int colStep = srcWidth - 1;
                             int topDst = stride - 2;
-                            int bottomSrc = cols * rows - 1;
-                            int bottomDst = stride * (rows - 1 << 1) - 2;
+                            int bottomSrc = srcWidth * srcHeight - 1;
+                            int bottomDst = stride * (srcHeight - 1 << 1) - 2;
                             while (topSrc >= 0) {
-                                int topColor = view.sourcePixels[topSrc];
-                                view.pixels[topDst] = topColor;
-                                view.pixels[topDst + 1] = topColor;
-                                view.pixels[topDst + stride] = topColor;
-                                view.pixels[topDst + strideNext] = topColor;
-                                int bottomColor = view.sourcePixels[bottomSrc];
-                                view.pixels[bottomDst] = bottomColor;
-                                view.pixels[bottomDst + 1] = bottomColor;
-                                view.pixels[bottomDst + stride] = bottomColor;
-                                view.pixels[bottomDst + strideNext] = bottomColor;
+                                int topColor = buffer.sourcePixels[topSrc];
+                                buffer.pixels[topDst] = topColor;
+                                buffer.pixels[topDst + 1] = topColor;
+                                buffer.pixels[topDst + stride] = topColor;
+                                buffer.pixels[topDst + strideNext] = topColor;
+                                int bottomColor = buffer.sourcePixels[bottomSrc];
+                                buffer.pixels[bottomDst] = bottomColor;
+                                buffer.pixels[bottomDst + 1] = bottomColor;
+                                buffer.pixels[bottomDst + stride] = bottomColor;
+                                buffer.pixels[bottomDst + strideNext] = bottomColor;
                                 topDst -= 2;
                                 bottomDst -= 2;
                                 topSrc--;
                                 bottomSrc--;
                             }
-                            int edgeSrc = cols * rows - 1;
+                            int edgeSrc = srcWidth * srcHeight - 1;
                             int leftDst;
-                            for (int rightDst = stride * (rows - 1 << 1) - 2; rightDst > 0; rightDst = leftDst - skipStep) {
-                                int rightColor = view.sourcePixels[edgeSrc];
-                                view.pixels[rightDst] = rightColor;
-                                view.pixels[rightDst + 1] = rightColor;
-                                view.pixels[rightDst + stride] = rightColor;
-                                view.pixels[rightDst + strideNext] = rightColor;
+                            for (int rightDst = stride * (srcHeight - 1 << 1) - 2; rightDst > 0; rightDst = leftDst - skipStep) {
+                                int rightColor = buffer.sourcePixels[edgeSrc];
+                                buffer.pixels[rightDst] = rightColor;
+                                buffer.pixels[rightDst + 1] = rightColor;
+                                buffer.pixels[rightDst + stride] = rightColor;
+                                buffer.pixels[rightDst + strideNext] = rightColor;
                                 edgeSrc -= colStep;
                                 leftDst = rightDst - backStep;
-                                int leftColor = view.sourcePixels[edgeSrc];
-                                view.pixels[leftDst] = leftColor;
-                                view.pixels[leftDst + 1] = leftColor;
-                                view.pixels[leftDst + stride] = leftColor;
-                                view.pixels[leftDst + strideNext] = leftColor;
+                                int leftColor = buffer.sourcePixels[edgeSrc];
+                                buffer.pixels[leftDst] = leftColor;
+                                buffer.pixels[leftDst + 1] = leftColor;
+                                buffer.pixels[leftDst + stride] = leftColor;
+                                buffer.pixels[leftDst + strideNext] = leftColor;
                                 edgeSrc--;
                             }
-                            int innerSrc = cols * (rows - 1) - 2;
-                            int innerDst = stride * ((rows << 1) - 3) - 4;
+                            int innerSrc = srcWidth * (srcHeight - 1) - 2;
+                            int innerDst = stride * ((srcHeight << 1) - 3) - 4;
                             int remaining = lastCol;
-                            while (innerSrc > cols + 1) {
-                                int color = view.sourcePixels[innerSrc];
-                                int rightColor = view.sourcePixels[innerSrc + 1];
-                                int belowColor = view.sourcePixels[innerSrc + cols];
+                            while (innerSrc > srcWidth + 1) {
+                                int color = buffer.sourcePixels[innerSrc];
+                                int rightColor = buffer.sourcePixels[innerSrc + 1];
+                                int belowColor = buffer.sourcePixels[innerSrc + srcWidth];
                                 int red = color >> 16;
                                 int green = color >> 8 & 0xff;
                                 int blue = color & 0xff;
@@ -611,12 +605,12 @@ public final class WorldScreen implements GameScreen {
                                 int belowRed = belowColor >> 16;
                                 int belowGreen = belowColor >> 8 & 0xff;
                                 int belowBlue = belowColor & 0xff;
-                                view.pixels[innerDst] = color;
+                                buffer.pixels[innerDst] = color;
                                 int rightMix = red + rightRed >> 1 << 16 | green + rightGreen >> 1 << 8 | blue + rightBlue >> 1;
-                                view.pixels[innerDst + 1] = rightMix;
+                                buffer.pixels[innerDst + 1] = rightMix;
                                 int belowMix = red + belowRed >> 1 << 16 | green + belowGreen >> 1 << 8 | blue + belowBlue >> 1;
-                                view.pixels[innerDst + stride] = belowMix;
-                                view.pixels[innerDst + strideNext] = rightRed + (belowMix >> 16) + (rightMix >> 16) + belowRed >> 2 << 16
+                                buffer.pixels[innerDst + stride] = belowMix;
+                                buffer.pixels[innerDst + strideNext] = rightRed + (belowMix >> 16) + (rightMix >> 16) + belowRed >> 2 << 16
                                         | rightGreen + (belowMix >> 8 & 0xff) + (rightMix >> 8 & 0xff) + belowGreen >> 2 << 8
                                         | rightBlue + (belowMix & 0xff) + (rightMix & 0xff) + belowBlue >> 2;
                                 innerSrc--;
@@ -627,53 +621,50 @@ public final class WorldScreen implements GameScreen {
                                     innerDst -= rowSkip;
                                 }
                             }
-                            int cornerColor = view.pixels[0];
+                            int cornerColor = buffer.pixels[0];
                             int cornerDst = (stride << 1) + 2;
-                            view.pixels[cornerDst] = cornerColor;
-                            view.pixels[cornerDst + 1] = cornerColor;
-                            view.pixels[cornerDst + stride] = cornerColor;
-                            view.pixels[cornerDst + strideNext] = cornerColor;
+                            buffer.pixels[cornerDst] = cornerColor;
+                            buffer.pixels[cornerDst + 1] = cornerColor;
+                            buffer.pixels[cornerDst + stride] = cornerColor;
+                            buffer.pixels[cornerDst + strideNext] = cornerColor;
                             scanLength = stride;
                         } else {
                             // Downscale by two, turning opaque black into transparent
-                            int rows = srcHeight;
                             int column = srcWidth;
-                            int srcIndex = column * rows - 1;
-                            int rowWidth = column;
-                            int halfWidth = column >> 1;
-                            int dstIndex = (rowWidth >> 1) * (rows >> 1) - 1;
+                            int srcIndex = column * srcHeight - 1;
+                            int dstIndex = (srcWidth >> 1) * (srcHeight >> 1) - 1;
                             while (dstIndex >= 0) {
-                                int color = view.sourcePixels[srcIndex];
-                                view.pixels[dstIndex] = color == -16777216 ? 0 : color;
+                                int color = buffer.sourcePixels[srcIndex];
+                                buffer.pixels[dstIndex] = color == -16777216 ? 0 : color;
                                 dstIndex--;
                                 srcIndex -= 2;
                                 column -= 2;
                                 if (column == 0) {
-                                    column = rowWidth;
-                                    srcIndex -= rowWidth;
+                                    column = srcWidth;
+                                    srcIndex -= srcWidth;
                                 }
                             }
-                            scanLength = halfWidth;
+                            scanLength = srcWidth >> 1;
                         }
-                        g.drawRGB(view.pixels, 0, scanLength, clipX, clipY, clipWidth, clipHeight, false);
+                        g.drawRGB(buffer.pixels, 0, scanLength, clipX, clipY, clipWidth, clipHeight, false);
                     }
                 } else if (phaseStep == 1) {
                     drawWorld(g, 0);
                     if (selectState > 0) {
-                        Graphics imgG = buffer.image.getGraphics();
-                        SpriteSheet.setGraphics(imgG);
+                        Graphics bufferGraphics = buffer.image.getGraphics();
+                        SpriteSheet.setGraphics(bufferGraphics);
                         if (scrollDirection == 1) {
                             int cur = panelIndex == 0 ? panels.length - 1 : panelIndex - 1;
-                            drawPanel(g, imgG, panels[cur]);
+                            drawPanel(g, bufferGraphics, panels[cur]);
                             cur = panelIndex == panels.length - 1 ? 0 : panelIndex + 1;
-                            drawPanel(g, imgG, panels[cur]);
+                            drawPanel(g, bufferGraphics, panels[cur]);
                         } else {
                             int cur = panelIndex == panels.length - 1 ? 0 : panelIndex + 1;
-                            drawPanel(g, imgG, panels[cur]);
+                            drawPanel(g, bufferGraphics, panels[cur]);
                             cur = panelIndex == 0 ? panels.length - 1 : panelIndex - 1;
-                            drawPanel(g, imgG, panels[cur]);
+                            drawPanel(g, bufferGraphics, panels[cur]);
                         }
-                        drawPanel(g, imgG, panels[panelIndex]);
+                        drawPanel(g, bufferGraphics, panels[panelIndex]);
                     }
                 }
                 if (dialogOpen) {
@@ -705,98 +696,95 @@ public final class WorldScreen implements GameScreen {
         Cursor.drawCursors(g, Cursor.cursorState[0], Cursor.cursorState[1]);
     }
 
-    private void drawPanel(Graphics g, Graphics g2, int[] data) {
-        if (data[0] < 0) {
+    private void drawPanel(Graphics g, Graphics bufferGraphics, int[] panel) {
+        if (panel[0] < 0) {
             return;
         }
-        g2.setColor(-16777216);
-        g2.setClip(0, 0, 80, 100);
-        g2.fillRect(0, 0, 80, 100);
-        int identifier = data[0];
-        int scale = data[3] + (data[4] - data[3]) * animTime / animDuration;
-        int centerX = data[1] + (data[2] - data[1]) * animTime / animDuration;
+        bufferGraphics.setColor(-16777216);
+        bufferGraphics.setClip(0, 0, 80, 100);
+        bufferGraphics.fillRect(0, 0, 80, 100);
+        int panelId = panel[0];
+        int scale = panel[3] + (panel[4] - panel[3]) * animTime / animDuration;
+        int centerX = panel[1] + (panel[2] - panel[1]) * animTime / animDuration;
         int width = scale * 80 >> 10;
         int height = scale * 100 >> 10;
         int left = centerX - (width >> 1);
-        Sprite.images[9].drawFrame(40, 50, identifier + 1, 0);
-        if ((flagsLow >> identifier & 1) == 0) {
+        Sprite.images[9].drawFrame(40, 50, panelId + 1, 0);
+        if ((flagsLow >> panelId & 1) == 0) {
             Sprite.images[9].drawFrame(40, 62, 16, 0);
         }
         g.setClip(left, ByteUtil.centerY - (height >> 1), width, height);
-        ImageBuffer panel = buffer;
         int top = ByteUtil.centerY - (height >> 1);
-        int zoom = scale;
-        if (panel.scaleMode == 3) {
-            if (zoom > 1024) {
-                zoom = 1024;
+        if (buffer.scaleMode == 3) {
+            if (scale > 1024) {
+                scale = 1024;
             }
-            if (zoom > 0) {
-                g.clipRect(left, top, panel.width, panel.height);
+            if (scale > 0) {
+                g.clipRect(left, top, buffer.width, buffer.height);
                 int clipX = g.getClipX();
                 int clipY = g.getClipY();
                 int clipWidth = g.getClipWidth();
                 int clipHeight = g.getClipHeight();
-                if (clipWidth > panel.bufWidth * zoom >> 10) {
-                    clipWidth = panel.bufWidth * zoom >> 10;
+                if (clipWidth > buffer.bufWidth * scale >> 10) {
+                    clipWidth = buffer.bufWidth * scale >> 10;
                 }
-                if (clipHeight > panel.bufHeight * zoom >> 10) {
-                    clipHeight = panel.bufHeight * zoom >> 10;
+                if (clipHeight > buffer.bufHeight * scale >> 10) {
+                    clipHeight = buffer.bufHeight * scale >> 10;
                 }
-                int srcX = (clipX - left << 10) / zoom;
-                int srcY = (clipY - top << 10) / zoom;
-                int srcWidth = (clipWidth << 10) / zoom;
-                int srcHeight = (clipHeight << 10) / zoom;
+                int srcX = (clipX - left << 10) / scale;
+                int srcY = (clipY - top << 10) / scale;
+                int srcWidth = (clipWidth << 10) / scale;
+                int srcHeight = (clipHeight << 10) / scale;
                 if (clipWidth <= 0 || clipHeight <= 0) {
                     return;
                 }
-                if (srcWidth > panel.bufWidth) {
-                    srcWidth = panel.bufWidth;
+                if (srcWidth > buffer.bufWidth) {
+                    srcWidth = buffer.bufWidth;
                 }
-                if (srcHeight > panel.bufHeight) {
-                    srcHeight = panel.bufHeight;
+                if (srcHeight > buffer.bufHeight) {
+                    srcHeight = buffer.bufHeight;
                 }
-                panel.image.getRGB(panel.sourcePixels, 0, srcWidth, srcX, srcY, srcWidth, srcHeight);
+                buffer.image.getRGB(buffer.sourcePixels, 0, srcWidth, srcX, srcY, srcWidth, srcHeight);
                 // Nearest-neighbour scaling, turning opaque black into transparent
-                int dstWidth = srcWidth * zoom >> 10;
-                int dstHeight = srcHeight * zoom >> 10;
+                int dstWidth = srcWidth * scale >> 10;
+                int dstHeight = srcHeight * scale >> 10;
                 int dst = dstWidth * dstHeight - 1;
                 int column = dstWidth;
                 int row = dstHeight - 1;
-                int rowStart = (row << 10) / zoom * srcWidth - 1;
+                int rowStart = (row << 10) / scale * srcWidth - 1;
                 while (dst > 0) {
-                    int color = panel.sourcePixels[(column << 10) / zoom + rowStart];
-                    panel.pixels[dst] = color == -16777216 ? 0 : color;
+                    int color = buffer.sourcePixels[(column << 10) / scale + rowStart];
+                    buffer.pixels[dst] = color == -16777216 ? 0 : color;
                     dst--;
                     if (--column == 0) {
                         column = dstWidth;
                         row--;
-                        rowStart = (row << 10) / zoom * srcWidth - 1;
+                        rowStart = (row << 10) / scale * srcWidth - 1;
                     }
                 }
-                g.drawRGB(panel.pixels, 0, dstWidth, clipX, clipY, clipWidth - 1, clipHeight - 1, panel.alpha);
+                g.drawRGB(buffer.pixels, 0, dstWidth, clipX, clipY, clipWidth - 1, clipHeight - 1, buffer.alpha);
             }
         }
     }
 
-    private void drawWorld(Graphics g, int factor) {
-        int cameraXShift = cameraX >> 10;
-        g.setClip(0, 0, ByteUtil.screenWidth >> factor, ByteUtil.screenHeight >> factor);
+    private void drawWorld(Graphics g, int shift) {
+        int scrollX = cameraX >> 10;
+        g.setClip(0, 0, ByteUtil.screenWidth >> shift, ByteUtil.screenHeight >> shift);
         for (int k = 0; k < mapRects.length; k++) {
             int[] rect = mapRects[k];
             g.setColor(rectColors[rect[0]]);
-            g.fillRect(rect[1] - cameraXShift, rect[2] - cameraY, rect[3], rect[4]);
+            g.fillRect(rect[1] - scrollX, rect[2] - cameraY, rect[3], rect[4]);
         }
-        int scrollY = cameraY;
-        int count = Sprite.grid.length > layerCount ? layerCount : Sprite.grid.length;
-        for (int layer = 0; layer < count; layer++) {
-            for (int k = 0; k < Sprite.layerCounts[layer] && k < Sprite.grid[layer].length; k++) {
-                if (Sprite.grid[layer][k].isOnScreen(cameraXShift)) {
-                    Sprite.grid[layer][k].draw(cameraXShift, scrollY);
+        int visibleLayers = Sprite.layers.length > layerCount ? layerCount : Sprite.layers.length;
+        for (int layer = 0; layer < visibleLayers; layer++) {
+            for (int k = 0; k < Sprite.layerCounts[layer] && k < Sprite.layers[layer].length; k++) {
+                if (Sprite.layers[layer][k].isOnScreen(scrollX)) {
+                    Sprite.layers[layer][k].draw(scrollX, cameraY);
                 }
             }
         }
         if ((scriptFlags & 0x100) != 0) {
-            WorldActor.drawFrame(markerFrame, cameraXShift, cameraY);
+            WorldActor.drawSearchMarker(markerImage, scrollX, cameraY);
         }
         if ((scriptFlags & 0x400) != 0 && Sprite.images[10] != null && (GameCanvas.uptime & 0x1ff) < 256) {
             int firstIndex = Entity.indexOfType(46);
@@ -822,15 +810,15 @@ public final class WorldScreen implements GameScreen {
     }
 
     private static void loadObjects(DataInputStream dis, int layer) throws IOException {
-        int typeCount = dis.readUnsignedByte();
-        for (int i = 0; i < typeCount; i++) {
+        int objectCount = dis.readUnsignedByte();
+        for (int i = 0; i < objectCount; i++) {
             int type = dis.readUnsignedByte();
             int x = dis.readUnsignedShort();
             int y = dis.readUnsignedShort() - mapHeight + ByteUtil.screenHeight;
-            int aux = dis.readUnsignedByte();
-            if (aux > 0) {
-                int[] params = new int[aux];
-                for (int j = 0; j < aux; j++) {
+            int paramCount = dis.readUnsignedByte();
+            if (paramCount > 0) {
+                int[] params = new int[paramCount];
+                for (int j = 0; j < paramCount; j++) {
                     params[j] = dis.readUnsignedByte();
                 }
                 Entity entity = new Entity(type, x, y, params);
@@ -852,16 +840,16 @@ public final class WorldScreen implements GameScreen {
     }
 
     public static void readPositions(DataInputStream dis) throws IOException {
-        int areaCount = dis.readUnsignedByte();
-        for (int i = 0; i < areaCount; i++) {
-            int position = dis.readUnsignedByte();
+        int count = dis.readUnsignedByte();
+        for (int i = 0; i < count; i++) {
+            int index = dis.readUnsignedByte();
             int x = dis.readUnsignedShort();
             int y = dis.readUnsignedShort() - mapHeight + ByteUtil.screenHeight;
-            int flags = dis.readUnsignedByte();
-            for (int j = 0; j < flags; j++) {
+            int extraCount = dis.readUnsignedByte();
+            for (int j = 0; j < extraCount; j++) {
                 dis.readUnsignedByte();
             }
-            waypoints[position] = x << 16 | y;
+            waypoints[index] = x << 16 | y;
         }
     }
 
@@ -872,7 +860,7 @@ public final class WorldScreen implements GameScreen {
                 result = ScriptPlayer.compare(WorldActor.meters[value[1]][0], value[3] * 8000000 / 100, value[2]);
                 break;
             case 9: {
-                short expected = value.length > 2 ? value[2] : (short) 1;
+                short expected = value.length > 2 ? value[2] : 1;
                 result = ((scriptFlags & value[1]) != 0 ? 1 : 0) == expected;
                 break;
             }
@@ -893,16 +881,16 @@ public final class WorldScreen implements GameScreen {
                 result = selectedPanel == value[1];
                 break;
             case 15:
-                result = value[1] == frameCountdown;
+                result = value[1] == pendingChoice;
                 if (result) {
-                    frameCountdown = -1;
+                    pendingChoice = -1;
                 }
                 break;
             case 16:
                 result = isIdle();
                 break;
             case 17: {
-                Sprite sprite = WorldActor.getHandle(value[1]);
+                Sprite sprite = WorldActor.getActor(value[1]);
                 if (sprite != null) {
                     result = ScriptPlayer.compare(sprite.visible ? 1 : 0, value[3], value[2]);
                 }
@@ -926,23 +914,22 @@ public final class WorldScreen implements GameScreen {
                 result = (flagsHigh == 511) == (value[1] == 1);
                 break;
             default:
-                new StringBuffer().append("Unhandled Script-me Condition: ").append(value[0]).toString();
                 break;
         }
         return result;
     }
 
     public static boolean isIdle() {
-        return queueCount == 0 && frameCountdown == -1;
+        return queueCount == 0 && pendingChoice == -1;
     }
 
     public static void runCommand(short[] value) {
         switch (value[0]) {
             case 6:
-                ScriptPlayer.variables[value[1]] += (byte) value[2];
+                ScriptPlayer.variables[value[1]] += value[2];
                 return;
             case 7:
-                ScriptPlayer.variables[value[1]] -= (byte) value[2];
+                ScriptPlayer.variables[value[1]] -= value[2];
                 return;
             case 8:
                 return;
@@ -1005,9 +992,9 @@ public final class WorldScreen implements GameScreen {
                 return;
             case 18:
                 if (value[1] == -1) {
-                    frameCountdown = value[MathUtil.randomRange(2, value.length)];
+                    pendingChoice = value[MathUtil.randomRange(2, value.length)];
                 } else {
-                    frameCountdown = value[1];
+                    pendingChoice = value[1];
                 }
                 queueIter = 0;
                 queueCount = 0;
@@ -1023,7 +1010,7 @@ public final class WorldScreen implements GameScreen {
                 }
                 break;
             case 20:
-                frameCountdown = value[1];
+                pendingChoice = value[1];
                 return;
             case 21:
                 cameraChase = value[1];
@@ -1035,7 +1022,7 @@ public final class WorldScreen implements GameScreen {
                 }
                 if (cameraChase == 0 && value.length >= 3) {
                     if (value[2] < 0) {
-                        cameraX = WorldActor.getHandle(value[2]).posX - (ByteUtil.centerX << 10);
+                        cameraX = WorldActor.getActor(value[2]).posX - (ByteUtil.centerX << 10);
                     } else {
                         cameraX = Entity.entities[Entity.indexOfType(value[2])].posX - ByteUtil.centerX << 10;
                     }
@@ -1047,7 +1034,7 @@ public final class WorldScreen implements GameScreen {
                 Entity.rangeEnd = Entity.indexOfType(value[2]);
                 return;
             case 23: {
-                WorldActor actor = WorldActor.getHandle(value[1]);
+                WorldActor actor = WorldActor.getActor(value[1]);
                 if (actor != null) {
                     actor.setWeight(value[2], value[3]);
                     return;
@@ -1055,9 +1042,9 @@ public final class WorldScreen implements GameScreen {
                 break;
             }
             case 24: {
-                WorldActor actor = WorldActor.getHandle(value[1]);
+                WorldActor actor = WorldActor.getActor(value[1]);
                 if (actor != null) {
-                    frameCountdown = actor.pickWeighted();
+                    pendingChoice = actor.pickWeighted();
                 }
                 queueIter = 0;
                 queueCount = 0;
@@ -1076,7 +1063,7 @@ public final class WorldScreen implements GameScreen {
                 return;
             }
             case 27: {
-                Sprite sprite = WorldActor.getHandle(value[1]);
+                Sprite sprite = WorldActor.getActor(value[1]);
                 if (sprite != null) {
                     sprite.imageIndex = value[2];
                     sprite.animation = 0;
@@ -1084,7 +1071,7 @@ public final class WorldScreen implements GameScreen {
                     return;
                 }
                 if (value[1] == -4) {
-                    markerFrame = value[2];
+                    markerImage = value[2];
                     return;
                 }
                 break;
@@ -1096,19 +1083,19 @@ public final class WorldScreen implements GameScreen {
                         count++;
                     }
                 }
-                int loops = MathUtil.randomRange(0, count);
+                int pick = MathUtil.randomRange(0, count);
                 int i;
                 for (i = Entity.rangeStart; i < Entity.entityCount - 1; i++) {
                     if (Entity.entities[i].rewardStop > 0) {
-                        loops--;
+                        pick--;
                     }
-                    if (loops < 0) {
+                    if (pick < 0) {
                         break;
                     }
                 }
-                int stop = Entity.entities[i].rewardStop + 1;
+                int waypoint = Entity.entities[i].rewardStop + 1;
                 Entity.searched = i;
-                WorldActor.cheese.setPosition(stop);
+                WorldActor.cheese.setPosition(waypoint);
                 WorldActor.cheese.moveToLayer((byte) Entity.entities[i].layer - 1);
                 ScriptPlayer.variables[0] = (byte) Entity.entities[i].rewardValue;
                 return;
@@ -1176,7 +1163,7 @@ public final class WorldScreen implements GameScreen {
         int result = 1;
         switch (v[0]) {
             case 101: {
-                WorldActor actor = WorldActor.getHandle(v[1]);
+                WorldActor actor = WorldActor.getActor(v[1]);
                 if (actor != null) {
                     short animation;
                     if (v[2] == -1) {
@@ -1196,7 +1183,7 @@ public final class WorldScreen implements GameScreen {
                 break;
             }
             case 102: {
-                WorldActor actor = WorldActor.getHandle(v[1]);
+                WorldActor actor = WorldActor.getActor(v[1]);
                 if (actor != null) {
                     result = actor.isFinished() ? 1 : 2;
                     break;
@@ -1206,7 +1193,7 @@ public final class WorldScreen implements GameScreen {
                 break;
             }
             case 103: {
-                WorldActor actor = WorldActor.getHandle(v[1]);
+                WorldActor actor = WorldActor.getActor(v[1]);
                 if (actor != null) {
                     actor.setMessage(v[2]);
                 }
@@ -1220,14 +1207,14 @@ public final class WorldScreen implements GameScreen {
                 }
                 break;
             case 105: {
-                WorldActor actor = WorldActor.getHandle(v[1]);
+                WorldActor actor = WorldActor.getActor(v[1]);
                 if (actor != null) {
                     actor.target = v[2] - 1;
                 }
                 break;
             }
             case 106: {
-                WorldActor actor = WorldActor.getHandle(v[1]);
+                WorldActor actor = WorldActor.getActor(v[1]);
                 if (actor != null) {
                     result = actor.tryArrive(v[2]) ? 1 : 2;
                 }
@@ -1237,14 +1224,14 @@ public final class WorldScreen implements GameScreen {
                 SoundManager.queueTrack(v[1], false);
                 break;
             case 108: {
-                WorldActor actor = WorldActor.getHandle(v[1]);
+                WorldActor actor = WorldActor.getActor(v[1]);
                 if (actor != null) {
                     actor.setPosition(v[2]);
                 }
                 break;
             }
             case 109: {
-                WorldActor actor = WorldActor.getHandle(v[1]);
+                WorldActor actor = WorldActor.getActor(v[1]);
                 if (actor != null) {
                     actor.moveToLayer(v[2]);
                 }
@@ -1264,7 +1251,7 @@ public final class WorldScreen implements GameScreen {
                 ScriptPlayer.variables[v[1]] = (byte) v[2];
                 break;
             case 114: {
-                WorldActor actor = WorldActor.getHandle(v[1]);
+                WorldActor actor = WorldActor.getActor(v[1]);
                 if (actor != null) {
                     result = actor.message == null ? 1 : 2;
                 }
@@ -1272,14 +1259,14 @@ public final class WorldScreen implements GameScreen {
             }
             case 115:
                 if (v[1] == -1) {
-                    frameCountdown = v[MathUtil.randomRange(2, v.length)];
+                    pendingChoice = v[MathUtil.randomRange(2, v.length)];
                 } else {
-                    frameCountdown = v[1];
+                    pendingChoice = v[1];
                 }
                 queueCount = 0;
                 break;
             case 116: {
-                Sprite sprite = WorldActor.getHandle(v[1]);
+                Sprite sprite = WorldActor.getActor(v[1]);
                 if (sprite != null) {
                     sprite.layer = v[2];
                 }
@@ -1289,7 +1276,7 @@ public final class WorldScreen implements GameScreen {
                 layerCount = v[1];
                 break;
             case 118: {
-                WorldActor actor = WorldActor.getHandle(v[1]);
+                WorldActor actor = WorldActor.getActor(v[1]);
                 if (actor != null) {
                     faceTowardPlayer(actor);
                 }
@@ -1297,7 +1284,7 @@ public final class WorldScreen implements GameScreen {
             }
             case 119: {
                 result = 2;
-                WorldActor actor = WorldActor.getHandle(v[1]);
+                WorldActor actor = WorldActor.getActor(v[1]);
                 if (actor != null) {
                     faceTowardPlayer(actor);
                     if (actor.lowIndex == actor.highIndex) {
@@ -1311,17 +1298,17 @@ public final class WorldScreen implements GameScreen {
                 break;
             }
             case 120:
-                initCaptureState();
+                pickPhoneNames();
                 break;
             case 121: {
-                WorldActor actor = WorldActor.getHandle(v[1]);
+                WorldActor actor = WorldActor.getActor(v[1]);
                 if (actor != null) {
                     actor.animations[v[2]] = v[3];
                 }
                 break;
             }
             case 123: {
-                Sprite sprite = WorldActor.getHandle(v[1]);
+                Sprite sprite = WorldActor.getActor(v[1]);
                 if (sprite != null) {
                     sprite.visible = v[2] == 1;
                     break;
@@ -1355,8 +1342,8 @@ public final class WorldScreen implements GameScreen {
                 dialogOpen = true;
                 GameState.needsRedraw = false;
                 GameState.menuItems = null;
-                int buttonHeight = ByteUtil.centerY;
-                GameState.startMessage(StringTable.getString(24), ByteUtil.centerY - (buttonHeight >> 1), buttonHeight);
+                int visibleHeight = ByteUtil.centerY;
+                GameState.startMessage(StringTable.getString(24), ByteUtil.centerY - (visibleHeight >> 1), visibleHeight);
                 Cursor.setCursor(-1, -1);
                 break;
             }
@@ -1383,7 +1370,7 @@ public final class WorldScreen implements GameScreen {
     }
 
     // Fills the name list from the defaults, then from random contacts when there are any
-    private static void initCaptureState() {
+    private static void pickPhoneNames() {
         try {
             if (phoneNames != null) {
                 return;
@@ -1392,22 +1379,22 @@ public final class WorldScreen implements GameScreen {
             phoneNumbers = new String[8];
             int nameIndex = 0;
             for (int j = 0; j < 8; j++) {
-                phoneNames[j] = names[nameIndex];
+                phoneNames[j] = defaultNames[nameIndex];
                 phoneNumbers[j] = "5554564";
-                nameIndex = nameIndex >= names.length - 1 ? 0 : nameIndex + 1;
+                nameIndex = nameIndex >= defaultNames.length - 1 ? 0 : nameIndex + 1;
             }
             if (GameState.contactCount > 0) {
                 String[] contactNames = new String[128];
-                String[] ids = new String[128];
+                String[] contactNumbers = new String[128];
                 int len = Math.min(128, GameState.contactCount);
                 for (int i = 0; i < len; i++) {
                     contactNames[i] = GameState.contactNames[i];
-                    ids[i] = GameState.contactValues[i];
+                    contactNumbers[i] = GameState.contactValues[i];
                 }
                 for (int i = 0; len > 0 && i < 8; i++) {
                     int idx = MathUtil.randomRange(0, len - 1);
                     phoneNames[i] = contactNames[idx];
-                    phoneNumbers[i] = ids[idx];
+                    phoneNumbers[i] = contactNumbers[idx];
                 }
             }
         } catch (Exception e) {

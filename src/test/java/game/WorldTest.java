@@ -34,7 +34,7 @@ public class WorldTest
 
     static Object actor(int id) throws Exception
     {
-        return call("WorldActor", "getHandle", id);
+        return call("WorldActor", "getActor", id);
     }
 
     static String says(int id) throws Exception
