@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Draws 20x18 icons, taken from a 2x2 sheet, in the bottom screen corners.
+ * Draws 20x18 icons, taken from a sheet two icons wide, in the bottom screen corners.
  */
 public final class Cursor {
 
-    private static Image cursorImage;
+    private static Image iconSheet;
     public static int[]  cursorState;
 
     public static void load(String resource) {
@@ -17,29 +17,29 @@ public final class Cursor {
             cursorState[1] = -1;
             cursorState[0] = -1;
         }
-        if (cursorImage == null) {
-            cursorImage = GfxUtil.loadImage(resource, 0);
+        if (iconSheet == null) {
+            iconSheet = GfxUtil.loadImage(resource, 0);
         }
     }
 
-    /** Clears the first state entry and sets the second to {@code region}; {@code type} is unused. */
-    public static final void setCursor(int type, int region) {
+    /** Clears the left corner's icon and sets the right one to {@code rightIcon}; {@code type} is unused. */
+    public static final void setCursor(int type, int rightIcon) {
         cursorState[0] = -1;
-        cursorState[1] = region;
+        cursorState[1] = rightIcon;
     }
 
-    public static final void drawCursors(Graphics g, int iconState1, int iconState2) {
-        if (iconState1 >= 0) {
-            drawCursor(g, iconState1, 2, ByteUtil.screenHeight - 18 - 2);
+    public static final void drawCursors(Graphics g, int leftIcon, int rightIcon) {
+        if (leftIcon >= 0) {
+            drawIcon(g, leftIcon, 2, ByteUtil.screenHeight - 18 - 2);
         }
-        if (iconState2 >= 0) {
-            drawCursor(g, iconState2, ByteUtil.screenWidth - 20 - 2, ByteUtil.screenHeight - 18 - 2);
+        if (rightIcon >= 0) {
+            drawIcon(g, rightIcon, ByteUtil.screenWidth - 20 - 2, ByteUtil.screenHeight - 18 - 2);
         }
     }
 
-    private static void drawCursor(Graphics g, int iconState, int x, int y) {
+    private static void drawIcon(Graphics g, int icon, int x, int y) {
         g.setClip(x, y, 20, 18);
-        g.drawImage(cursorImage, x - 20 * (iconState & 1),
-                                  y - 18 * (iconState >> 1), 0);
+        g.drawImage(iconSheet, x - 20 * (icon & 1),
+                                  y - 18 * (icon >> 1), 0);
     }
 }

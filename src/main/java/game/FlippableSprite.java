@@ -9,41 +9,25 @@ public final class FlippableSprite extends SpriteSheet
     private Image image;
     
     // Maps a piece's flip value (with the horizontal bit toggled) to a drawRegion transform
-    private static final int[] transformMap = {0, 2, 6, 4, 3, 1, 5, 7};
+    private static final int[] MIRRORED_TRANSFORM_MAP = {0, 2, 6, 4, 3, 1, 5, 7};
     
-    // Overrides the callback to store the loaded image reference
+    // Keeps the image the sheet was loaded with
     protected final void onImageSet(Image image)
     {
-        // Assign the loaded image to the local variable for drawing operations
         this.image = image;
     }
     
-    // Draws the piece specified by 'index' at the given position
-    public final void onEvent(int x, int y, int index)
+    // Draws the piece specified by 'index' at the given position, less its stored offset
+    public final void drawPieceWithOffset(int x, int y, int index)
     {
-        // Apply the piece's offset when flag bit 4 is set
+        // Apply the piece's offset when the sheet stores piece offsets (format flag 4)
         if ((formatFlags & 4) != 0)
         {
             x -= pieceOffsetX[index];
             y -= pieceOffsetY[index];
         }
         
-        // Draw the region using the image data and the global permutation map
-        graphics.drawRegion(image, pieceX[index], pieceY[index], pieceWidth[index], pieceHeight[index],
-        TRANSFORM_MAP[this.pieceFlags[index]], x, y, 0);
-    }
-    
-    // Draws the piece specified by 'index' at the given position
-    public final void onStep(int x, int y, int index)
-    {
-        // Apply the piece's offset when flag bit 4 is set
-        if ((formatFlags & 4) != 0)
-        {
-            x -= pieceOffsetX[index];
-            y -= pieceOffsetY[index];
-        }
-        
-        // Draw the region using the image data and the global permutation map
+        // Draw the region with the piece's transform
         graphics.drawRegion(image, pieceX[index], pieceY[index], pieceWidth[index], pieceHeight[index],
         TRANSFORM_MAP[this.pieceFlags[index]], x, y, 0);
     }
@@ -74,6 +58,6 @@ public final class FlippableSprite extends SpriteSheet
         
         // Draw the region with the corresponding horizontal flip
         graphics.drawRegion(image, pieceX[id], pieceY[id], pieceWidth[id], pieceHeight[id],
-        transformMap[this.pieceFlags[id] ^ 1], xPos, y, 0);
+        MIRRORED_TRANSFORM_MAP[this.pieceFlags[id] ^ 1], xPos, y, 0);
     }
 }

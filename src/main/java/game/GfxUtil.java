@@ -15,7 +15,7 @@ public final class GfxUtil
     public static int imageCount;
     public static int[] imageSizes;
     public static String[] imageNames;
-    private static int step = 4;   
+    private static int bandSize = 4;   
        public static void loadResourcePack()
     {
         DataInputStream in = new DataInputStream(GameCanvas.getResourceStream("/res.dat"));
@@ -45,7 +45,7 @@ public final class GfxUtil
         {
         }
     }
-         public static final Image loadImage(String imageName, int frame)
+         public static final Image loadImage(String imageName, int variant)
     {   
         Image loadedImage = null;
         try
@@ -80,10 +80,9 @@ public final class GfxUtil
                 }
 
             }            
-            loadedImage = null;
             if(pngData != null) 
             { // rebuild the PNG from the needed chunks and create the image
-                byte[] cleanPng = stripChunks(pngData, frame - 1);
+                byte[] cleanPng = stripChunks(pngData, variant - 1);
                 loadedImage = Image.createImage(cleanPng, 0, cleanPng.length);
             }
         }
@@ -91,7 +90,7 @@ public final class GfxUtil
         return loadedImage;
     }
 
-  private static byte[] stripChunks(byte[] pngData, int type)
+  private static byte[] stripChunks(byte[] pngData, int paletteIndex)
     {   
         int off = 0;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -100,25 +99,25 @@ public final class GfxUtil
         {
             dos.write(pngData, off, 8); 
             off += 8;
-            int codLen;
+            int chunkType;
             do
             {
-                int len = ByteUtil.readInt(pngData, off);
+                int chunkLength = ByteUtil.readInt(pngData, off);
                 off += 4;
-                codLen = ByteUtil.readInt(pngData, off);
-                if(codLen == 0x6a41566f + type && type >= 0)
+                chunkType = ByteUtil.readInt(pngData, off);
+                if(chunkType == 0x6a41566f + paletteIndex && paletteIndex >= 0)
                 { // write the selected palette chunk out as PLTE
                     ByteUtil.writeInt(pngData, off, 0x504c5445);
-                    dos.write(pngData, off - 4, len + 12);
-                    ByteUtil.writeInt(pngData, off, 0x6a41566f + type);
+                    dos.write(pngData, off - 4, chunkLength + 12);
+                    ByteUtil.writeInt(pngData, off, 0x6a41566f + paletteIndex);
                 } else
-                if(codLen == 0x504c5445 && type < 0 || codLen == 0x49484452 || codLen == 0x49444154 || codLen == 0x74524e53 || codLen == 0x49454e44)
+                if(chunkType == 0x504c5445 && paletteIndex < 0 || chunkType == 0x49484452 || chunkType == 0x49444154 || chunkType == 0x74524e53 || chunkType == 0x49454e44)
                 {
-                    dos.write(pngData, off - 4, len + 12);
+                    dos.write(pngData, off - 4, chunkLength + 12);
                 }
-                off += len + 4;
+                off += chunkLength + 4;
                 off += 4;
-            } while(codLen != 0x49454e44);
+            } while(chunkType != 0x49454e44);
         }
         catch(Exception e) { }    
         return bos.toByteArray();
@@ -137,8 +136,7 @@ public final class GfxUtil
             for(int i = 0; i < imageCount; i++)
             {
                 dis.readFully(buf);
-                String name = new String(buf);
-                imageNames[i] = name;
+                imageNames[i] = new String(buf);
                 imageSizes[i] = dis.readUnsignedShort() ;
             }
 
@@ -147,10 +145,10 @@ public final class GfxUtil
         catch(Exception e) { }
     }
 
-        private static SpriteSheet loadSpriteData(String imageName, Image img, int frame)
+        private static SpriteSheet loadSpriteData(String imageName, Image img, int variant)
     {
         SpriteSheet spr = new FlippableSprite();
-        ((FlippableSprite)spr).loadSequence(imageName, null, frame);
+        spr.loadSequence(imageName, null, variant);
         return spr;
     }
 
@@ -158,52 +156,45 @@ public final class GfxUtil
     {
         return loadSpriteData(imageName, null, 0);
     }
-public static final SpriteSheet loadSpriteVariant(String imageName, int frame)
+public static final SpriteSheet loadSpriteVariant(String imageName, int variant)
     {
-        return loadSpriteData(imageName, null, frame);
+        return loadSpriteData(imageName, null, variant);
     }
  public static final void drawGradient(boolean vertical, int x, int y, int w, int h, int colorStart, int colorEnd)
     {
         int pos = 0;
-        int num = step;
-        int c1 = colorEnd;
-        int c2 = colorStart;
-        int l = h;
-        int r = w;
-        int t = y;
-        int b = x;
         // the gradient is always drawn top to bottom
-        boolean f = true;
+        boolean topToBottom = true;
 
-        int r1 = c2 >> 16;
-        int g1 = c2 >> 8 & 0xff;
-        int b1 = c2 & 0xff;
-        int r2 = r1 - (c1 >> 16); 
-        int g2 = g1 - (c1 >> 8 & 0xff);
-        int b2 = b1 - (c1 & 0xff);
-        int max = 1 + (f ? h : r);
+        int startR = colorStart >> 16;
+        int startG = colorStart >> 8 & 0xff;
+        int startB = colorStart & 0xff;
+        int deltaR = startR - (colorEnd >> 16); 
+        int deltaG = startG - (colorEnd >> 8 & 0xff);
+        int deltaB = startB - (colorEnd & 0xff);
+        int max = 1 + (topToBottom ? h : w);
         if(max <= 0) { return ; }
         while(pos <= max) 
         {
-            int r3 = r1 - r2 * pos / max; 
-            int g3 = g1 - g2 * pos / max; 
-            int b3 = b1 - b2 * pos / max;
-            r3 &= 0xff; 
-            g3 &= 0xff;
-            b3 &= 0xff;
-            GameCanvas.g.setColor(r3 << 16 | g3 << 8 | b3);
-            if(f)
-                GameCanvas.g.fillRect(b, t + pos, r, num);
+            int red = startR - deltaR * pos / max; 
+            int green = startG - deltaG * pos / max; 
+            int blue = startB - deltaB * pos / max;
+            red &= 0xff; 
+            green &= 0xff;
+            blue &= 0xff;
+            GameCanvas.g.setColor(red << 16 | green << 8 | blue);
+            if(topToBottom)
+                GameCanvas.g.fillRect(x, y + pos, w, bandSize);
             else
-                GameCanvas.g.fillRect(b + pos, t, num, l);
-            pos += num;
+                GameCanvas.g.fillRect(x + pos, y, bandSize, h);
+            pos += bandSize;
         }
         if(pos > max)
         {
-            if(f)
-                GameCanvas.g.fillRect(b, t + max, r, num);
+            if(topToBottom)
+                GameCanvas.g.fillRect(x, y + max, w, bandSize);
             else
-                GameCanvas.g.fillRect(b + max, t, num, l);
+                GameCanvas.g.fillRect(x + max, y, bandSize, h);
         }
     }
 
@@ -218,28 +209,28 @@ public static final SpriteSheet loadSpriteVariant(String imageName, int frame)
         GameCanvas.g.setClip(0, 0, ByteUtil.screenWidth, ByteUtil.screenHeight);
     }
 
-        public static final void drawFrame(int x, int y, int w, int h, SpriteSheet spr, int frame, int color)
+        public static final void drawFrame(int x, int y, int w, int h, SpriteSheet spr, int piece, int color)
     {
-        int fw = spr.pieceWidth[frame];
-        int fh = spr.pieceHeight[frame];
+        int fw = spr.pieceWidth[piece];
+        int fh = spr.pieceHeight[piece];
         int w2 = fw << 1;
         int h2 = fh << 1;
         GameCanvas.g.setClip(0, 0, ByteUtil.screenWidth, ByteUtil.screenHeight);
 
-        spr.onStep(x, y, frame);
-        spr.onStep((x + w) - fw, y, frame + 1);
-        spr.onStep(x, (y + h) - fh, frame + 2);
-        spr.onStep((x + w) - fw, (y + h) - fh, frame + 3);
-        tileRegion(x + fw, y, w - w2, fh, spr, frame + 4);
-        tileRegion(x + fw, (y + h) - fh, w - w2, fh, spr, frame + 5);
-        tileRegion(x, y + fh, fw, h - h2, spr, frame + 6);
-        tileRegion((x + w) - fw, y + fh, fw, h - (fh << 1), spr, frame + 7);
+        spr.drawPieceWithOffset(x, y, piece);
+        spr.drawPieceWithOffset((x + w) - fw, y, piece + 1);
+        spr.drawPieceWithOffset(x, (y + h) - fh, piece + 2);
+        spr.drawPieceWithOffset((x + w) - fw, (y + h) - fh, piece + 3);
+        tileRegion(x + fw, y, w - w2, fh, spr, piece + 4);
+        tileRegion(x + fw, (y + h) - fh, w - w2, fh, spr, piece + 5);
+        tileRegion(x, y + fh, fw, h - h2, spr, piece + 6);
+        tileRegion((x + w) - fw, y + fh, fw, h - (fh << 1), spr, piece + 7);
         GameCanvas.g.setColor(color);
         GameCanvas.g.fillRect(x + fw, y + fh, w - w2, h - h2);
     }
 
 
-    private static void tileRegion(int x, int y, int w, int h, SpriteSheet spr, int frame)
+    private static void tileRegion(int x, int y, int w, int h, SpriteSheet spr, int piece)
     {
         int clipX = GameCanvas.g.getClipX();
         int clipY = GameCanvas.g.getClipY();
@@ -249,14 +240,14 @@ public static final SpriteSheet loadSpriteVariant(String imageName, int frame)
         int iy = y;
         int x2 = x + w;
         int y2 = y + h;
-        int rw = spr.pieceWidth[frame];
-        int rh = spr.pieceHeight[frame];
+        int rw = spr.pieceWidth[piece];
+        int rh = spr.pieceHeight[piece];
         while(iy < y2) 
         {
             while(ix < x2) 
             {
                 GameCanvas.g.clipRect(x, y, w, h);
-                spr.onStep(ix, iy, frame);
+                spr.drawPieceWithOffset(ix, iy, piece);
                 ix += rw;
             }
             ix = x;

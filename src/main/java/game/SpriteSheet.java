@@ -68,12 +68,12 @@ public class SpriteSheet
 
     public final void loadSequence(String fileName, Image image, int variant)
     {
-        int index = -1;
+        int imageIndex = -1;
         for (int i = 0; i < GfxUtil.imageCount; i++)
         {
             if (GfxUtil.imageNames[i].equals(fileName))
             {
-                index = i;
+                imageIndex = i;
             }
         }
         try
@@ -83,10 +83,9 @@ public class SpriteSheet
                 image = GfxUtil.loadImage(fileName, variant);
             }
             onImageSet(image);
-            StringBuffer buffer = new StringBuffer();
-            InputStream resource = buffer.getClass().getResourceAsStream("/IMGZ");
+            InputStream resource = new StringBuffer().getClass().getResourceAsStream("/IMGZ");
             DataInputStream in = new DataInputStream(resource);
-            in.skipBytes(GfxUtil.imageSizes[index]);
+            in.skipBytes(GfxUtil.imageSizes[imageIndex]);
             formatFlags = in.readUnsignedByte();
             pieceCount = in.readUnsignedByte();
             pieceX = new short[pieceCount];
@@ -119,7 +118,7 @@ public class SpriteSheet
                         value = (short)in.readUnsignedByte();
                     } else
                     {
-                        value = (short)in.readByte();
+                        value = in.readByte();
                     }
                     if (column == 0)
                     {
@@ -235,7 +234,7 @@ public class SpriteSheet
                             }
                             for (int value = 0; value < shapes[shapeCount].length; value++)
                             {
-                                shapes[shapeCount][value] = (partY[anim][frame][part] & 1) == 0 ? (int)(short)in.readByte() : (int)in.readShort();
+                                shapes[shapeCount][value] = (partY[anim][frame][part] & 1) == 0 ? in.readByte() : in.readShort();
                             }
 
                             shapeCount++;
@@ -246,21 +245,21 @@ public class SpriteSheet
                             partX[anim][frame][part] = in.readShort();
                         } else
                         {
-                            partX[anim][frame][part] = (short)in.readByte();
+                            partX[anim][frame][part] = in.readByte();
                         }
                         if (wide)
                         {
                             partY[anim][frame][part] = in.readShort();
                         } else
                         {
-                            partY[anim][frame][part] = (short)in.readByte();
+                            partY[anim][frame][part] = in.readByte();
                         }
                         if (!hasOffsets[anim])
                         {
                             continue;
                         }
-                        partOffsetX[anim][frame][part] = (short)in.readByte();
-                        partOffsetY[anim][frame][part] = (short)in.readByte();
+                        partOffsetX[anim][frame][part] = in.readByte();
+                        partOffsetY[anim][frame][part] = in.readByte();
                     }
 
                 }
@@ -433,18 +432,18 @@ public class SpriteSheet
         {
             anim = aliasTarget[anim];
         }
-        short[] drawIds = partPiece[anim][frame];
+        short[] pieces = partPiece[anim][frame];
         short[] drawX = partX[anim][frame];
         int[] drawY = partY[anim][frame];
         if (interpolated[anim])
         {
-            boolean ropeDraw = hasOffsets[anim];
-            short[] drawHintX = null;
-            short[] drawHintY = null;
-            if (ropeDraw)
+            boolean withOffsets = hasOffsets[anim];
+            short[] offsetX = null;
+            short[] offsetY = null;
+            if (withOffsets)
             {
-                drawHintX = partOffsetX[anim][frame];
-                drawHintY = partOffsetY[anim][frame];
+                offsetX = partOffsetX[anim][frame];
+                offsetY = partOffsetY[anim][frame];
             }
             int nextFrame;
             if ((nextFrame = frame + 1) >= frameCount[anim])
@@ -460,37 +459,37 @@ public class SpriteSheet
             short[] nextX = partX[anim][nextFrame];
             int[] nextY = partY[anim][nextFrame];
             // Parts are placed between this frame and the next one
-            int step = currentTime % frameDuration[anim];
+            int timeInFrame = currentTime % frameDuration[anim];
             if (flipped)
             {
-                if (ropeDraw)
+                if (withOffsets)
                 {
                     for (int part = partsPerFrame[anim]; --part >= 0;)
                     {
-                        drawPieceMirrored(x - drawHintX[part] - (drawX[part] + ((nextX[part] - drawX[part]) * step) / frameDuration[anim]), y + drawHintY[part] + (drawY[part] + ((nextY[part] - drawY[part]) * step) / frameDuration[anim]), drawIds[part]);
+                        drawPieceMirrored(x - offsetX[part] - (drawX[part] + ((nextX[part] - drawX[part]) * timeInFrame) / frameDuration[anim]), y + offsetY[part] + (drawY[part] + ((nextY[part] - drawY[part]) * timeInFrame) / frameDuration[anim]), pieces[part]);
                     }
 
                 } else
                 {
                     for (int part = partsPerFrame[anim]; --part >= 0;)
                     {
-                        drawPieceMirrored(x - (drawX[part] + ((nextX[part] - drawX[part]) * step) / frameDuration[anim]), y + (drawY[part] + ((nextY[part] - drawY[part]) * step) / frameDuration[anim]), drawIds[part]);
+                        drawPieceMirrored(x - (drawX[part] + ((nextX[part] - drawX[part]) * timeInFrame) / frameDuration[anim]), y + (drawY[part] + ((nextY[part] - drawY[part]) * timeInFrame) / frameDuration[anim]), pieces[part]);
                     }
 
                 }
             } else
-            if (ropeDraw)
+            if (withOffsets)
             {
                 for (int part = partsPerFrame[anim]; --part >= 0;)
                 {
-                    drawPiece(x + drawHintX[part] + (drawX[part] + ((nextX[part] - drawX[part]) * step) / frameDuration[anim]), y + drawHintY[part] + (drawY[part] + ((nextY[part] - drawY[part]) * step) / frameDuration[anim]), drawIds[part]);
+                    drawPiece(x + offsetX[part] + (drawX[part] + ((nextX[part] - drawX[part]) * timeInFrame) / frameDuration[anim]), y + offsetY[part] + (drawY[part] + ((nextY[part] - drawY[part]) * timeInFrame) / frameDuration[anim]), pieces[part]);
                 }
 
             } else
             {
                 for (int part = partsPerFrame[anim]; --part >= 0;)
                 {
-                    drawPiece(x + (drawX[part] + ((nextX[part] - drawX[part]) * step) / frameDuration[anim]), y + (drawY[part] + ((nextY[part] - drawY[part]) * step) / frameDuration[anim]), drawIds[part]);
+                    drawPiece(x + (drawX[part] + ((nextX[part] - drawX[part]) * timeInFrame) / frameDuration[anim]), y + (drawY[part] + ((nextY[part] - drawY[part]) * timeInFrame) / frameDuration[anim]), pieces[part]);
                 }
 
             }
@@ -502,12 +501,12 @@ public class SpriteSheet
             {
                 for (int part = partsPerFrame[anim] - 1; part >= 0; part--)
                 {
-                    if (drawIds[part] < 0)
+                    if (pieces[part] < 0)
                     {
-                        drawShape(drawIds[part], drawX[part], drawY[part], x, y);
+                        drawShape(pieces[part], drawX[part], drawY[part], x, y);
                     } else
                     {
-                        drawPieceMirrored(x - drawX[part], y + drawY[part], drawIds[part]);
+                        drawPieceMirrored(x - drawX[part], y + drawY[part], pieces[part]);
                     }
                 }
 
@@ -515,12 +514,12 @@ public class SpriteSheet
             {
                 for (int part = partsPerFrame[anim] - 1; part >= 0; part--)
                 {
-                    if (drawIds[part] < 0)
+                    if (pieces[part] < 0)
                     {
-                        drawShape(drawIds[part], drawX[part], drawY[part], x, y);
+                        drawShape(pieces[part], drawX[part], drawY[part], x, y);
                     } else
                     {
-                        drawPiece(x + drawX[part], y + drawY[part], drawIds[part]);
+                        drawPiece(x + drawX[part], y + drawY[part], pieces[part]);
                     }
                 }
 
@@ -531,14 +530,14 @@ public class SpriteSheet
         {
             for (int part = partsPerFrame[anim] - 1; part >= 0; part--)
             {
-                drawPieceMirrored(x - drawX[part], y + drawY[part], drawIds[part]);
+                drawPieceMirrored(x - drawX[part], y + drawY[part], pieces[part]);
             }
 
             return;
         }
         for (int part = partsPerFrame[anim] - 1; part >= 0; part--)
         {
-            drawPiece(x + drawX[part], y + drawY[part], drawIds[part]);
+            drawPiece(x + drawX[part], y + drawY[part], pieces[part]);
         }
 
     }
@@ -600,11 +599,7 @@ public class SpriteSheet
         graphics.translate(-x, -y);
     }
 
-    public void onStep(int x, int y, int id)
-    {
-    }
-
-    public void onEvent(int x, int y, int id)
+    public void drawPieceWithOffset(int x, int y, int id)
     {
     }
 
