@@ -9,34 +9,30 @@ import javax.microedition.lcdui.Image;
 
 public final class GalleryScreen extends NodeNavigator {
     private Image backgroundImage;
-    private SpriteSheet charImage;
-    private SpriteSheet titleImage;
+    private SpriteSheet charSprite;
+    private SpriteSheet titleSprite;
     private int boxX;
     private int labelWidth;
     private int boxWidth;
     private int boxHeight;
     private int boxY;
     private int phase;
-    private int hintY;
+    private int titleY;
     private String[] productNames;
-    private SpriteSheet gloryFrames;
-    private SpriteSheet guiFrames;
+    private SpriteSheet gallerySprite;
+    private SpriteSheet markerSprite;
     private int selected;
     private int idleTimer;
     private boolean repaintNeeded;
     private int scrollX;
     private int scrollY;
-    private int[][][] frameSets;
-    private int[][] frameLists;
-    private int[] frameOffsetsX;
-    private int[] frameOffsetsY;
+    private int[][][] photoActors;
+    private int[][] photoImageIds;
+    private int[] photoScrollX;
+    private int[] photoScrollY;
     private SpriteSheet photoFrames;
 
     public GalleryScreen() {
-        this.productNames = null;
-        this.repaintNeeded = false;
-        this.scrollX = 0;
-        this.scrollY = 0;
         this.productNames = new String[]{"CHCME20", "LIGEN45", "CHOCO93", "CEREA19", "TENAT67", "TOMAT53", "CEBOL77", "MAZZU27", "COCOC38"};
     }
 
@@ -44,11 +40,11 @@ public final class GalleryScreen extends NodeNavigator {
         if (this.backgroundImage == null) {
             this.backgroundImage = GfxUtil.loadImage("BACK", 0);
         }
-        if (this.charImage == null) {
-            this.charImage = GfxUtil.loadSprite("CHAR");
+        if (this.charSprite == null) {
+            this.charSprite = GfxUtil.loadSprite("CHAR");
         }
-        if (this.titleImage == null) {
-            this.titleImage = GfxUtil.loadSprite("TITL");
+        if (this.titleSprite == null) {
+            this.titleSprite = GfxUtil.loadSprite("TITL");
         }
         if (links == null) {
             NodeNavigator.load("/main.mnu");
@@ -63,7 +59,7 @@ public final class GalleryScreen extends NodeNavigator {
         this.labelWidth = ByteUtil.centerX + 18;
         this.boxX = ByteUtil.screenWidth - (labelWidth >> 1) - (GameState.menuSprite.pieceHeight[1] * 3 >> 2);
         this.boxY = ByteUtil.centerY - GameState.menuSprite.pieceHeight[1] - 5;
-        this.hintY = this.boxY + (GameState.menuSprite.pieceHeight[1] + BitmapFont.lineHeights[1] >> 1);
+        this.titleY = this.boxY + (GameState.menuSprite.pieceHeight[1] + BitmapFont.lineHeights[1] >> 1);
         this.boxWidth = labelWidth + GameState.menuSprite.pieceHeight[1] + (GameState.menuSprite.pieceHeight[1] >> 1);
         this.boxHeight = BitmapFont.lineHeights[1] * 6;
         this.boxHeight += (BitmapFont.lineHeights[1] >> 1) + BitmapFont.lineHeights[0];
@@ -92,9 +88,9 @@ public final class GalleryScreen extends NodeNavigator {
     public final void resume() {
         GameState.needsRedraw = true;
         this.repaintNeeded = true;
-        if (this.frameOffsetsX != null && this.selected >= 0) {
-            this.scrollX = this.frameOffsetsX[this.selected];
-            this.scrollY = this.frameOffsetsY[this.selected];
+        if (this.photoScrollX != null && this.selected >= 0) {
+            this.scrollX = this.photoScrollX[this.selected];
+            this.scrollY = this.photoScrollY[this.selected];
         }
         if (GameState.soundEnabled) {
             SoundManager.queueTrack(1, true);
@@ -118,21 +114,20 @@ public final class GalleryScreen extends NodeNavigator {
             }
         } else if (currentNode == 6) {
             if (this.phase == 1) {
-                GalleryScreen gallery = this;
-                backgroundImage = null;
-                gallery.charImage = null;
-                gallery.titleImage = null;
-                gallery.gloryFrames = GfxUtil.loadSprite("GLRY");
-                gallery.guiFrames = GfxUtil.loadSprite("GUI0");
+                this.backgroundImage = null;
+                this.charSprite = null;
+                this.titleSprite = null;
+                this.gallerySprite = GfxUtil.loadSprite("GLRY");
+                this.markerSprite = GfxUtil.loadSprite("GUI0");
                 items[7] = new int[GameState.photoCount];
                 targets[7] = new int[GameState.photoCount];
                 for (int i = 0; i < GameState.photoCount; ++i) {
                     targets[7][i] = 8;
                 }
                 Sprite.initImages();
-                gallery.loadGallery();
-                gallery.photoFrames = GfxUtil.loadSprite("PHOT");
-                gallery.idleTimer = 0;
+                this.loadGallery();
+                this.photoFrames = GfxUtil.loadSprite("PHOT");
+                this.idleTimer = 0;
                 GameState.startMessage(StringTable.getString(23), ByteUtil.eighthHeight + ByteUtil.eighthHeight, ByteUtil.centerY);
                 GameState.needsRedraw = true;
                 this.phase = 2;
@@ -170,12 +165,12 @@ public final class GalleryScreen extends NodeNavigator {
                 if (this.selected < GameState.photoCount - 1) {
                     ++this.selected;
                 }
-                this.advanceSelection();
+                this.loadPhoto();
             } else if (GameCanvas.consumeKey(8)) {
                 if (this.selected > 0) {
                     --this.selected;
                 }
-                this.advanceSelection();
+                this.loadPhoto();
             }
         } else {
             if (GameCanvas.consumeKey(128)) {
@@ -194,8 +189,8 @@ public final class GalleryScreen extends NodeNavigator {
         return 0;
     }
 
-    protected final boolean canEnter(int screen, int slot, int keyCode) {
-        switch (keyCode) {
+    protected final boolean onSelect(int node, int index, int item) {
+        switch (item) {
             case 29: {
                 StringTable.loadLanguage((byte) 0);
                 move(1, currentNode, currentIndex);
@@ -248,77 +243,71 @@ public final class GalleryScreen extends NodeNavigator {
                 break;
             }
         }
-        if (screen == 12 && keyCode == 47) {
+        if (node == 12 && item == 47) {
             move(1, currentNode, currentIndex);
         }
-        if (targets[screen][slot] == 6) {
+        if (targets[node][index] == 6) {
             this.phase = 1;
             GameState.needsRedraw = true;
-        } else if (targets[screen][slot] == 11) {
+        } else if (targets[node][index] == 11) {
             this.phase = 2;
             GameState.startMessage(StringTable.getString(22), ByteUtil.eighthHeight + ByteUtil.eighthHeight, ByteUtil.centerY);
             GameState.needsRedraw = true;
-        } else if (targets[screen][slot] == 8) {
-            this.advanceSelection();
-        } else if (targets[screen][slot] == 5 || targets[screen][slot] == 9) {
-            String text = targets[screen][slot] == 5 ? GameState.creditsText : StringTable.getString(25);
+        } else if (targets[node][index] == 8) {
+            this.loadPhoto();
+        } else if (targets[node][index] == 5 || targets[node][index] == 9) {
+            String text = targets[node][index] == 5 ? GameState.creditsText : StringTable.getString(25);
             GameState.startMessage(text, ByteUtil.centerY - 18, ByteUtil.centerY);
         }
-        if (targets[screen][slot] == 15) {
-            GalleryScreen.moveTo(0, -1);
+        if (targets[node][index] == 15) {
+            GalleryScreen.switchScreen(0, -1);
             GameState.persist();
         }
-        if (targets[screen][slot] == 18) {
-            GalleryScreen.moveTo(3, 1);
-        } else if (targets[screen][slot] == 17) {
-            GalleryScreen.moveTo(3, 0);
+        if (targets[node][index] == 18) {
+            GalleryScreen.switchScreen(3, 1);
+        } else if (targets[node][index] == 17) {
+            GalleryScreen.switchScreen(3, 0);
         }
         return true;
     }
 
-    protected final boolean canLeave(int screen) {
-        if (screen == 7) {
-            GalleryScreen gallery = this;
+    protected final boolean onLeave(int node) {
+        if (node == 7) {
             this.photoFrames = null;
-            gallery.gloryFrames = null;
+            this.gallerySprite = null;
             Sprite.disposeImages();
             System.gc();
-            gallery.onStart();
+            this.onStart();
         }
-        if (screen == 8) {
+        if (node == 8) {
             ByteUtil.clearArray(Sprite.images);
             currentIndex = this.selected;
             GameState.needsRedraw = true;
         }
-        if (screen == 5 || screen == 9) {
+        if (node == 5 || node == 9) {
             GameState.messageText = null;
         }
         return true;
     }
 
-    private static void moveTo(int screen, int worldEntry) {
+    private static void switchScreen(int screen, int worldEntry) {
         GameState.worldEntry = worldEntry;
         GalleryScreen.nextScreen = screen;
     }
 
     public final void render(Graphics graphics) {
-        int width;
         graphics.setClip(0, 0, ByteUtil.screenWidth, ByteUtil.screenHeight);
         if (currentNode == 14) {
-            Graphics g = graphics;
-            GalleryScreen gallery = this;
-            g.drawImage(gallery.backgroundImage, ByteUtil.centerX - (gallery.backgroundImage.getWidth() >> 1), 0, 0);
-            gallery.charImage.onEvent(ByteUtil.screenWidth, ByteUtil.screenHeight, 1);
-            gallery.titleImage.drawFrame(gallery.titleImage.pieceOffsetX[1 + 3 * GameState.language], gallery.titleImage.pieceOffsetY[1 + 3 * GameState.language], GameState.language, 0);
+            graphics.drawImage(this.backgroundImage, ByteUtil.centerX - (this.backgroundImage.getWidth() >> 1), 0, 0);
+            this.charSprite.drawPieceWithOffset(ByteUtil.screenWidth, ByteUtil.screenHeight, 1);
+            this.titleSprite.drawFrame(this.titleSprite.pieceOffsetX[1 + 3 * GameState.language], this.titleSprite.pieceOffsetY[1 + 3 * GameState.language], GameState.language, 0);
             if ((GameCanvas.uptime & 0xFF) > 128) {
                 BitmapFont.selectFont(1);
                 BitmapFont.drawString(StringTable.getString(60), ByteUtil.centerX, ByteUtil.screenHeight - (BitmapFont.currentHeight << 1), 1);
             }
         } else if (currentNode == 5 || currentNode == 9) {
-            Graphics g = graphics;
-            GalleryScreen gallery = this;
-            g.drawImage(gallery.backgroundImage, ByteUtil.centerX - (gallery.backgroundImage.getWidth() >> 1), 0, 0);
-            GameState.drawMessage(g, 4);
+            graphics.drawImage(this.backgroundImage, ByteUtil.centerX - (this.backgroundImage.getWidth() >> 1), 0, 0);
+            GameState.drawMessage(graphics, 4);
         } else if (currentNode == 7) {
             this.drawGallery();
             Cursor.drawCursors(graphics, GameState.photoCount == 0 ? -1 : 5, 4);
@@ -337,58 +326,52 @@ public final class GalleryScreen extends NodeNavigator {
                 GameState.drawMessage(graphics, 5);
             }
         } else if (currentNode == 8) {
-            Graphics g = graphics;
-            GalleryScreen gallery = this;
-            if (gallery.repaintNeeded) {
-                gallery.repaintNeeded = false;
-                width = gallery.photoFrames.pieceHeight[1];
+            if (this.repaintNeeded) {
+                this.repaintNeeded = false;
+                int border = this.photoFrames.pieceHeight[1];
                 GfxUtil.clearScreen(0);
-                GfxUtil.drawFrame(ByteUtil.eighthWidth >> 1, ByteUtil.eighthHeight >> 1, ByteUtil.screenWidth - ByteUtil.eighthWidth, ByteUtil.screenHeight - ByteUtil.quarterHeight, gallery.photoFrames, 1, 0);
-                g.setClip(ByteUtil.eighthWidth + width >> 1, ByteUtil.eighthHeight + width >> 1, ByteUtil.screenWidth - ByteUtil.eighthWidth - width, ByteUtil.screenHeight - ByteUtil.quarterHeight - width);
-                gallery.scrollY += width << 1;
-                gallery.drawMap(g);
+                GfxUtil.drawFrame(ByteUtil.eighthWidth >> 1, ByteUtil.eighthHeight >> 1, ByteUtil.screenWidth - ByteUtil.eighthWidth, ByteUtil.screenHeight - ByteUtil.quarterHeight, this.photoFrames, 1, 0);
+                graphics.setClip(ByteUtil.eighthWidth + border >> 1, ByteUtil.eighthHeight + border >> 1, ByteUtil.screenWidth - ByteUtil.eighthWidth - border, ByteUtil.screenHeight - ByteUtil.quarterHeight - border);
+                this.scrollY += border << 1;
+                this.drawMap(graphics);
                 GfxUtil.resetClip();
-                if (gallery.selected > 0) {
-                    gallery.photoFrames.onEvent(0, ByteUtil.centerY, 10);
+                if (this.selected > 0) {
+                    this.photoFrames.drawPieceWithOffset(0, ByteUtil.centerY, 10);
                 }
-                if (gallery.selected < GameState.photoCount - 1) {
-                    gallery.photoFrames.onEvent(ByteUtil.screenWidth, ByteUtil.centerY, 9);
+                if (this.selected < GameState.photoCount - 1) {
+                    this.photoFrames.drawPieceWithOffset(ByteUtil.screenWidth, ByteUtil.centerY, 9);
                 }
                 BitmapFont.selectFont(0);
-                BitmapFont.drawString(gallery.productNames[gallery.selected], ByteUtil.centerX, ByteUtil.screenHeight - 18, 9);
-                Cursor.drawCursors(g, -1, 4);
+                BitmapFont.drawString(this.productNames[this.selected], ByteUtil.centerX, ByteUtil.screenHeight - 18, 9);
+                Cursor.drawCursors(graphics, -1, 4);
             }
         } else {
-            Graphics g = graphics;
-            GalleryScreen gallery = this;
-            g.drawImage(gallery.backgroundImage, ByteUtil.centerX - (gallery.backgroundImage.getWidth() >> 1), 0, 0);
+            graphics.drawImage(this.backgroundImage, ByteUtil.centerX - (this.backgroundImage.getWidth() >> 1), 0, 0);
             GameCanvas.g.clipRect(0, 0, ByteUtil.screenWidth, ByteUtil.screenHeight);
-            GfxUtil.drawFrame(gallery.boxX - (gallery.boxWidth >> 1), gallery.boxY, gallery.boxWidth, gallery.boxHeight, GameState.menuSprite, 1, 16614840);
+            GfxUtil.drawFrame(this.boxX - (this.boxWidth >> 1), this.boxY, this.boxWidth, this.boxHeight, GameState.menuSprite, 1, 16614840);
             if (links[currentNode][0] != 0) {
                 if (links[currentNode][0] == 1) {
                     BitmapFont.selectFont(1);
                 } else {
                     BitmapFont.selectFont(0);
                 }
-                BitmapFont.drawString(StringTable.getString(links[currentNode][0]), gallery.boxX, gallery.hintY, 1);
+                BitmapFont.drawString(StringTable.getString(links[currentNode][0]), this.boxX, this.titleY, 1);
             }
-            g = graphics;
-            gallery = this;
             BitmapFont.selectFont(1);
             int padding = (5 - items[currentNode].length) * BitmapFont.currentHeight;
-            width = gallery.hintY + BitmapFont.currentHeight + (BitmapFont.currentHeight >> 1) + (padding >> 1);
+            int y = this.titleY + BitmapFont.currentHeight + (BitmapFont.currentHeight >> 1) + (padding >> 1);
             for (int i = 0; i < items[currentNode].length; ++i) {
                 if ((items[currentNode][i] & 0x40000000) != 0) continue;
                 if (currentIndex == i) {
-                    g.setColor(16512897);
-                    g.setClip(gallery.boxX - (gallery.labelWidth >> 1) - 5, width, gallery.labelWidth + 10, BitmapFont.currentHeight);
-                    g.fillRect(gallery.boxX - (gallery.labelWidth >> 1) - 5, width, gallery.labelWidth + 10, BitmapFont.currentHeight);
+                    graphics.setColor(16512897);
+                    graphics.setClip(this.boxX - (this.labelWidth >> 1) - 5, y, this.labelWidth + 10, BitmapFont.currentHeight);
+                    graphics.fillRect(this.boxX - (this.labelWidth >> 1) - 5, y, this.labelWidth + 10, BitmapFont.currentHeight);
                 }
-                String string = StringTable.getString(items[currentNode][i] & 0xFFFF);
-                BitmapFont.drawString(string, gallery.boxX, width, 1);
-                width += BitmapFont.currentHeight;
+                String label = StringTable.getString(items[currentNode][i] & 0xFFFF);
+                BitmapFont.drawString(label, this.boxX, y, 1);
+                y += BitmapFont.currentHeight;
             }
-            Cursor.drawCursors(g, 5, 4);
+            Cursor.drawCursors(graphics, 5, 4);
         }
     }
 
@@ -396,13 +379,13 @@ public final class GalleryScreen extends NodeNavigator {
         try {
             InputStream is = GameCanvas.getResourceStream("/GLRY");
             DataInputStream dis = new DataInputStream(is);
-            this.frameLists = ByteUtil.readJaggedArray(dis);
-            this.frameSets = new int[9][][];
-            for (int i = 0; i < this.frameSets.length; ++i) {
-                this.frameSets[i] = ByteUtil.readJaggedArray(dis);
+            this.photoImageIds = ByteUtil.readJaggedArray(dis);
+            this.photoActors = new int[9][][];
+            for (int i = 0; i < this.photoActors.length; ++i) {
+                this.photoActors[i] = ByteUtil.readJaggedArray(dis);
             }
-            this.frameOffsetsX = ByteUtil.readIntArray(dis);
-            this.frameOffsetsY = ByteUtil.readIntArray(dis);
+            this.photoScrollX = ByteUtil.readIntArray(dis);
+            this.photoScrollY = ByteUtil.readIntArray(dis);
             dis.close();
         }
         catch (IOException ignored) {
@@ -411,12 +394,12 @@ public final class GalleryScreen extends NodeNavigator {
 
     private void drawGallery() {
         int shown = 0;
-        this.gloryFrames.drawFrameWithFlags(ByteUtil.centerX, ByteUtil.centerY, 0, 0, 0);
-        for (int i = 1; i < this.gloryFrames.animationCount; ++i) {
+        this.gallerySprite.drawFrameWithFlags(ByteUtil.centerX, ByteUtil.centerY, 0, 0, 0);
+        for (int i = 1; i < this.gallerySprite.animationCount; ++i) {
             int remaining = GameState.photoCount - shown;
-            int capacity = this.gloryFrames.frameCount[i] - 1;
+            int capacity = this.gallerySprite.frameCount[i] - 1;
             shown += (remaining > capacity ? capacity : remaining);
-            this.gloryFrames.drawFrameWithFlags(ByteUtil.centerX, ByteUtil.centerY, i, remaining > capacity ? capacity : remaining, 0);
+            this.gallerySprite.drawFrameWithFlags(ByteUtil.centerX, ByteUtil.centerY, i, remaining > capacity ? capacity : remaining, 0);
         }
         this.selected = currentIndex;
         if (GameState.photoCount == 0) {
@@ -429,18 +412,18 @@ public final class GalleryScreen extends NodeNavigator {
             BitmapFont.drawWrappedText(StringTable.getString(48), ByteUtil.eighthWidth, 0, ByteUtil.centerX + ByteUtil.quarterWidth, ByteUtil.screenHeight, 5);
         } else {
             if ((GameCanvas.uptime & 0x1FF) > 128) {
-                this.guiFrames.drawFrame(ByteUtil.centerX + this.gloryFrames.partX[5][0][currentIndex], ByteUtil.centerY + this.gloryFrames.partY[5][0][currentIndex], 0, this.guiFrames.frameAt(0, this.idleTimer));
+                this.markerSprite.drawFrame(ByteUtil.centerX + this.gallerySprite.partX[5][0][currentIndex], ByteUtil.centerY + this.gallerySprite.partY[5][0][currentIndex], 0, this.markerSprite.frameAt(0, this.idleTimer));
             }
         }
     }
 
-    private void advanceSelection() {
-        this.scrollX = this.frameOffsetsX[this.selected];
-        this.scrollY = this.frameOffsetsY[this.selected];
+    private void loadPhoto() {
+        this.scrollX = this.photoScrollX[this.selected];
+        this.scrollY = this.photoScrollY[this.selected];
         ByteUtil.clearArray(Sprite.images);
         System.gc();
-        for (int i = 0; i < this.frameLists[this.selected].length; ++i) {
-            Sprite.loadImage(this.frameLists[this.selected][i]);
+        for (int i = 0; i < this.photoImageIds[this.selected].length; ++i) {
+            Sprite.loadImage(this.photoImageIds[this.selected][i]);
         }
         this.repaintNeeded = true;
     }
@@ -468,27 +451,24 @@ public final class GalleryScreen extends NodeNavigator {
             }
             WorldScreen.waypoints = new int[90];
             WorldScreen.readPositions(dis);
-            this.readSprites(dis, 1);
-            this.readSprites(dis, 2);
-            this.readSprites(dis, 3);
+            this.drawSprites(dis, 1);
+            this.drawSprites(dis, 2);
+            this.drawSprites(dis, 3);
             dis.close();
         }
         catch (IOException ignored) {
         }
     }
 
-    private void readSprites(DataInputStream dis, int matchLayer) throws IOException {
+    private void drawSprites(DataInputStream dis, int matchLayer) throws IOException {
         int count = dis.readUnsignedByte();
         for (int i = 0; i < count; ++i) {
             int spriteType = dis.readUnsignedByte();
             int spriteX = dis.readUnsignedShort();
             int spriteY = dis.readUnsignedShort() - WorldScreen.mapHeight + ByteUtil.screenHeight;
             int extraCount = dis.readUnsignedByte();
-            if (extraCount > 0) {
-                int[] extraData = new int[extraCount];
-                for (int j = 0; j < extraCount; ++j) {
-                    extraData[j] = dis.readUnsignedByte();
-                }
+            for (int j = 0; j < extraCount; ++j) {
+                dis.readUnsignedByte();
             }
             // each image holds 15 cells
             int frameImage = spriteType / 15;
@@ -497,18 +477,18 @@ public final class GalleryScreen extends NodeNavigator {
                 Sprite.images[frameImage].drawFrameWithFlags(spriteX - this.scrollX, spriteY - this.scrollY, frameCell, 0, 1);
             }
         }
-        for (int i = 0; i < this.frameSets[this.selected].length; ++i) {
-            int animLayer = this.frameSets[this.selected][i][5];
+        for (int i = 0; i < this.photoActors[this.selected].length; ++i) {
+            int animLayer = this.photoActors[this.selected][i][5];
             if (animLayer != matchLayer) continue;
-            int image = this.frameSets[this.selected][i][0];
-            int sequenceIndex = this.frameSets[this.selected][i][1];
-            int cellIndex = this.frameSets[this.selected][i][2];
-            int tileRow = this.frameSets[this.selected][i][3] - 1;
-            int flags = this.frameSets[this.selected][i][4] == 3 ? 2 : 0;
+            int image = this.photoActors[this.selected][i][0];
+            int sequenceIndex = this.photoActors[this.selected][i][1];
+            int cellIndex = this.photoActors[this.selected][i][2];
+            int waypoint = this.photoActors[this.selected][i][3] - 1;
+            int flags = this.photoActors[this.selected][i][4] == 3 ? 2 : 0;
             flags |= 1;
             // positions are packed as x << 16 | y
-            int drawX = WorldScreen.waypoints[tileRow] >> 16;
-            int drawY = WorldScreen.waypoints[tileRow] & 0xFFFF;
+            int drawX = WorldScreen.waypoints[waypoint] >> 16;
+            int drawY = WorldScreen.waypoints[waypoint] & 0xFFFF;
             if (Sprite.images[image] != null) {
                 Sprite.images[image].drawFrameWithFlags(drawX - this.scrollX, drawY - this.scrollY, sequenceIndex, cellIndex, flags);
             }
@@ -516,8 +496,8 @@ public final class GalleryScreen extends NodeNavigator {
     }
 
     public final void onRelease() {
-        this.titleImage = null;
-        this.charImage = null;
+        this.titleSprite = null;
+        this.charSprite = null;
         this.backgroundImage = null;
         if (GameState.soundEnabled) {
             SoundManager.pauseAll();

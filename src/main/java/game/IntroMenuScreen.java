@@ -9,7 +9,7 @@ public final class IntroMenuScreen implements GameScreen
     // Resource loading process step counter
     private static int stage;
     // The logo image to display (LOGO, LOGP, LOGC)
-    private static Image image;
+    private static Image logo;
     // The currently active mode (loading, menus, logos)
     private static int mode;
     // Time tracking for mode transitions
@@ -72,7 +72,7 @@ public final class IntroMenuScreen implements GameScreen
         {
             MathUtil.initRandom();
         }
-        // STAGE 17: Load Cursor for menu navigation
+        // STAGE 17: Load the soft-key icons
         else if (stage == 17)
         {
             Cursor.load("CMND");
@@ -90,12 +90,12 @@ public final class IntroMenuScreen implements GameScreen
     
     public final void pause()
     {
-        // No specific action required on resume for this screen
+        // No specific action required on pause for this screen
     }
     
     public final void resume()
     {
-        // No specific action required on hide for this screen
+        // No specific action required on resume for this screen
     }
     
     // Sets the current display mode of the screen, loading necessary UI elements
@@ -113,18 +113,18 @@ public final class IntroMenuScreen implements GameScreen
             break;
         case 4:
             // Load the Game Logo and start its track
-            image = GfxUtil.loadImage("LOGO", 0);
+            logo = GfxUtil.loadImage("LOGO", 0);
             SoundManager.queueTrack(0, false);
             break;
         case 5:
             // Load the logo matching the selected language
             if (GameState.language == 2)
             {
-                image = GfxUtil.loadImage("LOGP", 0);
+                logo = GfxUtil.loadImage("LOGP", 0);
             }
             else
             {
-                image = GfxUtil.loadImage("LOGC", 0);
+                logo = GfxUtil.loadImage("LOGC", 0);
             }
             break;
         }
@@ -152,7 +152,7 @@ public final class IntroMenuScreen implements GameScreen
                 if (GameState.firstRun && GameState.language < 0)
                 {
                     GameState.language = 0;
-                    // Load the Cursor for menu interaction
+                    // Load the soft-key icons
                     Cursor.load("CMND");
                     setMode(2);
                 }
@@ -254,13 +254,13 @@ public final class IntroMenuScreen implements GameScreen
             int currentY = ByteUtil.centerY - ((BitmapFont.currentHeight * menuItems.length) >> 1);
             
             // Draw all menu options
-            for (int x = 0; x < menuItems.length; x++)
+            for (int i = 0; i < menuItems.length; i++)
             {
                 // Construct the string with selection indicators
                 String itemText = new StringBuffer()
-                    .append(x == selected ? "< " : "")
-                    .append(StringTable.getString(menuItems[x]))
-                    .append(x == selected ? " >" : "")
+                    .append(i == selected ? "< " : "")
+                    .append(StringTable.getString(menuItems[i]))
+                    .append(i == selected ? " >" : "")
                     .toString();
                     
                 BitmapFont.drawString(itemText, ByteUtil.centerX, currentY, 1);
@@ -269,7 +269,7 @@ public final class IntroMenuScreen implements GameScreen
                 currentY += BitmapFont.currentHeight;
             }
             
-            // Draw the menu cursor/pointer
+            // Draw the soft-key icon in the bottom-left corner
             Cursor.drawCursors(graphics, 5, -1);
         }
         // LOGO DISPLAY MODES 
@@ -278,7 +278,7 @@ public final class IntroMenuScreen implements GameScreen
             // Clear the screen with a background color depending on the logo mode
             GfxUtil.clearScreen(mode == 5 ? 0xCBDE34 : 0x000000);
             // Draw the loaded logo image centered on the screen
-            graphics.drawImage(image, ByteUtil.centerX - (image.getWidth() >> 1), ByteUtil.centerY - (image.getHeight() >> 1), 0);
+            graphics.drawImage(logo, ByteUtil.centerX - (logo.getWidth() >> 1), ByteUtil.centerY - (logo.getHeight() >> 1), 0);
         }
     }
     
@@ -287,7 +287,7 @@ public final class IntroMenuScreen implements GameScreen
     {
         // Nullify references to loaded resources to aid garbage collection
         menuItems = null;
-        image = null;
+        logo = null;
         
         GameState.firstRun = false;
     }

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
  *   targets[nodeId] = [destNode, destNode, ...] — parallel to items
  *
  * Concrete games override getKeyAction(), onStart(), onRelease(), render(),
- * and optionally canEnter(), canLeave().
+ * and optionally onSelect(), onLeave().
  */
 public class NodeNavigator implements GameScreen {
 
@@ -31,9 +31,7 @@ public class NodeNavigator implements GameScreen {
 
     private static boolean wrapAround = true;
 
-    // --- core lifecycle ---
-
-    public final int update(int i) {
+    public final int update(int delta) {
         int key = getKeyAction();
         if (key != 0) {
             move(key, currentNode, currentIndex);
@@ -52,35 +50,35 @@ public class NodeNavigator implements GameScreen {
 
     // --- movement ---
 
-    public final void move(int i, int param1, int param2) {
-        switch (i) {
+    public final void move(int action, int node, int index) {
+        switch (action) {
         case 3: // next item
-            if (param2 == items[currentNode].length - 1) {
+            if (index == items[currentNode].length - 1) {
                 if (!wrapAround) break;
-                param2 = 0;
+                index = 0;
             } else {
-                param2++;
+                index++;
             }
-            moveTo(3, param2);
+            moveTo(3, index);
             break;
 
         case 4: // previous item
-            if (param2 == 0) {
+            if (index == 0) {
                 if (!wrapAround) break;
-                param2 = (char) (items[currentNode].length - 1);
+                index = items[currentNode].length - 1;
             } else {
-                param2--;
+                index--;
             }
-            moveTo(4, param2);
+            moveTo(4, index);
             break;
 
         case 2: // select / enter node
-            if ((items[param1][param2] & 0x80000000) != 0) break;
-            canEnter(param1, param2, items[param1][param2]);
-            if (targets[param1][param2] < 0 || targets[param1][param2] >= nodeCount) break;
-            currentIndex = links[currentNode = targets[param1][param2]][2];
-            links[currentNode][4] = param1 | param2 << 16;
-            int dest = targets[param1][param2];
+            if ((items[node][index] & 0x80000000) != 0) break;
+            onSelect(node, index, items[node][index]);
+            if (targets[node][index] < 0 || targets[node][index] >= nodeCount) break;
+            currentIndex = links[currentNode = targets[node][index]][2];
+            links[currentNode][4] = node | index << 16;
+            int dest = targets[node][index];
             if ((links[dest][3] & 1) == 0) {
                 if (countVisible(dest) == 1) {
                     move(2, currentNode, currentIndex);
@@ -89,15 +87,15 @@ public class NodeNavigator implements GameScreen {
             break;
 
         case 1: // back
-            int prevNode = links[param1][4] & 0xFFFF;
-            int prevIdx = links[param1][4] >> 16;
+            int prevNode = links[node][4] & 0xFFFF;
+            int prevIdx = links[node][4] >> 16;
             if ((links[prevNode][3] & 1) == 0) {
                 if (countVisible(prevNode) <= 1) {
                     move(1, prevNode, prevIdx);
                     break;
                 }
             }
-            canLeave(currentNode);
+            onLeave(currentNode);
             currentNode = prevNode;
             currentIndex = prevIdx;
             break;
@@ -124,7 +122,7 @@ public class NodeNavigator implements GameScreen {
         return count;
     }
 
-    // --- GameScreen interface (subclasses override) ---
+    // --- overridden by subclasses ---
 
     public void onRelease() {}
 
@@ -160,6 +158,6 @@ public class NodeNavigator implements GameScreen {
         targets = null;
     }
 
-    protected boolean canLeave(int node) { return true; }
-    protected boolean canEnter(int node, int index, int item) { return true; }
+    protected boolean onLeave(int node) { return true; }
+    protected boolean onSelect(int node, int index, int item) { return true; }
 }
