@@ -10,7 +10,7 @@ public final class BitmapFont
     {
         1, 1, 1, 1, 1
     };
-    private static int[] ascents;
+    private static int[] starWidths;
     public static int[] lineHeights;
     public static int currentHeight;
     private static int fontIndex = 1;
@@ -26,8 +26,8 @@ public final class BitmapFont
     private static StringBuffer wordBuffer = new StringBuffer();
     private static int lineCount;
     private static int pageIndex;
+    private static int pageHeight;
     private static int wrapWidth;
-    private static int drawX;
     private static int lineSpacing;
     private static int letterSpacing;
     private static int lastCharCount = -1;
@@ -43,7 +43,7 @@ public final class BitmapFont
         glyphWidths = new byte[5][];
         glyphHeights = new byte[5][];
         glyphImages = new Image[5][];
-        ascents = new int[5];
+        starWidths = new int[5];
         lineHeights = new int[5];
     }
     
@@ -79,20 +79,19 @@ public final class BitmapFont
             }
             dataStream.close();
             // Metrics are taken from the '*' glyph
-            ascents[type] = (glyphWidths[type][42]);
-            lineHeights[type] = (glyphHeights[type][42]);
+            starWidths[type] = glyphWidths[type][42];
+            lineHeights[type] = glyphHeights[type][42];
         }
         catch (Exception ignored)
         {
         }
         
         selectFont(type);
-        (new StringBuffer("Font.load: ")).append(type).toString();
     }
     
     public static void selectFont(int type)
     {
-        if (ascents == null)
+        if (starWidths == null)
         {
             return;
         }
@@ -126,9 +125,9 @@ public final class BitmapFont
     
     public static final boolean nextPage()
     {
-        int lineNo = wrapWidth / lineSpacing;
-        int firstVisibleLine = lineNo * pageIndex;
-        int lastVisibleLine = firstVisibleLine + lineNo;
+        int linesPerPage = pageHeight / lineSpacing;
+        int firstVisibleLine = linesPerPage * pageIndex;
+        int lastVisibleLine = firstVisibleLine + linesPerPage;
         
         if (lastVisibleLine > lineCount)
         {
@@ -148,7 +147,7 @@ public final class BitmapFont
             return false;
         }
 
-        int pageCapacity = wrapWidth / lineSpacing;
+        int pageCapacity = pageHeight / lineSpacing;
 
         if (lineCount > pageCapacity && (pageIndex + 1) * pageCapacity < lineCount)
         {
@@ -184,12 +183,12 @@ public final class BitmapFont
         lastWrapMark = -1;
     }
     
-    public static final boolean drawWrappedText(String text, int x, int y, int width, int height, int pad)
+    public static final boolean drawWrappedText(String text, int x, int y, int width, int height, int align)
     {
-        return drawWrappedTextClipped(text, x, y, width, height, 0, pad);
+        return drawWrappedTextClipped(text, x, y, width, height, 0, align);
     }
     
-    public static final boolean drawWrappedTextClipped(String text, int x, int ox, int width, int height, int oy, int align)
+    public static final boolean drawWrappedTextClipped(String text, int x, int y, int width, int height, int scrollOffset, int align)
     {
         int nLines;
         int pageLines;
@@ -200,26 +199,26 @@ public final class BitmapFont
             return false;
         
         wrapText(text, width);
-        wrapWidth = height;
-        drawX = width;
+        pageHeight = height;
+        wrapWidth = width;
 
-        pageLines = wrapWidth / lineSpacing;
+        pageLines = pageHeight / lineSpacing;
 
         if (pageIndex > 0)
         {
-            oy = lineSpacing * pageLines * pageIndex;
+            scrollOffset = lineSpacing * pageLines * pageIndex;
         }
 
-        if (oy >= 0)
+        if (scrollOffset >= 0)
         {
-            startIdx = oy / lineSpacing;
+            startIdx = scrollOffset / lineSpacing;
         }
         else
         {
             startIdx = 0;
         }
 
-        lastIdx = startIdx + pageLines + ((oy == 0 || pageIndex != 0) ? 0 : 2);
+        lastIdx = startIdx + pageLines + ((scrollOffset == 0 || pageIndex != 0) ? 0 : 2);
         
         if (lastIdx > lineCount)
         {
@@ -242,24 +241,24 @@ public final class BitmapFont
                 if (nLines !=pageLines)
                 {
                     nLines = height - ((height * nLines) / pageLines);
-                    ox += (nLines >> 1);
+                    y += (nLines >> 1);
                 }
                 align &= ~4;
             }
             if ((align & 0x10) != 0)
             {
-                GameCanvas.g.setClip(0, ox, ByteUtil.screenWidth, height);
+                GameCanvas.g.setClip(0, y, ByteUtil.screenWidth, height);
             }
         }
         int i = startIdx;
         while (i < lastIdx)
         {
-            drawString(lines[i], x, (ox + (i * lineSpacing)) - oy, align);
+            drawString(lines[i], x, (y + (i * lineSpacing)) - scrollOffset, align);
             ++i;
         }
         wrapDone = false;
 
-        if (lineSpacing * lineCount < oy)
+        if (lineSpacing * lineCount < scrollOffset)
         {
             return true;
         }
@@ -268,7 +267,7 @@ public final class BitmapFont
     
     public static final int wrapText(String text, int width)
     {
-        if (wrappedText == text && width == drawX)
+        if (wrappedText == text && width == wrapWidth)
         {
             return lineCount;
         }
@@ -328,7 +327,7 @@ public final class BitmapFont
         ++lineCount;
         BitmapFont.wordBuffer.delete(0, BitmapFont.wordBuffer.length());
         wrappedText = text;
-        drawX = width;
+        wrapWidth = width;
 
         return lineCount;
     }
@@ -351,7 +350,7 @@ public final class BitmapFont
                 return -1;
             }
         
-            int startIdx = 0;
+            int charIndex = 0;
             boolean useClip = true;
             boolean rightAligned = false;
             int length = text.length();
@@ -371,8 +370,8 @@ public final class BitmapFont
                 else if ((align & 2) != 0)
                 {
                     rightAligned = true;
-                    startIdx = length - 1;
-                    x -= glyphWidths[fontIndex][text.charAt(startIdx)];
+                    charIndex = length - 1;
+                    x -= glyphWidths[fontIndex][text.charAt(charIndex)];
                 }
                 
                 if ((align & 8) != 0)
@@ -387,7 +386,7 @@ public final class BitmapFont
             while (true)
             {
                 
-                char ch = text.charAt(startIdx);
+                char ch = text.charAt(charIndex);
                 byte glyphWidth = glyphWidths[fontIndex][ch];
                 
                 if (useClip)
@@ -412,24 +411,24 @@ public final class BitmapFont
                 {
                     x += glyphWidth;
 
-                    ++startIdx;
+                    ++charIndex;
 
-                    if (startIdx >= length)
+                    if (charIndex >= length)
                     {
                         return x;
                     }
                 }
                 else
                 {
-                    --startIdx;
+                    --charIndex;
                     
-                    if (startIdx < 0)
+                    if (charIndex < 0)
                     {
                         return x;
                     }
                     
-                    char previousChar = text.charAt(startIdx);
-                    x -= glyphWidths[fontIndex][previousChar];
+                    char nextChar = text.charAt(charIndex);
+                    x -= glyphWidths[fontIndex][nextChar];
                 }
                 
                 if (rightAligned)

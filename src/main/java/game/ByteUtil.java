@@ -27,20 +27,20 @@ public final class ByteUtil
         try
         {
             // Read array length
-            byte[] length = new byte[4];
+            byte[] header = new byte[4];
             DataInputStream in = new DataInputStream(is);
-            in.readFully(length);
+            in.readFully(header);
             
             // Allocate buffer and array
-            int numInt = readInt(length, 0);
-            byte[] data = new byte[numInt << 2];
-            result = new int[numInt];
+            int count = readInt(header, 0);
+            byte[] data = new byte[count << 2];
+            result = new int[count];
             
             // Read data
             in.readFully(data);
             
             // Process data
-            for (int i = 0; i < numInt; i++)
+            for (int i = 0; i < count; i++)
             {
                 result[i] = readInt(data, i << 2);
             }
@@ -55,7 +55,7 @@ public final class ByteUtil
     
     // Reads a matrix of Integers
     // The first 4 bytes must contain the length of the matrix
-    // Then comes the array of Integers
+    // Then come that many arrays, each as read by readIntArray
     public static int[][] readJaggedArray(InputStream is)
     {
         int[][] result = null;
@@ -63,15 +63,15 @@ public final class ByteUtil
         try
         {
             // Read matrix length
-            byte[] length = new byte[4];
-            new DataInputStream(is).readFully(length);
+            byte[] header = new byte[4];
+            new DataInputStream(is).readFully(header);
             
             /* Allocate matrix */
-            int len = readInt(length, 0);
-            result = new int[len][];
+            int count = readInt(header, 0);
+            result = new int[count][];
             
             // Process and read individual integer arrays
-            for (int i = 0; i < len; i++)
+            for (int i = 0; i < count; i++)
             {
                 result[i] = readIntArray(is);
             }

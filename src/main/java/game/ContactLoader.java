@@ -11,32 +11,32 @@ public class ContactLoader {
     public final int loadContacts(String[] names, String[] values) {
         int count = -1;
         try {
-            String[] contactLists = PIM.getInstance().listPIMLists(1);
+            String[] contactLists = PIM.getInstance().listPIMLists(PIM.CONTACT_LIST);
             int i = 0;
             while (i < contactLists.length) {
-                PIMList phNumberList = (ContactList) PIM.getInstance().openPIMList(1, 1, contactLists[i]);
-                Enumeration items = phNumberList.items();
+                PIMList contactList = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, contactLists[i]);
+                Enumeration items = contactList.items();
                 while (items.hasMoreElements()) {
-                    Contact enumItem = (Contact) items.nextElement();
-                    // 115: telephone number, 105: formatted name, 106: name parts (family, given)
-                    if (phNumberList.isSupportedField(115) && enumItem.countValues(115) > 0) {
-                        String number = enumItem.getString(115, 0);
+                    Contact contact = (Contact) items.nextElement();
+                    if (contactList.isSupportedField(Contact.TEL) && contact.countValues(Contact.TEL) > 0) {
+                        String number = contact.getString(Contact.TEL, 0);
                         if (number != null && count < names.length && number.length() >= 7) {
                             if (count < 0) {
                                 count = 0;
                             }
-                            if (phNumberList.isSupportedField(105)) {
-                                names[count] = enumItem.getString(105, 0);
-                            } else if (phNumberList.isSupportedArrayElement(106, 0) || phNumberList.isSupportedArrayElement(106, 1)) {
-                                String[] stringArray;
-                                if ((stringArray = enumItem.getStringArray(106, 0)) == null || stringArray[1] == null && stringArray[0] == null) {
+                            if (contactList.isSupportedField(Contact.FORMATTED_NAME)) {
+                                names[count] = contact.getString(Contact.FORMATTED_NAME, 0);
+                            } else if (contactList.isSupportedArrayElement(Contact.NAME, 0) || contactList.isSupportedArrayElement(Contact.NAME, 1)) {
+                                // Name parts: 0 family, 1 given
+                                String[] nameParts;
+                                if ((nameParts = contact.getStringArray(Contact.NAME, 0)) == null || nameParts[1] == null && nameParts[0] == null) {
                                     names[count] = "Pablo";
-                                } else if (stringArray[1] != null && stringArray[0] != null) {
-                                    names[count] = new StringBuffer().append(stringArray[1]).append(" ").append(stringArray[0]).toString();
-                                } else if (stringArray[1] != null) {
-                                    names[count] = stringArray[1];
+                                } else if (nameParts[1] != null && nameParts[0] != null) {
+                                    names[count] = new StringBuffer().append(nameParts[1]).append(" ").append(nameParts[0]).toString();
+                                } else if (nameParts[1] != null) {
+                                    names[count] = nameParts[1];
                                 } else {
-                                    names[count] = stringArray[0];
+                                    names[count] = nameParts[0];
                                 }
                             } else {
                                 names[count] = "Pablo";
@@ -46,7 +46,7 @@ public class ContactLoader {
                         }
                     }
                 }
-                phNumberList.close();
+                contactList.close();
                 ++i;
             }
             return count;

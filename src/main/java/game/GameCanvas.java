@@ -14,13 +14,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static Graphics g;
     private static MainMIDlet midletInstance;
     private static GameScreen screen;
-    private static int mode;
-    private long timer;
+    private static int currentScreenId;
+    private long lastFrameTime;
     public static int dt = 1;
     public static int uptime = 0;
-    private static boolean suspend;
+    private static boolean paused;
     private static boolean stopped;
-    private boolean repainted;
+    private boolean frameReady;
     private static GameCanvas instance;
     private Thread thread = null;
     private static int keyMask;
@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         setFullScreenMode(true); // Declare this as full screen
         GameCanvas.midletInstance = midlet; // Set the MIDlet instance reference
-        GameCanvas.screen = null; // Current mode does not exist (for now)
+        GameCanvas.screen = null; // No screen yet
         GameCanvas.instance = this; // Set the GameCanvas static instance reference
         
         GameState.init();   // Intializes the game state data
@@ -53,8 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         
         // Credits text
-        StringBuffer temp = new StringBuffer();
-        GameState.creditsText = temp
+        GameState.creditsText = new StringBuffer()
                 .append("Foster's Home for imaginary friends").append("\n")
                 .append("Cheese phone home").append("\n")
                 .append("Version ").append(GameState.version).append("\n")
@@ -120,7 +119,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 .toString();
         
         sizeChanged(getWidth(), getHeight());       // Stores the screen dimensions in ByteUtil
-        setState(1);                       // Starts the game
+        switchScreen(1);                   // Starts the game
     }
     
     /**
@@ -162,7 +161,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     protected final void showNotify()
     {
-        if (!suspend)
+        if (!paused)
         {
             if (thread == null)
             {
@@ -174,19 +173,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 repaint();
             }
             
-            timer = System.currentTimeMillis();
+            lastFrameTime = System.currentTimeMillis();
             
             if (screen != null)
                 screen.resume();
             
-            repainted = false;
+            frameReady = false;
             System.gc();
         }
     }
     
     protected final void hideNotify()
     {
-        if (!suspend)
+        if (!paused)
         {
             pause();
             repaint();
@@ -202,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (screen != null)
             screen.pause();
         
-        suspend = true;
+        paused = true;
         SoundManager.pauseAll();
         hideNotify();
     }
@@ -213,24 +212,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             while (!stopped)
             {
-                if (!repainted)
+                if (!frameReady)
                 {
                     long now = System.currentTimeMillis();
-                    dt = (int)(now - timer);
-                    timer = now;
-                    repainted = true;
+                    dt = (int)(now - lastFrameTime);
+                    lastFrameTime = now;
+                    frameReady = true;
                     
-                    if (!suspend && screen != null)
+                    if (!paused && screen != null)
                     {
                         try
                         {
                             uptime += dt;
-                            int frame = screen.update(dt);
+                            int nextScreenId = screen.update(dt);
                             clearKey(0xA0);
                             
-                            if(frame != mode)
+                            if(nextScreenId != currentScreenId)
                             {
-                                setState(frame);
+                                switchScreen(nextScreenId);
                             }
                         }
                         catch (OutOfMemoryError err)
@@ -241,7 +240,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
 
-                    SoundManager.resumePending();
+                    SoundManager.playPending();
                     
                     repaint();
                     serviceRepaints();
@@ -278,7 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         
         try
         {
-            if (suspend)
+            if (paused)
             {
                 BitmapFont.selectFont(1);
                 GfxUtil.clearScreen(0);
@@ -288,7 +287,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
 
-            if (repainted)
+            if (frameReady)
             {
                 if (screen != null)
                 {
@@ -299,7 +298,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     catch (RuntimeException e)
                     {
-                        (new StringBuffer(screen.getClass().toString())).append(".paint()").toString();
                     }
                 }
                 else
@@ -308,7 +306,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     BitmapFont.drawStringById(37, ByteUtil.centerX, ByteUtil.centerY, 5);
                 }
                 
-                repainted = false;
+                frameReady = false;
             }
         }
         catch (Exception e)
@@ -319,7 +317,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         
     }
     
-    private void setState(int nextState)
+    private void switchScreen(int nextScreenId)
     {
         if (screen != null)
         {
@@ -330,7 +328,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             System.gc();
         }
-        screen = GameState.createScreen(nextState);
+        screen = GameState.createScreen(nextScreenId);
 
         if (screen != null)
         {
@@ -341,9 +339,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             release();
         }
         
-        timer = (int)System.currentTimeMillis();
-        mode = nextState;
-        repainted = false;
+        lastFrameTime = (int)System.currentTimeMillis();
+        currentScreenId = nextScreenId;
+        frameReady = false;
     }
 
     private void release()
@@ -361,9 +359,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     
     public final void pointerPressed(int x, int y)
     {
-        if (y > ((((getHeight() * 7) >> 3))))
+        if (y > ((getHeight() * 7) >> 3))
         {
-            if (x < ((getWidth()) >> 1))
+            if (x < (getWidth() >> 1))
             {
                 keyPressed(-6);
             }
@@ -376,9 +374,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     
     public final void pointerReleased(int x, int y)
     {
-        if (y > ((((getHeight() * 7) >> 3))))
+        if (y > ((getHeight() * 7) >> 3))
         {
-            if (x < ((getWidth()) >> 1))
+            if (x < (getWidth() >> 1))
             {
                 keyReleased(-6);
             }
@@ -393,13 +391,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         int key;
         
-        if (suspend && k == 53)
+        if (paused && k == KEY_NUM5)
         {
-            suspend = false;
+            paused = false;
             showNotify();
             return;
         }
-        if (suspend)
+        if (paused)
         {
             return;
         }
@@ -421,7 +419,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     
     protected final void keyReleased(int k)
     {
-        if (suspend)
+        if (paused)
         {
             return;
         }
@@ -430,46 +428,45 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     
     private int mapKeyToMask(int keyCode, int keyState)
     {
-        int result;
-        result = 0;
+        int result = 0;
         
         switch(keyCode)
         {
             
-        case 53: // 5
+        case KEY_NUM5:
             result = 8208;
             break;
-        case 49: // 1
+        case KEY_NUM1:
             result = 512;
             break;
-        case 50: // 2
+        case KEY_NUM2:
             result = 1025;
             break;
-        case 51: // 3
+        case KEY_NUM3:
             result = 2048;
             break;
-        case 52: // 4
+        case KEY_NUM4:
             result = 4104;
             break;
-        case 56: // 8
+        case KEY_NUM8:
             result = 65540;
             break;
-        case 54: // 6
+        case KEY_NUM6:
             result = 16386;
             break;
-        case 55: // 7
+        case KEY_NUM7:
             result = 32768;
             break;
-        case 57: // 9
+        case KEY_NUM9:
             result = 131072;
             break;
-        case 48: //0
+        case KEY_NUM0:
             result = 256;
             break;
-        case 35: // #
+        case KEY_POUND:
             result = 524288;
             break;
-        case 42: // *
+        case KEY_STAR:
             result = 262144;
             break;
         default:
@@ -487,19 +484,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             default:
                 switch(getGameAction(keyCode))
                 {
-                case 2: // : left
+                case LEFT:
                     result = 4104;
                     break;
-                case 5: // : >
+                case RIGHT:
                     result = 16386;
                     break;
-                case 1: // : up
+                case UP:
                     result = 1025;
                     break;
-                case 6: // : down
+                case DOWN:
                     result = 65540;
                     break;
-                case 8: // : fire
+                case FIRE:
                     result = 8208;
                     break;
                 }

@@ -31,14 +31,13 @@ public final class GameState
          public static SpriteSheet menuSprite;
             private static int scrollPos;
           private static int scrollLimit;
-        private static int scrollY;
+        private static int messageY;
       public static int messageHeight;
  public static String messageText;
-private static boolean fastScroll;
+private static boolean scrollPaused;
 
     static
     {
-        String[] codes = {"invi", "heal", "corr", "tran", "skip"};
         maxSlots = 5;
     }
 
@@ -125,12 +124,12 @@ public static final void init()
         vibrationEnabled = SaveStore.data[7] != 0;
         progressFlags = SaveStore.data[3];
         photoCount = SaveStore.data[4];
-        int i = 9;
-        for(int char_ = 0; char_ < 5; char_++)
+        int offset = 9;
+        for(int slot = 0; slot < 5; slot++)
         {
-            activeNames[char_] = ByteUtil.readName(SaveStore.data, i, 8);
-            activeScores[char_] = ByteUtil.readInt(SaveStore.data, i + 8);
-            i += 9;
+            activeNames[slot] = ByteUtil.readName(SaveStore.data, offset, 8);
+            activeScores[slot] = ByteUtil.readInt(SaveStore.data, offset + 8);
+            offset += 9;
         }
 
     }
@@ -142,12 +141,12 @@ public static final void init()
         SaveStore.data[7] = (byte)(vibrationEnabled ? 1 : 0);
         SaveStore.data[3] = (byte)progressFlags;
         SaveStore.data[4] = (byte)photoCount;
-        int i = 9;
-        for(int char_ = 0; char_ < 5; char_++)
+        int offset = 9;
+        for(int slot = 0; slot < 5; slot++)
         {
-            ByteUtil.writeName(SaveStore.data, i, activeNames[char_], 8);
-            ByteUtil.writeInt(SaveStore.data, i + 8, activeScores[char_]);
-            i += 9;
+            ByteUtil.writeName(SaveStore.data, offset, activeNames[slot], 8);
+            ByteUtil.writeInt(SaveStore.data, offset + 8, activeScores[slot]);
+            offset += 9;
         }
     }
 
@@ -158,27 +157,27 @@ public static final void init()
     }
 
 
-    public static void drawMenu(Graphics g, int secondsElapsed, int menuOptionY)
+    public static void drawMenu(Graphics g, int contentWidth, int contentHeight)
     {
         if(needsRedraw)
         {
-            int lastBarX = 0;
+            int oddStripe = 0;
             g.setClip(0, 0, ByteUtil.screenWidth, ByteUtil.screenHeight);
-            int width = 0;
-            for(int i = 0; i < ByteUtil.screenWidth; )
+            int stripeWidth = 0;
+            for(int x = 0; x < ByteUtil.screenWidth; )
             {
-                width = MathUtil.randomRange(9, 22);
-                g.setColor(lastBarX != 0 ? 0xf18e43 : 0xef7d3e);
-                g.fillRect(i, 0, width, ByteUtil.screenHeight);
-                i += width;
-                lastBarX = (lastBarX == 0) ? 1 : 0;
+                stripeWidth = MathUtil.randomRange(9, 22);
+                g.setColor(oddStripe != 0 ? 0xf18e43 : 0xef7d3e);
+                g.fillRect(x, 0, stripeWidth, ByteUtil.screenHeight);
+                x += stripeWidth;
+                oddStripe = (oddStripe == 0) ? 1 : 0;
             }
 
             needsRedraw = false;
         }
 
-        int menuWidth = secondsElapsed + menuSprite.pieceWidth[1] + (menuSprite.pieceWidth[1] >> 1) + 10;
-        int menuHeight = menuOptionY + menuSprite.pieceHeight[1] + (menuSprite.pieceHeight[1] >> 1) + 10;
+        int menuWidth = contentWidth + menuSprite.pieceWidth[1] + (menuSprite.pieceWidth[1] >> 1) + 10;
+        int menuHeight = contentHeight + menuSprite.pieceHeight[1] + (menuSprite.pieceHeight[1] >> 1) + 10;
         g.setClip(0, 0, ByteUtil.screenWidth, ByteUtil.screenHeight);
         GfxUtil.drawFrame(ByteUtil.centerX - (menuWidth >> 1), ByteUtil.centerY - (menuHeight >> 1), menuWidth, menuHeight, menuSprite, 1, 0xfd85b8);
         if(menuItems == null) { return; }
@@ -191,7 +190,7 @@ public static final void init()
             {
                 GameCanvas.g.setColor(0xfbf781);
                 GameCanvas.g.setClip(0, 0,  ByteUtil.screenWidth, ByteUtil.screenHeight);
-                GameCanvas.g.fillRect(ByteUtil.centerX - ((secondsElapsed + ByteUtil.eighthWidth) >> 1), menuStartY + (i * BitmapFont.currentHeight), secondsElapsed + ByteUtil.eighthWidth, BitmapFont.currentHeight);
+                GameCanvas.g.fillRect(ByteUtil.centerX - ((contentWidth + ByteUtil.eighthWidth) >> 1), menuStartY + (i * BitmapFont.currentHeight), contentWidth + ByteUtil.eighthWidth, BitmapFont.currentHeight);
             }
             BitmapFont.drawString(StringTable.getString(menuItems[i]), ByteUtil.centerX, menuStartY + (i * BitmapFont.currentHeight), 1);
         }
@@ -201,9 +200,9 @@ public static final void init()
     public static void startMessage(String text, int startY, int visibleHeight)
     {
         messageText = text;
-        fastScroll = false;
+        scrollPaused = false;
         scrollPos = -(visibleHeight << 10);
-        scrollY = startY;
+        messageY = startY;
         messageHeight = visibleHeight;
         int lineCount = BitmapFont.wrapText(messageText, ByteUtil.screenWidth - ByteUtil.quarterWidth);
         scrollLimit = (lineCount * BitmapFont.currentHeight) << 10;
@@ -218,10 +217,10 @@ public static final void init()
         }
         if(GameCanvas.isKeyDown(32))
         {
-            fastScroll = !fastScroll;
+            scrollPaused = !scrollPaused;
             needsRedraw = true;
         }
-        if(!fastScroll)
+        if(!scrollPaused)
         {
             scrollPos += GameCanvas.dt << 4;
         }
@@ -236,9 +235,9 @@ public static final void init()
      public static void drawMessage(Graphics g, int arrowAnimFrame)
     {
         BitmapFont.selectFont(1);
-        g.setClip(ByteUtil.eighthWidth, scrollY, ByteUtil.screenWidth - ByteUtil.quarterWidth, messageHeight);
-        BitmapFont.drawWrappedTextClipped(messageText, ByteUtil.eighthWidth - 3, scrollY, ByteUtil.screenWidth - (ByteUtil.quarterWidth - 6), messageHeight, scrollPos >> 10, 17);
-        Cursor.drawCursors(g, fastScroll ? 0 : 3, arrowAnimFrame);
+        g.setClip(ByteUtil.eighthWidth, messageY, ByteUtil.screenWidth - ByteUtil.quarterWidth, messageHeight);
+        BitmapFont.drawWrappedTextClipped(messageText, ByteUtil.eighthWidth - 3, messageY, ByteUtil.screenWidth - (ByteUtil.quarterWidth - 6), messageHeight, scrollPos >> 10, 17);
+        Cursor.drawCursors(g, scrollPaused ? 0 : 3, arrowAnimFrame);
     }
 
 }

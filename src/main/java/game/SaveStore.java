@@ -47,7 +47,6 @@ public final class SaveStore
         if (load)
         {
             GameState.reset();
-            return;
         }
     }
 

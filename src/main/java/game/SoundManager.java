@@ -26,10 +26,8 @@ public final class SoundManager
     
     private static boolean playTrack(int trackId, boolean isLoop)
     {
-        long startTime = System.currentTimeMillis();
-        
         boolean doPlay = true;
-        int mask = 0;
+        int loaded = 0;
         
         if (trackId < 0)
         {
@@ -88,7 +86,7 @@ public final class SoundManager
         {
             if (currentTrack == trackId)
             {
-                mask = 1;
+                loaded = 1;
             }
             else
             {
@@ -97,20 +95,20 @@ public final class SoundManager
                 else
                     players[0].close();
                 
-                if (players[0].playResource(fileName))
+                if (players[0].load(fileName))
                 {
-                    mask = 1;
+                    loaded = 1;
                     currentTrack = trackId;
                 }
                 else
                 {
-                    mask = 0;
+                    loaded = 0;
                     currentTrack = -1;
                 }
             }
         }
         
-        if (mask != 0 && players[0] != null)
+        if (loaded != 0 && players[0] != null)
         {
             SoundPlayer player = players[0];
             player.stop();
@@ -154,7 +152,7 @@ public final class SoundManager
         }
     }
     
-    public static void resumePending()
+    public static void playPending()
     {
         if (pendingTrack >= 0)
         {

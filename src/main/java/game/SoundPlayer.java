@@ -13,30 +13,29 @@ public final class SoundPlayer
     
     // Loads and initializes an audio resource (AMR or MIDI format)
     // Returns true if the resource was found and successfully loaded
-    public final boolean playResource(String str)
+    public final boolean load(String name)
     {
-        String protocol = "audio/amr";
+        String contentType = "audio/amr";
         InputStream is;
         
         // Try to load .amr file first
-        if ((is = GameCanvas.getResourceStream("/" + str + ".amr")) == null)
+        if ((is = GameCanvas.getResourceStream("/" + name + ".amr")) == null)
         {
             // If .amr fails, try to load .mid file
-            if ((is = GameCanvas.getResourceStream("/" + str + ".mid")) == null)
+            if ((is = GameCanvas.getResourceStream("/" + name + ".mid")) == null)
             {
                 // Resource not found
-                str = "Missing resource: " + str;
                 return false;
             }
             
             // Resource was loaded as MIDI
-            protocol = "audio/midi";
+            contentType = "audio/midi";
         }
         
         try 
         {
             // Create a player for the loaded media type
-            player = Manager.createPlayer(is, protocol);
+            player = Manager.createPlayer(is, contentType);
             // Realize, prefetch, and close the stream
             player.realize();
             player.prefetch();

@@ -18,12 +18,12 @@ public class PauseTest
         start();
         waitFor("the language menu", () -> Integer.valueOf(2).equals(get("IntroMenuScreen", "mode")));
         MIDletBridge.getMIDletAccess().pauseApp();
-        assertEquals(true, get("GameCanvas", "suspend"));
+        assertEquals(true, get("GameCanvas", "paused"));
         press(DOWN);
         assertEquals(0, get("IntroMenuScreen", "selected"));
 
         press('5');
-        assertEquals(false, get("GameCanvas", "suspend"));
+        assertEquals(false, get("GameCanvas", "paused"));
         press(DOWN);
         assertEquals(1, get("IntroMenuScreen", "selected"));
     }
