@@ -339,7 +339,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             release();
         }
         
-        lastFrameTime = (int)System.currentTimeMillis();
+        lastFrameTime = System.currentTimeMillis();
         currentScreenId = nextScreenId;
         frameReady = false;
     }
