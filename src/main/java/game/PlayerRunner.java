@@ -79,13 +79,4 @@ final class PlayerRunner extends Walker {
 		}
 		this.imageIndex = Stage.sprites[this.spriteIndex].frameAt(this.frame, this.age);
 	}
-
-	public final int[] getBounds() {
-		int[] b = Stage.sprites[this.spriteIndex].getBounds(6, 0);
-		b[1] += (this.worldY >> 10);
-		b[3] += (this.worldY >> 10);
-		b[0] += (this.worldX >> 10);
-		b[2] += (this.worldX >> 10);
-		return b;
-	}
 }

@@ -122,13 +122,4 @@ final class PlayerShip extends Walker {
         }
         super.draw();
     }
-
-    public final int[] getBounds() {
-        int[] bounds = Stage.sprites[this.spriteIndex].getBounds(6, 0);
-        bounds[1] += (this.worldY >> 10);
-        bounds[3] += (this.worldY >> 10);
-        bounds[0] += (this.worldX >> 10);
-        bounds[2] += (this.worldX >> 10);
-        return bounds;
-    }
 }

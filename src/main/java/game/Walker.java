@@ -113,6 +113,17 @@ class Walker extends Actor
         }
     }
 
+    // The player's bounds: animation 6 of its sheet (the body's box), at its position
+    public final int[] getBounds()
+    {
+        int[] bounds = Stage.sprites[spriteIndex].getBounds(6, 0);
+        bounds[1] += worldY >> 10;
+        bounds[3] += worldY >> 10;
+        bounds[0] += worldX >> 10;
+        bounds[2] += worldX >> 10;
+        return bounds;
+    }
+
     protected final void clampToView()
     {
         if (worldX < Stage.cameraX)
